@@ -1,0 +1,29 @@
+package com.lanmelio.mizudroid.app;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import core.AppCore;
+
+public final class AccountTypeStandardListener implements View.OnClickListener		{
+	public final AlertDialog	dialog;
+	
+	public AccountTypeStandardListener(AlertDialog	dialog)
+	{
+		this.dialog=dialog;
+	}
+	
+    @Override
+    public final void onClick(View v) {
+    	try {
+            dialog.cancel();
+            AppCore.getInstance().log(5, "EVENT, newusereg ChooseAccountType standard onclick");
+
+            String did = "".replace("COUNT", "1");
+
+            AppCore.getInstance().sendRequest(did, "", "", "", "",  "newuserdid");
+    	} catch(Throwable ex) {
+            AppCore.getInstance().reportException(3,"set onclick for view 31",ex);
+        }
+    }
+}

@@ -1,0 +1,318 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import android.annotation.SuppressLint;
+import android.content.res.Configuration;
+import android.os.BaseBundle;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.b;
+
+import p.f3.DeferredRunnable;
+import p.n7.SettingsHelper;
+import p.n7.VideoChromeClient;
+import p.v7.GVideoJsInterface;
+
+public class GVideo extends b {
+
+	public static GVideo instance = null;
+	public String destination = "";
+	public String webphoneUrl = "";
+	public WebView webView = null;
+	public SipStack sipStack = null;
+	public static int lastWebViewCodeVersion;
+
+	public GVideo() {
+		new Handler();
+	}
+
+	@Override
+	public final void s(Bundle savedInstanceState)	{
+		super.s(savedInstanceState);
+		
+		instance = this;
+		
+		SipSettings.getInstance().log(5, "EVENT, gvideo created", false);
+	}
+
+	
+	@Override
+	public final View t(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
+		View v = null;
+		try	{
+			SipSettings common = SipSettings.getInstance();
+			common.log(3, "EVENT, gvideo onCreateView", false);
+			
+			instance = this;
+
+			{// webView
+		        FrameLayout.LayoutParams params = null;
+
+		        LinearLayout l = new LinearLayout(k());
+				webView = new WebView(k());
+				
+				params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+				l.setLayoutParams(params);
+				
+				
+		        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		        webView.setLayoutParams(p);
+
+	        	webView.setScrollContainer(false);
+				
+				l.addView(webView);
+
+				v = l;
+			}
+			return v;
+		} catch(Throwable e) {
+			SipSettings.getInstance().logError(3, "phone onCreateView", e);
+		}
+		return null;
+	}
+
+
+	
+	
+	@Override
+	public final void z()	{
+		try	{
+			W = true;
+			
+			SipSettings.getInstance().log(5, "EVENT, gvideo resumed", false);
+		}
+		catch(Throwable e)	{
+			SipSettings.getInstance().logError(2, "gvideo resume", e);
+		}
+	}
+
+	@Override
+	public final void y()	{
+		try	{
+			W = true;
+			
+			SipSettings.getInstance().log(5, "EVENT, gvideo paused", false);
+		}
+		catch(Throwable e)	{
+			SipSettings.getInstance().logError(2, "gvideo pause", e);
+		}
+	}
+
+	@Override
+	@JavascriptInterface
+	@SuppressLint("NewApi")
+	public void onActivityCreated(Bundle savedInstanceState) {
+		try{
+			W = true;
+			
+			SipSettings.getInstance().log(5, "EVENT, gvideo started", false);
+	    
+		    BaseBundle b = z;
+		    if(b!=null){
+		    	destination = b.getString("destination", "");
+		    }
+		    
+		    webphoneUrl = SipStack.GetObj().GetGUtilityObj().buildWebphoneUrl(destination,true);
+			SipSettings.getInstance().log(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: "+destination, false);
+			SipSettings.getInstance().log(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: "+webphoneUrl, false);
+
+			WebSettings settings = webView.getSettings();
+			settings.setJavaScriptEnabled(true);
+			settings.setSupportZoom(true);
+			settings.setBuiltInZoomControls(true);
+			settings.setDisplayZoomControls(false);
+			settings.setAllowContentAccess(true);
+			settings.setAllowFileAccess(true);
+			settings.setDomStorageEnabled(true);
+			settings.setJavaScriptCanOpenWindowsAutomatically(true);
+			if(SipSettings.getApiLevel()>=17)
+				settings.setMediaPlaybackRequiresUserGesture(false);
+			
+			settings.setSupportMultipleWindows(true);
+			settings.setLoadWithOverviewMode(true);
+			
+			if (!webphoneUrl.startsWith("file:"))
+			{// ha remoterol jon
+				String verStr = "";
+				SipSettings common = SipSettings.getInstance();
+				String tmp = common.webViewVersion;
+				for(int i=0;i<tmp.length();i++)
+				{
+					if (tmp.charAt(i)>='0' && tmp.charAt(i)<='9')
+						verStr += tmp.charAt(i);
+				}
+				int v = SipSettings.parseVersion(-1, verStr);
+				if (v<=0)
+					v = common.defaultWebViewVersion;
+
+				if (lastWebViewCodeVersion<10 && v>10)
+				{
+					lastWebViewCodeVersion = SipSettings.getInstance().getIntSetting(-1, "lastwebviewcodeversion");
+					if (lastWebViewCodeVersion<10)
+						lastWebViewCodeVersion = 10;
+				}
+				
+				if (v>10 && lastWebViewCodeVersion!=v)
+					SipSettings.getInstance().setIntSetting(lastWebViewCodeVersion, "lastwebviewcodeversion");
+
+				
+				if (v>lastWebViewCodeVersion && v>10)
+				{
+					webView.clearCache(true);
+					settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+				}
+				else
+				{
+					settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+				}
+				
+			}
+			
+			settings.setDatabaseEnabled(true);
+
+			settings.setJavaScriptCanOpenWindowsAutomatically(true);
+			settings.setLoadsImagesAutomatically(true);
+
+			if(SipSettings.getApiLevel()>=26) 
+				SettingsHelper.configureApi26(settings);
+			
+			if(SipSettings.getApiLevel()>=19) 
+				webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+			else
+				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+			webView.setNetworkAvailable(true);
+			
+			if(SipSettings.getInstance().webDebugLevel<7 && SipSettings.getApiLevel()>=19) 
+				WebView.setWebContentsDebuggingEnabled(false);
+			
+			
+			webView.setWebChromeClient(new VideoChromeClient(1, this));
+			
+			if (webphoneUrl!=null && webphoneUrl.length()>0 )
+			{
+				if (webphoneUrl.toLowerCase().indexOf("http:")!=0 && webphoneUrl.toLowerCase().indexOf("https:")!=0 && webphoneUrl.toLowerCase().indexOf("file:")!=0)
+					webphoneUrl = "https://"+webphoneUrl;
+				
+				SipSettings.getInstance().log(4, "EVENT, gvideo load url (GET): "+webphoneUrl, false);
+				
+				webView.loadUrl(webphoneUrl);
+			}
+			
+			SipSettings.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
+			webView.addJavascriptInterface(new GVideoJsInterface(this), "AndroidWebphoneJsInterface");
+			
+			SipSettings.getInstance().log(4, "EVENT, gvideo load initiated", false);
+			
+		}
+		catch(Throwable e)	{
+			SipSettings.getInstance().logError(2, "gvideo oncreate", e);
+		}
+	}
+
+	 
+
+	@Override
+	public final void u()	{
+		try	{
+			W = true;
+			
+			
+		    if (instance == this)
+		    	instance = null;
+		    
+		    if (sipStack!=null)
+		    	sipStack.API_OnVideoRemoved(GVideo.this);
+			
+			SipSettings.getInstance().log(5, "EVENT, gvideo destroyed", false);
+		}
+		catch(Throwable e)	{
+			SipSettings.getInstance().logError(2, "gvideo destroy", e);
+		}
+		
+	}
+
+
+	@Override
+	public final void onConfigurationChanged(Configuration newConfig) {
+		try	{
+			W = true;
+		}
+		catch(Throwable e)	{
+			SipSettings.getInstance().logError(2, "gvideo onConfigurationChanged", e);
+		}
+	}
+	
+	
+	 
+
+	@Override
+	public final void C()	{
+		try	{
+			W = true;
+			
+		    if (sipStack!=null)
+		    	sipStack.API_OnVideoRemoved(this);
+			
+			SipSettings.getInstance().log(5, "EVENT, gvideo stopped", false);		 
+		}
+		catch(Throwable e)	{
+			SipSettings.getInstance().logError(2, "gvideo stop", e);
+		}
+		
+	}
+
+ 
+
+	
+	
+	
+	
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	//
+	// calls JS function on the webview
+	//
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	
+	public final boolean callWebphoneFunction(String function)
+	{
+		boolean result = false;
+		try {
+			if (function!=null && function.length()>=1) {
+				if (webView!=null) {
+					if (function.length()<1) 
+					{
+						SipSettings.getInstance().log(2, "ERROR, call webphone function, invalid function: "+function, false);
+						return false;
+					}
+
+					final String funCall1 = "javascript:" + function;
+
+					SipSettings.getInstance().log(2, "EVENT, call webphone function: "+funCall1, false);
+					webView.post(new DeferredRunnable(this, funCall1, 21, false));
+					return true;
+				}
+				else if (!function.equals("webphone_api.stop()"))
+				{
+					SipSettings.getInstance().log(2, "ERROR, call webphone function: "+function+"; webview is NULL", false);
+					return false;
+				}
+			}
+		} catch(Throwable e) {
+			SipSettings.getInstance().logError(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e);
+		}
+		
+		return result;
+	}
+	
+	
+	
+}
