@@ -6,8 +6,371 @@ package lib.core;
  */
 public class AppCore {
     // members: dialer, call log, tab host
+    /** Busy-lamp states by number; each value a List whose [0] is the state. */
+    public java.util.Map blfStates = new java.util.HashMap();
+    /** The progress dialog on screen, if any. */
+    public android.app.Dialog progress = null;
+
+    /** True on small screens (screen layout size SMALL). */
+    public static boolean isSmallDevice(android.content.Context ctx) {
+        return (ctx.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK) == android.content.res.Configuration.SCREENLAYOUT_SIZE_SMALL;
+    }
+
+    /** True when the grey/green theme (22) is chosen. */
+    public boolean isTheme22() {
+        return getIntSetting(com.lanmelio.mizudroid.sipstack.SipSettings.defaultTheme, "theme", false) == 22;
+    }
+
+    /** Gives a screen area the theme's background (mode 0: dialer areas). */
+    public void applyBackground(android.content.Context ctx, android.view.View view, int mode) {
+        if (isTheme22()) view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(ctx, com.lanmelio.mizudroid.app.R.color.dialer_background_22));
+    }
+
+    /** Gives a text field the theme's text colour. */
+    public static void styleTextView(int mode, android.content.Context ctx, android.widget.TextView view, boolean reserved) {
+        if (getInstance().isTheme22()) view.setTextColor(androidx.core.content.ContextCompat.getColor(ctx, com.lanmelio.mizudroid.app.R.color.text_color_white_22));
+    }
+
+    /** Gives a button the theme's background (mode 0: a key, 1: the call button). */
+    public void styleButton(android.content.Context ctx, android.view.View button, int mode) {
+        if (isTheme22()) button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(ctx, com.lanmelio.mizudroid.app.R.color.dialer_background_22));
+    }
+
+    /** Gives the whole dialer the theme's background. */
+    public void styleDialpad(com.lanmelio.mizudroid.app.Phone phone) {
+        if (isTheme22()) phone.mainView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(phone.getActivity(), com.lanmelio.mizudroid.app.R.color.dialer_background_22));
+    }
+
+    /** Marks the recents and quick-access lists for reloading (the dialer's PopulateTask reloads them). */
+    public void refreshLists() {
+        com.lanmelio.mizudroid.app.PhoneService.recentsNeedReload = true;
+    }
+
+    public void hideProgress(android.content.Context ctx) {
+        if (progress != null) progress.dismiss();
+    }
+
+    /** The clock of the click debounces, in ms. */
+    public static long getTime() {
+        return android.os.SystemClock.elapsedRealtime();
+    }
+
+    /** Opens a URL in the browser. */
+    public void openUrl(android.content.Context ctx, String url) {
+        ctx.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Opens a web page inside the app, with a title. */
+    public void openWebPage(android.content.Context ctx, String url, String title) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Dials a number with the phone's own dialer; "[#]" separates an access prefix from the number. */
+    public void dialNative(android.content.Context ctx, String number) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void sendNativeSms(android.content.Context ctx, String source, String number, boolean reserved) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String normalizeNumber(String number) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static boolean canUseVoip(android.content.Context ctx) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean isVideoCallEnabled() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean isBlfEnabled() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The text shown for a busy-lamp state. */
+    public String getBlfHint(String state) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The drawable name of a busy-lamp state. */
+    public String getBlfImage(String state) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+    public static AppCore instance = null;
+    /** The application context, set by initActivity and startPhoneService; settings need it. */
+    public android.content.Context context = null;
+    /** The activity that last called initActivity. */
+    public android.content.Context currentActivity = null;
+    public static boolean tabHostAttachFailed = false;
+
+    public static AppCore getInstance() {
+        if (instance == null) instance = new AppCore();
+        return instance;
+    }
+
+    public void log(int level, String msg) {
+        android.util.Log.v("LOG", level + ", " + msg);
+    }
+
+    public void logEvent(String msg, int level) {
+        log(level, msg);
+    }
+
+    public void logException(int level, String where, Throwable e) {
+        android.util.Log.v("EXCEPTION", level + ", " + where, e);
+    }
+
+    /** A string setting, "" when unset or when no context is known yet. */
+    public String getSetting(String key, boolean reserved) {
+        if (context == null) return "";
+        String value = context.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).getString(key, "");
+        return value == null ? "" : value;
+    }
+
+    public int getIntSetting(int def, String key, boolean reserved) {
+        return toInt(getSetting(key, reserved), def);
+    }
+
+    public static int toInt(String text, int def) {
+        try { return Integer.parseInt(text.trim()); } catch (Throwable e) { return def; }
+    }
+
+    public static long toLong(String text, long def) {
+        try { return Long.parseLong(text.trim()); } catch (Throwable e) { return def; }
+    }
+
+    public static String formatDate(long time) {
+        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT).format(new java.util.Date(time));
+    }
+
+    /** Remembers the screen being set up and the application context. */
+    public void initActivity(android.content.Context ctx, String reason) {
+        currentActivity = ctx;
+        if (ctx != null) context = ctx.getApplicationContext();
+    }
+
+    public void startPhoneService(android.content.Context ctx, String reason) {
+        log(3, "EVENT, start phone service: " + reason);
+        context = ctx.getApplicationContext();
+        ctx.startService(new android.content.Intent(ctx, com.lanmelio.mizudroid.app.PhoneService.class));
+    }
     // members: contacts
+    /** -1 once both contacts permissions are granted. */
+    public static int contactsPermissionState = 0;
+    /** Set once the contacts permission was requested. */
+    public static boolean contactsPermissionAsked = false;
+    /** The app's own contact list (when getContactListMode() > 0): id -> name, numbers, types and 9 more fields. */
+    public static java.util.Map<String, java.util.List<String>> contactList = new java.util.HashMap<String, java.util.List<String>>();
+    /** Names of SIP URIs and numbers, as the contact editor saved them. */
+    public static java.util.Map<String, String> contactNames = new java.util.HashMap<String, String>();
+
+    /** The contact's app (SIP) addresses: rows of [uri, data row id]. */
+    public static String[][] getAppPhones(String contactId) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The contact's phone numbers in the system phonebook: rows of [number, type, data row id]. */
+    public static String[][] getSystemPhones(String contactId) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The contact's phone numbers: rows of [number, type as int text, data row id]. */
+    public static String[][] getContactPhones(String contactId) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The contact's SIP URIs: rows of [uri, data row id]. */
+    public static String[][] getContactSipUris(String contactId) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Reads the phonebook again into ContactsList.contactEntries ("name[ID_]id"), after the search text, sort and filter settings. */
+    public void reloadPhonebook(String filter) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The chat action (chat, sms ...) that suits this number. */
+    public static String getChatAction(String number) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static long getDeviceId() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("[0-9]+");
+    }
+
+    public static long getTimestamp() {
+        return System.currentTimeMillis();
+    }
+
+    /** Whether contacts can be filtered by online state (presence). */
+    public boolean isOnlineFilterSupported() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Shows an alert with a title and a message. */
+    public void showAlert(android.content.Context ctx, String title, String message, boolean reserved) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public String encryptText(String text, String key) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** 1 when the contacts permission is asked for at run time (API 23 and up), else 0. */
+    public int getContactsPermissionMode() {
+        return com.lanmelio.mizudroid.sipstack.SipSettings.getApiLevel() >= 23 ? 1 : 0;
+    }
+
+    public boolean wasContactsPermissionAsked() {
+        return contactsPermissionAsked;
+    }
+
+    public void storeContactName(String number, String name) {
+        contactNames.put(number, name);
+    }
+
+    /** Whether the text is a phone number: digits and dial characters, plus the extra characters allowed. */
+    public boolean isPhoneNumber(String text, char[] extraAllowed) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** 0: contacts live in the system phonebook; above 0: in the app's own list (contactList). */
+    public int getContactListMode() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Gives a button the app's look (the contact editor's buttons). */
+    public void styleButton(android.app.Activity activity, android.widget.Button button) {
+        if (isTheme22()) button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity, com.lanmelio.mizudroid.app.R.color.dialer_background_22));
+    }
     // members: accounts
+    /** Log detail level; messages above it are left out by the callers' checks. */
+    public static int logLevel = 5;
+    /** The account records of the accounts screen (AccountsOld): each a List of strings. */
+    public static java.util.List accounts = new java.util.ArrayList();
+    /** Set when the account records changed and the store must be read again. */
+    public static boolean accountsDirty = false;
+    public static int mode = 0;
+
+    /** Logs an exception that is expected now and then. */
+    public void logErrorQuiet(int level, String where, Throwable e) {
+        android.util.Log.v("EXCEPTION", level + ", " + where + ": " + e);
+    }
+
+    /** Whether server, proxy and realm can be seen and edited. */
+    public boolean isExtendedMode() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public long getLongSetting(String key, long def) {
+        return toLong(getSetting(key, false), def);
+    }
+
+    /** Decodes a stored (encoded) value such as the password. */
+    public String decodeValue(String value) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void saveSetting(String key, String value) {
+        if (context == null) return;
+        context.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
+    /** Remembers the screen being opened. */
+    public void registerActivity(android.app.Activity activity) {
+        currentActivity = activity;
+    }
+
+    /** Applies the app's look to the layout with this id. */
+    public void styleLayout(android.app.Activity activity, int layoutId) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Applies the window settings (flags, orientation) to a screen. */
+    public static void setupWindow(android.app.Activity activity) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static int getAccountCount() {
+        return accounts == null ? 0 : accounts.size();
+    }
+
+    /** The active account record: the first whose index 1 is "true", or null. */
+    public java.util.List getCurrentAccount() {
+        for (Object rec : accounts) if ("true".equals(((java.util.List) rec).get(1))) return (java.util.List) rec;
+        return null;
+    }
+
+    /** Stores the account records. */
+    public void saveAccounts() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Whether the stored item of this name exists. */
+    public static boolean isAvailable(String name) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Announces that the stored item of this name changed. */
+    public static void notifyChanged(int what, String name) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public String getStoreName() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Loads the named store. */
+    public static Object loadStore(int what, String name) {
+        throw new UnsupportedOperationException("not written yet");
+    }
     // members: sign-up
+    /** Applies the app's look (theme colours, text sizes) to a screen. */
+    public void applyActivitySettings(android.app.Activity activity) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The username offered by default to a new user. */
+    public String getUsername() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Whether new usernames need at least 3 characters (else 1). */
+    public boolean isLongUsernameRequired() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /**
+     * Sends an HTTP request (a URL, or an XML-RPC body for "newuser_sippy") on a worker thread and
+     * hands the reply with its action tag to the screen that waits for it.
+     */
+    public void sendHttpRequest(String request, String arg2, String arg3, String arg4, String arg5, String action) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The string value of key in the JSON text, "" when absent. */
+    public String getJsonString(String json, String key) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The value of parameter name in the URI's query ("name=value&..."), "" when absent. */
+    public static String getUriParameter(String uri, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[?&]" + java.util.regex.Pattern.quote(name) + "=([^&]*)").matcher(uri);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** The value after key (and its ':') in a reply text, up to the next delimiter. */
+    public static String extractField(String text, String key) {
+        throw new UnsupportedOperationException("not written yet");
+    }
     // members: sipstack, audio helpers
+    /** Notification lines any app code adds through SipStack.API_Notifications (process-wide). */
+    public static java.util.List notifications = new java.util.ArrayList();
 }

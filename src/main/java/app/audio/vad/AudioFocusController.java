@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.os.Build;
 
 import audiofocus.AudioFocusBase;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 /**
  * Takes and releases transient audio focus for one stream; focused stops repeated requests or
@@ -14,7 +15,7 @@ import audiofocus.AudioFocusBase;
 @TargetApi(Build.VERSION_CODES.FROYO)
 public final class AudioFocusController extends AudioFocusBase
 {
-    public SipEngine owner=null;
+    public SipSettings owner=null;
     public boolean focused=false;
     public int streamType=0;
     public AudioManager audioManager;
@@ -23,13 +24,13 @@ public final class AudioFocusController extends AudioFocusBase
         public void onAudioFocusChange(int focusChange) {
             try {
                 if (owner != null)
-                    owner.putToDebugLog(5,"EVENT, Focus changed", false);
+                    owner.log(5,"EVENT, Focus changed", false);
             } catch (Exception ignored) {}
         }
     };
 
     @Override
-    public final void init(SipEngine eng,AudioManager ma)
+    public final void init(SipSettings eng,AudioManager ma)
     {
         owner = eng;
         audioManager = ma;
@@ -40,13 +41,13 @@ public final class AudioFocusController extends AudioFocusBase
     {
         if (!focused) {
             if (owner != null)
-                owner.putToDebugLog(5, "EVENT,set audio focus 8", false);
+                owner.log(5, "EVENT,set audio focus 8", false);
             try {audioManager.registerMediaButtonEventReceiver((ComponentName) null);} catch (Exception ignored) {}
             // Below API 23 the stream is also made solo; streamType remembers which stream release
             // must un-solo.
             try {
                 streamType=stream;
-                if (SipEngine.sdkVersion<23) audioManager.setStreamSolo(stream, true);
+                if (SipSettings.getApiLevel()<23) audioManager.setStreamSolo(stream, true);
             }catch (Exception ignored) {}
             // Each call has its own catch so one failure does not skip the rest; focused is set
             // even if every call failed.
@@ -60,7 +61,7 @@ public final class AudioFocusController extends AudioFocusBase
     {
         if (focused) {
             try {audioManager.unregisterMediaButtonEventReceiver((ComponentName) null);}catch (Exception ignored) {}
-            try {if (SipEngine.sdkVersion<23) audioManager.setStreamSolo(streamType, false);}catch (Exception ignored) {}
+            try {if (SipSettings.getApiLevel()<23) audioManager.setStreamSolo(streamType, false);}catch (Exception ignored) {}
             try {audioManager.abandonAudioFocus(focusListener);}catch (Exception ignored) {}
             try {
                 focused = false;

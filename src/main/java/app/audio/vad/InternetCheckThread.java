@@ -2,13 +2,15 @@ package app.audio.vad;
 
 import android.os.SystemClock;
 
+import shared.voip.WebPhone;
+
 public final class InternetCheckThread extends Thread
 {
-    SipEngine engine = null;
+    WebPhone engine = null;
     volatile boolean stopRequested;
     int networkState;
     
-    public InternetCheckThread(final SipEngine engine) {
+    public InternetCheckThread(final WebPhone engine) {
         this.stopRequested = false;
         this.networkState = -1;
         this.engine = engine;
@@ -23,7 +25,7 @@ public final class InternetCheckThread extends Thread
                 && SystemClock.elapsedRealtime() - this.engine.lastActivityTime >= 0L) {
             return false;
         }
-        final SipEngine engine = this.engine;
+        final WebPhone engine = this.engine;
         if (!engine.connectivityCheckEnabled) {
             return false;
         }
@@ -112,7 +114,7 @@ public final class InternetCheckThread extends Thread
     public final boolean waitFor(final long millis) {
         try {
             if (!this.stopRequested) {
-                final SipEngine engine = this.engine;
+                final WebPhone engine = this.engine;
                 if (engine != null && !engine.isTerminating) {
                     // Integer division: 1000 ms gives 5 steps, and anything under 200 ms sleeps
                     // not at all but still returns true.
@@ -120,7 +122,7 @@ public final class InternetCheckThread extends Thread
                     int i = 0;
                     while (i < steps) {
                         Thread.sleep(200L);
-                        final SipEngine current = this.engine;
+                        final WebPhone current = this.engine;
                         if (current.wakeUpRequested) {
                             // The wake-up flag is consumed, so one request shortens only one wait.
                             current.wakeUpRequested = false;
@@ -129,7 +131,7 @@ public final class InternetCheckThread extends Thread
                         if (this.stopRequested) {
                             return false;
                         }
-                        final SipEngine latest = this.engine;
+                        final WebPhone latest = this.engine;
                         if (latest == null || latest.isTerminating) {
                             return false;
                         }

@@ -1,11 +1,13 @@
 package app.audio.vad;
 
+import com.lanmelio.mizudroid.sipstack.SipSettings;
+
 public final class MiscUtils
 {
-    public static void logWithThrowable(final int exceptionNum, final StringBuilder sb, final String s, final SipEngine sipEngine, final int n, final Throwable t) {
+    public static void logWithThrowable(final int exceptionNum, final StringBuilder sb, final String s, final SipSettings sipEngine, final int n, final Throwable t) {
         sb.append(Integer.toString(exceptionNum));
         sb.append(s);
-        sipEngine.logThrowable(n, sb.toString(), t);
+        sipEngine.logException(n, sb.toString(), t);
     }
 
     public static float mapRange(final float n, final float n2, final float n3, final float n4) {

@@ -2,6 +2,9 @@ package app.audio.vad;
 
 import android.os.SystemClock;
 
+import com.lanmelio.mizudroid.sipstack.SipSettings;
+import lib.core.AppCore;
+
 public final class StatusLine {
     public String state = "Unknown";
     public String name = "";
@@ -17,7 +20,7 @@ public final class StatusLine {
     public String region = "";
     public String note = "";
     public int count = 0;
-    public SipEngine engine;
+    public SipSettings engine;
 
     /**
      * Fields are tab-terminated. A field is stored only when a tab follows it, so text after the
@@ -53,7 +56,7 @@ public final class StatusLine {
                     case 11: agent = field.toString(); break;
                     case 12: region = field.toString(); break;
                     case 13: note = field.toString(); break;
-                    case 14: count = SipEngine.parseInt(field.toString(), 0); break;
+                    case 14: count = AppCore.toInt(field.toString(), 0); break;
                 }
                 field.setLength(0);
             } else {
@@ -79,7 +82,7 @@ public final class StatusLine {
                Integer.toString(count) + "\t";
     }
 
-    public StatusLine(SipEngine engine) {
+    public StatusLine(SipSettings engine) {
         this.engine = engine;
     }
 }

@@ -3,6 +3,7 @@ package app.audio.vad;
 import android.os.SystemClock;
 
 import pcm.AudioSamples;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 /**
  * Energy-based voice activity detector. Audio is analysed in 160-byte frames of 16-bit samples, 80
@@ -11,7 +12,7 @@ import pcm.AudioSamples;
  */
 public final class VoiceActivityDetector {
 
-    public SipEngine client = null;
+    public SipSettings client = null;
     public boolean outgoing;
     public int mode;
     public String label;
@@ -49,7 +50,7 @@ public final class VoiceActivityDetector {
     public int unusableCount = 0;
     public CallRecord callRecord = null;
 
-    public VoiceActivityDetector(boolean outgoing, SipEngine client, int mode, String label) {
+    public VoiceActivityDetector(boolean outgoing, SipSettings client, int mode, String label) {
         this.outgoing = outgoing;
         this.client = client;
         this.label = label;
@@ -227,7 +228,7 @@ public final class VoiceActivityDetector {
             // Mean absolute amplitude of the 80 samples.
             this.currentLevel /= 80;
             if (this.outgoing) {
-                SipEngine engine = this.client;
+                SipSettings engine = this.client;
                 engine.outgoingLevelSum += (long)this.currentLevel;
                 ++engine.outgoingLevelCount;
                 if ((long)this.currentLevel > this.client.outgoingLevelMax) {
@@ -236,7 +237,7 @@ public final class VoiceActivityDetector {
 
                 this.client.outgoingLevelUpdated = true;
             } else {
-                SipEngine engine = this.client;
+                SipSettings engine = this.client;
                 engine.incomingLevelSum += (long)this.currentLevel;
                 ++engine.incomingLevelCount;
                 if ((long)this.currentLevel > this.client.incomingLevelMax) {
@@ -616,7 +617,7 @@ public final class VoiceActivityDetector {
 
         if (this.client != null && (level <= 1 || level <= this.client.logLevel)) {
             message = message + " [vad " + this.label + " is in " + (this.talking ? "TALKING" : "SILENT") + " (" + (this.vadStatus == -1 ? "Unknown, probably silence" : (this.vadStatus == -2 ? "Silence" : (this.vadStatus == 1 ? "Unknown, probably talk" : (this.vadStatus == 2 ? "Talk" : "Unknown")))) + ") current level: " + Integer.toString(this.currentLevel) + ", treshold: " + Integer.toString(this.threshold) + " minmax: " + Integer.toString(this.maxLevel) + "-" + Integer.toString(this.minLevel) + "]";
-            this.client.writeLog(level, message, false);
+            this.client.log(level, message, false);
         }
     }
 }

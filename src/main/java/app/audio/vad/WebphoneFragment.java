@@ -21,10 +21,11 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 /**
  * Hosts a WebView that loads the webphone page for a call to destination, passes page events to
- * SipEngine and lets native code run page functions.
+ * SipSettings and lets native code run page functions.
  */
 public final class WebphoneFragment extends Fragment
 {
@@ -46,10 +47,10 @@ public final class WebphoneFragment extends Fragment
     }
 
     @Override
-    public final void w(Bundle savedInstanceState) {
-        super.w(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance=this;
-        SipEngine.getInstance().putToDebugLog(5, "EVENT, gvideo created", false);
+        SipSettings.getInstance().log(5, "EVENT, gvideo created", false);
     }
 
     @Override
@@ -57,67 +58,67 @@ public final class WebphoneFragment extends Fragment
     {
         try
         {
-            F=true;
+            super.onConfigurationChanged(newConfig);
         }
         catch (Throwable e1){
-            SipEngine.getInstance().putToDebugLogException(2, "gvideo onConfigurationChanged",e1);
+            SipSettings.getInstance().logException(2, "gvideo onConfigurationChanged",e1);
         }
     }
 
     @Override
-    public final void C()
+    public final void onPause()
     {
         try
         {
-            F=true;
+            super.onPause();
 
-            SipEngine.getInstance().putToDebugLog(5, "EVENT, gvideo paused", false);
+            SipSettings.getInstance().log(5, "EVENT, gvideo paused", false);
         }
         catch (Throwable e1){
-            SipEngine.getInstance().putToDebugLogException(2, "gvideo pause",e1);
+            SipSettings.getInstance().logException(2, "gvideo pause",e1);
         }
     }
 
     @Override
-    public final void D()
+    public final void onResume()
     {
         try
         {
-            F=true;
+            super.onResume();
 
-            SipEngine.getInstance().putToDebugLog(5, "EVENT, gvideo resumed", false);
+            SipSettings.getInstance().log(5, "EVENT, gvideo resumed", false);
         }
         catch (Throwable e1){
-            SipEngine.getInstance().putToDebugLogException(2, "gvideo resume",e1);
+            SipSettings.getInstance().logException(2, "gvideo resume",e1);
         }
     }
 
     @Override
-    public final void G()
+    public final void onStop()
     {
         try
         {
-            F=true;
+            super.onStop();
 
-            SipEngine.getInstance().putToDebugLog(5, "EVENT, gvideo stopped", false);
+            SipSettings.getInstance().log(5, "EVENT, gvideo stopped", false);
         }
         catch (Throwable e1){
-            SipEngine.getInstance().putToDebugLogException(2, "gvideo stop",e1);
+            SipSettings.getInstance().logException(2, "gvideo stop",e1);
         }
     }
 
     @Override
-    public final void y() {
+    public final void onDestroy() {
         try
         {
-            super.y();
+            super.onDestroy();
             // Compared first so an older fragment's teardown never clears a newer one that already
             // replaced it.
             if (instance==this) instance = null;
-            SipEngine.getInstance().putToDebugLog(5, "EVENT, gvideo destroyed", false);
+            SipSettings.getInstance().log(5, "EVENT, gvideo destroyed", false);
         }
         catch (Throwable e1){
-            SipEngine.getInstance().putToDebugLogException(2, "gvideo destroy",e1);
+            SipSettings.getInstance().logException(2, "gvideo destroy",e1);
         }
     }
 
@@ -128,13 +129,13 @@ public final class WebphoneFragment extends Fragment
      * and null is returned, so no view is shown.
      */
     @Override
-    public final View x(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try
         {
-            SipEngine.getInstance().putToDebugLog(3, "EVENT, gvideo onCreateView", false);
+            SipSettings.getInstance().log(3, "EVENT, gvideo onCreateView", false);
             instance=this;
-            LinearLayout root = new LinearLayout(h());
-            webView = new WebView(h());
+            LinearLayout root = new LinearLayout(requireActivity());
+            webView = new WebView(requireActivity());
 
             root.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             LinearLayout.LayoutParams layout_params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -147,7 +148,7 @@ public final class WebphoneFragment extends Fragment
         }
         catch (Throwable e1)
         {
-            SipEngine.getInstance().putToDebugLogException(3, "phone onCreateView",e1);
+            SipSettings.getInstance().logException(3, "phone onCreateView",e1);
             return null;
         }
     }
@@ -163,27 +164,26 @@ public final class WebphoneFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         try
         {
-            F=true;
+            super.onActivityCreated(savedInstanceState);
 
-            SipEngine.getInstance().putToDebugLog(5, "EVENT, gvideo started", false);
+            SipSettings.getInstance().log(5, "EVENT, gvideo started", false);
 
-            final Bundle bundle = this.h;
+            final Bundle bundle = getArguments();
             if (bundle!=null) {
                 destination=bundle.getString("destination", "");
             }
 
             // Creates and publishes the shared SipStack on first use, so later callers reuse the
             // same one.
-            SipStack sipStack = SipStack.instance;
+            SipStack sipStack = SipStack.GetObj();
             if (sipStack == null) {
                 sipStack = new SipStack();
-                SipStack.instance = sipStack;
             }
-            webphoneUrl= sipStack.getUtility().buildWebphoneUrl(destination, true);
+            webphoneUrl= sipStack.GetGUtilityObj().buildWebphoneUrl(destination, true);
 
-            SipEngine.getInstance().putToDebugLog(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: "+destination, false);
+            SipSettings.getInstance().log(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: "+destination, false);
 
-            SipEngine.getInstance().putToDebugLog(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: "+webphoneUrl, false);
+            SipSettings.getInstance().log(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: "+webphoneUrl, false);
 
             webView.clearCache(true);
             WebSettings webSettings = webView.getSettings();
@@ -219,11 +219,11 @@ public final class WebphoneFragment extends Fragment
 
 
                         if (messageLevel.equals(ConsoleMessage.MessageLevel.ERROR))
-                            SipEngine.getInstance().putToDebugLog(5, "ERROR, "+message+"; line: "+Integer.toString(lineNumber)+"; sourceId: "+sourceId+"; [RTCONSOLE]", false);
+                            SipSettings.getInstance().log(5, "ERROR, "+message+"; line: "+Integer.toString(lineNumber)+"; sourceId: "+sourceId+"; [RTCONSOLE]", false);
                         else
-                            SipEngine.getInstance().putToDebugLog(5, "EVENT, "+message+"; line: "+Integer.toString(lineNumber)+"; sourceId: "+sourceId+"; [RTCONSOLE]", false);
+                            SipSettings.getInstance().log(5, "EVENT, "+message+"; line: "+Integer.toString(lineNumber)+"; sourceId: "+sourceId+"; [RTCONSOLE]", false);
                     } catch (Throwable e1) {
-                        SipEngine.getInstance().putToDebugLogException(2, "gvideo onConsoleMessage", e1);
+                        SipSettings.getInstance().logException(2, "gvideo onConsoleMessage", e1);
                         return false;
                     }
 
@@ -237,15 +237,15 @@ public final class WebphoneFragment extends Fragment
                         // Only a page with the webphone URL's scheme, host and port may get camera
                         // or microphone access; any other origin is denied.
                         if (!isWebphoneOrigin(request.getOrigin())) {
-                            SipEngine.getInstance().putToDebugLog(2, "WARNING, gvideo permission request denied for origin: " + request.getOrigin(), false);
+                            SipSettings.getInstance().log(2, "WARNING, gvideo permission request denied for origin: " + request.getOrigin(), false);
                             request.deny();
                             return;
                         }
                         // Granted on the UI thread through PermissionGrantTask, which grants every
                         // resource the page asked for.
-                        h().runOnUiThread(new PermissionGrantTask(request));
+                        requireActivity().runOnUiThread(new PermissionGrantTask(request));
                     } catch (Throwable e1) {
-                        SipEngine.getInstance().putToDebugLogException(2, "gvideo onPermissionRequest", e1);
+                        SipSettings.getInstance().logException(2, "gvideo onPermissionRequest", e1);
                     }
                 }
             });
@@ -255,18 +255,18 @@ public final class WebphoneFragment extends Fragment
                     webphoneUrl = "https://" + webphoneUrl;
                 }
 
-                SipEngine.getInstance().putToDebugLog(4, "EVENT, gvideo load url (GET): " + webphoneUrl, false);
+                SipSettings.getInstance().log(4, "EVENT, gvideo load url (GET): " + webphoneUrl, false);
 
                 webView.loadUrl(webphoneUrl);
             }
-            SipEngine.getInstance().putToDebugLog(4, "EVENT, gvideo Javascript interface added", false);
+            SipSettings.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
 
-            h();
+            requireActivity();
             webView.addJavascriptInterface(new WebphoneJsInterface(), "AndroidWebphoneJsInterface");
         }
         catch (Throwable e1)
         {
-            SipEngine.getInstance().putToDebugLogException(2, "gvideo oncreate", e1);
+            SipSettings.getInstance().logException(2, "gvideo oncreate", e1);
         }
     }
 
@@ -281,13 +281,13 @@ public final class WebphoneFragment extends Fragment
         public void jstoandroidEvents(final String message) {
             try {
                 if ((message==null) || (message.length()<1)){
-                    SipEngine.getInstance().putToDebugLog(3, "[JsToAdroid] WARNING, invalid notification: "+message, false);
+                    SipSettings.getInstance().log(3, "[JsToAdroid] WARNING, invalid notification: "+message, false);
                     return;
                 }
-                SipEngine.getInstance().putToDebugLog(3, "[JsToAdroid] "+message, false);
+                SipSettings.getInstance().log(3, "[JsToAdroid] "+message, false);
 
                 if (message.indexOf("CDR,")>=0)
-                    SipEngine.getInstance().putToDebugLog(1,message, false);
+                    SipSettings.getInstance().log(1,message, false);
 
                 if (message.indexOf("[HANGUP]_") >= 0) {
                     // Removal waits 8 seconds, then checks the state of instance at that moment,
@@ -298,17 +298,17 @@ public final class WebphoneFragment extends Fragment
                         public void run() {
                             try {
                                 if (instance!=null) {
-                                    if (instance.t != null && instance.l && !instance.B && instance.H != null && instance.H.getWindowToken() != null && instance.H.getVisibility() == View.VISIBLE) {
-                                        SipEngine.getInstance().putToDebugLog(2, "EVENT, Gvideo remove fragment from timer", false);
+                                    if (instance.isVisible()) {
+                                        SipSettings.getInstance().log(2, "EVENT, Gvideo remove fragment from timer", false);
 
-                                        androidx.fragment.app.e_2 fm2 = (androidx.fragment.app.e_2) h().j();
-                                        androidx.fragment.app.a_2 ft2 = new androidx.fragment.app.a_2(fm2);
-                                        ft2.Y(instance);
-                                        ft2.i();
+                                        androidx.fragment.app.FragmentManager fm2 = (androidx.fragment.app.FragmentManager) requireActivity().getSupportFragmentManager();
+                                        androidx.fragment.app.FragmentTransaction ft2 = fm2.beginTransaction();
+                                        ft2.remove(instance);
+                                        ft2.commit();
                                     }
                                 }
                             } catch (Throwable e1){
-                                SipEngine.getInstance().putToDebugLogException(2, "Gvideo remove fragment from timer", e1);
+                                SipSettings.getInstance().logException(2, "Gvideo remove fragment from timer", e1);
                             }
                         }
                     }, 8000);
@@ -318,22 +318,21 @@ public final class WebphoneFragment extends Fragment
 
                 WebphoneFragment ef = WebphoneFragment.instance;
 
-                SipStack sipStack = SipStack.instance;
+                SipStack sipStack = SipStack.GetObj();
                 if (sipStack == null) {
                     sipStack = new SipStack();
-                    SipStack.instance = sipStack;
                 }
-                sipStack.getUtility();
+                sipStack.GetGUtilityObj();
 
                 // Separate catch so a failure inside processJsEvent is logged under its own tag.
                 try {
-                    SipEngine.getInstance().processJsEvent(message);
+                    sipStack.GetPhone().processJsEvent(message);
                 } catch (Throwable e2) {
-                    SipEngine.getInstance().putToDebugLogException(2, "gutility jstoandroidEvents", e2);
+                    SipSettings.getInstance().logException(2, "gutility jstoandroidEvents", e2);
                 }
 
             } catch (Throwable e1) {
-                SipEngine.getInstance().putToDebugLogException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e1);
+                SipSettings.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e1);
             }
         }
 
@@ -345,10 +344,10 @@ public final class WebphoneFragment extends Fragment
                 int dblevel=Integer.valueOf(level);
                 if (dblevel<0) dblevel=3;
 
-                SipEngine.getInstance().putToDebugLog(dblevel, message+"; [PTDBG]", false);
+                SipSettings.getInstance().log(dblevel, message+"; [PTDBG]", false);
 
             } catch (Throwable e1) {
-                SipEngine.getInstance().putToDebugLogException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e1);
+                SipSettings.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e1);
             }
         }
     }
@@ -381,16 +380,16 @@ public final class WebphoneFragment extends Fragment
     {
         try{
             if (webView==null) {
-                SipEngine.getInstance().putToDebugLog(2, "ERROR, call webphone function: "+function+"; webview is NULL", false);
+                SipSettings.getInstance().log(2, "ERROR, call webphone function: "+function+"; webview is NULL", false);
                 return false;
             }
             if (function==null || function.length()<1) {
-                SipEngine.getInstance().putToDebugLog(2, "ERROR, call webphone function, invalid function: "+function, false);
+                SipSettings.getInstance().log(2, "ERROR, call webphone function, invalid function: "+function, false);
                 return false;
             }
             // e.g. "hangup()" becomes "javascript:hangup()".
             final String script = "javascript:"+function;
-            SipEngine.getInstance().putToDebugLog(2, "EVENT, call webphone function: "+script, false);
+            SipSettings.getInstance().log(2, "EVENT, call webphone function: "+script, false);
 
             webView.post(new Runnable() {
                 @Override
@@ -398,14 +397,14 @@ public final class WebphoneFragment extends Fragment
                     try {
                         webView.loadUrl(script);
                     } catch (Throwable e1) {
-                        SipEngine.getInstance().putToDebugLogException(2, "gvideo call webphone function failed", e1);
+                        SipSettings.getInstance().logException(2, "gvideo call webphone function failed", e1);
                     }
                 }
             });
             return true;
         }
         catch (Throwable e1) {
-            SipEngine.getInstance().putToDebugLogException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e1);
+            SipSettings.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e1);
         }
         return false;
     }

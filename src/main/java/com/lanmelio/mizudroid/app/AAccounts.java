@@ -74,7 +74,7 @@ public class AAccounts extends ListActivity {
             }
     		catch(Throwable t)
     		{
-    			AppCore.getInstance().logError(2,"accounts DeleteAccountClickHandle", t);
+    			AppCore.getInstance().logException(2,"accounts DeleteAccountClickHandle", t);
     		}
         }	
 	
@@ -275,9 +275,9 @@ public class AAccounts extends ListActivity {
                         // falls back from sipusername to username and then to the default account.
                         if(acc==null && accountManager.getCount()<1)
                         { 
-                	    	String username_str  = AppCore.getInstance().getStringSetting("sipusername", false);
+                	    	String username_str  = AppCore.getInstance().getSetting("sipusername", false);
                 	    	if(username_str.length()<1)
-                	    		username_str  = AppCore.getInstance().getStringSetting("username", false);
+                	    		username_str  = AppCore.getInstance().getSetting("username", false);
                 	    	
                 	    	if(username_str.length()<1)
                 	    	{
@@ -287,7 +287,7 @@ public class AAccounts extends ListActivity {
                 	    	}
                 	    	// The stored password is decoded before use. An empty or null result
                 	    	// falls back to the default account.
-                	    	String password_str = AppCore.getInstance().decodeValue(AppCore.getInstance().getStringSetting("password", false));
+                	    	String password_str = AppCore.getInstance().decodeValue(AppCore.getInstance().getSetting("password", false));
                 	    	if (password_str == null || password_str.length() < 1)
                 	    	{
                 	    		// The default account is fetched at most once and reused for the
@@ -311,9 +311,9 @@ public class AAccounts extends ListActivity {
 			    String defaultval;
 			    String serverval="";
 			    
-			    defaultval  = AppCore.getInstance().getStringSetting("serveraddress_user", false);	
+			    defaultval  = AppCore.getInstance().getSetting("serveraddress_user", false);	
                             if(defaultval.length()<1)
-                            	defaultval  = AppCore.getInstance().getStringSetting("serveraddress", false);
+                            	defaultval  = AppCore.getInstance().getSetting("serveraddress", false);
                             
                             if(defaultval.length()<1)
                             {
@@ -329,7 +329,7 @@ public class AAccounts extends ListActivity {
                             if(serverval.length()>0)
                                 server.setText(serverval);
                             
-                            defaultval  = AppCore.getInstance().getStringSetting("proxyaddress", false);
+                            defaultval  = AppCore.getInstance().getSetting("proxyaddress", false);
                             // The proxy is shown only when it differs from the server, ignoring
                             // case, so a proxy equal to the server stays empty.
                             if(defaultval.length()>0 && !defaultval.equalsIgnoreCase(serverval))
@@ -356,7 +356,7 @@ public class AAccounts extends ListActivity {
                 }
                 catch(Throwable t)
                 {
-                    AppCore.getInstance().logError(2,"accounts AddAccount", t);
+                    AppCore.getInstance().logException(2,"accounts AddAccount", t);
                 }
 		
 		
@@ -399,7 +399,7 @@ public class AAccounts extends ListActivity {
                    }
                    catch(Throwable t)
                    {
-                        AppCore.getInstance().logError(2,"accounts DeleteAccount ("+i+") ", t);
+                        AppCore.getInstance().logException(2,"accounts DeleteAccount ("+i+") ", t);
                    }
     }           		
 	
@@ -431,7 +431,7 @@ public class AAccounts extends ListActivity {
 	    }
 	    catch(Throwable t)
 	    {
-    		AppCore.getInstance().logError(2,"GetAccountAtPos", t);
+    		AppCore.getInstance().logException(2,"GetAccountAtPos", t);
 	    }
 	    	
 	    return ac;
@@ -461,7 +461,7 @@ public class AAccounts extends ListActivity {
     		{
        	    	settings.accountsLoaded=true;
     			
-       	    	String accs = AppCore.getInstance().getParameter("extraregisteraccounts");
+       	    	String accs = AppCore.getInstance().getSetting("extraregisteraccounts", false);
     			accountManager.load(accs);
     			if(AppCore.logLevel>=5)
        	    	    	AppCore.getInstance().log(5,"EVENT, accounts loaded as: "+accs);
@@ -475,25 +475,25 @@ public class AAccounts extends ListActivity {
 	    	    	// When no accounts exist, one account is built from the single-account
 	    	    	// settings. This happens only if a username, a caller ID or, in extended mode,
 	    	    	// a user server address is set.
-	    	    	if(AppCore.getInstance().getStringSetting("sipusername", false).length()>0 ||
-	    	    	   AppCore.getInstance().getStringSetting("username", false).length()>0 ||
-	    	    	   (AppCore.getInstance().isExtendedMode() && AppCore.getInstance().getStringSetting("serveraddress_user", false).length()>0))
+	    	    	if(AppCore.getInstance().getSetting("sipusername", false).length()>0 ||
+	    	    	   AppCore.getInstance().getSetting("username", false).length()>0 ||
+	    	    	   (AppCore.getInstance().isExtendedMode() && AppCore.getInstance().getSetting("serveraddress_user", false).length()>0))
 	    	    	{
 	    	    	    initialLoad=false;
                     SipAccount authuser=new SipAccount(settings);
 
-                    authuser.serverAddress=AppCore.getInstance().getStringSetting("serveraddress_user", false);
+                    authuser.serverAddress=AppCore.getInstance().getSetting("serveraddress_user", false);
                     if(authuser.serverAddress.length()<1)
-                        authuser.serverAddress=AppCore.getInstance().getStringSetting("serveraddress", false);
+                        authuser.serverAddress=AppCore.getInstance().getSetting("serveraddress", false);
                     
-                    authuser.sipUsername=AppCore.getInstance().getStringSetting("sipusername", false);
+                    authuser.sipUsername=AppCore.getInstance().getSetting("sipusername", false);
                     // The caller ID comes from the "username" setting, while the SIP username
                     // comes from "sipusername".
-                    authuser.callerId=AppCore.getInstance().getStringSetting("username", false);
-                    authuser.password=AppCore.getInstance().decodeValue(AppCore.getInstance().getStringSetting("password", false));
-                    authuser.displayName=AppCore.getInstance().getStringSetting("displayname", false);
-                    authuser.proxyAddress=AppCore.getInstance().getStringSetting("proxyaddress", false);
-                    authuser.realm=AppCore.getInstance().getStringSetting("realm", false);
+                    authuser.callerId=AppCore.getInstance().getSetting("username", false);
+                    authuser.password=AppCore.getInstance().decodeValue(AppCore.getInstance().getSetting("password", false));
+                    authuser.displayName=AppCore.getInstance().getSetting("displayname", false);
+                    authuser.proxyAddress=AppCore.getInstance().getSetting("proxyaddress", false);
+                    authuser.realm=AppCore.getInstance().getSetting("realm", false);
                     // Transport defaults to -1 and the register interval defaults to -1 when they
                     // are not set.
                     authuser.transport=AppCore.getInstance().getIntSetting(-1,"transport", false);
@@ -511,7 +511,7 @@ public class AAccounts extends ListActivity {
 	    }
             catch(Throwable t)
             {
-    		AppCore.getInstance().logError(2,"accounts2 get accounts", t);
+    		AppCore.getInstance().logException(2,"accounts2 get accounts", t);
             }
 
 	    return accountManager;
@@ -530,13 +530,13 @@ public class AAccounts extends ListActivity {
                 if(p!=null && p.sipStack!=null)
                     commonObj=p.sipStack.GetCommonObj();
                 if(commonObj==null)
-                    commonObj=SipSettings.getDefault();
+                    commonObj=SipSettings.getInstance();
                 
                 return commonObj;
             }
             catch(Throwable t)
             {
-    		AppCore.getInstance().logError(2,"accounts2 GetCommon", t);
+    		AppCore.getInstance().logException(2,"accounts2 GetCommon", t);
                 // Callers get null only when an exception was thrown here.
                 return null;
             }
@@ -571,7 +571,7 @@ public class AAccounts extends ListActivity {
         	}
         	catch(Throwable t)
         	{
-        		AppCore.getInstance().logError(2,"accounts list refresh", t);
+        		AppCore.getInstance().logException(2,"accounts list refresh", t);
         	}
 	}
 
@@ -602,7 +602,7 @@ public class AAccounts extends ListActivity {
                     // With only the main account and no stored extraregisteraccounts value, the
                     // list is not written, the apply step is skipped and no reregister is
                     // requested from this branch.
-                    if(accountsToSave.isMainAccountOnly() && AppCore.getInstance().getParameter("extraregisteraccounts").length()<1)
+                    if(accountsToSave.isMainAccountOnly() && AppCore.getInstance().getSetting("extraregisteraccounts", false).length()<1)
                     {
                         if(AppCore.logLevel>=5)
                             AppCore.getInstance().log(5,"EVENT, ignore save main account only");
@@ -649,7 +649,7 @@ public class AAccounts extends ListActivity {
                     }
                     catch(Throwable t)
                     {
-                        AppCore.getInstance().logError(2,"accounts page SaveAccount OnMainAccountChanged", t);
+                        AppCore.getInstance().logException(2,"accounts page SaveAccount OnMainAccountChanged", t);
                     }
                 }
                 
@@ -662,7 +662,7 @@ public class AAccounts extends ListActivity {
         	}
         	catch(Throwable t)
         	{
-        		AppCore.getInstance().logError(2,"accounts page SaveAccounts", t);
+        		AppCore.getInstance().logException(2,"accounts page SaveAccounts", t);
         	}
 		
 	}
@@ -750,7 +750,7 @@ public class AAccounts extends ListActivity {
 	}
 	catch(Throwable t)
 	{
-    		AppCore.getInstance().logError(2,"accounts ShowToast", t);
+    		AppCore.getInstance().logException(2,"accounts ShowToast", t);
 	}
     }	
 
@@ -842,7 +842,7 @@ public class AAccounts extends ListActivity {
 	    }
 	    catch(Throwable t)
 	    {
-			AppCore.getInstance().logError(2,"accounts SwitchAccount", t);
+			AppCore.getInstance().logException(2,"accounts SwitchAccount", t);
 	    }
 	}
 	
@@ -894,7 +894,7 @@ public class AAccounts extends ListActivity {
         	}
         	catch(Throwable t)
         	{
-        		AppCore.getInstance().logError(2,"populate accounts page", t);
+        		AppCore.getInstance().logException(2,"populate accounts page", t);
         	}
 	}
 	
@@ -907,7 +907,7 @@ public class AAccounts extends ListActivity {
         // Memory trims are passed on to the service, tagged with this screen.
         PhoneService p = PhoneService.instance;
         if (p != null)
-            p.trimMemory(level, "accounts");
+            p.handleTrimMemory(level, "accounts");
     }
 
         //*******************************************************************************************************************
@@ -921,7 +921,7 @@ public class AAccounts extends ListActivity {
 		}
 		catch(Throwable t)
         	{
-        		AppCore.getInstance().logError(2,"accounts onConfigurationChanged", t);
+        		AppCore.getInstance().logException(2,"accounts onConfigurationChanged", t);
         	}		
     }
     
@@ -934,11 +934,11 @@ public class AAccounts extends ListActivity {
         	{
             		super.onCreate(icicle);
 
-	            	AppCore.getInstance().initActivity(this); 
-	            	AppCore.getInstance().prepareActivity(this,"");
+	            	AppCore.getInstance().registerActivity(this); 
+	            	AppCore.getInstance().initActivity(this,"");
 	            	setContentView(R.layout.accounts_list);
                         AppCore.getInstance().styleLayout(this,R.id.accounts_list_main_layout);
-	            	AppCore.configureWindow(this);
+	            	AppCore.setupWindow(this);
 	            	AppCore.getInstance().registerActivity(this);
 	            	AppCore.getInstance().logEvent("EVENT, accounts created",5);
 	            	
@@ -961,7 +961,7 @@ public class AAccounts extends ListActivity {
         	}
         	catch(Throwable t)
         	{
-    		AppCore.getInstance().logError(2,"create accounts", t);
+    		AppCore.getInstance().logException(2,"create accounts", t);
         	}
 	}
 	
@@ -984,7 +984,7 @@ public class AAccounts extends ListActivity {
         	}
         	catch(Throwable t)
         	{
-    			AppCore.getInstance().logError(2,"accounts destroy", t);
+    			AppCore.getInstance().logException(2,"accounts destroy", t);
         	}
 	}	
 
@@ -1000,7 +1000,7 @@ public class AAccounts extends ListActivity {
         	}
         	catch(Throwable t)
         	{
-        		AppCore.getInstance().logError(2,"accounts list onclick", t);
+        		AppCore.getInstance().logException(2,"accounts list onclick", t);
         	}		
 	}
 
@@ -1017,7 +1017,7 @@ public class AAccounts extends ListActivity {
         	}
         	catch(Throwable t)
         	{
-    			AppCore.getInstance().logError(2,"accounts stop", t);
+    			AppCore.getInstance().logException(2,"accounts stop", t);
         	}
 	}	
 
@@ -1044,7 +1044,7 @@ public class AAccounts extends ListActivity {
         	}
         	catch(Throwable t)
         	{
-    			AppCore.getInstance().logError(2,"accounts pause", t);
+    			AppCore.getInstance().logException(2,"accounts pause", t);
         	}
 	}
 	
@@ -1063,7 +1063,7 @@ public class AAccounts extends ListActivity {
         	}
         	catch(Throwable t)
         	{
-    			AppCore.getInstance().logError(2,"accounts restart", t);
+    			AppCore.getInstance().logException(2,"accounts restart", t);
         	}
 	}	
 
@@ -1077,7 +1077,7 @@ public class AAccounts extends ListActivity {
         	{
                     	super.onResume();
 	            	PhoneService.accountsOpen=true;
-	            	PhoneService.lastResume=SystemClock.elapsedRealtime();	
+	            	PhoneService.lastResumeTime=SystemClock.elapsedRealtime();	
 	            	
 	            	final AccountListAdapter ad = new AccountListAdapter(this, listData, R.layout.accounts_row,
 				new String[] {"radio_account","account_username","account_enabled" },
@@ -1096,7 +1096,7 @@ public class AAccounts extends ListActivity {
         	}
         	catch(Throwable t)
         	{
-    			AppCore.getInstance().logError(2,"accounts resume", t);
+    			AppCore.getInstance().logException(2,"accounts resume", t);
         	}
 		
 	}
@@ -1109,11 +1109,11 @@ public class AAccounts extends ListActivity {
             try 
             {
               // Records the time of the last touch or key on this screen for the service.
-              PhoneService.lastInteraction = SystemClock.elapsedRealtime();
+              PhoneService.lastUserInteractionTime = SystemClock.elapsedRealtime();
             }
             catch(Throwable t)
             {
-    		AppCore.getInstance().logError(3,"accounts onUserInteraction", t);	
+    		AppCore.getInstance().logException(3,"accounts onUserInteraction", t);	
             }            
         }
     

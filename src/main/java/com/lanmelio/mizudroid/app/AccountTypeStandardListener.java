@@ -3,7 +3,7 @@ package com.lanmelio.mizudroid.app;
 import android.app.AlertDialog;
 import android.view.View;
 
-import core.AppCore;
+import lib.core.AppCore;
 
 public final class AccountTypeStandardListener implements View.OnClickListener		{
 	public final AlertDialog	dialog;
@@ -21,9 +21,9 @@ public final class AccountTypeStandardListener implements View.OnClickListener		
 
             String did = "".replace("COUNT", "1");
 
-            AppCore.getInstance().sendRequest(did, "", "", "", "",  "newuserdid");
+            AppCore.getInstance().sendHttpRequest(did, "", "", "", "",  "newuserdid");
     	} catch(Throwable ex) {
-            AppCore.getInstance().reportException(3,"set onclick for view 31",ex);
+            AppCore.getInstance().logException(3,"set onclick for view 31",ex);
         }
     }
 }

@@ -24,13 +24,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import shared.ui.AddAccountClickListener;
-import shared.core.AccountListAdapter;
-import shared.core.AccountLongClickListener;
+import lib.listeners.AddAccountClickListener;
+import lib.core.AccountListAdapter;
+import lib.core.AccountLongClickListener;
 import shared.core.AddAccountShowListener;
-import shared.core.AdvancedLinkClickListener;
-import shared.core.AppCore;
-import shared.core.CancelClickListener2;
+import lib.core.AdvancedLinkClickListener;
+import lib.core.AppCore;
+import lib.core.CancelClickListener2;
 import shared.core.DeleteAccountClickListener;
 
 /**
@@ -50,12 +50,12 @@ public class AccountsOld extends ListActivity {
         String activeaccount="";
         try {
             super.onCreate(savedInstanceState);
-            AppCore.getInstance().prepareActivity(this);
-            AppCore.getInstance().setupActivity(this,"");
+            AppCore.getInstance().registerActivity(this);
+            AppCore.getInstance().initActivity(this,"");
 
             setContentView(R.layout.accounts_list);
 
-            AppCore.getInstance().setupLayout(this,R.id.accounts_list_main_layout);
+            AppCore.getInstance().styleLayout(this,R.id.accounts_list_main_layout);
 
             AppCore.setupWindow(this);
             AppCore.getInstance().registerActivity(this);
@@ -76,7 +76,7 @@ public class AccountsOld extends ListActivity {
                         activeaccount = (String)((List)AppCore.accounts.get(i)).get(0);
                         // The server is appended only when the username has no "@" after its first
                         // character. For example, "100" with server "host" becomes "100@host".
-                        if(AppCore.getInstance().isServerEditable() && activeaccount.indexOf("@")<1)
+                        if(AppCore.getInstance().isExtendedMode() && activeaccount.indexOf("@")<1)
                             activeaccount += "@"+(String)((List)AppCore.accounts.get(i)).get(5);
                         break;
                     }
@@ -88,7 +88,7 @@ public class AccountsOld extends ListActivity {
 
             // accountsVisible is set true in onCreate, onResume and onRestart, and false in
             // onPause, onStop and onDestroy.
-            PhoneService.accountsVisible=true;
+            PhoneService.accountsOpen=true;
             getListView().setOnItemLongClickListener(new AccountLongClickListener(1, this));
         } catch (Throwable e) {
             AppCore.getInstance().logException(2,"create accounts", e);
@@ -194,7 +194,7 @@ public class AccountsOld extends ListActivity {
                 advlink.setText(getResources().getString(R.string.ac_showadvanced));
             advlink.setOnClickListener(new AdvancedLinkClickListener(this, advlayout, advlink,1));
 
-            if(AppCore.getInstance().isServerEditable())
+            if(AppCore.getInstance().isExtendedMode())
             {
                 boolean stackEnabled = SipSettings.enabled;
 
@@ -220,7 +220,7 @@ public class AccountsOld extends ListActivity {
                 String serveraddress_user = AppCore.getInstance().getSetting("serveraddress_user", false);
                 String sipusername = AppCore.getInstance().getSetting("sipusername", false);
                 String psw = AppCore.getInstance().getSetting("password", false);
-                if(AppCore.getInstance().isServerEditable() && serveraddress_user.length()>0)
+                if(AppCore.getInstance().isExtendedMode() && serveraddress_user.length()>0)
                     server2.setText(serveraddress_user);
                 if(sipusername.length()>0)
                     username.setText(sipusername);
@@ -286,7 +286,7 @@ public class AccountsOld extends ListActivity {
                 // If both the entry and the settings lack an interval, the service's
                 // registerInterval is shown as a decimal string.
                 if(ergInterval.length()<1)
-                    ergInterval =  Long.toString(PhoneService.getInstance().registerInterval);
+                    ergInterval =  Long.toString(PhoneService.instance.registerInterval);
 
                 if(server2.getVisibility()==View.VISIBLE)
                     server2.setText(eserver);
@@ -340,7 +340,7 @@ public class AccountsOld extends ListActivity {
             int mode = AppCore.mode;
             // On API 30 and later, text toasts ignore setGravity, so gravity is only set below
             // that.
-            if(SipSettings.getSdkVersion()<30)
+            if(SipSettings.getApiLevel()<30)
                 toaster.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toaster.show();
         } catch (Throwable e) {
@@ -478,7 +478,7 @@ public class AccountsOld extends ListActivity {
     public final void onResume() {
         try {
             super.onResume();
-            PhoneService.accountsVisible = true;
+            PhoneService.accountsOpen = true;
             boolean stackEnabled = SipSettings.enabled;
             // elapsedRealtime is monotonic and unaffected by wall-clock changes.
             PhoneService.lastResumeTime=SystemClock.elapsedRealtime();
@@ -502,7 +502,7 @@ public class AccountsOld extends ListActivity {
     public final void onRestart() {
         try {
             super.onRestart();
-            PhoneService.accountsVisible = true;
+            PhoneService.accountsOpen = true;
             AppCore.getInstance().logEvent("EVENT, accounts restarted",5);
         } catch (Throwable e) {
             AppCore.getInstance().logException(2,"accounts restart", e);
@@ -530,7 +530,7 @@ public class AccountsOld extends ListActivity {
     public final void onPause() {
         try {
             super.onPause();
-            PhoneService.accountsVisible = false;
+            PhoneService.accountsOpen = false;
             prefillNewAccount = false;
 
             // The rows are emptied and an adapter over the empty list is attached.
@@ -563,7 +563,7 @@ public class AccountsOld extends ListActivity {
                                 username = (String)((List)AppCore.accounts.get(i)).get(0);
                                 break;
                             }
-                    AppCore.getInstance().setSetting("username", username);
+                    AppCore.getInstance().saveSetting("username", username);
                     if(Settings.instance!=null)
                         Settings.updateValue("username",username);
                 }
@@ -583,7 +583,7 @@ public class AccountsOld extends ListActivity {
     public final void onStop() {
         try {
             super.onStop();
-            PhoneService.accountsVisible = false;
+            PhoneService.accountsOpen = false;
 
             AppCore.getInstance().logEvent("EVENT, accounts stopped",5);
 
@@ -603,7 +603,7 @@ public class AccountsOld extends ListActivity {
                 activeInstance = null;
 
             AppCore.getInstance().logEvent("EVENT, accounts destroyed",5);
-            PhoneService.accountsVisible = false;
+            PhoneService.accountsOpen = false;
 
         } catch (Throwable e) {
             AppCore.getInstance().logException(2,"accounts destroy", e);
@@ -615,7 +615,7 @@ public class AccountsOld extends ListActivity {
         try {
             boolean stackEnabled = SipSettings.enabled;
             // Any touch or key input records a monotonic timestamp for PhoneService.
-            PhoneService.lastUserInteraction = SystemClock.elapsedRealtime();
+            PhoneService.lastUserInteractionTime = SystemClock.elapsedRealtime();
         } catch (Throwable e) {
             AppCore.getInstance().logException(3,"accounts onUserInteraction", e);
         }

@@ -29,14 +29,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.audio.vad.AppConstants;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import core.AppCore;
+import lib.core.AppCore;
 
 public class AddEditContact extends MyBaseActivity
 {
@@ -180,7 +180,7 @@ public class AddEditContact extends MyBaseActivity
 	static
 	{
 		
-		sdkVersion = AppConstants.getSdkVersion();
+		sdkVersion = SipSettings.getApiLevel();
 		if (sdkVersion >= 5)
 		{
 			try 
@@ -324,7 +324,7 @@ public class AddEditContact extends MyBaseActivity
 		try
 		{
 			super.onResume();
-			boolean verbose = AppConstants.verboseLog;
+			boolean verbose = SipSettings.debug;
 			PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
 			PhoneService.contactEditorVisible = true;
 			AppCore.getInstance().logEvent("EVENT, addeditcontact resumed",5);
@@ -340,8 +340,8 @@ public class AddEditContact extends MyBaseActivity
 	{
 		try
 		{
-			boolean verbose = AppConstants.verboseLog;
-			PhoneService.lastInteractionTime = SystemClock.elapsedRealtime();        
+			boolean verbose = SipSettings.debug;
+			PhoneService.lastUserInteractionTime = SystemClock.elapsedRealtime();        
 		}
 		catch (Throwable ex) 
 		{
@@ -1225,7 +1225,7 @@ public class AddEditContact extends MyBaseActivity
     		AppCore.getInstance().registerActivity(this);
     		AppCore.getInstance().initActivity(this, "");
     		setContentView(R.layout.add_edit_contacts);
-    		AppCore.applyScreenSettings(this);    		
+    		AppCore.setupWindow(this);    		
     		AppCore.getInstance().applyActivitySettings(this);
     		AppCore.getInstance().logEvent("EVENT, addeditcontact created",5);
     		PhoneService.contactEditorVisible = true;

@@ -20,11 +20,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import common.core.AccountListAdapter;
-import common.core.AccountLongClickListener;
-import common.core.AppCore;
+import lib.core.AccountListAdapter;
+import lib.core.AccountLongClickListener;
+import lib.core.AppCore;
 import common.core.CallLogDialogListener;
-import common.core.CancelClickListener2;
+import lib.core.CancelClickListener2;
 import common.handlers.ResumeRefreshTask;
 import common.tasks.RecordIconResetTask;
 
@@ -60,10 +60,10 @@ public class CallLogList extends ListFragment
     //////////////Behaviour//////////////
 
     @Override
-    public final void C()
+    public final void onStop()
     {
         try {
-            W = true;
+            super.onStop();
             PhoneService.callLogActive = true;
             AppCore.getInstance().logEvent("EVENT, calloglist stopped",5);
             PhoneService.callLogNumberFilter = "";
@@ -73,7 +73,7 @@ public class CallLogList extends ListFragment
     }
 
     @Override
-    public final void D(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             AppCore.getInstance().log(3,"EVENT, calloglist onViewCreated");
             createCallLogList();
@@ -83,7 +83,7 @@ public class CallLogList extends ListFragment
     }
 
     @Override
-    public final void P(int position,View view)
+    public final void onListItemClick(ListView listView0, View view, int position, long id)
     {
         try {
             AppCore.getInstance().log(4,"EVENT, calloglist onListItemClick");
@@ -95,12 +95,12 @@ public class CallLogList extends ListFragment
                 return;
             }
 
-            Intent intent = new Intent(k(), CallLogDetails.class);
+            Intent intent = new Intent(getActivity(), CallLogDetails.class);
             intent.putExtra("name", (String) ((List)callLog.get(position)).get(0));
             intent.putExtra("number", (String)((List)callLog.get(position)).get(1));
             intent.putExtra("date", (String)((List)callLog.get(position)).get(2));
             intent.putExtra("type", (String)((List)callLog.get(position)).get(3));
-            N(intent);
+            startActivity(intent);
         } catch (Throwable e){
             AppCore.getInstance().logException(3,"calloglist onListItemClick",e);
         }
@@ -109,13 +109,13 @@ public class CallLogList extends ListFragment
     public final void clearCallLog()
     {
         try {
-            String title = p().getString(R.string.call_log_clear);
-            String message = p().getString(R.string.call_log_clear_msg);
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
+            String title = getResources().getString(R.string.call_log_clear);
+            String message = getResources().getString(R.string.call_log_clear_msg);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(message)
                     .setCancelable(true)
-                    .setPositiveButton(p().getString(R.string.btn_ok), new CallLogDialogListener(this, 1))
-                    .setNegativeButton(p().getString(R.string.btn_cancel), new CancelClickListener2(9));
+                    .setPositiveButton(getResources().getString(R.string.btn_ok), new CallLogDialogListener(this, 1))
+                    .setNegativeButton(getResources().getString(R.string.btn_cancel), new CancelClickListener2(9));
 
             AlertDialog alert = builder.create();
             alert.setTitle(title);
@@ -143,7 +143,7 @@ public class CallLogList extends ListFragment
                     emptyView = ev;
                 }
             } catch (Throwable e) {
-                AppCore.getInstance().logError(2,"calloglist CreateCallLogList check empty textview " + Integer.toString(tag),e);
+                AppCore.getInstance().logException(2,"calloglist CreateCallLogList check empty textview " + Integer.toString(tag),e);
             }
 
             tag = 2001;
@@ -157,7 +157,7 @@ public class CallLogList extends ListFragment
             AppCore.getInstance().logEvent("EVENT, calloglist created",5);
 
             tag = 5;
-            final AccountListAdapter adapter = new AccountListAdapter(this.k(), this.rows, R.layout.call_log_row,
+            final AccountListAdapter adapter = new AccountListAdapter(this.getActivity(), this.rows, R.layout.call_log_row,
                     new String[] { "call_type","name", "number", "date","recording","duration","account_name" },
                     new int[] { R.id.call_type,R.id.name, R.id.number, R.id.date, R.id.callrec,R.id.duration,R.id.account_name }, 2);
 
@@ -168,23 +168,23 @@ public class CallLogList extends ListFragment
             tag = 7;
             populateList();
             tag = 8;
-            O();
-            ListView listView = this.p0;
+            getListView();
+            ListView listView = getListView();
 
             tag = 9;
-            Q(adapter);
+            setListAdapter(adapter);
 
             tag = 10;
-            O();
+            getListView();
 
-            this.p0.setOnCreateContextMenuListener(this);
+            getListView().setOnCreateContextMenuListener(this);
             tag = 11;
             listView.setTextFilterEnabled(false);
 
             tag = 12;
             listView.setOnItemLongClickListener(new AccountLongClickListener(2,this));
         } catch (Throwable e) {
-            AppCore.getInstance().logError(2,"calloglist CreateCallLogList " + Integer.toString(tag),e);
+            AppCore.getInstance().logException(2,"calloglist CreateCallLogList " + Integer.toString(tag),e);
         }
     }
 
@@ -194,10 +194,10 @@ public class CallLogList extends ListFragment
         try {
             AppCore.getInstance().log(5,"EVENT, calloglist FilterPopup exec");
             String[] items = new String[4];
-            items[0] = p().getString(R.string.call_log_all);
-            items[1] = p().getString(R.string.call_log_missed);
-            items[2] = p().getString(R.string.call_log_incoming);
-            items[3] = p().getString(R.string.call_log_outgoing);
+            items[0] = getResources().getString(R.string.call_log_all);
+            items[1] = getResources().getString(R.string.call_log_missed);
+            items[2] = getResources().getString(R.string.call_log_incoming);
+            items[3] = getResources().getString(R.string.call_log_outgoing);
 
             // Stored values 0 to 3 map to the same item. Any other value leaves the first item
             // checked.
@@ -218,12 +218,12 @@ public class CallLogList extends ListFragment
                     break;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
-            builder.setTitle(p().getString(R.string.call_log_filter_title));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getResources().getString(R.string.call_log_filter_title));
 
             builder.setSingleChoiceItems(items, valueChecked, new CallLogDialogListener(this, 0));
 
-            builder.setNegativeButton(p().getString(R.string.btn_cancel), new CancelClickListener2(8));
+            builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new CancelClickListener2(8));
             AlertDialog alert = builder.create();
             alert.show();
         } catch (Throwable e) {
@@ -236,8 +236,8 @@ public class CallLogList extends ListFragment
 
     public final void onRecordClick(View clcView) {
         try {
-            O();
-            int position = p0.getPositionForView((View)clcView.getParent());
+            getListView();
+            int position = getListView().getPositionForView((View)clcView.getParent());
             AppCore.getInstance().log(5,"EVENT, calloglist RecClickHandle onclick, position: " + position);
 
             // This relies on the record icon being the first child of the clicked view's parent
@@ -282,19 +282,19 @@ public class CallLogList extends ListFragment
 
     public final void refreshList() {
         try {
-            final AccountListAdapter adapter = new AccountListAdapter(this.k(), this.rows, R.layout.call_log_row,
+            final AccountListAdapter adapter = new AccountListAdapter(this.getActivity(), this.rows, R.layout.call_log_row,
                     new String[] { "call_type","name", "number", "date","recording","duration","account_name" },
                     new int[] { R.id.call_type,R.id.name, R.id.number, R.id.date, R.id.callrec,R.id.duration,R.id.account_name }, 2);
 
             this.rows.clear();
 
-            Q(adapter);
+            setListAdapter(adapter);
             populateList();
-            Q(adapter);
-            O();
-            this.p0.setOnCreateContextMenuListener(this);
-            O();
-            this.p0.setTextFilterEnabled(false);
+            setListAdapter(adapter);
+            getListView();
+            getListView().setOnCreateContextMenuListener(this);
+            getListView();
+            getListView().setTextFilterEnabled(false);
         } catch (Throwable e){
             AppCore.getInstance().logException(2,"calloglist list refresh",e);
         }
@@ -324,13 +324,13 @@ public class CallLogList extends ListFragment
                     this.emptyView = ev;
                 }
             } catch (Throwable e){
-                AppCore.getInstance().logError(3,"calloglist populateList check empty textview "+Integer.toString(tag),e);
+                AppCore.getInstance().logException(3,"calloglist populateList check empty textview "+Integer.toString(tag),e);
             }
             tag = 2;
             if (this.emptyView != null){
                 // This checks the whole history, not the filtered result, so a filter that hides
                 // every entry still leaves the empty text blank.
-                if (PhoneService.callHistory.size() <= 0)  this.emptyView.setText(p().getString(R.string.no_call_log));
+                if (PhoneService.callHistory.size() <= 0)  this.emptyView.setText(getResources().getString(R.string.no_call_log));
                 else this.emptyView.setText("");
             }
 
@@ -448,7 +448,7 @@ public class CallLogList extends ListFragment
                     // Colons are stripped before parsing, so "00:01:05" is parsed as "000105". The
                     // number is only compared with zero, so "00:00:00" marks the call as having no
                     // duration.
-                    duration = AppCore.toInt(0,sd.replace(":",""));
+                    duration = AppCore.toInt(sd.replace(":",""),0);
                 }
 
                 // "0" outgoing, "1" incoming, anything else missed
@@ -473,7 +473,7 @@ public class CallLogList extends ListFragment
                 else map.put("recording", Integer.valueOf(R.drawable.btn_callrec));
 
                 if(sd.length()<=0) map.put("duration", "");
-                else map.put("duration", p().getString(R.string.call_duration) + " " + sd);
+                else map.put("duration", getResources().getString(R.string.call_duration) + " " + sd);
 
                 // The number is blanked when it equals the name, so the same text is not shown
                 // twice.
@@ -495,19 +495,19 @@ public class CallLogList extends ListFragment
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         try {
-            W = true;
+            super.onConfigurationChanged(newConfig);
         } catch (Throwable e){
             AppCore.getInstance().logException(2,"calloglist onConfigurationChanged",e);
         }
     }
 
     @Override
-    public final void s(Bundle savedInstanceState){
+    public final void onCreate(Bundle savedInstanceState){
         try {
-            super.s(savedInstanceState);
+            super.onCreate(savedInstanceState);
             // elapsedRealtime is monotonic since boot, so wall-clock changes do not affect
             // lastUiTime.
-            PhoneService.lastUiTime = SystemClock.elapsedRealtime();
+            PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
 
             // This is cleared in u only while it still points to this instance, so a newer
             // instance is not unset.
@@ -518,19 +518,19 @@ public class CallLogList extends ListFragment
     }
 
     @Override
-    public final View t(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         try {
             mainView = paramLayoutInflater.inflate(R.layout.call_log_list, paramViewGroup, false);
 
-            AppCore.getInstance().attachActivity(k(),"");
+            AppCore.getInstance().initActivity(getActivity(),"");
 
             AppCore.getInstance().log(3,"EVENT, calloglist onCreateView");
             // The cast requires the host activity to be a TabAct.
-            tabAct = (TabAct)k();
+            tabAct = (TabAct)getActivity();
 
             // The phone service is started here if no instance exists yet.
             if (PhoneService.instance == null) {
-                AppCore.getInstance().startPhoneService(k(),"calloglist onCreateView");
+                AppCore.getInstance().startPhoneService(getActivity(),"calloglist onCreateView");
             }
 
             return mainView;
@@ -542,13 +542,13 @@ public class CallLogList extends ListFragment
     }
 
     @Override
-    public final void A(Bundle paramBundle) {
+    public final void onSaveInstanceState(Bundle paramBundle) {
     }
 
     @Override
-    public final void u(){
+    public final void onDestroy(){
         try {
-            W = true;
+            super.onDestroy();
 
             if (this == currentInstance) {
                 currentInstance = null;
@@ -566,9 +566,9 @@ public class CallLogList extends ListFragment
     }
 
     @Override
-    public final void v() {
+    public final void onDestroyView() {
         try {
-            super.v();
+            super.onDestroyView();
             // The log line is skipped when the view was already released.
             if (mainView == null) return;
             mainView = null;
@@ -579,30 +579,30 @@ public class CallLogList extends ListFragment
     }
 
     @Override
-    public final void y() {
+    public final void onPause() {
         try {
-            W = true;
+            super.onPause();
             PhoneService.callLogActive = true;
             AppCore.getInstance().logEvent("EVENT, calloglist paused",5);
             PhoneService.callLogActive = false;
 
-            AccountListAdapter adapter = new AccountListAdapter(this.k(), this.rows, R.layout.call_log_row,
+            AccountListAdapter adapter = new AccountListAdapter(this.getActivity(), this.rows, R.layout.call_log_row,
                     new String[] { "call_type","name", "number", "date","recording","duration","account_name" },
                     new int[] { R.id.call_type,R.id.name, R.id.number, R.id.date, R.id.callrec,R.id.duration,R.id.account_name }, 2);
             // Rows are emptied and an adapter over the empty list is set.
             this.rows.clear();
-            Q(adapter);
+            setListAdapter(adapter);
         } catch (Throwable e){
             AppCore.getInstance().logException(2,"calloglist destroy",e);
         }
     }
 
     @Override
-    public final void z() {
+    public final void onResume() {
         try {
-            W = true;
+            super.onResume();
             PhoneService.callLogActive = true;
-            PhoneService.lastUiTime = SystemClock.elapsedRealtime();
+            PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
             AppCore.getInstance().logEvent("EVENT, calloglist resumed",5);
             String key = TabAct.refreshKey;
             String ks = TabAct.refreshArg;

@@ -35,9 +35,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import lib.compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import lib.compat.ReconnectTask;
-import lib.content.ColorUtils;
+import androidx.core.content.ContextCompat;
 import lib.core.AccountInfo;
 import lib.core.AccountListAdapter;
 import lib.core.AccountLongClickListener;
@@ -162,7 +162,7 @@ public class ContactsList extends ListFragment {
     }
 
     @Override
-    public void A(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // cancel(false) does not interrupt a task already in progress. It only marks the task as
         // cancelled.
         try {
@@ -173,39 +173,39 @@ public class ContactsList extends ListFragment {
                 syncTask.cancel(false);
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "phone onSaveInstanceState", t);
+            AppCore.getInstance().logException(3, "phone onSaveInstanceState", t);
         }
     }
 
     @Override
-    public void C() {
+    public void onStop() {
         try {
-            W = true;
+            super.onStop();
 
             PhoneService.contactsListActive = true;
             AppCore.getInstance().logEvent("EVENT, contactlist stopped", 5);
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactlist onStop", t);
+            AppCore.getInstance().logException(2, "contactlist onStop", t);
         }
     }
 
     @Override
-    public void D(View view) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             AppCore.getInstance().log(3, "EVENT, contactlist onViewCreated");
             // The phone service is started here if none is running, before the page is built.
-            if (PhoneService.instance==null) AppCore.getInstance().startPhoneService(k(), "contactlist onCreateView");
+            if (PhoneService.instance==null) AppCore.getInstance().startPhoneService(getActivity(), "contactlist onCreateView");
 
             startContactsPage();
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "contactlist onViewCreated", t);
+            AppCore.getInstance().logException(3, "contactlist onViewCreated", t);
         }
     }
 
     @Override
-    public void P(int position, View v) {
+    public void onListItemClick(android.widget.ListView l, View v, int position, long id) {
         try {
             AppCore.getInstance().log(4, "EVENT, contactlist onListItemClick");
 
@@ -242,70 +242,70 @@ public class ContactsList extends ListFragment {
                     // Each of these chat and SMS actions opens the chat screen for the number.
                     if (PhoneService.pickAction.equals("chat") || PhoneService.pickAction.equals("sms") || PhoneService.pickAction.equals("apisms") || PhoneService.pickAction.equals("nativesms") || PhoneService.pickAction.equals("voipsms") || PhoneService.pickAction.equals("voipchat"))
                     {
-                        Intent intent = new Intent(k(), Chat.class);
+                        Intent intent = new Intent(getActivity(), Chat.class);
                         intent.putExtra("action", PhoneService.pickAction);
                         intent.putExtra("tofrom", phoneNum);
                         intent.putExtra("tofromname", contactName);
                         intent.putExtra("message", "");
-                        N(intent);
+                        startActivity(intent);
                         return;
                     }
                     else if (PhoneService.pickAction.equals("chatsms_sendcontact"))
                     {
-                        Intent data = new Intent(k(), Chat.class);
+                        Intent data = new Intent(getActivity(), Chat.class);
                         data.putExtra("ct_number", phoneNum);
                         data.putExtra("ct_name", contactName);
                         // Returns the picked number to the calling screen and closes this screen.
-                        k().setResult(Activity.RESULT_OK, data);
-                        k().finish();
+                        getActivity().setResult(Activity.RESULT_OK, data);
+                        getActivity().finish();
                         return;
                     }
                     else if (PhoneService.pickAction.equals("group_chatsms"))
                     {
-                        Intent data = new Intent(k(), Chat.class);
+                        Intent data = new Intent(getActivity(), Chat.class);
                         data.putExtra("groupchat_number", phoneNum);
                         data.putExtra("groupchat_name", contactName);
-                        k().setResult(Activity.RESULT_OK, data);
-                        k().finish();
+                        getActivity().setResult(Activity.RESULT_OK, data);
+                        getActivity().finish();
                         return;
                     }
                     else if (PhoneService.pickAction.equals("conference"))
                     {
-                        Intent data = new Intent(k(), Call.class);
+                        Intent data = new Intent(getActivity(), Call.class);
                         data.putExtra("conference_number", phoneNum);
-                        k().setResult(Activity.RESULT_OK, data);
-                        k().finish();
+                        getActivity().setResult(Activity.RESULT_OK, data);
+                        getActivity().finish();
                         return;
                     }
                     else if (PhoneService.pickAction.equals("transfer"))
                     {
-                        Intent data = new Intent(k(), Call.class);
+                        Intent data = new Intent(getActivity(), Call.class);
                         data.putExtra("transfer_number", phoneNum);
-                        k().setResult(Activity.RESULT_OK, data);
-                        k().finish();
+                        getActivity().setResult(Activity.RESULT_OK, data);
+                        getActivity().finish();
                         return;
                     }
                     else if (PhoneService.pickAction.equals("newcall"))
                     {
-                        Intent data = new Intent(k(), Call.class);
+                        Intent data = new Intent(getActivity(), Call.class);
                         data.putExtra("newcall_number", phoneNum);
-                        k().setResult(Activity.RESULT_OK, data);
-                        k().finish();
+                        getActivity().setResult(Activity.RESULT_OK, data);
+                        getActivity().finish();
                         return;
                     }
                     else if (PhoneService.pickAction.equals("forwardcall"))
                     {
-                        Intent data = new Intent(k(), Call.class);
+                        Intent data = new Intent(getActivity(), Call.class);
                         data.putExtra("forward_number", phoneNum);
-                        k().setResult(Activity.RESULT_OK, data);
-                        k().finish();
+                        getActivity().setResult(Activity.RESULT_OK, data);
+                        getActivity().finish();
                         return;
                     }
                     else if (PhoneService.pickAction.equals("filetransfer"))
                     {
-                        Intent intent = new Intent(k(), FileTransfer.class);
+                        Intent intent = new Intent(getActivity(), FileTransfer.class);
                         intent.putExtra("destination", phoneNum);
-                        N(intent);
+                        startActivity(intent);
                         return;
                     }
                 }
@@ -317,42 +317,42 @@ public class ContactsList extends ListFragment {
 
                 try
                 {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(contactName);
                     builder.setItems(phArray, new DialogItemClickListener(this, phArray, contactName, 2));
                     builder.create().show();
                 }
                 catch (Throwable t) {
-                    AppCore.getInstance().logError(2, "contactlist PickNumberForSMS", t);
+                    AppCore.getInstance().logException(2, "contactlist PickNumberForSMS", t);
                 }
             }
             else
             {
                 AppCore.getInstance().log(4, "EVENT, contactlist start activity ContactDetails");
-                Intent intent = new Intent(k(), ContactDetails.class);
+                Intent intent = new Intent(getActivity(), ContactDetails.class);
                 intent.putExtra("contact_id", contactID);
                 intent.putExtra("is_contact", "true");
                 intent.putExtra("name", contactName);
-                N(intent);
+                startActivity(intent);
             }
 
 
         } catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactlist onclick", t);
+            AppCore.getInstance().logException(2, "contactlist onclick", t);
         }
     }
 
     @Override
-    public void z() {
+    public void onResume() {
         try {
-            W = true;
+            super.onResume();
 
             // Each resume clears the search box and starts a new load task. serverContactsReady
             // goes back to false, so the server contacts filter is not applied until that flag is
             // set again.
             boolean deniedShown = SipSettings.originalContactsFilter;
 
-            PhoneService.lastActivityTime = SystemClock.elapsedRealtime();
+            PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
 
             PhoneService.contactsListActive = true;
             AppCore.getInstance().logEvent("EVENT, contactlist resumed", 5);
@@ -364,14 +364,14 @@ public class ContactsList extends ListFragment {
             savedTabValue1 = TabAct.selectedTab;
             savedTabValue2 = TabAct.selectedTabExtra;
 
-            if (TabAct.instance!=null) TabAct.instance.showStatus(p().getString(R.string.loading_contacts), "EVENT");
+            if (TabAct.instance!=null) TabAct.instance.showStatus(getResources().getString(R.string.loading_contacts), "EVENT");
 
             loadTask = new ContactsLoadTask(this);
             loadTask.owner = this;
             loadTask.execute("");
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactlist onresume", t);
+            AppCore.getInstance().logException(2, "contactlist onresume", t);
         }
     }
 
@@ -380,13 +380,13 @@ public class ContactsList extends ListFragment {
         try {
             AppCore.getInstance().log(4, "EVENT, contactlist AddContacts called");
 
-            Intent intent = new Intent(k(), AddEditContact.class);
+            Intent intent = new Intent(getActivity(), AddEditContact.class);
             intent.putExtra("action", "add");
             intent.putExtra("numbertoadd", "");
-            N(intent);
+            startActivity(intent);
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactlist StartAddEditContacts", t);
+            AppCore.getInstance().logException(2, "contactlist StartAddEditContacts", t);
         }
     }
 
@@ -394,8 +394,8 @@ public class ContactsList extends ListFragment {
         try {
             // If both contacts permissions are already granted, the state is set to -1 and the
             // list is filled again. No request is made.
-            if (ColorUtils.checkSelfPermission(MyApplication.appContext, android.Manifest.permission.READ_CONTACTS)== android.content.pm.PackageManager.PERMISSION_GRANTED &&
-                    ColorUtils.checkSelfPermission(MyApplication.appContext, android.Manifest.permission.WRITE_CONTACTS)== android.content.pm.PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(MyApplication.appContext, android.Manifest.permission.READ_CONTACTS)== android.content.pm.PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(MyApplication.appContext, android.Manifest.permission.WRITE_CONTACTS)== android.content.pm.PackageManager.PERMISSION_GRANTED)
             {
                 contactsPermissionState = -1;
                 AppCore.contactsPermissionState = -1;
@@ -409,18 +409,18 @@ public class ContactsList extends ListFragment {
             // When a rationale should be shown, the toast comes first and the delayed runnable
             // runs 3000 ms later. Otherwise the system prompt is shown right away, and its result
             // arrives with request code 13.
-            if (PermissionHelper.shouldShowRationale(TabAct.instance, android.Manifest.permission.READ_CONTACTS) || PermissionHelper.shouldShowRationale(TabAct.instance, android.Manifest.permission.WRITE_CONTACTS))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(TabAct.instance, android.Manifest.permission.READ_CONTACTS) || ActivityCompat.shouldShowRequestPermissionRationale(TabAct.instance, android.Manifest.permission.WRITE_CONTACTS))
             {
                 showToast(" Contacts access permission required!");
                 new Handler().postDelayed(new DelayedRunnable(4), 3000);
             }
             else
             {
-                PermissionHelper.requestPermissions(TabAct.instance, new String[] {android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS}, 13);
+                ActivityCompat.requestPermissions(TabAct.instance, new String[] {android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS}, 13);
             }
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "contacts AskForContactsPermission", t);
+            AppCore.getInstance().logException(3, "contacts AskForContactsPermission", t);
         }
     }
 
@@ -431,9 +431,9 @@ public class ContactsList extends ListFragment {
 
             String[] entries;
             if (AppCore.getInstance().isOnlineFilterSupported())
-                entries = new String[] {p().getString(R.string.ct_filter_all), p().getString(R.string.ct_filter_important), p().getString(R.string.ct_filter_online)};
+                entries = new String[] {getResources().getString(R.string.ct_filter_all), getResources().getString(R.string.ct_filter_important), getResources().getString(R.string.ct_filter_online)};
             else
-                entries = new String[] {p().getString(R.string.ct_filter_all), p().getString(R.string.ct_filter_important)};
+                entries = new String[] {getResources().getString(R.string.ct_filter_all), getResources().getString(R.string.ct_filter_important)};
 
             // Stored values other than 0, 1 and 2 fall back to the first item.
             int selected = 0;
@@ -442,15 +442,15 @@ public class ContactsList extends ListFragment {
             else if (val==1) selected = 1;
             else if (val==2) selected = 2;
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
-            builder.setTitle(p().getString(R.string.ct_filter_title));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getResources().getString(R.string.ct_filter_title));
             builder.setSingleChoiceItems(entries, selected, new SortChoiceListener(this, 0));
-            builder.setNegativeButton(p().getString(R.string.btn_cancel), new CancelClickListener2(25));
+            builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new CancelClickListener2(25));
             AlertDialog alert = builder.create();
             alert.show();
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactslist SortContactsByPopup", t);
+            AppCore.getInstance().logException(2, "contactslist SortContactsByPopup", t);
         }
     }
 
@@ -460,7 +460,7 @@ public class ContactsList extends ListFragment {
         if (apiLevel < 5) return;
 
         try {
-            ContentResolver resolver = k().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             if (resolver==null)
             {
                 AppCore.getInstance().log(3, "ERROR, contactlist SaveNewContact cannot create ContentResolver");
@@ -492,10 +492,10 @@ public class ContactsList extends ListFragment {
             values.put(mimeTypeColumn, phoneItemType);
             values.put(numberColumn, "555");
             values.put(phoneTypeColumn, phoneTypeOther);
-            k().getContentResolver().insert(dataRawContactsUri, values);
+            getActivity().getContentResolver().insert(dataRawContactsUri, values);
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "contactlist InsertContactNewApi", t);
+            AppCore.getInstance().logException(3, "contactlist InsertContactNewApi", t);
         }
     }
 
@@ -503,13 +503,13 @@ public class ContactsList extends ListFragment {
     {
         try {
             AppCore.getInstance().log(5, "EVENT, toast: "+text);
-            Toast toast_ok = Toast.makeText(k(), text, Toast.LENGTH_LONG);
+            Toast toast_ok = Toast.makeText(getActivity(), text, Toast.LENGTH_LONG);
             // Custom gravity is only set below API 30. From API 30 on, text toasts ignore it.
             if(SipSettings.getApiLevel() < 30) toast_ok.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast_ok.show();
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactlist ShowToast", t);
+            AppCore.getInstance().logException(2, "contactlist ShowToast", t);
         }
     }
 
@@ -518,7 +518,7 @@ public class ContactsList extends ListFragment {
         try {
             AppCore.getInstance().log(5, "EVENT, contactslist SortContactsByPopup exec");
 
-            String[] entries = {p().getString(R.string.ct_sort_importance), p().getString(R.string.ct_sort_name), p().getString(R.string.ct_sort_surname), p().getString(R.string.ct_sort_status)};
+            String[] entries = {getResources().getString(R.string.ct_sort_importance), getResources().getString(R.string.ct_sort_name), getResources().getString(R.string.ct_sort_surname), getResources().getString(R.string.ct_sort_status)};
             int selected = 0;
             int val = AppCore.getInstance().getIntSetting(1, "sortcontacts", false);
             // The dialog order differs from the stored order. Stored 2 is shown as item 3 and
@@ -529,15 +529,15 @@ public class ContactsList extends ListFragment {
             else if (val==2) selected = 3;
             else if (val==3) selected = 2;
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
-            builder.setTitle(p().getString(R.string.ct_sort_title));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getResources().getString(R.string.ct_sort_title));
             builder.setSingleChoiceItems(entries, selected, new SortChoiceListener(this, 1));
-            builder.setNegativeButton(p().getString(R.string.btn_cancel), new CancelClickListener2(24));
+            builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new CancelClickListener2(24));
             AlertDialog alert = builder.create();
             alert.show();
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactslist SortContactsByPopup", t);
+            AppCore.getInstance().logException(2, "contactslist SortContactsByPopup", t);
         }
     }
 
@@ -545,7 +545,7 @@ public class ContactsList extends ListFragment {
         try {
             if (SipSettings.brandId == 51)
             {
-                AppCore.getInstance().openWebPage(k(), "http://www.voipapp.example/#sp-bottom", "Chat");
+                AppCore.getInstance().openWebPage(getActivity(), "http://www.voipapp.example/#sp-bottom", "Chat");
                 return;
             }
 
@@ -557,7 +557,7 @@ public class ContactsList extends ListFragment {
 
             AppCore.getInstance().log(4, "EVENT, contactlist StartChatActivity for: "+action+" name: "+toFromName+", number: "+toFromNumber);
 
-            Intent intent = new Intent(k(), Chat.class);
+            Intent intent = new Intent(getActivity(), Chat.class);
             if (action.length()>0)
                 intent.putExtra("action", action);
             else
@@ -565,17 +565,17 @@ public class ContactsList extends ListFragment {
             intent.putExtra("tofrom", toFromNumber);
             intent.putExtra("tofromname", toFromName);
             intent.putExtra("message", "");
-            N(intent);
+            startActivity(intent);
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactlist StartChatActivity", t);
+            AppCore.getInstance().logException(2, "contactlist StartChatActivity", t);
         }
     }
 
     public void startContactsPage() {
         try {
             searchLayout = (LinearLayout) getMainView().findViewById(R.id.layout_searchcont);
-            AppCore.getInstance().styleLayout(k(), searchLayout, 1);
+            AppCore.getInstance().applyBackground(getActivity(), searchLayout, 1);
 
             emptyView = (TextView) getMainView().findViewById(R.id.contacts_empty);
             permissionButton = (Button) getMainView().findViewById(R.id.permission_button);
@@ -586,11 +586,11 @@ public class ContactsList extends ListFragment {
             toggleSpacer = (LinearLayout) getMainView().findViewById(R.id.toggle_spacer);
             onlineToggle = (ToggleButton) getMainView().findViewById(R.id.toggle_online);
 
-            onlineToggle.setText(p().getString(R.string.toggle_servercontacts)+" "+ AppCore.getInstance().getStringSetting("app_name", false));
-            onlineToggle.setTextOn(p().getString(R.string.toggle_allcontacts));
-            onlineToggle.setTextOff(p().getString(R.string.toggle_servercontacts)+" "+ AppCore.getInstance().getStringSetting("app_name", false));
+            onlineToggle.setText(getResources().getString(R.string.toggle_servercontacts)+" "+ AppCore.getInstance().getSetting("app_name", false));
+            onlineToggle.setTextOn(getResources().getString(R.string.toggle_allcontacts));
+            onlineToggle.setTextOff(getResources().getString(R.string.toggle_servercontacts)+" "+ AppCore.getInstance().getSetting("app_name", false));
 
-            AppCore.getInstance().getStringSetting("servercontacts", false);
+            AppCore.getInstance().getSetting("servercontacts", false);
             boolean originalContactsFilter = SipSettings.originalContactsFilter;
 
             // The online/all contacts toggle is always hidden here, and populateList hides it
@@ -600,11 +600,11 @@ public class ContactsList extends ListFragment {
 
             ImageButton backspaceButton = (ImageButton) getMainView().findViewById(R.id.btnbackspace);
 
-            AppCore.getInstance().styleButton(k(), backspaceButton, 0);
+            AppCore.getInstance().styleButton(getActivity(), backspaceButton, 0);
             // This one theme gets a different backspace image and different search text colours.
             if (AppCore.getInstance().getIntSetting(SipSettings.defaultTheme, "theme", false)==22) {
                 backspaceButton.setImageResource(R.drawable.btn_backspace_min_txt_grey);
-                searchEdit.setTextColor(Color.parseColor("#" + Integer.toHexString(ColorUtils.getColor(k(), R.color.text_color_white_22))));
+                searchEdit.setTextColor(Color.parseColor("#" + Integer.toHexString(ContextCompat.getColor(getActivity(), R.color.text_color_white_22))));
                 searchEdit.setHintTextColor(Color.parseColor("#cccccc"));
             }
 
@@ -616,11 +616,11 @@ public class ContactsList extends ListFragment {
             backspaceButton.setOnClickListener(new ContactsClickListener(this, 2));
             backspaceButton.setOnLongClickListener(new ContactsLongClickListener(0, this));
 
-            O();
-            p0.setOnItemLongClickListener(new AccountLongClickListener(3, this));
+            getListView();
+            getListView().setOnItemLongClickListener(new AccountLongClickListener(3, this));
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "contactlist StartContactsPage", t);
+            AppCore.getInstance().logException(3, "contactlist StartContactsPage", t);
         }
     }
 
@@ -629,15 +629,15 @@ public class ContactsList extends ListFragment {
             // A negative sync mode turns contact sync off entirely.
             if (SipSettings.contactSyncMode<0) return;
 
-            AppCore.getInstance().log(1, "EVENT, "+p().getString(R.string.sync_toast));
-            showToast(p().getString(R.string.sync_toast));
+            AppCore.getInstance().log(1, "EVENT, "+getResources().getString(R.string.sync_toast));
+            showToast(getResources().getString(R.string.sync_toast));
 
             // The upload work runs in the background task, not on the UI thread.
             syncTask = new ReconnectTask(5, this);
             syncTask.execute("");
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "contactlist SyncContacts", t);
+            AppCore.getInstance().logException(3, "contactlist SyncContacts", t);
         }
     }
 
@@ -651,7 +651,7 @@ public class ContactsList extends ListFragment {
                 AppCore.getInstance().reloadPhonebook(""); //reread phonebook
             if (contactEntries == null || contactEntries.size()<1)
             {
-                AppCore.getInstance().showAlert(k(), p().getString(R.string.sync_alert_title), p().getString(R.string.sync_alert_msg), false);
+                AppCore.getInstance().showAlert(getActivity(), getResources().getString(R.string.sync_alert_title), getResources().getString(R.string.sync_alert_msg), false);
                 return;
             }
 
@@ -818,7 +818,7 @@ public class ContactsList extends ListFragment {
             FtpUploader.host = host;
             // Default port, replaced only when the URL has a numeric port.
             FtpUploader.port = 48745;
-            if (port != null && port.length() > 0 && AppCore.isNumeric(port)) FtpUploader.port = AppCore.parseIntOrDefault(FtpUploader.port, port);
+            if (port != null && port.length() > 0 && AppCore.isNumeric(port)) FtpUploader.port = AppCore.toInt(port, FtpUploader.port);
             FtpUploader.username = uname;
             FtpUploader.password = pwd;
             FtpUploader.remotePath = fullFileName;
@@ -833,7 +833,7 @@ public class ContactsList extends ListFragment {
 
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "contactlist SyncContactsEx", t);
+            AppCore.getInstance().logException(3, "contactlist SyncContactsEx", t);
         }
     }
 
@@ -845,7 +845,7 @@ public class ContactsList extends ListFragment {
 
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "contactlist getFview", t);
+            AppCore.getInstance().logException(3, "contactlist getFview", t);
         }
         return mainView;
     }
@@ -867,9 +867,9 @@ public class ContactsList extends ListFragment {
             step = 4;
             // The adapter is set with the rows already cleared, so the old list disappears even
             // when a branch below returns early.
-            listAdapter = new AccountListAdapter(k(), rowData, R.layout.contacts_row, new String[] { "name" }, new int[] { R.id.name }, 5);
+            listAdapter = new AccountListAdapter(getActivity(), rowData, R.layout.contacts_row, new String[] { "name" }, new int[] { R.id.name }, 5);
             rowData.clear();
-            Q(listAdapter);
+            setListAdapter(listAdapter);
 
             step = 5;
             if (contactEntries==null || contactEntries.size()<=0)
@@ -908,7 +908,7 @@ public class ContactsList extends ListFragment {
             else
             {
                 step = 7;
-                String allowedEntries = AppCore.getInstance().getStringSetting("servercontacts", false);
+                String allowedEntries = AppCore.getInstance().getSetting("servercontacts", false);
                 boolean originalContactsFilter = SipSettings.originalContactsFilter;
                 toggleView.setVisibility(View.GONE);
                 toggleSpacer.setVisibility(View.GONE);
@@ -983,26 +983,26 @@ public class ContactsList extends ListFragment {
                 }
 
                 step = 15;
-                Q(listAdapter);
+                setListAdapter(listAdapter);
 
                 step = 16;
-                O();
+                getListView();
 
                 step = 17;
-                p0.setTextFilterEnabled(false);
+                getListView().setTextFilterEnabled(false);
             }
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "contactlist populateList "+Integer.toString(step), t);
+            AppCore.getInstance().logException(3, "contactlist populateList "+Integer.toString(step), t);
         }
     }
 
     @Override
-    public void s(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         try {
-            super.s(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
-            PhoneService.lastActivityTime = SystemClock.elapsedRealtime();
+            PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
 
             instance = this;
 
@@ -1011,27 +1011,27 @@ public class ContactsList extends ListFragment {
             PhoneService.contactsListActive = true;
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactlist onCreate", t);
+            AppCore.getInstance().logException(2, "contactlist onCreate", t);
         }
     }
 
     @Override
-    public View t(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             mainView = inflater.inflate(R.layout.contacts_list, container, false);
-            AppCore.getInstance().initActivity(k(), "");
+            AppCore.getInstance().initActivity(getActivity(), "");
 
 
             AppCore.getInstance().log(3, "EVENT, contactlist onCreateView");
             // The host activity must be a TabAct. Any other host throws here, the error is caught,
             // and null is returned.
-            tabActivity = (TabAct) k();
+            tabActivity = (TabAct) getActivity();
 
 
             return mainView;
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "contactlist onCreateView", t);
+            AppCore.getInstance().logException(3, "contactlist onCreateView", t);
         }
         return null;
     }
@@ -1039,31 +1039,31 @@ public class ContactsList extends ListFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         try {
-            W = true;
+            super.onConfigurationChanged(newConfig);
 
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactlist onConfigurationChanged", t);
+            AppCore.getInstance().logException(2, "contactlist onConfigurationChanged", t);
         }
     }
 
 
     @Override
-    public void v() {
+    public void onDestroyView() {
         try {
-            super.v();
+            super.onDestroyView();
 
             mainView = null;
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(3, "contactlist onDestroyView", t);
+            AppCore.getInstance().logException(3, "contactlist onDestroyView", t);
         }
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         try {
-            W = true;
+            super.onDestroy();
 
             // Only clears instance if it still points to this fragment.
             if (instance==this) instance = null;
@@ -1076,20 +1076,20 @@ public class ContactsList extends ListFragment {
                 // task is only cancelled when the activity is finishing, so otherwise a running
                 // load keeps going.
                 loadTask.owner = null;
-                if (k().isFinishing() && loadTask.getStatus().equals(AsyncTask.Status.RUNNING))
+                if (getActivity().isFinishing() && loadTask.getStatus().equals(AsyncTask.Status.RUNNING))
                     loadTask.cancel(false);
             }
             loadTask = null;
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactlist onDestroy", t);
+            AppCore.getInstance().logException(2, "contactlist onDestroy", t);
         }
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         try {
-            W = true;
+            super.onPause();
 
             PhoneService.contactsListActive = true;
             // Pick mode is reset on pause, so the next tap on a contact opens its details unless a
@@ -1101,13 +1101,13 @@ public class ContactsList extends ListFragment {
 
             // The rows are cleared and an empty adapter is set, so the list starts blank until the
             // next resume loads it again.
-            AccountListAdapter listAdapter = new AccountListAdapter(k(), rowData, R.layout.contacts_row, new String[] { "name" }, new int[] { R.id.name }, 5);
+            AccountListAdapter listAdapter = new AccountListAdapter(getActivity(), rowData, R.layout.contacts_row, new String[] { "name" }, new int[] { R.id.name }, 5);
             rowData.clear();
-            Q(listAdapter);
+            setListAdapter(listAdapter);
 
         }
         catch (Throwable t) {
-            AppCore.getInstance().logError(2, "contactlist onpause", t);
+            AppCore.getInstance().logException(2, "contactlist onpause", t);
         }
     }
 

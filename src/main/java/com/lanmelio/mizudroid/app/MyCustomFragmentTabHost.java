@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentTabHost;
 
-import shared.core.AppCore;
+import lib.core.AppCore;
 
 public class MyCustomFragmentTabHost extends FragmentTabHost {
     public MyCustomFragmentTabHost(Context context) {

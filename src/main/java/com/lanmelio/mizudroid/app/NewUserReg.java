@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.audio.vad.AppConstants;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,9 +36,9 @@ import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import core.AppCore;
+import lib.core.AppCore;
 import core.BackgroundInitTask;
-import core.TakePictureClickListener;
+import core.PictureDialogOkListener;
 
 public class NewUserReg extends MyBaseActivity
 {
@@ -104,20 +104,20 @@ public class NewUserReg extends MyBaseActivity
 
             activeInstance=this;
             PhoneService.activityOpen=true;
-            AppCore.getInstance().attachActivity(this);
-            AppCore.getInstance().setupActivity(this,"");
+            AppCore.getInstance().registerActivity(this);
+            AppCore.getInstance().initActivity(this,"");
 
             setContentView(R.layout.new_user_reg);
 
             AppCore.setupWindow(this);
 
-            AppCore.getInstance().applyActivityStyle(this);
+            AppCore.getInstance().applyActivitySettings(this);
 
             AppCore.getInstance().log(5,"EVENT, newusereg created");
 
             PhoneService.newUserRegStarted=true;
 
-            if(!BackgroundInitTask.running)
+            if(!BackgroundInitTask.initialized)
             {
                 BackgroundInitTask bg = new BackgroundInitTask(null, true, 8);
                 bg.start();
@@ -181,9 +181,9 @@ public class NewUserReg extends MyBaseActivity
 
             final LinearLayout formContentLayout = findViewById(R.id.form_content_layout);
 
-            String uri = AppCore.getInstance().getParameter("new_user_reg_uri", false);
+            String uri = AppCore.getInstance().getSetting("new_user_reg_uri", false);
 
-            if (AppConstants.appVariant == 57) {
+            if (SipSettings.brandId == 57) {
                 usernameLabelLayout.setVisibility(View.VISIBLE);
                 usernameLayout.setVisibility(View.VISIBLE);
 
@@ -299,15 +299,15 @@ public class NewUserReg extends MyBaseActivity
 
             usernameLabel.setText("*" + getResources().getString(R.string.username));
 
-            if(AppConstants.appVariant == 29)
+            if(SipSettings.brandId == 29)
             {
                 usernameInput.setText(AppCore.getInstance().getUsername());
                 passwordLabel.setVisibility(View.INVISIBLE);
                 passwordInput.setVisibility(View.INVISIBLE);
             }
 
-            AppCore.getInstance().readParameter("email");
-            if(AppCore.getInstance().getParameter("email",false).length()>0) emailInput.setText( AppCore.getInstance().getParameter("email",false) );
+            AppCore.getInstance().getSetting("email", false);
+            if(AppCore.getInstance().getSetting("email",false).length()>0) emailInput.setText( AppCore.getInstance().getSetting("email",false) );
 
 
             create.setOnClickListener(new View.OnClickListener() {
@@ -488,7 +488,7 @@ public class NewUserReg extends MyBaseActivity
                         }
                         else
                         {
-            				String uri = AppCore.getInstance().getParameter("new_user_reg_uri", false);
+            				String uri = AppCore.getInstance().getSetting("new_user_reg_uri", false);
 
                             if(uri.trim().indexOf("*")==0) uri = uri.substring(1); //remove leading *
 
@@ -513,26 +513,26 @@ public class NewUserReg extends MyBaseActivity
                             requestUri = requestUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
                             requestUri = requestUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
 
-                            String deviceID = PhoneService.getInstance().getDeviceId();
+                            String deviceID = PhoneService.getInstance().getDeviceIdString();
                             requestUri = requestUri.replace("DEVICEID", deviceID);
 
                             if(email != null && email.length() > 0) {
-                                AppCore.getInstance().setParameter("email", email);
+                                AppCore.getInstance().saveSetting("email", email);
                             }
 
                             if(fullName != null && fullName.length() > 0) {
-                                AppCore.getInstance().setParameter("displayname", fullName);
+                                AppCore.getInstance().saveSetting("displayname", fullName);
                             }
 
                             if(userName != null && userName.length() > 0) {
-                                AppCore.getInstance().setParameter("sipusername", userName);
+                                AppCore.getInstance().saveSetting("sipusername", userName);
                             }
 
                             if(password != null && password.length() > 0) {
-                                AppCore.getInstance().setParameter("password", password);
+                                AppCore.getInstance().saveSetting("password", password);
                             }
 
-                            if (AppConstants.appVariant == 57)
+                            if (SipSettings.brandId == 57)
                             {
                                 String postReq = "<?xml version=\"1.0\"?>" +
                                         "<methodCall><methodName>createAccount</methodName><params>" +
@@ -553,7 +553,7 @@ public class NewUserReg extends MyBaseActivity
                                 AppCore.getInstance().log(4, "EVENT, NewUserReg uri sippy");
 
                                 final String xml = postReq;
-                                AppCore.getInstance().sendRequest(xml, "", "", "", "",  "newuser_sippy");
+                                AppCore.getInstance().sendHttpRequest(xml, "", "", "", "",  "newuser_sippy");
 
 		                    }
                             else
@@ -564,7 +564,7 @@ public class NewUserReg extends MyBaseActivity
 	                            t.action = "finishactivity";
 	                            t.start();
 
-                                if(Settings.instance!=null) Settings.instance.refreshAccount();
+                                if(Settings.instance!=null) Settings.instance.refresh();
                                 AppCore.getInstance().log(4, "EVENT, NewUserReg uri sent");
                             }
 
@@ -582,14 +582,14 @@ public class NewUserReg extends MyBaseActivity
                 @Override
                 public void onClick(View arg0) {
                     try {
-						if(AppConstants.appVariant == 56)
+						if(SipSettings.brandId == 56)
                         {
                             if(Settings.instance!=null) Settings.instance.finish();
                         }
                         finish();
                         AppCore.getInstance().log(5, "EVENT, newusereg onCreate cancel onclick");
                     } catch(Throwable ex) {
-        				AppCore.getInstance().reportException(3,"set onclick for view gg61",ex);
+        				AppCore.getInstance().logException(3,"set onclick for view gg61",ex);
                     }
                 }
             });
@@ -601,7 +601,7 @@ public class NewUserReg extends MyBaseActivity
                         AlertDialog.Builder builder = new AlertDialog.Builder(NewUserReg.this);
                         builder.setMessage(getResources().getString(R.string.picture_msg));
                         builder.setCancelable(false);
-                        builder.setPositiveButton(getResources().getString(R.string.btn_ok), new TakePictureClickListener(NewUserReg.this));
+                        builder.setPositiveButton(getResources().getString(R.string.btn_ok), new PictureDialogOkListener(NewUserReg.this));
 
                         AlertDialog alert = builder.create();
                         alert.setTitle(getResources().getString(R.string.picture));
@@ -632,7 +632,7 @@ public class NewUserReg extends MyBaseActivity
             PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
             AppCore.getInstance().logEvent("EVENT, newusereg resumed", 5);
 
-            if (AppConstants.appVariant == 53)
+            if (SipSettings.brandId == 53)
             {
                 showAccountTypeDialog();
             }
@@ -695,9 +695,9 @@ public class NewUserReg extends MyBaseActivity
 	
 	                    String did = "".replace("COUNT", "3");
 	
-	                    AppCore.getInstance().sendRequest(did, "", "", "", "",  "newuserdid");
+	                    AppCore.getInstance().sendHttpRequest(did, "", "", "", "",  "newuserdid");
 	            	} catch(Throwable ex) {
-        				AppCore.getInstance().reportException(3,"set onclick for view fr",ex);
+        				AppCore.getInstance().logException(3,"set onclick for view fr",ex);
 	                }
 	            }
 	        });
@@ -987,8 +987,8 @@ public class NewUserReg extends MyBaseActivity
 		                connection=null;
 		            } catch(Throwable e) {}
 		
-				    synchronized (Settings.newUserRegResult) {
-				        Settings.newUserRegResult = sb.toString();
+				    synchronized (Settings.httpAnswer) {
+				        Settings.httpAnswer = sb.toString();
 			        }
 		            AppCore.getInstance().log(4, "EVENT, NewUserReg request result: " + sb.toString());
 

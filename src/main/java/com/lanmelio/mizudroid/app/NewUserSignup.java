@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.audio.vad.AppConstants;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -46,7 +46,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import core.AppCore;
+import lib.core.AppCore;
 import core.BackgroundInitTask;
 import core.PictureDialogOkListener;
 
@@ -160,7 +160,7 @@ public class NewUserSignup extends MyBaseActivity {
      */
     public static String GetUriSecondNU() {
         try {
-            boolean debug = AppConstants.debug;
+            boolean debug = SipSettings.debug;
             return URLDecoder.decode("", "UTF-8").trim();
         } catch (Throwable th) {
             AppCore.getInstance().logException(2, "newusersignup GetUriSecondNU", th);
@@ -185,7 +185,7 @@ public class NewUserSignup extends MyBaseActivity {
                     showToast(error);
                     return;
                 }
-                int brandId = AppConstants.brandId;
+                int brandId = SipSettings.brandId;
                 try {
                     // Both "Login" and "Password" must exist under "data". A missing key throws,
                     // is logged here and leaves both settings untouched, and the screen still
@@ -217,7 +217,7 @@ public class NewUserSignup extends MyBaseActivity {
                 }
                 // Only this brand's reply is parsed. For any other brand the country lists keep
                 // their previous contents.
-                if (AppConstants.brandId == 50) {
+                if (SipSettings.brandId == 50) {
                     JSONObject root = new JSONObject(response);
                     JSONArray data = root.getJSONArray("data");
                     // org.json getString throws when the key is absent, so the reply must carry
@@ -259,7 +259,7 @@ public class NewUserSignup extends MyBaseActivity {
                     showToast("Can't load fileds. Please try again later.");
                     return;
                 }
-                if (AppConstants.brandId == 50) {
+                if (SipSettings.brandId == 50) {
                     JSONObject root = new JSONObject(response);
                     JSONObject data = root.getJSONObject("data");
                     String error = root.getString("error");
@@ -324,7 +324,7 @@ public class NewUserSignup extends MyBaseActivity {
                     }
                 }
                 try {
-                    boolean debug = AppConstants.debug;
+                    boolean debug = SipSettings.debug;
                 } catch (Throwable th) {
                     AppCore.getInstance().logException(2, "newusersignup PopulateDynamicFields", th);
                 }
@@ -550,7 +550,7 @@ public class NewUserSignup extends MyBaseActivity {
                     bundle.putString("result", buf.toString());
                     i = 43;
 
-                    boolean debug = AppConstants.debug;
+                    boolean debug = SipSettings.debug;
                     i = 45;
 
                     msg.setData(bundle);
@@ -745,7 +745,7 @@ public class NewUserSignup extends MyBaseActivity {
                     bundle.putString("action", action);
                     i=141;
 
-                    boolean debug = AppConstants.debug;
+                    boolean debug = SipSettings.debug;
                     i=143;
 
                     msg.setData(bundle);
@@ -978,7 +978,7 @@ public class NewUserSignup extends MyBaseActivity {
     @Override
     public final void onUserInteraction() {
         try {
-            boolean debug = AppConstants.debug;
+            boolean debug = SipSettings.debug;
 
             // elapsedRealtime is monotonic, so changes to the wall clock do not disturb the idle
             // timing.
@@ -996,8 +996,8 @@ public class NewUserSignup extends MyBaseActivity {
             if (instance == this)
                 instance = null;
             if (progressLayout != null) progressLayout.setVisibility(View.GONE);
-            PhoneService.displayed = false;
-            AppCore.getInstance().logMessage("EVENT, newusersignup destroyed", 5);
+            PhoneService.activityOpen = false;
+            AppCore.getInstance().logEvent("EVENT, newusersignup destroyed", 5);
         } catch (Throwable th) {
             AppCore.getInstance().logException(2, "newusersignup onDestroy", th);
         }
@@ -1007,8 +1007,8 @@ public class NewUserSignup extends MyBaseActivity {
     public final void onStop() {
         try {
             super.onStop();
-            PhoneService.displayed = false;
-            AppCore.getInstance().logMessage("EVENT, newusersignup stopped", 5);
+            PhoneService.activityOpen = false;
+            AppCore.getInstance().logEvent("EVENT, newusersignup stopped", 5);
         } catch (Throwable th) {
             AppCore.getInstance().logException(2, "newusersignup onStop", th);
         }
@@ -1018,8 +1018,8 @@ public class NewUserSignup extends MyBaseActivity {
     public final void onPause() {
         try {
             super.onPause();
-            PhoneService.displayed = false;
-            AppCore.getInstance().logMessage("EVENT, newusersignup paused", 5);
+            PhoneService.activityOpen = false;
+            AppCore.getInstance().logEvent("EVENT, newusersignup paused", 5);
         } catch (Throwable th) {
             AppCore.getInstance().logException(2, "newusersignup onPause", th);
         }
@@ -1030,17 +1030,17 @@ public class NewUserSignup extends MyBaseActivity {
         try {
             super.onResume();
 
-            boolean debug = AppConstants.debug;
+            boolean debug = SipSettings.debug;
 
-            PhoneService.resumeTime = SystemClock.elapsedRealtime();
+            PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
 
-            PhoneService.displayed = true;
+            PhoneService.activityOpen = true;
 
-            AppCore.getInstance().logMessage("EVENT, newusersignup resumed", 5);
+            AppCore.getInstance().logEvent("EVENT, newusersignup resumed", 5);
 
             // Runs on every resume, so the dialog appears again each time this screen returns to
             // the front.
-            if (AppConstants.brandId == 53)
+            if (SipSettings.brandId == 53)
             {
                 showAccountTypeDialog();
             }
@@ -1054,9 +1054,9 @@ public class NewUserSignup extends MyBaseActivity {
         try {
             super.onRestart();
 
-            PhoneService.displayed = true;
+            PhoneService.activityOpen = true;
 
-            AppCore.getInstance().logMessage("EVENT, newusersignup restarted", 5);
+            AppCore.getInstance().logEvent("EVENT, newusersignup restarted", 5);
         } catch (Throwable th) {
             AppCore.getInstance().logException(2, "newusersignup onRestart", th);
         }
@@ -1065,7 +1065,7 @@ public class NewUserSignup extends MyBaseActivity {
     @Override
     public final void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        PhoneService service = PhoneService.runningService;
+        PhoneService service = PhoneService.instance;
         if (service != null)
             service.handleTrimMemory(level,
                     "newusersignup");
@@ -1102,7 +1102,7 @@ public class NewUserSignup extends MyBaseActivity {
 
                 Bitmap pictureData = BitmapFactory.decodeFile(pictureFile.getAbsolutePath());
 
-                boolean debug = AppConstants.debug;
+                boolean debug = SipSettings.debug;
 
                 String body = "";
 
@@ -1149,22 +1149,22 @@ public class NewUserSignup extends MyBaseActivity {
             // arrives.
             instance = this;
 
-            PhoneService.displayed = true;
+            PhoneService.activityOpen = true;
 
             AppCore.getInstance().log(5, "EVENT, newusersignup created");
 
             AppCore.getInstance().registerActivity(this);
 
-            AppCore.getInstance().setActivityTitle(this, "");
+            AppCore.getInstance().initActivity(this, "");
 
             // Must come before the findViewById calls below, which return null without the layout.
             setContentView(R.layout.new_user_signup);
 
-            AppCore.applyTheme(NewUserSignup.this);
+            AppCore.setupWindow(NewUserSignup.this);
 
-            AppCore.getInstance().applyWindowSettings(this);
+            AppCore.getInstance().applyActivitySettings(this);
 
-            PhoneService.signupActive = true;
+            PhoneService.newUserRegStarted = true;
 
             // Started only when not yet initialized, so entering this screen again does not start
             // a second run.
@@ -1238,11 +1238,11 @@ public class NewUserSignup extends MyBaseActivity {
 
             String newusersignupuri = getRegistrationUri();
 
-            boolean debug = AppConstants.debug;
+            boolean debug = SipSettings.debug;
 
             // These rows are shown for this brand regardless of the template. The checks below can
             // only add rows.
-            if ( AppConstants.brandId ==57)
+            if ( SipSettings.brandId ==57)
             {
                 usernameLabelLayout.setVisibility(View.VISIBLE);
                 usernameLayout.setVisibility(View.VISIBLE);
@@ -1433,14 +1433,14 @@ public class NewUserSignup extends MyBaseActivity {
 
             usernameLabel.setText("*" + getResources().getString(R.string.username));
 
-            if (AppConstants.brandId == 29) {
-                usernameInput.setText(AppCore.getInstance().getDefaultUsername());
+            if (SipSettings.brandId == 29) {
+                usernameInput.setText(AppCore.getInstance().getUsername());
                 // INVISIBLE keeps the space in the layout, unlike GONE.
                 passwordLabel.setVisibility(View.INVISIBLE);
                 passwordInput.setVisibility(View.INVISIBLE);
             }
 
-            String email = AppCore.getInstance().getStringSetting("email");
+            String email = AppCore.getInstance().getSetting("email", false);
             // Prefills the email stored earlier. getStringSetting must return a non-null value
             // here.
             if (email.length() > 0) emailInput.setText(email);
@@ -1458,7 +1458,7 @@ public class NewUserSignup extends MyBaseActivity {
                 @Override
                 public void onClick(View view) {
                     // For this brand, Cancel also closes the Settings screen when it is open.
-                    if (AppConstants.brandId == 56)
+                    if (SipSettings.brandId == 56)
                         if (Settings.instance != null) {
                             Settings.instance.finish();
                         }
@@ -1500,7 +1500,7 @@ public class NewUserSignup extends MyBaseActivity {
      */
     public static String getRegistrationUri() {
         try {
-            String uri_s = AppCore.getInstance().getSettingValue("new_user_reg_uri", false);
+            String uri_s = AppCore.getInstance().getSetting("new_user_reg_uri", false);
 
             return URLDecoder.decode(uri_s, "UTF-8").trim();
         }
@@ -1518,7 +1518,7 @@ public class NewUserSignup extends MyBaseActivity {
      */
     public final void createAccount() {
         try {
-            boolean debug = AppConstants.debug;
+            boolean debug = SipSettings.debug;
 
             username = usernameInput.getText().toString().trim();
             password = passwordInput.getText().toString().trim();
@@ -1549,7 +1549,7 @@ public class NewUserSignup extends MyBaseActivity {
             {
                 int usernamemindigit = 1;
                 // Minimum is 1, or 3 when a long username is required.
-                if(AppCore.getInstance().requiresLongUsername() == true)usernamemindigit = 3;
+                if(AppCore.getInstance().isLongUsernameRequired() == true)usernamemindigit = 3;
 
                 if (username == null || username.length() < 1) {
                     showToast(getResources().getString(R.string.err_msg_4));
@@ -1779,7 +1779,7 @@ public class NewUserSignup extends MyBaseActivity {
             registrationUri = registrationUri.replace("GENDER", gender);
             registrationUri = registrationUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
             registrationUri = registrationUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
-            registrationUri = registrationUri.replace("DEVICEID", PhoneService.getInstance().getDeviceId());
+            registrationUri = registrationUri.replace("DEVICEID", PhoneService.getInstance().getDeviceIdString());
 
             // The key is read from the template again and replaced literally with the encoded
             // extra value.
@@ -1793,13 +1793,13 @@ public class NewUserSignup extends MyBaseActivity {
             if (fullName != null && fullName.length() > 0)
                 AppCore.getInstance().saveSetting("displayname", fullName);
 
-            boolean debugMode = AppConstants.debug;
+            boolean debugMode = SipSettings.debug;
             if (username != null && username.length() > 0)
                 AppCore.getInstance().saveSetting("sipusername", username);
             if (password != null && password.length() > 0)
                 AppCore.getInstance().saveSetting("password", password);
 
-            if (AppConstants.brandId == 57) //sippy
+            if (SipSettings.brandId == 57) //sippy
             {
                 // Each placeholder occurs twice. replace swaps every occurrence, so both username
                 // and both password slots are filled.
@@ -1873,7 +1873,7 @@ public class NewUserSignup extends MyBaseActivity {
                 public void onClick(View view) {
                 dialog.cancel();
                 AppCore.getInstance().log(5, "EVENT, newusersignup ChooseAccountType premium onclick");
-                boolean debug = AppConstants.debug;
+                boolean debug = SipSettings.debug;
                 // Premium asks for three numbers.
                 String req_uri = "".replace("COUNT", "3");
                 AppCore.getInstance().sendHttpRequest(req_uri, "", "", "", "", "newuserdid");

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.fragment.app.b;
+import androidx.fragment.app.Fragment;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
@@ -40,28 +40,28 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import common.tasks.ReconnectTask;
-import common.text.SearchTextWatcher;
-import common.content.ColorUtils;
-import com.lanmelio.mizudroid.app.AppManager;
+import lib.compat.ReconnectTask;
+import lib.text.SearchTextWatcher;
+import androidx.core.content.ContextCompat;
+import lib.core.AppCore;
 import common.ui.SaveClickListener;
 import common.ui.OptionsItemClickListener;
-import common.ui.CancelClickListener;
+import lib.core.CancelClickListener;
 import common.ui.SpinnerSelectListener;
 import common.ui.SaveAndCallListener;
 import common.ui.DialpadKeyListener;
 import common.ui.PopulateTask;
-import common.ui.AccountListAdapter;
+import lib.core.AccountListAdapter;
 import common.ui.StringRes;
 import common.ui.ActivityState;
 import common.ui.DialogFocusListener;
-import common.ui.AccountInfo;
+import lib.core.AccountInfo;
 import common.ui.CallbackClickListener;
 import common.ui.EditorActionListener;
 import common.ui.ButtonClickListener;
 import common.ui.ButtonLongClickListener;
 import common.ui.ButtonTouchListener;
-import common.ui.DelayedRunnable;
+import lib.tasks.DelayedRunnable;
 import common.ui.RecentItemLongClickListener;
 import common.ui.CharacterPickerDialog;
 import common.widget.RecentItemClickListener;
@@ -71,7 +71,7 @@ import common.widget.RecentItemClickListener;
  * entries. It routes outgoing calls and chats according to AccountInfo. Each handler catches
  * Throwable and logs it, so no failure reaches the caller.
  */
-public class Phone extends b {
+public class Phone extends Fragment {
 
     /**
      * This is set whenever the screen is created or resumed. It is cleared only if it still points
@@ -94,7 +94,7 @@ public class Phone extends b {
     public AutoCompleteTextView numberInput;
     public String lastNumber = "";
     /**
-     * These are click timestamps from AppManager.getTime(), used for 1000 ms debounces. The
+     * These are click timestamps from AppCore.getTime(), used for 1000 ms debounces. The
      * initial 0 lets the first click through.
      */
     public long lastRecentMenuClick = 0;
@@ -156,9 +156,9 @@ public class Phone extends b {
      * the provisioning and keyboard rules below.
      */
     @Override
-    public final void s(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         try {
-            super.s(savedInstanceState);
+            super.onCreate(savedInstanceState);
             PhoneService.phoneShowTime = SystemClock.elapsedRealtime();
 
             Phone.activeInstance = this;
@@ -166,7 +166,7 @@ public class Phone extends b {
             // The assignment inside the condition reads sipStack once and then reuses it.
             if(PhoneService.instance != null && (sMStack0 = PhoneService.instance.sipStack) != null) sMStack0.API_SetIdle(false);
 
-            AppManager.getInstance().logEvent("EVENT, phone onCreate", 5);
+            AppCore.getInstance().logEvent("EVENT, phone onCreate", 5);
 
             // The account check runs 2000 ms later, only while launchCount is below 1 and
             // accountCheckState is below 2. Otherwise a state of 0 is raised to 1, and higher
@@ -177,7 +177,7 @@ public class Phone extends b {
                     Runnable runnable0 = new DelayedRunnable(this, 0);
                     handler0.postDelayed(runnable0, 2000);
                 } catch (Throwable exception0) {
-                    AppManager.getInstance().logException(3, "phone CheckAccount", exception0);
+                    AppCore.getInstance().logException(3, "phone CheckAccount", exception0);
                 }
             } else if (TabAct.accountCheckState < 1) {
                 TabAct.accountCheckState = 1;
@@ -185,7 +185,7 @@ public class Phone extends b {
 
             // Only the exact string "true" counts. The provisioning level is raised to at least 3
             // but never lowered, and the mode is always set to 2.
-            String s = AppManager.getInstance().getSetting("validprovisioning", false);
+            String s = AppCore.getInstance().getSetting("validprovisioning", false);
             if (s.equals("true")) {
                 if (SipSettings.provisioningLevel < 3) {
                     SipSettings.provisioningLevel = 3;
@@ -200,18 +200,18 @@ public class Phone extends b {
 
             // This runs only on small devices that have a hardware keyboard. It has its own try
             // block, so a failure here is logged at debug level and does not abort the rest.
-            if (AppManager.isSmallDevice(k())) {
+            if (AppCore.isSmallDevice(getActivity())) {
                 try {
-                    if (p().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS) {
-                        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                    if (getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS) {
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     }
                 } catch (Throwable exception3) {
-                    AppManager.getInstance().logDebugException(5, "smalldevice hide keyboard", exception3);
+                    AppCore.getInstance().logException(5, "smalldevice hide keyboard", exception3);
                 }
             }
 
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone create", exception);
+            AppCore.getInstance().logException(2, "phone create", exception);
         }
     }
 
@@ -219,24 +219,24 @@ public class Phone extends b {
      * Marks the phone as visible and wakes the SIP stack from idle.
      */
     @Override
-    public final void B() {
+    public final void onStart() {
         try {
-            W = true;
-            AppManager.getInstance().logEvent("EVENT, phone onStart", 5);
+            super.onStart();
+            AppCore.getInstance().logEvent("EVENT, phone onStart", 5);
             PhoneService.phoneVisible = true;
             SipStack sMStack0;
             if(PhoneService.instance != null && (sMStack0 = PhoneService.instance.sipStack) != null) sMStack0.API_SetIdle(false);
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone onStart", exception);
+            AppCore.getInstance().logException(2, "phone onStart", exception);
         }
     }
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         try {
-            W = true;
+            super.onConfigurationChanged(newConfig);
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone onConfigurationChanged", exception);
+            AppCore.getInstance().logException(2, "phone onConfigurationChanged", exception);
         }
     }
 
@@ -245,9 +245,9 @@ public class Phone extends b {
      * time.
      */
     @Override
-    public final void z() {
+    public final void onResume() {
         try {
-            W = true;
+            super.onResume();
             PhoneService.phoneShowTime = SystemClock.elapsedRealtime();
 
             Phone.activeInstance = this;
@@ -264,18 +264,18 @@ public class Phone extends b {
                 }
             }
 
-            AppManager.getInstance().logEvent("EVENT, phone onResume", 5);
+            AppCore.getInstance().logEvent("EVENT, phone onResume", 5);
 
             // During an active call, the call screen is reopened with an empty number and type.
             // isvideocall is passed as the string "false", not as a boolean.
             if (PhoneService.inCall) {
-                AppManager.getInstance().logEvent("EVENT, phone onResume checkIfInCall = true, StartCallActivity called", 3);
+                AppCore.getInstance().logEvent("EVENT, phone onResume checkIfInCall = true, StartCallActivity called", 3);
                 Call.reopenCall = true;
-                Intent intent0 = new Intent(this.k(), Call.class);
+                Intent intent0 = new Intent(this.getActivity(), Call.class);
                 intent0.putExtra("number", "");
                 intent0.putExtra("type", "");
                 intent0.putExtra("isvideocall", "false");
-                this.N(intent0);
+                this.startActivity(intent0);
             }
 
             // startPhoneActivity has just created a new adapter, so the list must be pointed at it
@@ -286,9 +286,9 @@ public class Phone extends b {
                 this.recentsList.setOnItemLongClickListener(new RecentItemLongClickListener(this,1));
             }
 
-            AppManager.getInstance().logEvent("EVENT, phone resumed", 5);
+            AppCore.getInstance().logEvent("EVENT, phone resumed", 5);
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone onResume", exception);
+            AppCore.getInstance().logException(2, "phone onResume", exception);
         }
     }
 
@@ -296,36 +296,36 @@ public class Phone extends b {
      * Marks the phone as hidden and empties the visible list.
      */
     @Override
-    public final void y() {
+    public final void onPause() {
         try {
-            W = true;
+            super.onPause();
             PhoneService.phoneVisible = false;
-            AppManager.getInstance().logEvent("EVENT, phone paused", 5);
+            AppCore.getInstance().logEvent("EVENT, phone paused", 5);
             // Resetting the adapter shows an empty list until the next populate. phoneVisible set
             // to false makes handlePopulateRecentsTask skip populating.
             this.recentItems.clear();
             if(this.recentsList!=null) this.recentsList.setAdapter(this.recentsAdapter);
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone onPause", exception);
+            AppCore.getInstance().logException(2, "phone onPause", exception);
         }
     }
 
     @Override
-    public final void C() {
+    public final void onStop() {
         try {
-            W = true;
+            super.onStop();
             PhoneService.phoneVisible = false;
             if (Phone.activeInstance == this) {
                 Phone.activeInstance = null;
             }
-            AppManager.getInstance().logEvent("EVENT, phone stopped", 5);
+            AppCore.getInstance().logEvent("EVENT, phone stopped", 5);
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone onStop", exception);
+            AppCore.getInstance().logException(2, "phone onStop", exception);
         }
     }
 
     @Override
-    public final void A(Bundle savedInstanceState) {
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
         try {
             // cancel(false) does not interrupt a task that is already running. A task that is
             // still PENDING is not cancelled.
@@ -337,27 +337,27 @@ public class Phone extends b {
                 this.reconnectTask.cancel(false);
             }
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(3, "phone onSaveInstanceState", exception);
+            AppCore.getInstance().logException(3, "phone onSaveInstanceState", exception);
         }
     }
 
     @Override
-    public final View t(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try
         {
             this.mainView = inflater.inflate(R.layout.phone, container, false);
 
-            AppManager.getInstance().log(3, "EVENT, phone onCreateView" );
+            AppCore.getInstance().log(3, "EVENT, phone onCreateView" );
 
             // If the host is not a TabAct, the cast throws, the catch logs it and null is returned
             // as the view.
-            tabActivity = (TabAct) this.k();
+            tabActivity = (TabAct) this.getActivity();
             if (PhoneService.instance == null) {
-                AppManager.getInstance().startPhoneService(this.k(),"phone onCreateView");
+                AppCore.getInstance().startPhoneService(this.getActivity(),"phone onCreateView");
             }
             return this.mainView;
         }catch(Throwable e){
-            AppManager.getInstance().logException(3, "phone onCreateView", e);
+            AppCore.getInstance().logException(3, "phone onCreateView", e);
         }
         return null;
     }
@@ -366,20 +366,20 @@ public class Phone extends b {
      * Drops the view reference.
      */
     @Override
-    public final void v() {
+    public final void onDestroyView() {
         try {
-            W = true;
+            super.onDestroyView();
             // After this, getMainView returns null. The lookups in other handlers then throw, and
             // their own catches absorb the error.
             this.mainView = null;
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(3, "phone onDestroyView", exception);
+            AppCore.getInstance().logException(3, "phone onDestroyView", exception);
         }
     }
 
     @Override
-    public final void u() {
-        W = true;
+    public final void onDestroy() {
+        super.onDestroy();
         try
         {
             if (Phone.activeInstance == this) {
@@ -391,7 +391,7 @@ public class Phone extends b {
             // Tasks are cancelled only when the host is finishing. Otherwise they keep running and
             // only the reference is dropped.
             if (this.populateTask != null) {
-                if (this.k().isFinishing() && this.populateTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+                if (this.getActivity().isFinishing() && this.populateTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                     boolean flag = this.populateTask.cancel(false);
                 }
 
@@ -399,16 +399,16 @@ public class Phone extends b {
             }
 
             if (this.reconnectTask != null) {
-                if (this.k().isFinishing() && this.reconnectTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+                if (this.getActivity().isFinishing() && this.reconnectTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                     boolean flag1 = this.reconnectTask.cancel(false);
                 }
 
                 this.reconnectTask = null;
             }
 
-            AppManager.getInstance().logEvent("EVENT, phone destroyed", 5);
+            AppCore.getInstance().logEvent("EVENT, phone destroyed", 5);
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone onDestroy", exception);
+            AppCore.getInstance().logException(2, "phone onDestroy", exception);
         }
     }
 
@@ -420,29 +420,29 @@ public class Phone extends b {
     public final void startPhoneActivity()
     {
         try{
-            AppManager.getInstance().prepareActivity(this.k(), "");
+            AppCore.getInstance().initActivity(this.getActivity(), "");
             PhoneService.phoneVisible = true;
 
             // The key array and the view-id array are paired by index, so reordering one requires
             // reordering the other.
-            this.recentsAdapter = new AccountListAdapter(this.k(), this.recentItems, new String[]{"name", "number", "presence", "blfimg", "blfhint", "icon_menu"}, new int[]{R.id.name, R.id.number, R.id.presence_recent, R.id.recent_img_ct_blf, R.id.recent_hint_blf, R.id.recent_menu});
+            this.recentsAdapter = new AccountListAdapter(this.getActivity(), this.recentItems, new String[]{"name", "number", "presence", "blfimg", "blfhint", "icon_menu"}, new int[]{R.id.name, R.id.number, R.id.presence_recent, R.id.recent_img_ct_blf, R.id.recent_hint_blf, R.id.recent_menu});
 
             TableLayout background0 = (TableLayout) this.getMainView().findViewById(R.id.phone_background_1);
-            AppManager.getInstance().applyBackground(this.k(), background0, 0);
+            AppCore.getInstance().applyBackground(this.getActivity(), background0, 0);
             LinearLayout background1 = (LinearLayout) this.getMainView().findViewById(R.id.phone_background_2);
-            AppManager.getInstance().applyBackground(this.k(), background1, 0);
+            AppCore.getInstance().applyBackground(this.getActivity(), background1, 0);
 
             this.numberInput = (AutoCompleteTextView) this.getMainView().findViewById(R.id.phonenumber);
 
             LinearLayout ratingLayout = (LinearLayout) this.getMainView().findViewById(R.id.rating_layout);
             this.ratingView = (TextView) this.getMainView().findViewById(R.id.rating_view);
 
-            this.numberInput.setHint(this.p().getString(R.string.label_phone_nr));
+            this.numberInput.setHint(this.getResources().getString(R.string.label_phone_nr));
             this.numberInput.setCursorVisible(true);
             this.numberInput.setGravity(android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.LEFT);
             this.numberInput.setFocusable(true);
             this.numberInput.requestFocus();
-            AppManager.styleTextView(5, this.k(), this.numberInput, false);
+            AppCore.styleTextView(5, this.getActivity(), this.numberInput, false);
 
             new Handler().postDelayed(new DelayedRunnable(this,1),100);
             this.numberInput.addTextChangedListener(new SearchTextWatcher(3, this));
@@ -450,52 +450,52 @@ public class Phone extends b {
             this.numberInput.setOnKeyListener(new DialpadKeyListener(this));
 
             this.digitButton0 = (ImageButton) this.getMainView().findViewById(R.id.btn0);
-            AppManager.getInstance().styleButton(this.k(), this.digitButton0, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.digitButton0, 0);
             this.digitButton1 = (ImageButton) this.getMainView().findViewById(R.id.btn1);
-            AppManager.getInstance().styleButton(this.k(), this.digitButton1, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.digitButton1, 0);
             this.digitButton2 = (ImageButton) this.getMainView().findViewById(R.id.btn2);
-            AppManager.getInstance().styleButton(this.k(), this.digitButton2, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.digitButton2, 0);
             this.digitButton3 = (ImageButton) this.getMainView().findViewById(R.id.btn3);
-            AppManager.getInstance().styleButton(this.k(), this.digitButton3, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.digitButton3, 0);
             this.digitButton4 = (ImageButton) this.getMainView().findViewById(R.id.btn4);
-            AppManager.getInstance().styleButton(this.k(), this.digitButton4, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.digitButton4, 0);
             this.digitButton5 = (ImageButton) this.getMainView().findViewById(R.id.btn5);
-            AppManager.getInstance().styleButton(this.k(), this.digitButton5, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.digitButton5, 0);
             this.digitButton6 = (ImageButton) this.getMainView().findViewById(R.id.btn6);
-            AppManager.getInstance().styleButton(this.k(), this.digitButton6, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.digitButton6, 0);
             this.digitButton7 = (ImageButton) this.getMainView().findViewById(R.id.btn7);
-            AppManager.getInstance().styleButton(this.k(), this.digitButton7, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.digitButton7, 0);
             this.digitButton8 = (ImageButton) this.getMainView().findViewById(R.id.btn8);
-            AppManager.getInstance().styleButton(this.k(), this.digitButton8, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.digitButton8, 0);
             this.digitButton9 = (ImageButton) this.getMainView().findViewById(R.id.btn9);
-            AppManager.getInstance().styleButton(this.k(), this.digitButton9, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.digitButton9, 0);
             this.starButton = (ImageButton) this.getMainView().findViewById(R.id.btnast);
-            AppManager.getInstance().styleButton(this.k(), this.starButton, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.starButton, 0);
             this.hashButton = (ImageButton) this.getMainView().findViewById(R.id.btndiez);
-            AppManager.getInstance().styleButton(this.k(), this.hashButton, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), this.hashButton, 0);
 
-            AppManager.getInstance().styleDialpad(this);
+            AppCore.getInstance().styleDialpad(this);
 
             ImageButton buttonShowHideNumpad = (ImageButton) this.getMainView().findViewById(R.id.btn_showhide_numpad);
-            AppManager.getInstance().styleButton(this.k(), buttonShowHideNumpad, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), buttonShowHideNumpad, 0);
             this.callButton = (ImageButton) this.getMainView().findViewById(R.id.btncall);
-            AppManager.getInstance().styleButton(this.k(), this.callButton, 1);
+            AppCore.getInstance().styleButton(this.getActivity(), this.callButton, 1);
             ImageButton chatButton = (ImageButton) this.getMainView().findViewById(R.id.btnchat);
-            AppManager.getInstance().styleButton(this.k(), chatButton, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), chatButton, 0);
 
-            AppManager.getInstance().refreshLists();
+            AppCore.getInstance().refreshLists();
 
             ImageButton backspaceButton = (ImageButton) this.getMainView().findViewById(R.id.btnbackspace);
-            AppManager.getInstance().styleButton(this.k(), backspaceButton, 0);
+            AppCore.getInstance().styleButton(this.getActivity(), backspaceButton, 0);
 
             // Theme 22 switches to grey and green drawables. The text colour is turned into a hex
             // string for parseColor, e.g. 0xFFFFFFFF becomes "#ffffffff", read as AARRGGBB.
-            if (AppManager.getInstance().readIntSetting(SipSettings.defaultTheme, "theme") == 22) {
+            if (AppCore.getInstance().getIntSetting(SipSettings.defaultTheme, "theme", false) == 22) {
                 backspaceButton.setImageResource(R.drawable.btn_backspace_txt_grey);
                 buttonShowHideNumpad.setImageResource(R.drawable.btn_numpad_txt_grey);
                 this.callButton.setImageResource(R.drawable.btn_call_txt_green);
                 chatButton.setImageResource(R.drawable.icon_message_grey);
-                this.numberInput.setTextColor(android.graphics.Color.parseColor("#"+Integer.toHexString(ColorUtils.getColor(this.k(), R.color.text_color_white_22))));
+                this.numberInput.setTextColor(android.graphics.Color.parseColor("#"+Integer.toHexString(ContextCompat.getColor(this.getActivity(), R.color.text_color_white_22))));
                 this.numberInput.setHintTextColor(android.graphics.Color.parseColor("#cccccc"));
             }
 
@@ -510,15 +510,15 @@ public class Phone extends b {
             // is 1 (default 1). Every branch stores "0" when dialpad_last_state is unset (read as
             // -1).
             if (this.dialpadRow1 != null && this.dialpadRow2 != null && this.dialpadRow3 != null && this.dialpadRow4 != null && PhoneService.recents != null && PhoneService.recents.size() > 0) {
-                if (AppManager.getInstance().readIntSetting(0, "dialpad_last_state") != 1) {
-                    if (AppManager.getInstance().readIntSetting(1, "quick_access_list") == 1) {
+                if (AppCore.getInstance().getIntSetting(0, "dialpad_last_state", false) != 1) {
+                    if (AppCore.getInstance().getIntSetting(1, "quick_access_list", false) == 1) {
                         this.dialpadRow1.setVisibility(View.GONE);
                         this.dialpadRow2.setVisibility(View.GONE);
                         this.dialpadRow3.setVisibility(View.GONE);
                         this.dialpadRow4.setVisibility(View.GONE);
                         this.recentsRow.setVisibility(View.VISIBLE);
-                        if (AppManager.getInstance().readIntSetting(-1, "dialpad_last_state") < 0) {
-                            AppManager.getInstance().setSetting("dialpad_last_state", "0");
+                        if (AppCore.getInstance().getIntSetting(-1, "dialpad_last_state", false) < 0) {
+                            AppCore.getInstance().saveSetting("dialpad_last_state", "0");
                         }
                         // Cached recents are shown right away. A pending reload goes through the
                         // asynchronous PopulateTask.
@@ -528,13 +528,13 @@ public class Phone extends b {
                             this.execPopulateTask();
                         }
                     } else {
-                        if (AppManager.getInstance().readIntSetting(-1, "dialpad_last_state") < 0) {
-                            AppManager.getInstance().setSetting("dialpad_last_state", "0");
+                        if (AppCore.getInstance().getIntSetting(-1, "dialpad_last_state", false) < 0) {
+                            AppCore.getInstance().saveSetting("dialpad_last_state", "0");
                         }
                     }
                 } else {
-                    if (AppManager.getInstance().readIntSetting(-1, "dialpad_last_state") < 0) {
-                        AppManager.getInstance().setSetting("dialpad_last_state", "0");
+                    if (AppCore.getInstance().getIntSetting(-1, "dialpad_last_state", false) < 0) {
+                        AppCore.getInstance().saveSetting("dialpad_last_state", "0");
                     }
                 }
             }
@@ -552,7 +552,7 @@ public class Phone extends b {
                 this.callButton.setBackgroundColor(android.graphics.Color.parseColor("#2A981B"));
             }
 
-            if (AppManager.isSmallDevice(this.k())) {
+            if (AppCore.isSmallDevice(this.getActivity())) {
                 buttonShowHideNumpad.setVisibility(View.GONE);
             }
 
@@ -606,17 +606,17 @@ public class Phone extends b {
 
             // From sdkVersion() 31, the default vibrator comes from VibratorManager. Below that,
             // the older vibrator service is used.
-            if (SipSettings.sdkVersion() >= 31) {
-                VibratorManager vibratorManager = (VibratorManager) this.k().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
+            if (SipSettings.getApiLevel() >= 31) {
+                VibratorManager vibratorManager = (VibratorManager) this.getActivity().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 this.vibrator = vibratorManager.getDefaultVibrator();
             } else {
-                this.vibrator = (Vibrator) this.k().getSystemService(Context.VIBRATOR_SERVICE);
+                this.vibrator = (Vibrator) this.getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             }
 
-            AppManager.getInstance().logEvent("EVENT, phone created", 5);
+            AppCore.getInstance().logEvent("EVENT, phone created", 5);
 
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone start phone activity", exception);
+            AppCore.getInstance().logException(2, "phone start phone activity", exception);
         }
     }
 
@@ -628,7 +628,7 @@ public class Phone extends b {
             this.populateTask = new PopulateTask(this);
             this.populateTask.execute("");
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone ExecPopulateTask", exception);
+            AppCore.getInstance().logException(2, "phone ExecPopulateTask", exception);
         }
     }
 
@@ -641,7 +641,7 @@ public class Phone extends b {
             this.populateTask.execute("");
 
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone Repopulate", exception);
+            AppCore.getInstance().logException(2, "phone Repopulate", exception);
         }
     }
 
@@ -657,15 +657,15 @@ public class Phone extends b {
                     this.recentsList.setAdapter(this.recentsAdapter);
                     this.recentsList.setTextFilterEnabled(false);
                     this.recentsList.setOnItemLongClickListener(new RecentItemLongClickListener(this, 0));
-                    AppManager.getInstance().log(5, "EVENT, phone recent list populated");
+                    AppCore.getInstance().log(5, "EVENT, phone recent list populated");
                 }
-                AppManager.getInstance().hideProgress(this.k());
+                AppCore.getInstance().hideProgress(this.getActivity());
             } else {
-                AppManager.getInstance().log(3, "EVENT, phone HandlePopulateRecentsList, activity has stopped");
-                AppManager.getInstance().hideProgress(this.k());
+                AppCore.getInstance().log(3, "EVENT, phone HandlePopulateRecentsList, activity has stopped");
+                AppCore.getInstance().hideProgress(this.getActivity());
             }
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone PopulateTask onPostExecute", exception);
+            AppCore.getInstance().logException(2, "phone PopulateTask onPostExecute", exception);
         }
     }
 
@@ -680,9 +680,9 @@ public class Phone extends b {
         try {
             // quick_access_list defaults to 1, so the merge runs unless it is explicitly turned
             // off.
-            if ((AppManager.getInstance().getIntSetting(1, "quick_access_list", false) != 0) && SipSettings.brandId != 49) {
+            if ((AppCore.getInstance().getIntSetting(1, "quick_access_list", false) != 0) && SipSettings.brandId != 49) {
 
-                AppManager.getInstance().refreshLists();
+                AppCore.getInstance().refreshLists();
 
                 if(PhoneService.quickAccessList != null && PhoneService.quickAccessList.size() > 0) {
                     for(int i0=0;i0<PhoneService.quickAccessList.size();i0++) {
@@ -715,18 +715,18 @@ public class Phone extends b {
                     i2 = PhoneService.recents.size();
                 }
 
-                AppManager.getInstance().log(3, "EVENT, phone PopulateRecentsList started: " + Integer.toString(i2));
+                AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList started: " + Integer.toString(i2));
 
                 index0 = 3;
                 // Without these rows nothing is shown, and recentItems stays untouched.
                 if (this.recentsRow == null || this.dialpadRow1 == null || this.dialpadRow2 == null || this.dialpadRow3 == null || this.dialpadRow4 == null) {
-                    AppManager.getInstance().log(2, "EVENT, phone PopulateRecentsList, stop because UI elements not are not yet initialized");
+                    AppCore.getInstance().log(2, "EVENT, phone PopulateRecentsList, stop because UI elements not are not yet initialized");
                 } else {
 
                     index0 = 4;
                     // An empty recents list with dialpad_last_state 1 brings the dialpad back.
                     // Every other case shows the list rows, even when the list is empty.
-                    if (i2 < 1 && AppManager.getInstance().getIntSetting(0, "dialpad_last_state", false) == 1) {
+                    if (i2 < 1 && AppCore.getInstance().getIntSetting(0, "dialpad_last_state", false) == 1) {
                         index0 = 5;
                         this.recentsRow.setVisibility(View.GONE);
                         this.dialpadRow1.setVisibility(View.VISIBLE);
@@ -735,8 +735,8 @@ public class Phone extends b {
                         this.dialpadRow4.setVisibility(View.VISIBLE);
                     } else {
 
-                        if (AppManager.getInstance().getIntSetting(-1, "dialpad_last_state", false) < 0) {
-                            AppManager.getInstance().setSetting("dialpad_last_state", "0");
+                        if (AppCore.getInstance().getIntSetting(-1, "dialpad_last_state", false) < 0) {
+                            AppCore.getInstance().saveSetting("dialpad_last_state", "0");
                         }
                         index0 = 8;
 
@@ -759,8 +759,8 @@ public class Phone extends b {
                         this.recentItems.clear();
                         index0 = 10;
 
-                        boolean sharedBoolean = AppManager.getInstance().isBlfEnabled();
-                        int blfTheme = AppManager.getInstance().getIntSetting(SipSettings.defaultTheme, "theme", false);
+                        boolean sharedBoolean = AppCore.getInstance().isBlfEnabled();
+                        int blfTheme = AppCore.getInstance().getIntSetting(SipSettings.defaultTheme, "theme", false);
                         for (int i1 = 0; i1 < i2; i1++) {
                             index0 = 11;
                             Map<String, Object> item0 = new HashMap();
@@ -804,19 +804,19 @@ public class Phone extends b {
                             }
 
                             if (sharedBoolean) {
-                                if (AppManager.getInstance().blfStates != null && AppManager.getInstance().blfStates.containsKey(number0)) {
-                                    List list2 = (List) AppManager.getInstance().blfStates.get(number0);
+                                if (AppCore.getInstance().blfStates != null && AppCore.getInstance().blfStates.containsKey(number0)) {
+                                    List list2 = (List) AppCore.getInstance().blfStates.get(number0);
                                     String blfState = (String) list2.get(0);
-                                    String blfHint = AppManager.getInstance().getBlfHint(blfState);
-                                    String img = AppManager.getInstance().getBlfImage(blfState);
-                                    AppManager.getInstance().log(4, "EVENT, phone recentslist populate BLF for: " + number0 + "; state: " + blfState);
+                                    String blfHint = AppCore.getInstance().getBlfHint(blfState);
+                                    String img = AppCore.getInstance().getBlfImage(blfState);
+                                    AppCore.getInstance().log(4, "EVENT, phone recentslist populate BLF for: " + number0 + "; state: " + blfState);
                                     int resID = -1;
                                     // The BLF drawable is looked up by resource name, and
                                     // getIdentifier returns 0 when there is no match. When no
                                     // match is found, blfimg and blfhint are left out of the row,
                                     // while the other branches fill them with spacer and "".
                                     if (img.length() > 0) {
-                                        resID = this.p().getIdentifier(img, "drawable", this.k().getPackageName());
+                                        resID = this.getResources().getIdentifier(img, "drawable", this.getActivity().getPackageName());
                                     }
                                     if (resID > 0) {
                                         item0.put("blfimg", resID);
@@ -842,12 +842,12 @@ public class Phone extends b {
                         }
 
                         index0 = 14;
-                        AppManager.getInstance().log(3, "EVENT, phone PopulateRecentsList finished");
+                        AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList finished");
                     }
                 }
             }
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone PopulateRecentsList (" + Integer.toString(index0) + ")", exception);
+            AppCore.getInstance().logException(2, "phone PopulateRecentsList (" + Integer.toString(index0) + ")", exception);
         }
     }
 
@@ -858,7 +858,7 @@ public class Phone extends b {
      */
     public final void voicemailOnClick() {
         try {
-            String voicemailnumber0 = AppManager.getInstance().getSetting("voicemail", false);
+            String voicemailnumber0 = AppCore.getInstance().getSetting("voicemail", false);
             if (voicemailnumber0.length() > 0) {
                 this.routeCall(voicemailnumber0, false);
                 return;
@@ -876,21 +876,21 @@ public class Phone extends b {
             this.setVoicemailNumber();
 
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone VoicemailOnClick", exception0);
+            AppCore.getInstance().logException(2, "phone VoicemailOnClick", exception0);
         }
     }
 
     public final void setVoicemailNumber() {
         try {
-            String title = this.p().getString(R.string.sett_display_name_voicemail);
-            String message = this.p().getString(R.string.voicemail_msg);
+            String title = this.getResources().getString(R.string.sett_display_name_voicemail);
+            String message = this.getResources().getString(R.string.voicemail_msg);
 
-            AlertDialog.Builder altbld = new AlertDialog.Builder(this.k());
+            AlertDialog.Builder altbld = new AlertDialog.Builder(this.getActivity());
             altbld.setMessage(message);
             altbld.setCancelable(true);
-            final EditText vninput = new EditText(this.k());
+            final EditText vninput = new EditText(this.getActivity());
 
-            LinearLayout layout0 = new LinearLayout(this.k());
+            LinearLayout layout0 = new LinearLayout(this.getActivity());
             ViewGroup.LayoutParams params0 = new ViewGroup.LayoutParams(-1, -2);
             // "*97" is prefilled only when the Server or User-Agent header from the stack contains
             // one of the listed server names. Otherwise the field starts empty.
@@ -908,8 +908,8 @@ public class Phone extends b {
             layout0.addView(vninput);
             altbld.setView(layout0);
 
-            altbld.setPositiveButton(this.p().getString(R.string.btn_ok), new SaveClickListener(this, vninput, 0));
-            altbld.setNegativeButton(this.p().getString(R.string.btn_cancel), new CancelClickListener(0));
+            altbld.setPositiveButton(this.getResources().getString(R.string.btn_ok), new SaveClickListener(this, vninput, 0));
+            altbld.setNegativeButton(this.getResources().getString(R.string.btn_cancel), new CancelClickListener(0));
 
             AlertDialog alert = altbld.create();
             alert.setTitle(title);
@@ -920,7 +920,7 @@ public class Phone extends b {
             alert.getWindow().setLayout(-1, -2);
             vninput.setOnFocusChangeListener( new DialogFocusListener(alert, 4) );
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone SetVoceMailNumber", exception0);
+            AppCore.getInstance().logException(2, "phone SetVoceMailNumber", exception0);
         }
     }
 
@@ -930,12 +930,12 @@ public class Phone extends b {
             // Same rule as callback: a URL that does not start with "*" is opened in the browser.
             // A leading "*" shows the two-number dialog, with phone B prefilled from the argument.
             if (s0.trim().indexOf("*") != 0) {
-                AppManager.getInstance().openUrl(this.k(), AccountInfo.phoneToPhoneUrl);
+                AppCore.getInstance().openUrl(this.getActivity(), AccountInfo.phoneToPhoneUrl);
                 return;
             }
-            String title = this.p().getString(R.string.phone2phone_title);
-            AlertDialog.Builder altbld = new AlertDialog.Builder(this.k());
-            LayoutInflater inflater = (LayoutInflater) this.k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            String title = this.getResources().getString(R.string.phone2phone_title);
+            AlertDialog.Builder altbld = new AlertDialog.Builder(this.getActivity());
+            LayoutInflater inflater = (LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.adialog_p2p, (ViewGroup) this.getMainView().findViewById(R.id.root_layout));
             EditText phoneAInput = (EditText) layout.findViewById(R.id.phoneA);
             EditText phoneBInput = (EditText) layout.findViewById(R.id.phoneB);
@@ -944,8 +944,8 @@ public class Phone extends b {
             }
             altbld.setView(layout);
 
-            altbld.setPositiveButton(this.p().getString(R.string.btn_ok), new CallbackClickListener(this, phoneAInput, phoneBInput, 3));
-            altbld.setNegativeButton(this.p().getString(R.string.btn_cancel), new CancelClickListener(2));
+            altbld.setPositiveButton(this.getResources().getString(R.string.btn_ok), new CallbackClickListener(this, phoneAInput, phoneBInput, 3));
+            altbld.setNegativeButton(this.getResources().getString(R.string.btn_cancel), new CancelClickListener(2));
 
             AlertDialog alert = altbld.create();
             alert.setTitle(title);
@@ -953,7 +953,7 @@ public class Phone extends b {
             alert.show();
 
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone Phone2Phone", exception0);
+            AppCore.getInstance().logException(2, "phone Phone2Phone", exception0);
         }
     }
 
@@ -962,21 +962,21 @@ public class Phone extends b {
             // Brand 27 always opens the recharge URL. Other brands use the leading "*" rule to
             // choose between the browser and the in-app dialog.
             if (SipSettings.brandId == 27) {
-                AppManager.getInstance().openUrl(this.k(), AccountInfo.rechargeUrl);
+                AppCore.getInstance().openUrl(this.getActivity(), AccountInfo.rechargeUrl);
                 return;
             } else if (AccountInfo.rechargeUrl.trim().indexOf("*") != 0) {
-                AppManager.getInstance().openUrl(this.k(), AccountInfo.rechargeUrl);
+                AppCore.getInstance().openUrl(this.getActivity(), AccountInfo.rechargeUrl);
                 return;
             }
 
-            String title = this.p().getString(R.string.credit_recharge_title);
-            String message = this.p().getString(R.string.credit_recharge_msg);
-            AlertDialog.Builder altbld = new AlertDialog.Builder(this.k());
+            String title = this.getResources().getString(R.string.credit_recharge_title);
+            String message = this.getResources().getString(R.string.credit_recharge_msg);
+            AlertDialog.Builder altbld = new AlertDialog.Builder(this.getActivity());
             altbld.setMessage(message);
             altbld.setCancelable(true);
 
-            final EditText remoteinput0 = new EditText(this.k());
-            LinearLayout layout0 = new LinearLayout(this.k());
+            final EditText remoteinput0 = new EditText(this.getActivity());
+            LinearLayout layout0 = new LinearLayout(this.getActivity());
             ViewGroup.LayoutParams params0 = new ViewGroup.LayoutParams(-1, -2);
             layout0.setLayoutParams(params0);
             remoteinput0.setLayoutParams(params0);
@@ -984,8 +984,8 @@ public class Phone extends b {
             layout0.addView(remoteinput0);
             altbld.setView(layout0);
 
-            altbld.setPositiveButton(this.p().getString(R.string.btn_ok), new SaveClickListener(this, remoteinput0, 1));
-            altbld.setNegativeButton(this.p().getString(R.string.btn_cancel), new CancelClickListener(1));
+            altbld.setPositiveButton(this.getResources().getString(R.string.btn_ok), new SaveClickListener(this, remoteinput0, 1));
+            altbld.setNegativeButton(this.getResources().getString(R.string.btn_cancel), new CancelClickListener(1));
 
             AlertDialog alert = altbld.create();
             alert.setTitle(title);
@@ -994,7 +994,7 @@ public class Phone extends b {
             alert.getWindow().setLayout(-1, -2);
 
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone CreditRecharge", exception0);
+            AppCore.getInstance().logException(2, "phone CreditRecharge", exception0);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class Phone extends b {
             this.reconnectTask.listener = null;
             this.reconnectTask.execute();
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone ReConnect", exception0);
+            AppCore.getInstance().logException(2, "phone ReConnect", exception0);
         }
     }
 
@@ -1018,10 +1018,10 @@ public class Phone extends b {
     public final boolean callOnClick() {
         try {
             PhoneService.lastCallClickTime = SystemClock.elapsedRealtime();
-            AppManager.getInstance().log(5, "EVENT, phone CallOnClick");
+            AppCore.getInstance().log(5, "EVENT, phone CallOnClick");
 
             String number0 = this.numberInput.getText().toString().trim();
-            String lastNumber0 = AppManager.getInstance().getSetting("redial", false);
+            String lastNumber0 = AppCore.getInstance().getSetting("redial", false);
 
             // With empty input and a saved redial number, the first press only fills the input,
             // and the next press dials. setText("") followed by append leaves the cursor at the
@@ -1033,20 +1033,20 @@ public class Phone extends b {
                     return true;
                 }
 
-                AppManager.getInstance().log(1, this.p().getString(R.string.err_msg_1));
-                this.showToast(this.p().getString(R.string.err_msg_1));
+                AppCore.getInstance().log(1, this.getResources().getString(R.string.err_msg_1));
+                this.showToast(this.getResources().getString(R.string.err_msg_1));
                 return false;
             }
             // The 1000 ms debounce applies only to real dial attempts, not to the redial fill.
-            if (AppManager.getTime() - lastCallClick < 1000) {
+            if (AppCore.getTime() - lastCallClick < 1000) {
                 return false;
             }
-            lastCallClick = AppManager.getTime();
-            AppManager.getInstance().log(5, "EVENT, phone CallOnClick clicked");
+            lastCallClick = AppCore.getTime();
+            AppCore.getInstance().log(5, "EVENT, phone CallOnClick clicked");
             return this.routeCall(number0, false);
 
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone CallOnClick", exception0);
+            AppCore.getInstance().logException(2, "phone CallOnClick", exception0);
         }
         return false;
     }
@@ -1056,34 +1056,34 @@ public class Phone extends b {
      */
     public final void showCharacterPicker(String number0) {
         try {
-            AppManager.getInstance().log(5, "EVENT, phone CharacterPicker dialpad " + number0 + " onlongclick");
-            EditText textBox0 = new EditText(this.k());
+            AppCore.getInstance().log(5, "EVENT, phone CharacterPicker dialpad " + number0 + " onlongclick");
+            EditText textBox0 = new EditText(this.getActivity());
             LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(-1, -2);
             textBox0.setLayoutParams(params0);
 
-            View mainView0 = new View(this.k());
-            CharacterPickerDialog characterPickerDialog0 = new CharacterPickerDialog(this, this.k(), mainView0, number0);
+            View mainView0 = new View(this.getActivity());
+            CharacterPickerDialog characterPickerDialog0 = new CharacterPickerDialog(this, this.getActivity(), mainView0, number0);
             characterPickerDialog0.show();
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone CharacterPicker", exception0);
+            AppCore.getInstance().logException(2, "phone CharacterPicker", exception0);
         }
     }
 
     public final void putNumber(String number0) {
         try {
-            AppManager.getInstance().log(5, "EVENT, phone PutNumber dialpad onclick");
+            AppCore.getInstance().log(5, "EVENT, phone PutNumber dialpad onclick");
             SystemClock.elapsedRealtime();
 
-            int i0 = AppManager.getInstance().getIntSetting(3, "keypadfeedback", false);
+            int i0 = AppCore.getInstance().getIntSetting(3, "keypadfeedback", false);
             // keypadfeedback defaults to 3. A value of 1 vibrates, 2 sends DTMF, 3 does both and 0
             // does neither. Vibration is 30 ms plus haptic feedback, using KEYBOARD_PRESS from
             // sdkVersion() 27.
             if(i0 == 1 || i0==3) {
                 vibrator.vibrate(30);
-                if (SipSettings.sdkVersion() >= 27) {
-                    Y.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_PRESS);
+                if (SipSettings.getApiLevel() >= 27) {
+                    getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_PRESS);
                 }else {
-                    Y.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+                    getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 }
             }
 
@@ -1101,7 +1101,7 @@ public class Phone extends b {
                 if (PhoneService.instance != null && (sMStack0 = PhoneService.instance.sipStack) != null) sMStack0.API_Dtmf(-1, number0);
             }
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone PutNumber", exception0);
+            AppCore.getInstance().logException(2, "phone PutNumber", exception0);
         }
     }
 
@@ -1117,18 +1117,18 @@ public class Phone extends b {
                 this.startChat(number0, "");
             }
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone ChatOnClick", exception);
+            AppCore.getInstance().logException(2, "phone ChatOnClick", exception);
         }
     }
 
     public final void recentMenuClick(int position, View v) {
         try {
             // Presses within 1000 ms of the last accepted one are ignored.
-            if (AppManager.getTime() - lastRecentMenuClick < 1000) {
+            if (AppCore.getTime() - lastRecentMenuClick < 1000) {
                 return;
             }
-            lastRecentMenuClick = AppManager.getTime();
-            AppManager.getInstance().log(5, "EVENT, phone RecentMenuClickHandle onclick");
+            lastRecentMenuClick = AppCore.getTime();
+            AppCore.getInstance().log(5, "EVENT, phone RecentMenuClickHandle onclick");
 
             // A negative position is resolved from the row containing v. getPositionForView
             // returns -1 when the row is not found, and the range check below then does nothing.
@@ -1144,24 +1144,24 @@ public class Phone extends b {
                 String nr0 = (String) ((List) PhoneService.recents.get(position)).get(1);
                 String ctID0 = Call.findContactId(nr0);
                 if (ctID0 == null || ctID0.length() < 1) {  //nincs a szamhoz contact - mehetunk contactdetailsbe
-                    AppManager.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle name: "+displayname0+"; nr: "+nr0);
-                    android.content.Intent detailsIntent0 = new android.content.Intent(this.k(), ContactDetails.class);
+                    AppCore.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle name: "+displayname0+"; nr: "+nr0);
+                    android.content.Intent detailsIntent0 = new android.content.Intent(this.getActivity(), ContactDetails.class);
                     detailsIntent0.putExtra("is_contact", "false" );
                     detailsIntent0.putExtra("number", nr0 );
-                    this.N(detailsIntent0);
+                    this.startActivity(detailsIntent0);
                 } else { //ha a szamahoz van contact akkor csak megnyitjuk és van contactId
-                    AppManager.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle(contact) ctID: "+ctID0+"; name: "+displayname0+"; nr: "+nr0);
-                    android.content.Intent detailsIntent0 = new android.content.Intent(this.k(), ContactDetails.class);
+                    AppCore.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle(contact) ctID: "+ctID0+"; name: "+displayname0+"; nr: "+nr0);
+                    android.content.Intent detailsIntent0 = new android.content.Intent(this.getActivity(), ContactDetails.class);
                     detailsIntent0.putExtra("contact_id",ctID0);
                     detailsIntent0.putExtra("is_contact", "true" );
                     detailsIntent0.putExtra("name", displayname0 );
                     detailsIntent0.putExtra("number", nr0 );
-                    this.N(detailsIntent0);
+                    this.startActivity(detailsIntent0);
                 }
             }
 
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone RecentMenuClickHandle", exception);
+            AppCore.getInstance().logException(2, "phone RecentMenuClickHandle", exception);
         }
     }
 
@@ -1170,13 +1170,13 @@ public class Phone extends b {
      */
     public final void showListItemOptions(int position) {
         try {
-            AppManager.getInstance().log(5, "EVENT, phone ListItemOptionsMenu click");
+            AppCore.getInstance().log(5, "EVENT, phone ListItemOptionsMenu click");
             if (position >= 0 && position < PhoneService.recents.size()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
                 String name0 = (String) ((List) PhoneService.recents.get(position)).get(0);
                 String number0 = (String) ((List) PhoneService.recents.get(position)).get(1);
                 builder.setTitle(name0);
-                boolean ableToVideoCall = AppManager.getInstance().isVideoCallEnabled();
+                boolean ableToVideoCall = AppCore.getInstance().isVideoCallEnabled();
                 // The menu has 4 items, or 5 when video calls are enabled. "Video call" takes
                 // index 3 and moves "Details" from 3 to 4, and the listener receives the array to
                 // match.
@@ -1184,20 +1184,20 @@ public class Phone extends b {
                 if (ableToVideoCall) {
                     items0 = new CharSequence[5];
                 }
-                items0[0] = this.p().getString(R.string.call).trim();
-                items0[1] = this.p().getString(R.string.send_message).trim();
-                items0[2] = this.p().getString(R.string.recent_unpin).trim();
+                items0[0] = this.getResources().getString(R.string.call).trim();
+                items0[1] = this.getResources().getString(R.string.send_message).trim();
+                items0[2] = this.getResources().getString(R.string.recent_unpin).trim();
                 if (ableToVideoCall) {
-                    items0[3] = this.p().getString(R.string.video_call).trim();
-                    items0[4] = this.p().getString(R.string.recent_details).trim();
+                    items0[3] = this.getResources().getString(R.string.video_call).trim();
+                    items0[4] = this.getResources().getString(R.string.recent_details).trim();
                 } else {
-                    items0[3] = this.p().getString(R.string.recent_details).trim();
+                    items0[3] = this.getResources().getString(R.string.recent_details).trim();
                 }
                 builder.setItems(items0, new OptionsItemClickListener(this, items0, number0, position, 2));
                 builder.create().show();
             }
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone ListItemOptionsMenu", exception);
+            AppCore.getInstance().logException(2, "phone ListItemOptionsMenu", exception);
         }
     }
 
@@ -1209,9 +1209,9 @@ public class Phone extends b {
     public final boolean routeCall(final String number0, boolean isvideocall) {
         try {
 
-            AppManager.getInstance().log(5, "EVENT, phone HandleUsevoip number: " + number0 + "; isvideocall: " + Boolean.toString(isvideocall) + "; usevoip: " + Integer.toString(AccountInfo.useVoip));
+            AppCore.getInstance().log(5, "EVENT, phone HandleUsevoip number: " + number0 + "; isvideocall: " + Boolean.toString(isvideocall) + "; usevoip: " + Integer.toString(AccountInfo.useVoip));
             if (AccountInfo.useVoip <= 0) {
-                AppManager.getInstance().dialNative(this.k(), number0);
+                AppCore.getInstance().dialNative(this.getActivity(), number0);
                 return true;
             }
             // Modes 1 to 4 differ only in the first test. Mode 1 asks canUseVoip, mode 2 needs a
@@ -1219,19 +1219,19 @@ public class Phone extends b {
             // fallback chain: native dial when VoIP is off, then the access prefix, then the
             // phone-to-phone URL, then callback.
             if (AccountInfo.useVoip == 1) {
-                if (AppManager.canUseVoip(this.k())) {
+                if (AppCore.canUseVoip(this.getActivity())) {
                     this.startCallActivity(number0, isvideocall);
                     return true;
                 }
                 if (!PhoneService.isVoipEnabled()) {
-                    AppManager.getInstance().dialNative(this.k(), number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), number0);
                     return true;
                 }
                 // The native dial string is the prefix, the literal "[#]" and then the number,
                 // e.g. prefix "123" and number "555" give "123[#]555".
                 if (AccountInfo.accessPrefix != null && AccountInfo.accessPrefix.length() > 0) {
                     String url0 = AccountInfo.accessPrefix;
-                    AppManager.getInstance().dialNative(this.k(), url0+"[#]"+number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), url0+"[#]"+number0);
                     return true;
                 }
                 if (AccountInfo.phoneToPhoneUrl != null && AccountInfo.phoneToPhoneUrl.length() > 0) {
@@ -1239,7 +1239,7 @@ public class Phone extends b {
                     return true;
                 }
 
-                this.callback(this.k(), number0);
+                this.callback(this.getActivity(), number0);
                 return true;
 
             } else if (AccountInfo.useVoip == 2) {
@@ -1248,12 +1248,12 @@ public class Phone extends b {
                     return true;
                 }
                 if (!PhoneService.isVoipEnabled()) {
-                    AppManager.getInstance().dialNative(this.k(), number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), number0);
                     return true;
                 }
                 if (AccountInfo.accessPrefix != null && AccountInfo.accessPrefix.length() > 0) {
                     String url1 = AccountInfo.accessPrefix;
-                    AppManager.getInstance().dialNative(this.k(), url1+"[#]"+number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), url1+"[#]"+number0);
                     return true;
                 }
                 if (AccountInfo.phoneToPhoneUrl != null && AccountInfo.phoneToPhoneUrl.length() > 0) {
@@ -1261,7 +1261,7 @@ public class Phone extends b {
                     return true;
                 }
 
-                this.callback(this.k(), number0);
+                this.callback(this.getActivity(), number0);
                 return true;
 
             } else if (AccountInfo.useVoip == 3) {
@@ -1271,13 +1271,13 @@ public class Phone extends b {
                 }
 
                 if (!PhoneService.isVoipEnabled()) {
-                    AppManager.getInstance().dialNative(this.k(), number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), number0);
                     return true;
                 }
 
                 if (AccountInfo.accessPrefix != null && AccountInfo.accessPrefix.length() > 0) {
                     String url2 = AccountInfo.accessPrefix;
-                    AppManager.getInstance().dialNative(this.k(), url2+"[#]"+number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), url2+"[#]"+number0);
                     return true;
                 }
                 if (AccountInfo.phoneToPhoneUrl != null && AccountInfo.phoneToPhoneUrl.length() > 0) {
@@ -1285,7 +1285,7 @@ public class Phone extends b {
                     return true;
                 }
 
-                this.callback(this.k(), number0);
+                this.callback(this.getActivity(), number0);
                 return true;
 
             } else if (AccountInfo.useVoip == 4) {
@@ -1295,12 +1295,12 @@ public class Phone extends b {
                     return true;
                 }
                 if (!PhoneService.isVoipEnabled()) {
-                    AppManager.getInstance().dialNative(this.k(), number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), number0);
                     return true;
                 }
                 if (AccountInfo.accessPrefix != null && AccountInfo.accessPrefix.length() > 0) {
                     String url3 = AccountInfo.accessPrefix;
-                    AppManager.getInstance().dialNative(this.k(), url3+"[#]"+number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), url3+"[#]"+number0);
                     return true;
                 }
                 if (AccountInfo.phoneToPhoneUrl != null && AccountInfo.phoneToPhoneUrl.length() > 0) {
@@ -1308,7 +1308,7 @@ public class Phone extends b {
                     return true;
                 }
 
-                this.callback(this.k(), number0);
+                this.callback(this.getActivity(), number0);
                 return true;
 
             } else if (AccountInfo.useVoip == 5) {
@@ -1322,7 +1322,7 @@ public class Phone extends b {
 
                 if (AccountInfo.accessPrefix != null && AccountInfo.accessPrefix.length() > 0) {
                     String url4 = AccountInfo.accessPrefix;
-                    AppManager.getInstance().dialNative(this.k(), url4+"[#]"+number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), url4+"[#]"+number0);
                     return true;
                 }
                 if (AccountInfo.phoneToPhoneUrl != null && AccountInfo.phoneToPhoneUrl.length() > 0) {
@@ -1330,11 +1330,11 @@ public class Phone extends b {
                     return true;
                 }
                 if (AccountInfo.accessNumber != null && AccountInfo.accessNumber.length() > 0) {
-                    this.callback(this.k(), number0);
+                    this.callback(this.getActivity(), number0);
                     return true;
                 }
 
-                AppManager.getInstance().dialNative(this.k(), number0);
+                AppCore.getInstance().dialNative(this.getActivity(), number0);
                 return true;
 
             } else if (AccountInfo.useVoip == 6) {
@@ -1347,7 +1347,7 @@ public class Phone extends b {
             this.startCallActivity(number0, isvideocall);
             return true;
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone HandleUsevoip", exception);
+            AppCore.getInstance().logException(2, "phone HandleUsevoip", exception);
         }
 
         return false;
@@ -1355,7 +1355,7 @@ public class Phone extends b {
 
     public final void startChat(String number0, String message0) {
         try {
-            number0 = AppManager.normalizeNumber(number0);
+            number0 = AppCore.normalizeNumber(number0);
             // A negative chatMode chooses by gateway. A gateway that is null or shorter than 3
             // characters counts as no gateway.
             if (AccountInfo.chatMode < 0 && (AccountInfo.smsGateway == null || AccountInfo.smsGateway.length() < 3)) {
@@ -1373,7 +1373,7 @@ public class Phone extends b {
                     this.chatAction = "voipchat";
                     this.startChatActivity(number0);
                 } else {
-                    AppManager.getInstance().sendNativeSms(this.k(), "phone", number0, false);
+                    AppCore.getInstance().sendNativeSms(this.getActivity(), "phone", number0, false);
                 }
                 return;
             }
@@ -1391,7 +1391,7 @@ public class Phone extends b {
 
             this.startChatActivity(number0);
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone StartChat", exception);
+            AppCore.getInstance().logException(2, "phone StartChat", exception);
         }
     }
 
@@ -1399,26 +1399,26 @@ public class Phone extends b {
         try {
             // Brand 51 opens a fixed web chat page in place of the chat screens.
             if (SipSettings.brandId == 51) {
-                AppManager.getInstance().openWebPage(this.k(), "http://www.webchat.example/#sp-bottom", "Chat");
+                AppCore.getInstance().openWebPage(this.getActivity(), "http://www.webchat.example/#sp-bottom", "Chat");
                 return;
             }
-            AppManager.getInstance().log(4, "EVENT, phone StartChatActivity");
+            AppCore.getInstance().log(4, "EVENT, phone StartChatActivity");
             // A number opens a conversation, with the number also used as the display name.
             // Without one, the inbox opens.
             if (tofrom != null && tofrom.length() > 0) {
-                Intent intent0 = new Intent(this.k(), Chat.class);
+                Intent intent0 = new Intent(this.getActivity(), Chat.class);
                 intent0.putExtra("action", this.chatAction);
                 intent0.putExtra("tofrom", tofrom);
                 intent0.putExtra("tofromname", tofrom);
                 intent0.putExtra("message", "");
-                this.N(intent0);
+                this.startActivity(intent0);
             } else {
-                Intent intent0 = new Intent(this.k(), ChatInboxList.class);
-                this.N(intent0);
+                Intent intent0 = new Intent(this.getActivity(), ChatInboxList.class);
+                this.startActivity(intent0);
             }
 
         } catch (Throwable exception) {
-            AppManager.getInstance().logException(2, "phone StartChatActivity", exception);
+            AppCore.getInstance().logException(2, "phone StartChatActivity", exception);
         }
     }
 
@@ -1428,15 +1428,15 @@ public class Phone extends b {
      */
     public final void callAccessNumber() {
         try {
-            this.callAccessValue = AppManager.getInstance().getSetting("call_access", false);
+            this.callAccessValue = AppCore.getInstance().getSetting("call_access", false);
             // A saved "call_access" number is dialed at once, without a dialog.
             if (callAccessValue.length() > 0) {
-                AppManager.getInstance().dialNative(this.k(), callAccessValue);
+                AppCore.getInstance().dialNative(this.getActivity(), callAccessValue);
             } else {
-                AlertDialog.Builder altbld = new AlertDialog.Builder(this.k());
-                altbld.setMessage(this.p().getString(R.string.callaccess_msg));
-                String number0 = this.p().getString(R.string.call_access_list).trim();
-                Resources resources0 = this.p();
+                AlertDialog.Builder altbld = new AlertDialog.Builder(this.getActivity());
+                altbld.setMessage(this.getResources().getString(R.string.callaccess_msg));
+                String number0 = this.getResources().getString(R.string.call_access_list).trim();
+                Resources resources0 = this.getResources();
                 // The array is looked up by the name stored in a string resource. If that name is
                 // not a field, getResArrayId returns 0, getStringArray throws, and the catch below
                 // logs it.
@@ -1454,7 +1454,7 @@ public class Phone extends b {
                             if (ppos >= 0) {  //has separator
                                 values[i0] = resListBefore[i0].substring(0, ppos);
                             } else { //no separator
-                                if(i0 <= 1 && resListBefore[i0].equals(this.p().getString(R.string.arrays_not_selected))) { //ha nincs nev adva, not selected
+                                if(i0 <= 1 && resListBefore[i0].equals(this.getResources().getString(R.string.arrays_not_selected))) { //ha nincs nev adva, not selected
                                     values[i0] = "";
                                 } else {
                                     values[i0] = resListBefore[i0]; //name=value
@@ -1463,14 +1463,14 @@ public class Phone extends b {
                         }
                     }
 
-                    LinearLayout layout = new LinearLayout(this.k());
-                    Spinner spinner = new Spinner(this.k());
+                    LinearLayout layout = new LinearLayout(this.getActivity());
+                    Spinner spinner = new Spinner(this.getActivity());
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
                     layout.setLayoutParams(params);
                     spinner.setLayoutParams(params);
                     layout.setPadding(10, 0, 10, 0);
 
-                    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this.k(), android.R.layout.simple_spinner_item);
+                    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_spinner_item);
                     spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinner.setAdapter(spinnerAdapter);
 
@@ -1492,11 +1492,11 @@ public class Phone extends b {
                     layout.addView(spinner);
                     altbld.setView(layout);
 
-                    altbld.setPositiveButton(this.p().getString(R.string.btn_save_and_call), new SaveAndCallListener(5, this));
-                    altbld.setNegativeButton(this.p().getString(R.string.btn_cancel), new CancelClickListener(4));
+                    altbld.setPositiveButton(this.getResources().getString(R.string.btn_save_and_call), new SaveAndCallListener(5, this));
+                    altbld.setNegativeButton(this.getResources().getString(R.string.btn_cancel), new CancelClickListener(4));
 
                     AlertDialog alert = altbld.create();
-                    alert.setTitle(this.p().getString(R.string.callaccess_title));
+                    alert.setTitle(this.getResources().getString(R.string.callaccess_title));
                     alert.setIcon(R.drawable.dropdown);
                     alert.show();
 
@@ -1509,7 +1509,7 @@ public class Phone extends b {
             }
 
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone CallAccessNumber", exception0);
+            AppCore.getInstance().logException(2, "phone CallAccessNumber", exception0);
         }
     }
 
@@ -1523,13 +1523,13 @@ public class Phone extends b {
             EditText callbackInput = null;
             EditText destinationInput = null;
             TextView destinationLabel = null;
-            AppManager.getInstance().log(5, "EVENT, phone Callback onclick");
+            AppCore.getInstance().log(5, "EVENT, phone Callback onclick");
 
             // A callback URL that does not start with "*" (after trimming) is opened in the
             // browser. A leading "*" keeps the flow inside the app.
             if (AccountInfo.callbackUrl.length() > 0 && AccountInfo.callbackUrl.trim().indexOf("*") != 0)
             {
-                AppManager.getInstance().openUrl(this.k(), AccountInfo.callbackUrl);
+                AppCore.getInstance().openUrl(this.getActivity(), AccountInfo.callbackUrl);
                 return;
             }
 
@@ -1554,7 +1554,7 @@ public class Phone extends b {
                         if (number0 != null && number0.trim().length() > 0) {
                             destinationInput.setText(number0.trim());
                         }
-                        String lastcallbacknr = AppManager.getInstance().getSetting("last_callback_nr", false);
+                        String lastcallbacknr = AppCore.getInstance().getSetting("last_callback_nr", false);
                         if (lastcallbacknr.length() > 0) {
                             callbackInput.setText(lastcallbacknr);
                         }
@@ -1575,7 +1575,7 @@ public class Phone extends b {
                     // dialed natively in place of the target. Otherwise the target goes to the
                     // call screen.
                     if (AccountInfo.accessNumber != null && AccountInfo.accessNumber.length() > 1) {
-                        AppManager.getInstance().dialNative(this.k(), AccountInfo.accessNumber);
+                        AppCore.getInstance().dialNative(this.getActivity(), AccountInfo.accessNumber);
                     } else {
                         this.startCallActivity(number0, false);
                     }
@@ -1583,14 +1583,14 @@ public class Phone extends b {
                 }
             } else{
                 if (AccountInfo.accessNumber != null && AccountInfo.accessNumber.length() > 1) {
-                    AppManager.getInstance().dialNative(this.k(), AccountInfo.accessNumber);
+                    AppCore.getInstance().dialNative(this.getActivity(), AccountInfo.accessNumber);
                 } else {
                     this.startCallActivity(number0, false);
                 }
                 return;
             }
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone Callback", exception0);
+            AppCore.getInstance().logException(2, "phone Callback", exception0);
         }
     }
 
@@ -1599,9 +1599,9 @@ public class Phone extends b {
      */
     public final void startCallActivity(String number0, boolean isVideoCall) {
         try {
-            AppManager.getInstance().log(5, "EVENT, phone StartCallActivity number: "+number0);
+            AppCore.getInstance().log(5, "EVENT, phone StartCallActivity number: "+number0);
 
-            number0 = AppManager.normalizeNumber(number0);
+            number0 = AppCore.normalizeNumber(number0);
             if (isVideoCall) {
                 TabAct.videoCaller.startVideoCall(number0);
                 return;
@@ -1628,7 +1628,7 @@ public class Phone extends b {
             if (this.numberInput != null) {
                 this.numberInput.setText("");
             }
-            Intent intent0 = new Intent(this.k(), Call.class);
+            Intent intent0 = new Intent(this.getActivity(), Call.class);
             intent0.putExtra("number", number0);
             intent0.putExtra("type", "outgoing");
             if (isVideoCall) {
@@ -1636,16 +1636,16 @@ public class Phone extends b {
             } else {
                 intent0.putExtra("isvideocall", "false");
             }
-            this.N(intent0);
+            this.startActivity(intent0);
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone StartCallActivity", exception0);
+            AppCore.getInstance().logException(2, "phone StartCallActivity", exception0);
         }
     }
 
     public final void showToast(String string0) {
         try
         {
-            AppManager.getInstance().log(5, "EVENT, toast: "+string0);
+            AppCore.getInstance().log(5, "EVENT, toast: "+string0);
 
             // The previous toast is cancelled so that messages do not queue up. A failure while
             // cancelling is ignored.
@@ -1655,15 +1655,15 @@ public class Phone extends b {
                 } catch (Throwable ee0) {
                 }
             }
-            this.toast = Toast.makeText(this.k(), string0, 1);
+            this.toast = Toast.makeText(this.getActivity(), string0, 1);
             // Gravity 16 is CENTER_VERTICAL and duration 1 is LENGTH_LONG. Gravity is set only
             // below 30, because newer platforms ignore it for text toasts.
-            if (SipSettings.sdkVersion() < 30) {
+            if (SipSettings.getApiLevel() < 30) {
                 this.toast.setGravity(16, 0, 0);
             }
             this.toast.show();
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(2, "phone ShowToast", exception0);
+            AppCore.getInstance().logException(2, "phone ShowToast", exception0);
         }
     }
 
@@ -1671,10 +1671,10 @@ public class Phone extends b {
         try {
             // A null view is only logged, never thrown, so callers receive null.
             if (this.mainView == null) {
-                AppManager.getInstance().log(2, "ERROR, phone getFview main view is NULL");
+                AppCore.getInstance().log(2, "ERROR, phone getFview main view is NULL");
             }
         } catch (Throwable exception0) {
-            AppManager.getInstance().logException(3, "phone getFview", exception0);
+            AppCore.getInstance().logException(3, "phone getFview", exception0);
         }
         return this.mainView;
     }
@@ -1690,7 +1690,7 @@ public class Phone extends b {
             step0 = 2;
             return field0.getInt(null);
         } catch (Throwable throwable0) {
-            AppManager.getInstance().logException(3, "phone getResArrayId (" + Integer.toString(step0) + ")", throwable0);
+            AppCore.getInstance().logException(3, "phone getResArrayId (" + Integer.toString(step0) + ")", throwable0);
         }
         return 0;
     }

@@ -9,9 +9,112 @@ import android.os.IBinder;
  */
 public class PhoneService extends Service {
     // members: dialer, call log, tab host
+    public static PhoneService instance = null;
+    public static boolean serviceStarted = false;
+    /** Created with the SIP stack start (a later issue). */
+    public com.lanmelio.mizudroid.sipstack.SipStack sipStack = null;
+    /** Calls, newest first; each a List of String: name, number, start ms, type, duration, recording, account, -, server, display name. */
+    public static java.util.List callHistory = new java.util.ArrayList();
+    /** Comma-separated numbers the call log is limited to; "" shows all. */
+    public static String callLogNumberFilter = "";
+    public static boolean callLogActive = false;
+    public static java.util.List recents = new java.util.ArrayList();
+    public static boolean recentsNeedReload = true;
+    public static java.util.List quickAccessList = new java.util.ArrayList();
+    public static java.util.Map presences = new java.util.HashMap();
+    public static boolean phoneVisible = false;
+    public static boolean phoneOpenedFirst = false;
+    public static boolean inCall = false;
+    public static long phoneShowTime = 0;
+    public static long lastCallClickTime = 0;
+
+    /** Makes sure the SIP settings are loaded (before e.g. SipSettings.voicemailNumber is read). */
+    public static void ensureSettings() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** True when calls may go over VoIP (settings and network allow it). */
+    public static boolean isVoipEnabled() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The network's VoIP quality: -1 none, 0 poor, 1 fair, 2 good. */
+    public static int getVoipLevel() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        serviceStarted = true;
+        lib.core.AppCore.getInstance().context = getApplicationContext();
+        lib.core.AppCore.getInstance().log(3, "EVENT, phoneservice created");
+    }
+
+    @Override
+    public void onDestroy() {
+        serviceStarted = false;
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
+    /** Re-reads the call history from its file (one call a line, fields separated by tabs). */
+    public void refresh() {
+        java.io.File file = new java.io.File(getFilesDir(), "callhistory.txt");
+        if (!file.exists()) return;
+        java.util.List history = new java.util.ArrayList();
+        try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(file))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                history.add(new java.util.ArrayList(java.util.Arrays.asList(line.split("\t", -1))));
+            }
+            callHistory = history;
+        } catch (Throwable e) {
+            lib.core.AppCore.getInstance().logException(2, "phoneservice refresh", e);
+        }
+    }
     // members: contacts
+    public static boolean contactsListActive = false;
+    public static boolean contactEditorVisible = false;
+    /** Set by a screen that opens the contacts tab to pick a number; pickAction says what for (chat, transfer ...). */
+    public static boolean pickMode = false;
+    public static String pickAction = "";
+    /** Set when AppCore.contactList changed and must be stored. */
+    public static boolean contactListChanged = false;
+    /** Contacts added lately: each a List of String: name, number, timestamp, "", "", "". */
+    public static java.util.ArrayList<java.util.List<String>> contactCache = new java.util.ArrayList<java.util.List<String>>();
+    /** The contact sync's upload thread (lib.core.FtpUploader). */
+    public Thread uploadThread = null;
     // members: accounts
+    /** True while an accounts screen is in front. */
+    public static boolean accountsOpen = false;
+    /** elapsedRealtime of the last screen resume. */
+    public static long lastResumeTime = 0;
+    /** elapsedRealtime of the last touch or key on a screen. */
+    public static long lastUserInteractionTime = 0;
+    /** Data loaded from the named store (AppCore.loadStore). */
+    public static Object storeData = null;
+    /** Registration interval in seconds. */
+    public long registerInterval = 0;
+
+    /** Frees memory when a screen is asked to trim (tag = the screen). */
+    public void handleTrimMemory(int level, String tag) {
+        throw new UnsupportedOperationException("not written yet");
+    }
     // members: sign-up
+    /** True while a sign-up screen is in front. */
+    public static boolean activityOpen = false;
+    /** Set once a sign-up screen was opened. */
+    public static boolean newUserRegStarted = false;
+
+    public static PhoneService getInstance() {
+        return instance;
+    }
+
+    /** The device id sent with a sign-up (named so as not to clash with Context.getDeviceId()). */
+    public String getDeviceIdString() {
+        throw new UnsupportedOperationException("not written yet");
+    }
     // members: sipstack, audio helpers
 
     @Override

@@ -3,9 +3,9 @@ package com.lanmelio.mizudroid.app;
 import android.app.AlertDialog;
 import android.view.View;
 
-import app.audio.vad.AppConstants;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
 
-import core.AppCore;
+import lib.core.AppCore;
 
 /**
  * Standard-account button: closes the dialog and sends a "newuserdid" request with COUNT 1.
@@ -21,7 +21,7 @@ public final class StandardAccountListener implements View.OnClickListener {
     public final void onClick(View view) {
         dialog.cancel();
         AppCore.getInstance().log(5, "EVENT, newusersignup ChooseAccountType standard onclick");
-        boolean debug = AppConstants.debug;
+        boolean debug = SipSettings.debug;
         String req_uri = "".replace("COUNT", "1");
         AppCore.getInstance().sendHttpRequest(req_uri, "", "", "", "", "newuserdid");
     }

@@ -7,6 +7,62 @@ import androidx.fragment.app.FragmentActivity;
  */
 public class TabAct extends FragmentActivity {
     // members: dialer, call log, tab host
+    public static TabAct instance = null;
+    /** How many times the app was launched before; the dialer's first-run check runs while it is 0. */
+    public static int launchCount = 0;
+    /** 0 not checked, 1 check scheduled or skipped, 2 or more done. */
+    public static int accountCheckState = 0;
+    /** A number handed in by another screen, for the dialer. */
+    public static String pendingNumber = "";
+    public static String refreshKey = "";
+    public static String refreshArg = "";
+    public static String selectedTab = "";
+    public static String selectedTabExtra = "";
+    public static VideoCaller videoCaller = new VideoCaller();
+    public MyCustomFragmentTabHost tabHost = null;
+
+    /** Starts video calls for the dialer. */
+    public static class VideoCaller {
+        public void startVideoCall(String number) {
+            throw new UnsupportedOperationException("not written yet");
+        }
+    }
+
+    @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            instance = this;
+            lib.core.AppCore.getInstance().initActivity(this, "tabact onCreate");
+            setContentView(R.layout.tab_act);
+            tabHost = (MyCustomFragmentTabHost) findViewById(android.R.id.tabhost);
+            tabHost.setup(this, getSupportFragmentManager(), R.id.tab_realcontent);
+            tabHost.addTab(tabHost.newTabSpec("dialer").setIndicator(getString(R.string.tab_dialer)), Phone.class, null);
+            tabHost.addTab(tabHost.newTabSpec("contacts").setIndicator(getString(R.string.tab_contacts)), ContactsList.class, null);
+            tabHost.addTab(tabHost.newTabSpec("calllog").setIndicator(getString(R.string.tab_calllog)), CallLogList.class, null);
+            if (PhoneService.instance == null) {
+                lib.core.AppCore.getInstance().startPhoneService(this, "tabact onCreate");
+            }
+        } catch (Throwable e) {
+            lib.core.AppCore.getInstance().logException(2, "tabact onCreate", e);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
+    /** Shows a status line (kind is e.g. "EVENT") above the tab content. */
+    public void showStatus(String text, String kind) {
+        try {
+            lib.core.AppCore.getInstance().log(5, kind + ", tabact status: " + text);
+            ((android.widget.TextView) findViewById(R.id.tab_status)).setText(text);
+        } catch (Throwable e) {
+            lib.core.AppCore.getInstance().logException(2, "tabact showStatus", e);
+        }
+    }
     // members: contacts
     // members: accounts
     // members: sign-up

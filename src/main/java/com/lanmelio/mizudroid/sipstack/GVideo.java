@@ -14,14 +14,15 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.Fragment;
 
 import p.f3.DeferredRunnable;
 import p.n7.SettingsHelper;
 import p.n7.VideoChromeClient;
 import p.v7.GVideoJsInterface;
+import lib.core.AppCore;
 
-public class GVideo extends b {
+public class GVideo extends Fragment {
 
 	public static GVideo instance = null;
 	public String destination = "";
@@ -35,8 +36,8 @@ public class GVideo extends b {
 	}
 
 	@Override
-	public final void s(Bundle savedInstanceState)	{
-		super.s(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState)	{
+		super.onCreate(savedInstanceState);
 		
 		instance = this;
 		
@@ -45,7 +46,7 @@ public class GVideo extends b {
 
 	
 	@Override
-	public final View t(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
 		View v = null;
 		try	{
 			SipSettings common = SipSettings.getInstance();
@@ -56,8 +57,8 @@ public class GVideo extends b {
 			{// webView
 		        FrameLayout.LayoutParams params = null;
 
-		        LinearLayout l = new LinearLayout(k());
-				webView = new WebView(k());
+		        LinearLayout l = new LinearLayout(getActivity());
+				webView = new WebView(getActivity());
 				
 				params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				l.setLayoutParams(params);
@@ -74,7 +75,7 @@ public class GVideo extends b {
 			}
 			return v;
 		} catch(Throwable e) {
-			SipSettings.getInstance().logError(3, "phone onCreateView", e);
+			SipSettings.getInstance().logException(3, "phone onCreateView", e);
 		}
 		return null;
 	}
@@ -83,26 +84,26 @@ public class GVideo extends b {
 	
 	
 	@Override
-	public final void z()	{
+	public final void onResume()	{
 		try	{
-			W = true;
+			super.onResume();
 			
 			SipSettings.getInstance().log(5, "EVENT, gvideo resumed", false);
 		}
 		catch(Throwable e)	{
-			SipSettings.getInstance().logError(2, "gvideo resume", e);
+			SipSettings.getInstance().logException(2, "gvideo resume", e);
 		}
 	}
 
 	@Override
-	public final void y()	{
+	public final void onPause()	{
 		try	{
-			W = true;
+			super.onPause();
 			
 			SipSettings.getInstance().log(5, "EVENT, gvideo paused", false);
 		}
 		catch(Throwable e)	{
-			SipSettings.getInstance().logError(2, "gvideo pause", e);
+			SipSettings.getInstance().logException(2, "gvideo pause", e);
 		}
 	}
 
@@ -111,11 +112,11 @@ public class GVideo extends b {
 	@SuppressLint("NewApi")
 	public void onActivityCreated(Bundle savedInstanceState) {
 		try{
-			W = true;
+			super.onActivityCreated(savedInstanceState);
 			
 			SipSettings.getInstance().log(5, "EVENT, gvideo started", false);
 	    
-		    BaseBundle b = z;
+		    BaseBundle b = getArguments();
 		    if(b!=null){
 		    	destination = b.getString("destination", "");
 		    }
@@ -149,7 +150,7 @@ public class GVideo extends b {
 					if (tmp.charAt(i)>='0' && tmp.charAt(i)<='9')
 						verStr += tmp.charAt(i);
 				}
-				int v = SipSettings.parseVersion(-1, verStr);
+				int v = AppCore.toInt(verStr, -1);
 				if (v<=0)
 					v = common.defaultWebViewVersion;
 
@@ -214,16 +215,16 @@ public class GVideo extends b {
 			
 		}
 		catch(Throwable e)	{
-			SipSettings.getInstance().logError(2, "gvideo oncreate", e);
+			SipSettings.getInstance().logException(2, "gvideo oncreate", e);
 		}
 	}
 
 	 
 
 	@Override
-	public final void u()	{
+	public final void onDestroy()	{
 		try	{
-			W = true;
+			super.onDestroy();
 			
 			
 		    if (instance == this)
@@ -235,7 +236,7 @@ public class GVideo extends b {
 			SipSettings.getInstance().log(5, "EVENT, gvideo destroyed", false);
 		}
 		catch(Throwable e)	{
-			SipSettings.getInstance().logError(2, "gvideo destroy", e);
+			SipSettings.getInstance().logException(2, "gvideo destroy", e);
 		}
 		
 	}
@@ -244,10 +245,10 @@ public class GVideo extends b {
 	@Override
 	public final void onConfigurationChanged(Configuration newConfig) {
 		try	{
-			W = true;
+			super.onConfigurationChanged(newConfig);
 		}
 		catch(Throwable e)	{
-			SipSettings.getInstance().logError(2, "gvideo onConfigurationChanged", e);
+			SipSettings.getInstance().logException(2, "gvideo onConfigurationChanged", e);
 		}
 	}
 	
@@ -255,9 +256,9 @@ public class GVideo extends b {
 	 
 
 	@Override
-	public final void C()	{
+	public final void onStop()	{
 		try	{
-			W = true;
+			super.onStop();
 			
 		    if (sipStack!=null)
 		    	sipStack.API_OnVideoRemoved(this);
@@ -265,7 +266,7 @@ public class GVideo extends b {
 			SipSettings.getInstance().log(5, "EVENT, gvideo stopped", false);		 
 		}
 		catch(Throwable e)	{
-			SipSettings.getInstance().logError(2, "gvideo stop", e);
+			SipSettings.getInstance().logException(2, "gvideo stop", e);
 		}
 		
 	}
@@ -307,7 +308,7 @@ public class GVideo extends b {
 				}
 			}
 		} catch(Throwable e) {
-			SipSettings.getInstance().logError(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e);
+			SipSettings.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e);
 		}
 		
 		return result;

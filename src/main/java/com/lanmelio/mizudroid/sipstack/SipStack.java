@@ -18,9 +18,9 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
-import p.g0.f;
-import p.j1.w;
-import shared.core.AppCore;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentManager;
+import lib.core.AppCore;
 import shared.format.LogFormat;
 import shared.permission.PermissionCheck;
 import shared.text.StringHelper;
@@ -208,10 +208,10 @@ public class SipStack {
                 {
                     SipSettings.getInstance().logException(2, "StopVideoInner", ee);
                 }
-                w manager = videofragmentactivity.k();
-                p.j1.a transaction = new p.j1.a(manager);
-                transaction.h(videofragmentactivity.k().w(videofragmentResId));
-                transaction.d(true);
+                FragmentManager manager = videofragmentactivity.getSupportFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                transaction.remove(videofragmentactivity.getSupportFragmentManager().findFragmentById(videofragmentResId));
+                transaction.commitAllowingStateLoss();
                 gdvideo = null;
                 videofragmentResId = 0;
                 videofragmentactivity = null;
@@ -279,7 +279,7 @@ public class SipStack {
     private void PutToDebugLogException(int lvl, String text, Throwable e){
         try{
             if(text == null) text = "unknownnull";
-            AppCore.getInstance().logError(lvl, text);
+            AppCore.getInstance().logException(lvl, text, e);
             Log.v("AJVoIP", text);
         }catch(Throwable ee){
             Log.v("AJVoIP", text);
@@ -1422,7 +1422,7 @@ public class SipStack {
      */
     public String API_GetParameter(String parameter) {
         if((phone == null)||(phone.common == null)) return "";
-        return AppCore.getInstance().getParameter(parameter, false);
+        return AppCore.getInstance().getSetting(parameter, false);
     }
 
     public String API_GetPeer() {
@@ -1457,7 +1457,7 @@ public class SipStack {
             if(phone == null) return 1;
             if(phone.common == null) return 1;
             int state = phone.common.checkPushNotifications(true);
-            if(phone.common.logLevel >= 5) phone.common.logApi("apireq2 "+SipSettings.pushStateToString(state));
+            if(phone.common.logLevel >= 5) phone.common.log(5, "apireq2 "+SipSettings.pushStateToString(state), false);
 
             if(state == 0) return 0;
             if(state == 23) return 3;
@@ -1481,7 +1481,7 @@ public class SipStack {
             int state = phone.common.checkPushNotifications(needsconnect);
             if(phone.common.logLevel >= 5)
             {
-                phone.common.logApi("apireq1 "+SipSettings.boolToString(needsconnect)+" "+SipSettings.pushStateToString(state));
+                phone.common.log(5, "apireq1 "+SipSettings.boolToString(needsconnect)+" "+SipSettings.pushStateToString(state), false);
             }
 
             return state;
@@ -2337,7 +2337,7 @@ public class SipStack {
         if(gdvideo != null)
             VideoAPI("setparameter", parameter+","+value);
 
-        return AppCore.getInstance().saveParameter(parameter, value);
+        AppCore.getInstance().saveSetting(parameter, value); return true;
     }
 
     public void API_SaveSettings()
@@ -2851,7 +2851,7 @@ public class SipStack {
     public boolean API_SetVideoDevice(String configstr)
     {
         if(gdvideo == null) return false;
-        return VideoAPI("setdevice", LogFormat.concat("3,", configstr));
+        return VideoAPI("setdevice", StringHelper.concat("3,", configstr));
     }
 
     public boolean API_SetVideoDisplaySize(int top, int left, int zoom)
@@ -3095,7 +3095,7 @@ public class SipStack {
         {
             if(phone.common != null)
             {
-                phone.common.logException(3, LogFormat.appendInt(position, new StringBuilder("API_StreamSoundStream ("), ")"), ee);
+                phone.common.logException(3, StringHelper.appendInt(position, new StringBuilder("API_StreamSoundStream (")) + ")", ee);
             }
         }
 
@@ -3200,10 +3200,10 @@ public class SipStack {
             {
                 cameraccesschecked = true;
                 Context ctx = this.context;
-                if((ctx != null)&&(SipSettings.sdkVersion >= 23)
+                if((ctx != null)&&(SipSettings.getApiLevel() >= 23)
                         &&((PermissionCheck.checkCamera(ctx) != 0)||(PermissionCheck.checkRecordAudio(this.context) != 0)))
                 {
-                    SipSettings.getInstance().logText(2, "No permission for video recording!");
+                    SipSettings.getInstance().log(2, "No permission for video recording!", false);
                     int camerastate = PermissionCheck.checkCamera(this.context);
                     String[] permissions = (camerastate != 0)&&(PermissionCheck.checkRecordAudio(this.context) != 0)
                             ? new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"}
@@ -3211,7 +3211,7 @@ public class SipStack {
                             : new String[]{"android.permission.RECORD_AUDIO"};
                     // The request does not wait for the user's answer; the fragment is added right
                     // away below.
-                    f.f(SipSettings.getInstance().getActivity(), permissions, 93);
+                    ActivityCompat.requestPermissions(SipSettings.getInstance().getActivity(), permissions, 93);
                 }
             }
             catch (Throwable ee)
@@ -3220,7 +3220,7 @@ public class SipStack {
                 // throws.
                 try
                 {
-                    this.phone.common.logWarningException(3, "OnPermissionRequestForVidseo ", ee);
+                    this.phone.common.logException(3, "OnPermissionRequestForVidseo ", ee);
                 }
                 catch (Throwable e2)
                 {
@@ -3237,11 +3237,11 @@ public class SipStack {
             // The trimmed destination reaches the fragment through its arguments under the key
             // "destination".
             bundle.putString("destination", dest);
-            video.M(bundle);
-            w manager = videofragmentactivity.k();
-            p.j1.a transaction = new p.j1.a(manager);
-            transaction.f(videofragmentResId, video, null, 1);
-            transaction.d(true);
+            video.setArguments(bundle);
+            FragmentManager manager = videofragmentactivity.getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(videofragmentResId, video, null);
+            transaction.commitAllowingStateLoss();
             // The fields are assigned only after the commit. If adding the fragment throws, the
             // previous video state is left as it was.
             video.sipStack = this;
@@ -3377,7 +3377,7 @@ public class SipStack {
 
     public void PutToDebugLog(int lvl, String text)
     {
-        AppCore.getInstance().putToDebugLog(text, lvl);
+        AppCore.getInstance().log(lvl, text);
     }
 
     /**
@@ -3406,7 +3406,7 @@ public class SipStack {
 
     public void PutToDebugLog(String text, int lvl)
     {
-        AppCore.getInstance().putToDebugLog(text, lvl);
+        AppCore.getInstance().log(lvl, text);
     }
 
     public boolean API_AI(int line, int isincoming) {
@@ -4362,7 +4362,7 @@ public class SipStack {
     public boolean API_SetLineParameter(int line, String parameter, boolean value, int usedefault) {
         if((phone == null)||(phone.common == null)) return false;
 
-        return phone.setLineParameter(line, parameter, SipSettings.boolToParam(value), usedefault);
+        return phone.setLineParameter(line, parameter, SipSettings.boolToString(value), usedefault);
     }
 
     public boolean API_Transfer(int line, String destination, String replaces) {

@@ -1,0 +1,46 @@
+package common.ui;
+
+import android.text.Editable;
+import android.view.View;
+
+import com.lanmelio.mizudroid.app.Phone;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
+
+import lib.core.AppCore;
+
+/**
+ * Click handler of the dialer's buttons. Modes: 0 chat (credit recharge for brand 50), 1 backspace,
+ * 2 call, 3 show/hide the numpad.
+ */
+public class ButtonClickListener implements View.OnClickListener {
+    public Phone phone;
+    public int mode;
+
+    public ButtonClickListener(Phone phone, int mode) {
+        this.phone = phone;
+        this.mode = mode;
+    }
+
+    @Override
+    public void onClick(View v) {
+        try {
+            switch (mode) {
+                case 0:
+                    if (SipSettings.brandId == 50) phone.creditRecharge();
+                    else phone.chatOnClick();
+                    break;
+                case 1:
+                    Editable text = phone.numberInput.getText();
+                    if (text.length() > 0) text.delete(text.length() - 1, text.length());
+                    break;
+                case 2:
+                    phone.callOnClick();
+                    break;
+                case 3:
+                    throw new UnsupportedOperationException("not written yet");
+            }
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "phone button onclick (" + mode + ")", e);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package common.widget;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.lanmelio.mizudroid.app.Phone;
+
+import lib.core.AppCore;
+
+/**
+ * Tap on a dialer recents row (mode 1).
+ */
+public class RecentItemClickListener implements AdapterView.OnItemClickListener {
+    public int mode;
+    public Phone phone;
+
+    public RecentItemClickListener(int mode, Phone phone) {
+        this.mode = mode;
+        this.phone = phone;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        try {
+            switch (mode) {
+                case 1:
+                    throw new UnsupportedOperationException("not written yet");
+            }
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "phone recents onitemclick (" + mode + ")", e);
+        }
+    }
+}

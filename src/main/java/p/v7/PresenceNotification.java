@@ -1,0 +1,9 @@
+package p.v7;
+
+import com.lanmelio.mizudroid.sipstack.SIPNotification;
+
+/**
+ * A PRESENCE notification (SIPNotification.NOTIFICATION_PRESENCE).
+ */
+public class PresenceNotification extends SIPNotification {
+}

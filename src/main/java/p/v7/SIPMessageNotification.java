@@ -1,0 +1,9 @@
+package p.v7;
+
+import com.lanmelio.mizudroid.sipstack.SIPNotification;
+
+/**
+ * A SIP notification (SIPNotification.NOTIFICATION_SIP).
+ */
+public class SIPMessageNotification extends SIPNotification {
+}
