@@ -1,5 +1,25 @@
 package shared.voip;
 
+
+import com.lanmelio.mizudroid.sipstack.SipSettings;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import lib.core.AppCore;
+
 /**
  * The VoIP engine behind SipStack: a SIP user agent with one Endpoint per line.
  */
@@ -76,13 +96,7 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean applyCredentials() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
-    public void attach(android.content.Context context, com.lanmelio.mizudroid.sipstack.SipStack sipStack) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean call(int line, String destination, int calltype, int mode, int media, String uui) {
         throw new UnsupportedOperationException("not written yet");
@@ -116,9 +130,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean clearCredentials() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean clearRecFiles() {
         throw new UnsupportedOperationException("not written yet");
@@ -136,9 +147,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean delSettings(int level) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean deleteRecFiles() {
         throw new UnsupportedOperationException("not written yet");
@@ -284,9 +292,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public String getNotifications(boolean all) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public String getPresenceStatus() {
         throw new UnsupportedOperationException("not written yet");
@@ -320,9 +325,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public String getUsername() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public String getVersion() {
         throw new UnsupportedOperationException("not written yet");
@@ -424,9 +426,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void mightStop() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean mute(int line, boolean mute, int mode) {
         throw new UnsupportedOperationException("not written yet");
@@ -468,13 +467,7 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public String pollNotifications() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
-    public void postEvent(int level, String text) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean pushContactList(String list) {
         throw new UnsupportedOperationException("not written yet");
@@ -484,17 +477,8 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean register(String server, String user, String authuser, String password, String outbound, boolean forcesync) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
-    public boolean registerDefault() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
-    public boolean registerEx(String server) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean reject(int line, String reason) {
         throw new UnsupportedOperationException("not written yet");
@@ -504,9 +488,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean restart() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean rtpHeaderExtension(int line, int id, String value) {
         throw new UnsupportedOperationException("not written yet");
@@ -524,9 +505,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void saveSettings(int mode) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean sendAI(int line, String ai, boolean nolog) {
         throw new UnsupportedOperationException("not written yet");
@@ -600,13 +578,7 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean setCredentials(String server, String username, String password, String outbound, String a1HashOrStun) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
-    public boolean setCredentialsMd5(String profile, String hashedusernumber, String username, String a1hash) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean setLine(int line) {
         throw new UnsupportedOperationException("not written yet");
@@ -624,21 +596,12 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean setParameter(String parameter, String value) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
-    public boolean setParameters(String parameters) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean setPresenceStatus(String status) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean setPushNotifications(int api, String xref, String smsserverid, String smsdomain, int pushtype) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean setSdpField(int line, String field, int value) {
         throw new UnsupportedOperationException("not written yet");
@@ -656,9 +619,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void setStackState(int state, int reason) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean setUui(int line, String uui, int custom) {
         throw new UnsupportedOperationException("not written yet");
@@ -680,13 +640,7 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void start(boolean reserved) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
-    public boolean startStack() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean streamSoundBuffer(int mode, int line, byte[] buff, int len, int waitms, boolean reserved) {
         throw new UnsupportedOperationException("not written yet");
@@ -704,9 +658,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean unregister(int sendtaskcmd, int noregistration, int line, String server, String expiresHeader) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean unsubscribe() {
         throw new UnsupportedOperationException("not written yet");
@@ -728,9 +679,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean waitFor(int ms) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public void processJsEvent(String message) {
         throw new UnsupportedOperationException("not written yet");
@@ -773,5 +721,572 @@ public class WebPhone {
 
     public int detectNetworkState(boolean force, boolean recheck) {
         throw new UnsupportedOperationException("not written yet");
+    }
+
+    // ---- engine core: transport, transactions, registration, notifications, settings ----
+    /** The SIP socket (UDP), its receiver thread, and the engine thread that runs every state change and timer. */
+    public DatagramSocket socket = null;
+    public Thread receiver = null;
+    public ScheduledExecutorService engineThread = null;
+    /** The local address and port put in Via and Contact. */
+    public String localAddress = "127.0.0.1";
+    public int localPort = 0;
+    /** Client transactions waiting for their final response, by Via branch. */
+    public Map<String, ClientTransaction> transactions = new HashMap<String, ClientTransaction>();
+    /** Notification lines waiting for a poll (while no listener is set). */
+    public final LinkedList<String> notifications = new LinkedList<String>();
+    /** The registered account: server (host[:port]), user, auth user, outbound proxy, display name. */
+    public String server = "";
+    public String username = "";
+    public String authUsername = "";
+    public String outbound = "";
+    public String displayName = "";
+    /** The registration's dialog: Call-ID, From tag, CSeq, refresh timer, and the digest tries of this round. */
+    public String regCallId = "";
+    public String regFromTag = "";
+    public int regCseq = 0;
+    public ScheduledFuture<?> regRefresh = null;
+    public int authTries = 0;
+    /** Push notification registration (api 0 = off). */
+    public int pushApi = 0;
+    public String pushXref = "";
+
+    /** Called with the final response of a client transaction (a 408 on timeout, a 503 when sending fails). */
+    public interface ResponseHandler {
+        void onResponse(SipMessage response);
+    }
+
+    /** A request sent over UDP and resent (500 ms doubling to 4 s) until its final response or 32 s. */
+    public static class ClientTransaction {
+        public SipMessage request;
+        public InetSocketAddress destination;
+        public ResponseHandler handler;
+        public int interval = 500;
+        public long deadline;
+        public ScheduledFuture<?> timer = null;
+    }
+
+    public void attach(android.content.Context context, com.lanmelio.mizudroid.sipstack.SipStack sipStack) {
+        this.context = context;
+        this.sipStack = sipStack;
+    }
+
+    /** Opens the SIP socket (setting "localport", any port when unset) and starts the receiver and engine threads. */
+    public synchronized void start(boolean reserved) {
+        if (common == null) common = SipSettings.createForPhone(this);
+        if (socket != null && !socket.isClosed()) return;
+        try {
+            socket = new DatagramSocket(toInt(common.getParameter("localport"), 0));
+            localPort = socket.getLocalPort();
+            engineThread = Executors.newSingleThreadScheduledExecutor();
+            receiver = new Thread(new Runnable() {
+                public void run() {
+                    receiveLoop(socket);
+                }
+            }, "SipReceiver");
+            receiver.setDaemon(true);
+            receiver.start();
+            stackState = 1;
+            common.stopRequested = false;
+            common.stopped = false;
+            common.terminated = false;
+            postEvent(3, "EVENT,sip stack started on port " + localPort);
+            addNotification("START,sip");
+        } catch (Throwable e) {
+            common.logException(1, "WebPhone start", e);
+        }
+    }
+
+    public boolean startStack() {
+        start(false);
+        return socket != null && !socket.isClosed();
+    }
+
+    /** Closes the transport and opens it again; the account registers again when there was one. */
+    public boolean restart() {
+        closeTransport();
+        start(false);
+        if (regCallId.length() > 0) return register("", "", authUsername, "", "", false);
+        return true;
+    }
+
+    private void closeTransport() {
+        synchronized (this) {
+            if (regRefresh != null) regRefresh.cancel(false);
+            if (engineThread != null) engineThread.shutdownNow();
+            if (socket != null) socket.close();
+            transactions.clear();
+            socket = null;
+        }
+    }
+
+    /**
+     * Stops the engine: unREGISTERs a registered account (waiting for the answer unless mode is 0, "now"),
+     * closes the transport, notifies STOP and calls SipStack.Internal_OnStop. exit also marks it terminated.
+     */
+    public void stopEngine(int mode, boolean exit) {
+        try {
+            if (common.isRegistered() && unregister(0, -1, -1, "", "0")) {
+                long until = System.currentTimeMillis() + (mode == 0 ? 500 : 3000);
+                while (common.regState == 2 && System.currentTimeMillis() < until) Thread.sleep(20);
+            }
+            closeTransport();
+            if (common.regState != 3) common.regState = 0;
+            stackState = 9;
+            common.stopped = true;
+            if (exit) common.terminated = true;
+            postEvent(3, "EVENT,sip stack stopped");
+            addNotification("STOP,sip");
+            synchronized (this) {
+                notifyAll();
+            }
+            if (sipStack != null) sipStack.Internal_OnStop();
+        } catch (Throwable e) {
+            common.logException(1, "WebPhone stop", e);
+        }
+    }
+
+    /** Waits until the engine has stopped, at most ms; true when it has. */
+    public boolean waitFor(int ms) {
+        long until = System.currentTimeMillis() + ms;
+        synchronized (this) {
+            while (stackState < 9 && System.currentTimeMillis() < until) {
+                try {
+                    wait(Math.max(1, until - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        return stackState >= 9;
+    }
+
+    public void mightStop() {
+        postEvent(5, "EVENT,might stop");
+    }
+
+    public void setStackState(int state, int reason) {
+        postEvent(5, "EVENT,stack state " + stackState + " to " + state + " (" + reason + ")");
+        stackState = state;
+    }
+
+    private void receiveLoop(DatagramSocket sock) {
+        byte[] buf = new byte[65535];
+        while (!sock.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                sock.receive(packet);
+                String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                if (text.trim().length() == 0) continue;
+                final SipMessage msg = SipMessage.parse(text);
+                final InetSocketAddress from = (InetSocketAddress) packet.getSocketAddress();
+                engineThread.execute(new Runnable() {
+                    public void run() {
+                        handleMessage(msg, from);
+                    }
+                });
+            } catch (Throwable e) {
+                if (!sock.isClosed()) common.logException(3, "WebPhone receive", e);
+            }
+        }
+    }
+
+    public void send(SipMessage msg, InetSocketAddress destination) throws java.io.IOException {
+        byte[] data = msg.toString().getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(data, data.length, destination));
+        if (common.logLevel >= 5) common.log(5, "SIP sent to " + destination + "\n" + msg, false);
+    }
+
+    private void handleMessage(SipMessage msg, InetSocketAddress from) {
+        try {
+            if (common.logLevel >= 5) common.log(5, "SIP received from " + from + "\n" + msg, false);
+            if (!msg.isRequest()) {
+                ClientTransaction tx = transactions.get(SipMessage.getParam(msg.getHeader("Via"), "branch"));
+                if (tx == null) return;
+                if (msg.getCode() < 200) {
+                    tx.interval = 4000;
+                    return;
+                }
+                transactions.remove(SipMessage.getParam(msg.getHeader("Via"), "branch"));
+                if (tx.timer != null) tx.timer.cancel(false);
+                tx.handler.onResponse(msg);
+                return;
+            }
+            String method = msg.getMethod();
+            if (method.equals("ACK")) return;
+            if (method.equals("OPTIONS") || method.equals("NOTIFY")) respond(msg, 200, "OK", from);
+            else respond(msg, 501, "Not Implemented", from);
+        } catch (Throwable e) {
+            common.logException(2, "WebPhone handleMessage", e);
+        }
+    }
+
+    /** Answers a request, adding a To tag when it has none. */
+    public void respond(SipMessage request, int code, String reason, InetSocketAddress to) throws java.io.IOException {
+        SipMessage resp = request.createResponse(code, reason);
+        String toHeader = resp.getHeader("To");
+        if (SipMessage.getParam(toHeader, "tag").length() == 0) resp.setHeader("To", toHeader + ";tag=" + randomId());
+        send(resp, to);
+    }
+
+    /** Sends a request as a client transaction; the handler runs on the engine thread. */
+    public void request(SipMessage req, InetSocketAddress destination, ResponseHandler handler) {
+        ClientTransaction tx = new ClientTransaction();
+        tx.request = req;
+        tx.destination = destination;
+        tx.handler = handler;
+        tx.deadline = System.currentTimeMillis() + 32000;
+        transactions.put(SipMessage.getParam(req.getHeader("Via"), "branch"), tx);
+        transmit(tx);
+    }
+
+    private void transmit(final ClientTransaction tx) {
+        String branch = SipMessage.getParam(tx.request.getHeader("Via"), "branch");
+        if (transactions.get(branch) != tx) return;
+        try {
+            if (System.currentTimeMillis() > tx.deadline) {
+                transactions.remove(branch);
+                tx.handler.onResponse(tx.request.createResponse(408, "Request Timeout"));
+                return;
+            }
+            send(tx.request, tx.destination);
+            tx.timer = engineThread.schedule(new Runnable() {
+                public void run() {
+                    transmit(tx);
+                }
+            }, tx.interval, TimeUnit.MILLISECONDS);
+            tx.interval = Math.min(tx.interval * 2, 4000);
+        } catch (Throwable e) {
+            common.logException(2, "WebPhone transmit", e);
+            transactions.remove(branch);
+            tx.handler.onResponse(tx.request.createResponse(503, "Service Unavailable"));
+        }
+    }
+
+    /** A new request from this user agent: Via, Max-Forwards, From (with tag), To, Call-ID and CSeq. */
+    public SipMessage createRequest(String method, String uri, String to, String callId, String fromTag, int cseq) {
+        SipMessage req = new SipMessage();
+        req.startLine = method + " " + uri + " SIP/2.0";
+        req.addHeader("Via", "SIP/2.0/UDP " + localAddress + ":" + localPort + ";rport;branch=z9hG4bK" + randomId());
+        req.addHeader("Max-Forwards", "70");
+        String from = "<sip:" + username + "@" + hostOf(server) + ">;tag=" + fromTag;
+        req.addHeader("From", displayName.length() > 0 ? "\"" + displayName + "\" " + from : from);
+        req.addHeader("To", "<" + to + ">");
+        req.addHeader("Call-ID", callId);
+        req.addHeader("CSeq", cseq + " " + method);
+        return req;
+    }
+
+    /** host:port (5060 when none) as a socket address; the local address that reaches it becomes localAddress. */
+    public InetSocketAddress resolve(String hostPort) throws java.io.IOException {
+        String host = hostOf(hostPort);
+        int colon = hostPort.lastIndexOf(':');
+        int port = colon > 0 && hostPort.indexOf(']') < colon ? toInt(hostPort.substring(colon + 1), 5060) : 5060;
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), port);
+        DatagramSocket probe = new DatagramSocket();
+        try {
+            probe.connect(address);
+            localAddress = probe.getLocalAddress().getHostAddress();
+        } finally {
+            probe.close();
+        }
+        return address;
+    }
+
+    public static String hostOf(String hostPort) {
+        if (hostPort.startsWith("[")) return hostPort.substring(0, hostPort.indexOf(']') + 1);
+        int colon = hostPort.indexOf(':');
+        return colon < 0 ? hostPort : hostPort.substring(0, colon);
+    }
+
+    public static String randomId() {
+        return Long.toHexString(new SecureRandom().nextLong() & Long.MAX_VALUE);
+    }
+
+    public static int toInt(String text, int def) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Throwable e) {
+            return def;
+        }
+    }
+
+    public static String md5(String text) {
+        try {
+            byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : hash) hex.append(String.format("%02x", b & 0xff));
+            return hex.toString();
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The Authorization value answering a 401/407 challenge (RFC 2617 digest, MD5, qop auth when offered). */
+    public String digest(SipMessage challenge, String method, String uri) {
+        String header = challenge.getHeader(challenge.getCode() == 407 ? "Proxy-Authenticate" : "WWW-Authenticate");
+        String realm = SipMessage.getParam(header, "realm");
+        String nonce = SipMessage.getParam(header, "nonce");
+        String opaque = SipMessage.getParam(header, "opaque");
+        String user = authUsername.length() > 0 ? authUsername : username;
+        String ha1 = passwordHash.length() > 0 ? passwordHash : md5(user + ":" + realm + ":" + password);
+        String ha2 = md5(method + ":" + uri);
+        StringBuilder auth = new StringBuilder("Digest username=\"").append(user).append("\", realm=\"").append(realm)
+                .append("\", nonce=\"").append(nonce).append("\", uri=\"").append(uri).append("\", algorithm=MD5");
+        if (SipMessage.getParam(header, "qop").contains("auth")) {
+            String cnonce = randomId();
+            auth.append(", qop=auth, nc=00000001, cnonce=\"").append(cnonce).append("\", response=\"")
+                    .append(md5(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2)).append("\"");
+        } else {
+            auth.append(", response=\"").append(md5(ha1 + ":" + nonce + ":" + ha2)).append("\"");
+        }
+        if (opaque.length() > 0) auth.append(", opaque=\"").append(opaque).append("\"");
+        return auth.toString();
+    }
+
+    /**
+     * REGISTERs the account (an empty argument keeps the stored value; the auth user defaults to the user),
+     * with digest authentication, refreshed before it expires. forcesync waits for the result (10 s at most).
+     */
+    public boolean register(String server, String user, String authuser, String password, String outbound, boolean forcesync) {
+        if (socket == null || socket.isClosed()) start(false);
+        if (engineThread == null || engineThread.isShutdown()) return false;
+        if (server != null && server.length() > 0) this.server = server;
+        if (user != null && user.length() > 0) this.username = user;
+        if (password != null && password.length() > 0) this.password = password;
+        if (outbound != null && outbound.length() > 0) this.outbound = outbound;
+        this.authUsername = authuser == null ? "" : authuser;
+        if (this.server.length() == 0 || this.username.length() == 0) {
+            registerFailed(0, "No server or username");
+            return false;
+        }
+        if (displayName.length() == 0) displayName = common.getParameter("displayname");
+        common.regState = 1;
+        regCallId = randomId() + "@" + hostOf(this.server);
+        regFromTag = randomId();
+        authTries = 0;
+        postEvent(5, "EVENT,register " + this.username + "@" + this.server);
+        engineThread.execute(new Runnable() {
+            public void run() {
+                sendRegister(toInt(common.getParameter("registerinterval"), 3600), null);
+            }
+        });
+        if (!forcesync) return true;
+        long until = System.currentTimeMillis() + 10000;
+        try {
+            while (common.regState == 1 && System.currentTimeMillis() < until) Thread.sleep(20);
+        } catch (InterruptedException e) {
+            common.logException(3, "WebPhone register wait", e);
+        }
+        return common.isRegistered();
+    }
+
+    /** Registers the account of the settings: serveraddress_user (or serveraddress), sipusername (or username), password, proxyaddress. */
+    public boolean registerDefault() {
+        String server = common.getParameter("serveraddress_user");
+        if (server.length() == 0) server = common.getParameter("serveraddress");
+        String user = common.getParameter("sipusername");
+        if (user.length() == 0) user = common.getParameter("username");
+        displayName = common.getParameter("displayname");
+        return register(server, user, "", common.getParameter("password"), common.getParameter("proxyaddress"), false);
+    }
+
+    public boolean registerEx(String server) {
+        return register(server, "", authUsername, "", "", false);
+    }
+
+    /** unREGISTERs the account (Expires 0 unless expiresHeader gives another value); the answer comes as a REGISTER notification. */
+    public boolean unregister(int sendtaskcmd, int noregistration, int line, String server, String expiresHeader) {
+        if (engineThread == null || engineThread.isShutdown() || regCallId.length() == 0) return false;
+        if (regRefresh != null) regRefresh.cancel(false);
+        final int expires = toInt(expiresHeader, 0);
+        engineThread.execute(new Runnable() {
+            public void run() {
+                authTries = 0;
+                sendRegister(expires, null);
+            }
+        });
+        return true;
+    }
+
+    private void sendRegister(final int expires, SipMessage challenge) {
+        try {
+            InetSocketAddress destination = resolve(outbound.length() > 0 ? outbound : server);
+            String uri = "sip:" + server;
+            SipMessage req = createRequest("REGISTER", uri, "sip:" + username + "@" + hostOf(server), regCallId, regFromTag, ++regCseq);
+            req.addHeader("Contact", "<sip:" + username + "@" + localAddress + ":" + localPort + ">");
+            req.addHeader("Expires", Integer.toString(expires));
+            if (challenge != null) req.addHeader(challenge.getCode() == 407 ? "Proxy-Authorization" : "Authorization", digest(challenge, "REGISTER", uri));
+            request(req, destination, new ResponseHandler() {
+                public void onResponse(SipMessage response) {
+                    onRegisterResponse(response, expires);
+                }
+            });
+        } catch (Throwable e) {
+            common.logException(2, "WebPhone sendRegister", e);
+            registerFailed(503, "Service Unavailable");
+        }
+    }
+
+    private void onRegisterResponse(SipMessage response, int expires) {
+        int code = response.getCode();
+        if (code == 401 || code == 407) {
+            String header = response.getHeader(code == 407 ? "Proxy-Authenticate" : "WWW-Authenticate");
+            if (authTries == 0 || "true".equalsIgnoreCase(SipMessage.getParam(header, "stale"))) {
+                authTries++;
+                sendRegister(expires, response);
+                return;
+            }
+        }
+        authTries = 0;
+        if (code >= 200 && code < 300 && expires > 0) {
+            int granted = expires;
+            for (String contact : response.getHeaders("Contact")) {
+                if (contact.contains(localAddress + ":" + localPort)) granted = toInt(SipMessage.getParam(contact, "expires"), granted);
+            }
+            if (regRefresh != null) regRefresh.cancel(false);
+            regRefresh = engineThread.schedule(new Runnable() {
+                public void run() {
+                    authTries = 0;
+                    sendRegister(expires, null);
+                }
+            }, Math.max(1, granted - Math.max(5, granted / 5)), TimeUnit.SECONDS);
+            if (common.regState != 2) {
+                common.regState = 2;
+                common.regFailReason = "";
+                addNotification("REGISTER,-1,2,Registered");
+                addNotification("STATUS,-1,Registered.");
+            }
+        } else if (code >= 200 && code < 300 || expires == 0) {
+            common.regState = 0;
+            addNotification("REGISTER,-1,0,Unregistered");
+            addNotification("STATUS,-1,Unregistered.");
+        } else {
+            registerFailed(code, response.getReason());
+        }
+    }
+
+    private void registerFailed(int code, String reason) {
+        if (regRefresh != null) regRefresh.cancel(false);
+        common.regState = 3;
+        common.regFailCode = code;
+        common.regFailReason = reason;
+        addNotification("REGISTER,-1,3," + code + " " + reason);
+        addNotification("STATUS,-1,Register failed: " + reason);
+    }
+
+    /** API_SetCredentials(user, password, domain, proxy, a1 hash): stores the account; a 32-digit hex last argument is the A1 hash. */
+    public boolean setCredentials(String username, String password, String domain, String proxy, String a1HashOrStun) {
+        this.username = username;
+        this.password = password;
+        this.server = domain;
+        this.outbound = proxy;
+        this.passwordHash = a1HashOrStun != null && a1HashOrStun.matches("[0-9a-fA-F]{32}") ? a1HashOrStun.toLowerCase() : "";
+        return true;
+    }
+
+    public boolean setCredentialsMd5(String profile, String hashedusernumber, String username, String a1hash) {
+        this.username = username;
+        this.passwordHash = a1hash;
+        this.password = "";
+        return true;
+    }
+
+    public boolean clearCredentials() {
+        username = "";
+        authUsername = "";
+        password = "";
+        passwordHash = "";
+        pendingServer = "";
+        pendingUsername = "";
+        pendingPassword = "";
+        credentialsChanged = false;
+        return true;
+    }
+
+    /** Registers with the credentials API_SetCredentials(server, user, password) left pending. */
+    public boolean applyCredentials() {
+        if (!credentialsChanged) return false;
+        credentialsChanged = false;
+        passwordHash = "";
+        return register(pendingServer, pendingUsername, "", pendingPassword, "", false);
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    /** Queues a notification line for the poll calls, or hands it to the listeners when there are any. */
+    public void addNotification(String text) {
+        if (common.notificationListeners != null && common.notificationListeners.size() > 0) {
+            common.parseNotification(text);
+        } else {
+            synchronized (notifications) {
+                notifications.add(text);
+                if (notifications.size() > 10000) notifications.removeFirst();
+            }
+        }
+        if (common.waitLock != null && common.waitFilterEvent != -9 && (common.waitFilterText.length() == 0 || text.contains(common.waitFilterText))) {
+            synchronized (common.waitLock) {
+                common.waitLock.notifyAll();
+            }
+        }
+    }
+
+    public String pollNotifications() {
+        return getNotifications(true);
+    }
+
+    /** All queued notification lines (one a line), or with all false the next one; "" when none. */
+    public String getNotifications(boolean all) {
+        synchronized (notifications) {
+            if (!all) return notifications.isEmpty() ? "" : notifications.removeFirst();
+            StringBuilder text = new StringBuilder();
+            while (!notifications.isEmpty()) text.append(notifications.removeFirst()).append('\n');
+            return text.toString();
+        }
+    }
+
+    public void postEvent(int level, String text) {
+        common.log(level, text, false);
+    }
+
+    /** Sets an engine parameter (names are case-insensitive); loglevel and logcollect take effect at once. */
+    public boolean setParameter(String parameter, String value) {
+        String name = parameter.trim().toLowerCase();
+        common.parameters.put(name, value);
+        if (name.equals("loglevel")) {
+            common.logLevel = toInt(value, common.logLevel);
+            common.applyLogLevel();
+        }
+        if (name.equals("logcollect")) common.logCollectMode = toInt(value, 0);
+        return true;
+    }
+
+    /** Sets several parameters given as name=value lines (or name=value pairs separated by ';' or ','). */
+    public boolean setParameters(String parameters) {
+        boolean ok = true;
+        for (String pair : parameters.split("[\\r\\n;,]+")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) ok &= setParameter(pair.substring(0, eq), pair.substring(eq + 1).trim());
+        }
+        return ok;
+    }
+
+    /** Saves the parameters set so far to the app's settings, where API_GetParameter reads them. */
+    public void saveSettings(int mode) {
+        for (Map.Entry<String, String> entry : common.parameters.entrySet()) AppCore.getInstance().saveSetting(entry.getKey(), entry.getValue());
+    }
+
+    public boolean delSettings(int level) {
+        common.clearSettings(level, 0);
+        return true;
+    }
+
+    public boolean setPushNotifications(int api, String xref, String smsserverid, String smsdomain, int pushtype) {
+        pushApi = api;
+        pushXref = xref;
+        postEvent(5, "EVENT,push notifications " + api + " type " + pushtype);
+        return true;
     }
 }

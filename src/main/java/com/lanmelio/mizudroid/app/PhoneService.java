@@ -11,7 +11,7 @@ public class PhoneService extends Service {
     // members: dialer, call log, tab host
     public static PhoneService instance = null;
     public static boolean serviceStarted = false;
-    /** Created with the SIP stack start (a later issue). */
+    /** The SIP stack, created and started with the service. */
     public com.lanmelio.mizudroid.sipstack.SipStack sipStack = null;
     /** Calls, newest first; each a List of String: name, number, start ms, type, duration, recording, account, -, server, display name. */
     public static java.util.List callHistory = new java.util.ArrayList();
@@ -50,10 +50,20 @@ public class PhoneService extends Service {
         serviceStarted = true;
         lib.core.AppCore.getInstance().context = getApplicationContext();
         lib.core.AppCore.getInstance().log(3, "EVENT, phoneservice created");
+        try {
+            sipStack = com.lanmelio.mizudroid.sipstack.SipStack.GetSipStack(this, this);
+            sipStack.API_Init(this, this);
+            sipStack.API_Start();
+            // the main account of the saved settings (serveraddress_user, sipusername/username, password, proxyaddress, displayname)
+            sipStack.API_Register();
+        } catch (Throwable e) {
+            lib.core.AppCore.getInstance().logException(1, "phoneservice start sipstack", e);
+        }
     }
 
     @Override
     public void onDestroy() {
+        if (sipStack != null) sipStack.API_Stop();
         serviceStarted = false;
         if (instance == this) instance = null;
         super.onDestroy();

@@ -58,10 +58,21 @@ public class SipSettings {
     public void attach(android.content.Context context, SipStack sipStack) {
         this.context = context;
         this.sipStack = sipStack;
+        if (lib.core.AppCore.getInstance().context == null && context != null) lib.core.AppCore.getInstance().context = context.getApplicationContext();
     }
 
+    /** Writes a log line of this level when level <= logLevel; with logCollectMode 1 or more it is also kept for API_GetLogs. */
     public void log(int level, String text, boolean reserved) {
-        if (level <= logLevel) android.util.Log.v("AJVoIP", text);
+        if (level > logLevel) return;
+        android.util.Log.v("AJVoIP", text);
+        if (logCollectMode < 1) return;
+        synchronized (this) {
+            if (collectedLogs == null) collectedLogs = new java.util.ArrayList();
+        }
+        synchronized (collectedLogs) {
+            if (collectedLogs.size() > 10000) collectedLogs.remove(0);
+            collectedLogs.add(text);
+        }
     }
 
     public void logException(int level, String text, Throwable e) {
@@ -161,9 +172,6 @@ public class SipSettings {
     public int defaultWebViewVersion = 0;
     public int webDebugLevel = 0;
 
-    public void stop(SipStack sipStack, int line, int mode) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public android.app.Activity getActivity() {
         throw new UnsupportedOperationException("not written yet");
@@ -193,9 +201,6 @@ public class SipSettings {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void clearSettings(int level, int mode) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public String getAddress(int type, int line) {
         throw new UnsupportedOperationException("not written yet");
@@ -209,17 +214,11 @@ public class SipSettings {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public SIPNotification parseNotification(String notification) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public int checkPushNotifications(boolean needsConnect) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public String getRegFailReason(boolean extended) {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean isIdle() {
         return idle;
@@ -234,13 +233,7 @@ public class SipSettings {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean isRegistered() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
-    public int getRegisteredState() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean isSpeaking() {
         throw new UnsupportedOperationException("not written yet");
@@ -262,9 +255,6 @@ public class SipSettings {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void applyLogLevel() {
-        throw new UnsupportedOperationException("not written yet");
-    }
 
     public boolean isPrivateServer() {
         throw new UnsupportedOperationException("not written yet");
@@ -294,5 +284,171 @@ public class SipSettings {
 
     public boolean isInCall() {
         throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Engine parameters set through WebPhone.setParameter (names in lower case). */
+    public java.util.Map<String, String> parameters = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    /** Registration: 0 not registered, 1 registering, 2 registered, 3 failed (with the server's code and reason). */
+    public int regState = 0;
+    public int regFailCode = 0;
+    public String regFailReason = "";
+
+    /** A parameter set on the engine, else the app's saved setting of that name ("" when neither). */
+    public String getParameter(String name) {
+        String value = parameters.get(name.toLowerCase());
+        return value != null ? value : lib.core.AppCore.getInstance().getSetting(name, false);
+    }
+
+    /**
+     * Turns a notification line "TYPE,line,..." into its SIPNotification subclass, the type read from the first
+     * field by the words of getNotificationTypeText, and hands it to every listener (its onXxx, then onAll),
+     * MEDIA to the media listener. null for an empty line.
+     */
+    public SIPNotification parseNotification(String text) {
+        if (text == null || text.trim().length() == 0) return null;
+        String[] fields = text.trim().split(",", 3);
+        SIPNotification probe = new SIPNotification(this);
+        int type = SIPNotification.NOTIFICATION_INVALID;
+        for (int t = SIPNotification.NOTIFICATION_STATUS; t <= SIPNotification.NOTIFICATION_AI; t++) {
+            probe.notification_type = t;
+            if (probe.getNotificationTypeText().equalsIgnoreCase(fields[0].trim())) type = t;
+        }
+        SIPNotification notification = newNotification(type);
+        notification.common = this;
+        notification.notification_string = text.trim();
+        notification.notification_type = type;
+        notification.line = fields.length > 1 ? lib.core.AppCore.toInt(fields[1], -1) : -1;
+        if (type == SIPNotification.NOTIFICATION_MEDIA && mediaListener != null) mediaListener.onMedia((p.v7.MediaNotification) notification);
+        if (notificationListeners != null) {
+            for (SIPNotificationListener listener : new java.util.ArrayList<SIPNotificationListener>(notificationListeners)) {
+                try {
+                    deliver(listener, notification);
+                    listener.onAll(notification);
+                } catch (Throwable e) {
+                    logException(2, "notification listener", e);
+                }
+            }
+        }
+        return notification;
+    }
+
+    private static SIPNotification newNotification(int type) {
+        switch (type) {
+            case SIPNotification.NOTIFICATION_STATUS: return new p.v7.StatusNotification();
+            case SIPNotification.NOTIFICATION_CDR: return new p.v7.CDRNotification();
+            case SIPNotification.NOTIFICATION_LOG: return new p.v7.LogNotification();
+            case SIPNotification.NOTIFICATION_EVENT: return new p.v7.EventNotification();
+            case SIPNotification.NOTIFICATION_POPUP: return new p.v7.PopupNotification();
+            case SIPNotification.NOTIFICATION_LINE: return new p.v7.LineNotification();
+            case SIPNotification.NOTIFICATION_REGISTER: return new p.v7.RegisterNotification();
+            case SIPNotification.NOTIFICATION_PRESENCE: return new p.v7.PresenceNotification();
+            case SIPNotification.NOTIFICATION_BLF: return new p.v7.BLFNotification();
+            case SIPNotification.NOTIFICATION_DTMF: return new p.v7.DTMFNotification();
+            case SIPNotification.NOTIFICATION_INFO: return new p.v7.InfoNotification();
+            case SIPNotification.NOTIFICATION_USSD: return new p.v7.USSDNotification();
+            case SIPNotification.NOTIFICATION_CHAT: return new p.v7.ChatNotification();
+            case SIPNotification.NOTIFICATION_CHATREPORT: return new p.v7.ChatReportNotification();
+            case SIPNotification.NOTIFICATION_CHATCOMPOSING: return new p.v7.ChatComposingNotification();
+            case SIPNotification.NOTIFICATION_START: return new p.v7.StartNotification();
+            case SIPNotification.NOTIFICATION_STOP: return new p.v7.StopNotification();
+            case SIPNotification.NOTIFICATION_SHOULDRESET: return new p.v7.ShouldResetNotification();
+            case SIPNotification.NOTIFICATION_GROUP: return new p.v7.GroupNotification();
+            case SIPNotification.NOTIFICATION_VREC: return new p.v7.VrecNotification();
+            case SIPNotification.NOTIFICATION_PLAYREADY: return new p.v7.PlayReadyNotification();
+            case SIPNotification.NOTIFICATION_SIP: return new p.v7.SIPMessageNotification();
+            case SIPNotification.NOTIFICATION_BLOCK: return new p.v7.BlockNotification();
+            case SIPNotification.NOTIFICATION_VAD: return new p.v7.VADNotification();
+            case SIPNotification.NOTIFICATION_RTPE: return new p.v7.RTPENotification();
+            case SIPNotification.NOTIFICATION_RTPT: return new p.v7.RTPTNotification();
+            case SIPNotification.NOTIFICATION_RTPSTAT: return new p.v7.RTPStatNotification();
+            case SIPNotification.NOTIFICATION_CREDIT: return new p.v7.CreditNotification();
+            case SIPNotification.NOTIFICATION_RATING: return new p.v7.RatingNotification();
+            case SIPNotification.NOTIFICATION_MWI: return new p.v7.MWINotification();
+            case SIPNotification.NOTIFICATION_SERVERCONTACTS: return new p.v7.ServerContactsNotification();
+            case SIPNotification.NOTIFICATION_NEWUSER: return new p.v7.NewContactNotification();
+            case SIPNotification.NOTIFICATION_ANSWER: return new p.v7.AnswerNotification();
+            case SIPNotification.NOTIFICATION_SRS: return new p.v7.SRSNotification();
+            case SIPNotification.NOTIFICATION_VIDEO: return new p.v7.VideoNotification();
+            case SIPNotification.NOTIFICATION_LICKEY: return new p.v7.LicKeyNotification();
+            case SIPNotification.NOTIFICATION_APIRESULT: return new p.v7.APIResultNotification();
+            case SIPNotification.NOTIFICATION_ACCOUNT: return new p.v7.AccountNotification();
+            case SIPNotification.NOTIFICATION_AI: return new p.v7.AINotification();
+            case SIPNotification.NOTIFICATION_MEDIA: return new p.v7.MediaNotification();
+            default: return new SIPNotification();
+        }
+    }
+
+    private static void deliver(SIPNotificationListener listener, SIPNotification notification) {
+        switch (notification.notification_type) {
+            case SIPNotification.NOTIFICATION_STATUS: listener.onStatus((p.v7.StatusNotification) notification); break;
+            case SIPNotification.NOTIFICATION_CDR: listener.onCDR((p.v7.CDRNotification) notification); break;
+            case SIPNotification.NOTIFICATION_LOG: listener.onLog((p.v7.LogNotification) notification); break;
+            case SIPNotification.NOTIFICATION_EVENT: listener.onEvent((p.v7.EventNotification) notification); break;
+            case SIPNotification.NOTIFICATION_POPUP: listener.onPopup((p.v7.PopupNotification) notification); break;
+            case SIPNotification.NOTIFICATION_LINE: listener.onLine((p.v7.LineNotification) notification); break;
+            case SIPNotification.NOTIFICATION_REGISTER: listener.onRegister((p.v7.RegisterNotification) notification); break;
+            case SIPNotification.NOTIFICATION_PRESENCE: listener.onPresence((p.v7.PresenceNotification) notification); break;
+            case SIPNotification.NOTIFICATION_BLF: listener.onBLF((p.v7.BLFNotification) notification); break;
+            case SIPNotification.NOTIFICATION_DTMF: listener.onDTMF((p.v7.DTMFNotification) notification); break;
+            case SIPNotification.NOTIFICATION_INFO: listener.onINFO((p.v7.InfoNotification) notification); break;
+            case SIPNotification.NOTIFICATION_USSD: listener.onUSSD((p.v7.USSDNotification) notification); break;
+            case SIPNotification.NOTIFICATION_CHAT: listener.onChat((p.v7.ChatNotification) notification); break;
+            case SIPNotification.NOTIFICATION_CHATREPORT: listener.onChatReport((p.v7.ChatReportNotification) notification); break;
+            case SIPNotification.NOTIFICATION_CHATCOMPOSING: listener.onChatComposing((p.v7.ChatComposingNotification) notification); break;
+            case SIPNotification.NOTIFICATION_START: listener.onStart((p.v7.StartNotification) notification); break;
+            case SIPNotification.NOTIFICATION_STOP: listener.onStop((p.v7.StopNotification) notification); break;
+            case SIPNotification.NOTIFICATION_SHOULDRESET: listener.onShouldReset((p.v7.ShouldResetNotification) notification); break;
+            case SIPNotification.NOTIFICATION_GROUP: listener.onGroup((p.v7.GroupNotification) notification); break;
+            case SIPNotification.NOTIFICATION_VREC: listener.onVrec((p.v7.VrecNotification) notification); break;
+            case SIPNotification.NOTIFICATION_PLAYREADY: listener.onPlayReady((p.v7.PlayReadyNotification) notification); break;
+            case SIPNotification.NOTIFICATION_SIP: listener.onSIP((p.v7.SIPMessageNotification) notification); break;
+            case SIPNotification.NOTIFICATION_BLOCK: listener.onBlock((p.v7.BlockNotification) notification); break;
+            case SIPNotification.NOTIFICATION_VAD: listener.onVAD((p.v7.VADNotification) notification); break;
+            case SIPNotification.NOTIFICATION_RTPE: listener.onRTPE((p.v7.RTPENotification) notification); break;
+            case SIPNotification.NOTIFICATION_RTPT: listener.onRTPT((p.v7.RTPTNotification) notification); break;
+            case SIPNotification.NOTIFICATION_RTPSTAT: listener.onRTPStat((p.v7.RTPStatNotification) notification); break;
+            case SIPNotification.NOTIFICATION_CREDIT: listener.onCredit((p.v7.CreditNotification) notification); break;
+            case SIPNotification.NOTIFICATION_RATING: listener.onRating((p.v7.RatingNotification) notification); break;
+            case SIPNotification.NOTIFICATION_MWI: listener.onMWI((p.v7.MWINotification) notification); break;
+            case SIPNotification.NOTIFICATION_SERVERCONTACTS: listener.onServerContacts((p.v7.ServerContactsNotification) notification); break;
+            case SIPNotification.NOTIFICATION_NEWUSER: listener.onNewContact((p.v7.NewContactNotification) notification); break;
+            case SIPNotification.NOTIFICATION_ANSWER: listener.onAnswer((p.v7.AnswerNotification) notification); break;
+            case SIPNotification.NOTIFICATION_SRS: listener.onSRS((p.v7.SRSNotification) notification); break;
+            case SIPNotification.NOTIFICATION_VIDEO: listener.onVideo((p.v7.VideoNotification) notification); break;
+            case SIPNotification.NOTIFICATION_LICKEY: listener.onLicKey((p.v7.LicKeyNotification) notification); break;
+            case SIPNotification.NOTIFICATION_APIRESULT: listener.onAPIResult((p.v7.APIResultNotification) notification); break;
+            case SIPNotification.NOTIFICATION_ACCOUNT: listener.onAccount((p.v7.AccountNotification) notification); break;
+            case SIPNotification.NOTIFICATION_AI: listener.onAI((p.v7.AINotification) notification); break;
+        }
+    }
+
+    /** Stops the engine of this stack (SipStack.API_Stop and StackCommand); mode 0 stops at once. */
+    public void stop(SipStack sipStack, int line, int mode) {
+        if (sipStack != null && sipStack.GetPhone() != null) sipStack.GetPhone().stopEngine(mode, terminated);
+    }
+
+    public boolean isRegistered() {
+        return regState == 2;
+    }
+
+    public int getRegisteredState() {
+        return regState;
+    }
+
+    /** Why the last registration failed: the server's reason, with its code when extended; "" when it did not. */
+    public String getRegFailReason(boolean extended) {
+        if (regState != 3) return "";
+        return extended ? regFailCode + " " + regFailReason : regFailReason;
+    }
+
+    /** Deletes the engine parameters and the saved settings. */
+    public void clearSettings(int level, int mode) {
+        parameters.clear();
+        android.content.Context ctx = lib.core.AppCore.getInstance().context;
+        if (ctx != null) ctx.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().clear().apply();
+    }
+
+    public void applyLogLevel() {
+        lib.core.AppCore.logLevel = logLevel;
     }
 }
