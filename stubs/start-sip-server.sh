@@ -4,8 +4,9 @@
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 command -v kamailio >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq kamailio kamailio-extra-modules >/dev/null; }
-pkill -f "kamailio -f $here/kamailio.cfg" 2>/dev/null || true
-run=$(mktemp -d)
+run=${TMPDIR:-/tmp}/mizudroid-sip
+[ -f "$run/kamailio.pid" ] && kill "$(cat "$run/kamailio.pid")" 2>/dev/null && sleep 1
+mkdir -p "$run"
 sed "s#SIPDB#$here/sipdb#" "$here/kamailio.cfg" > "$run/kamailio.cfg"
 kamailio -f "$run/kamailio.cfg" -P "$run/kamailio.pid" -Y "$run" -w "$run" -L /usr/lib/$(uname -m)-linux-gnu/kamailio/modules -E 2>"$run/kamailio.log" &
 sleep 1
