@@ -3,7 +3,7 @@
 # Users (digest auth): 1001/secret1001, 1002/secret1002, 1003/secret1003, domain 127.0.0.1.
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
-command -v kamailio >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq kamailio kamailio-extra-modules >/dev/null; }
+command -v kamailio >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq kamailio >/dev/null; }
 run=${TMPDIR:-/tmp}/mizudroid-sip
 [ -f "$run/kamailio.pid" ] && kill "$(cat "$run/kamailio.pid")" 2>/dev/null && sleep 1
 mkdir -p "$run"
