@@ -776,7 +776,7 @@ public class WebPhone {
         if (common == null) common = SipSettings.createForPhone(this);
         if (socket != null && !socket.isClosed()) return;
         try {
-            socket = new DatagramSocket(toInt(common.getParameter("localport"), 0));
+            socket = new DatagramSocket(AppCore.toInt(common.getParameter("localport"), 0));
             localPort = socket.getLocalPort();
             engineThread = Executors.newSingleThreadScheduledExecutor();
             receiver = new Thread(new Runnable() {
@@ -981,7 +981,7 @@ public class WebPhone {
     public InetSocketAddress resolve(String hostPort) throws java.io.IOException {
         String host = hostOf(hostPort);
         int colon = hostPort.lastIndexOf(':');
-        int port = colon > 0 && hostPort.indexOf(']') < colon ? toInt(hostPort.substring(colon + 1), 5060) : 5060;
+        int port = colon > 0 && hostPort.indexOf(']') < colon ? AppCore.toInt(hostPort.substring(colon + 1), 5060) : 5060;
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), port);
         DatagramSocket probe = new DatagramSocket();
         try {
@@ -1001,14 +1001,6 @@ public class WebPhone {
 
     public static String randomId() {
         return Long.toHexString(new SecureRandom().nextLong() & Long.MAX_VALUE);
-    }
-
-    public static int toInt(String text, int def) {
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (Throwable e) {
-            return def;
-        }
     }
 
     public static String md5(String text) {
@@ -1068,7 +1060,7 @@ public class WebPhone {
         postEvent(5, "EVENT,register " + this.username + "@" + this.server);
         engineThread.execute(new Runnable() {
             public void run() {
-                sendRegister(toInt(common.getParameter("registerinterval"), 3600), null);
+                sendRegister(AppCore.toInt(common.getParameter("registerinterval"), 3600), null);
             }
         });
         if (!forcesync) return true;
@@ -1099,7 +1091,7 @@ public class WebPhone {
     public boolean unregister(int sendtaskcmd, int noregistration, int line, String server, String expiresHeader) {
         if (engineThread == null || engineThread.isShutdown() || regCallId.length() == 0) return false;
         if (regRefresh != null) regRefresh.cancel(false);
-        final int expires = toInt(expiresHeader, 0);
+        final int expires = AppCore.toInt(expiresHeader, 0);
         engineThread.execute(new Runnable() {
             public void run() {
                 authTries = 0;
@@ -1142,7 +1134,7 @@ public class WebPhone {
         if (code >= 200 && code < 300 && expires > 0) {
             int granted = expires;
             for (String contact : response.getHeaders("Contact")) {
-                if (contact.contains(localAddress + ":" + localPort)) granted = toInt(SipMessage.getParam(contact, "expires"), granted);
+                if (contact.contains(localAddress + ":" + localPort)) granted = AppCore.toInt(SipMessage.getParam(contact, "expires"), granted);
             }
             if (regRefresh != null) regRefresh.cancel(false);
             regRefresh = engineThread.schedule(new Runnable() {
@@ -1256,10 +1248,10 @@ public class WebPhone {
         String name = parameter.trim().toLowerCase();
         common.parameters.put(name, value);
         if (name.equals("loglevel")) {
-            common.logLevel = toInt(value, common.logLevel);
+            common.logLevel = AppCore.toInt(value, common.logLevel);
             common.applyLogLevel();
         }
-        if (name.equals("logcollect")) common.logCollectMode = toInt(value, 0);
+        if (name.equals("logcollect")) common.logCollectMode = AppCore.toInt(value, 0);
         return true;
     }
 

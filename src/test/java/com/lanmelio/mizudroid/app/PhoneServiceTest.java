@@ -2,6 +2,7 @@ package com.lanmelio.mizudroid.app;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanmelio.mizudroid.sipstack.SipStackTest.waitUntil;
 
 import lib.core.AppCore;
 
@@ -15,11 +16,6 @@ import org.robolectric.android.controller.ServiceController;
 /** Job A1, second part: PhoneService starts the SIP stack, registers the saved main account and stops the stack. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServiceTest {
-    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long until = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < until) Thread.sleep(20);
-    }
-
     @Test
     public void registersTheSavedMainAccountAndStopsOnDestroy() throws Exception {
         AppCore.getInstance().context = RuntimeEnvironment.getApplication();
@@ -28,11 +24,10 @@ public class PhoneServiceTest {
         AppCore.getInstance().saveSetting("password", "secret1003");
         ServiceController<PhoneService> controller = Robolectric.buildService(PhoneService.class).create();
         final PhoneService service = controller.get();
-        waitFor(() -> service.sipStack.API_IsRegistered());
-        assertTrue(service.sipStack.API_IsRegistered());
+        assertTrue(waitUntil(() -> service.sipStack.API_IsRegistered()));
 
         controller.destroy();
-        waitFor(() -> service.sipStack.GetPhone().stackState >= 9);
+        assertTrue(waitUntil(() -> service.sipStack.GetPhone().stackState >= 9));
         assertFalse(service.sipStack.API_IsRegistered());
         assertTrue(service.sipStack.API_IsTerminated());
     }

@@ -33,7 +33,7 @@ public class SipStackTest {
         return stack;
     }
 
-    static boolean waitUntil(Callable<Boolean> done) throws Exception {
+    public static boolean waitUntil(Callable<Boolean> done) throws Exception {
         long until = System.currentTimeMillis() + 10000;
         boolean ok;
         while (!(ok = done.call()) && System.currentTimeMillis() < until) Thread.sleep(20);
