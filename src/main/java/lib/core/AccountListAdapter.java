@@ -3,6 +3,8 @@ package lib.core;
 import android.content.Context;
 import android.widget.SimpleAdapter;
 
+import com.lanmelio.mizudroid.app.R;
+
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +24,7 @@ public class AccountListAdapter extends SimpleAdapter {
 
     /** The dialer's recents list: its own row layout, mode -1. */
     public AccountListAdapter(Context context, List<? extends Map<String, ?>> rows, String[] from, int[] to) {
-        super(context, rows, com.lanmelio.mizudroid.app.R.layout.recents_row, from, to);
+        super(context, rows, R.layout.recents_row, from, to);
         this.context = context;
         this.mode = -1;
     }

@@ -1,5 +1,33 @@
 package lib.core;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.lanmelio.mizudroid.app.Phone;
+import com.lanmelio.mizudroid.app.PhoneService;
+import com.lanmelio.mizudroid.app.R;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * The app's singleton helper: logging, settings, screen styling and the phone service start.
  * Every screen reaches it through getInstance().
@@ -7,70 +35,70 @@ package lib.core;
 public class AppCore {
     // members: dialer, call log, tab host
     /** Busy-lamp states by number; each value a List whose [0] is the state. */
-    public java.util.Map blfStates = new java.util.HashMap();
+    public Map blfStates = new HashMap();
     /** The progress dialog on screen, if any. */
-    public android.app.Dialog progress = null;
+    public Dialog progress = null;
 
     /** True on small screens (screen layout size SMALL). */
-    public static boolean isSmallDevice(android.content.Context ctx) {
-        return (ctx.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK) == android.content.res.Configuration.SCREENLAYOUT_SIZE_SMALL;
+    public static boolean isSmallDevice(Context ctx) {
+        return (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL;
     }
 
     /** True when the grey/green theme (22) is chosen. */
     public boolean isTheme22() {
-        return getIntSetting(com.lanmelio.mizudroid.sipstack.SipSettings.defaultTheme, "theme", false) == 22;
+        return getIntSetting(SipSettings.defaultTheme, "theme", false) == 22;
     }
 
     /** Gives a screen area the theme's background (mode 0: dialer areas). */
-    public void applyBackground(android.content.Context ctx, android.view.View view, int mode) {
-        if (isTheme22()) view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(ctx, com.lanmelio.mizudroid.app.R.color.dialer_background_22));
+    public void applyBackground(Context ctx, View view, int mode) {
+        if (isTheme22()) view.setBackgroundColor(ContextCompat.getColor(ctx, R.color.dialer_background_22));
     }
 
     /** Gives a text field the theme's text colour. */
-    public static void styleTextView(int mode, android.content.Context ctx, android.widget.TextView view, boolean reserved) {
-        if (getInstance().isTheme22()) view.setTextColor(androidx.core.content.ContextCompat.getColor(ctx, com.lanmelio.mizudroid.app.R.color.text_color_white_22));
+    public static void styleTextView(int mode, Context ctx, TextView view, boolean reserved) {
+        if (getInstance().isTheme22()) view.setTextColor(ContextCompat.getColor(ctx, R.color.text_color_white_22));
     }
 
     /** Gives a button the theme's background (mode 0: a key, 1: the call button). */
-    public void styleButton(android.content.Context ctx, android.view.View button, int mode) {
-        if (isTheme22()) button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(ctx, com.lanmelio.mizudroid.app.R.color.dialer_background_22));
+    public void styleButton(Context ctx, View button, int mode) {
+        if (isTheme22()) button.setBackgroundColor(ContextCompat.getColor(ctx, R.color.dialer_background_22));
     }
 
     /** Gives the whole dialer the theme's background. */
-    public void styleDialpad(com.lanmelio.mizudroid.app.Phone phone) {
-        if (isTheme22()) phone.mainView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(phone.getActivity(), com.lanmelio.mizudroid.app.R.color.dialer_background_22));
+    public void styleDialpad(Phone phone) {
+        if (isTheme22()) phone.mainView.setBackgroundColor(ContextCompat.getColor(phone.getActivity(), R.color.dialer_background_22));
     }
 
     /** Marks the recents and quick-access lists for reloading (the dialer's PopulateTask reloads them). */
     public void refreshLists() {
-        com.lanmelio.mizudroid.app.PhoneService.recentsNeedReload = true;
+        PhoneService.recentsNeedReload = true;
     }
 
-    public void hideProgress(android.content.Context ctx) {
+    public void hideProgress(Context ctx) {
         if (progress != null) progress.dismiss();
     }
 
     /** The clock of the click debounces, in ms. */
     public static long getTime() {
-        return android.os.SystemClock.elapsedRealtime();
+        return SystemClock.elapsedRealtime();
     }
 
     /** Opens a URL in the browser. */
-    public void openUrl(android.content.Context ctx, String url) {
-        ctx.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    public void openUrl(Context ctx, String url) {
+        ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Opens a web page inside the app, with a title. */
-    public void openWebPage(android.content.Context ctx, String url, String title) {
+    public void openWebPage(Context ctx, String url, String title) {
         throw new UnsupportedOperationException("not written yet");
     }
 
     /** Dials a number with the phone's own dialer; "[#]" separates an access prefix from the number. */
-    public void dialNative(android.content.Context ctx, String number) {
+    public void dialNative(Context ctx, String number) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void sendNativeSms(android.content.Context ctx, String source, String number, boolean reserved) {
+    public void sendNativeSms(Context ctx, String source, String number, boolean reserved) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -78,7 +106,7 @@ public class AppCore {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public static boolean canUseVoip(android.content.Context ctx) {
+    public static boolean canUseVoip(Context ctx) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -101,9 +129,9 @@ public class AppCore {
     }
     public static AppCore instance = null;
     /** The application context, set by initActivity and startPhoneService; settings need it. */
-    public android.content.Context context = null;
+    public Context context = null;
     /** The activity that last called initActivity. */
-    public android.content.Context currentActivity = null;
+    public Context currentActivity = null;
     public static boolean tabHostAttachFailed = false;
 
     public static AppCore getInstance() {
@@ -112,7 +140,7 @@ public class AppCore {
     }
 
     public void log(int level, String msg) {
-        android.util.Log.v("LOG", level + ", " + msg);
+        Log.v("LOG", level + ", " + msg);
     }
 
     public void logEvent(String msg, int level) {
@@ -120,13 +148,13 @@ public class AppCore {
     }
 
     public void logException(int level, String where, Throwable e) {
-        android.util.Log.v("EXCEPTION", level + ", " + where, e);
+        Log.v("EXCEPTION", level + ", " + where, e);
     }
 
     /** A string setting, "" when unset or when no context is known yet. */
     public String getSetting(String key, boolean reserved) {
         if (context == null) return "";
-        String value = context.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).getString(key, "");
+        String value = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString(key, "");
         return value == null ? "" : value;
     }
 
@@ -143,19 +171,19 @@ public class AppCore {
     }
 
     public static String formatDate(long time) {
-        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT).format(new java.util.Date(time));
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(time));
     }
 
     /** Remembers the screen being set up and the application context. */
-    public void initActivity(android.content.Context ctx, String reason) {
+    public void initActivity(Context ctx, String reason) {
         currentActivity = ctx;
         if (ctx != null) context = ctx.getApplicationContext();
     }
 
-    public void startPhoneService(android.content.Context ctx, String reason) {
+    public void startPhoneService(Context ctx, String reason) {
         log(3, "EVENT, start phone service: " + reason);
         context = ctx.getApplicationContext();
-        ctx.startService(new android.content.Intent(ctx, com.lanmelio.mizudroid.app.PhoneService.class));
+        ctx.startService(new Intent(ctx, PhoneService.class));
     }
     // members: contacts
     /** -1 once both contacts permissions are granted. */
@@ -163,9 +191,9 @@ public class AppCore {
     /** Set once the contacts permission was requested. */
     public static boolean contactsPermissionAsked = false;
     /** The app's own contact list (when getContactListMode() > 0): id -> name, numbers, types and 9 more fields. */
-    public static java.util.Map<String, java.util.List<String>> contactList = new java.util.HashMap<String, java.util.List<String>>();
+    public static Map<String, List<String>> contactList = new HashMap<String, List<String>>();
     /** Names of SIP URIs and numbers, as the contact editor saved them. */
-    public static java.util.Map<String, String> contactNames = new java.util.HashMap<String, String>();
+    public static Map<String, String> contactNames = new HashMap<String, String>();
 
     /** The contact's app (SIP) addresses: rows of [uri, data row id]. */
     public static String[][] getAppPhones(String contactId) {
@@ -215,7 +243,7 @@ public class AppCore {
     }
 
     /** Shows an alert with a title and a message. */
-    public void showAlert(android.content.Context ctx, String title, String message, boolean reserved) {
+    public void showAlert(Context ctx, String title, String message, boolean reserved) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -225,7 +253,7 @@ public class AppCore {
 
     /** 1 when the contacts permission is asked for at run time (API 23 and up), else 0. */
     public int getContactsPermissionMode() {
-        return com.lanmelio.mizudroid.sipstack.SipSettings.getApiLevel() >= 23 ? 1 : 0;
+        return SipSettings.getApiLevel() >= 23 ? 1 : 0;
     }
 
     public boolean wasContactsPermissionAsked() {
@@ -247,21 +275,21 @@ public class AppCore {
     }
 
     /** Gives a button the app's look (the contact editor's buttons). */
-    public void styleButton(android.app.Activity activity, android.widget.Button button) {
-        if (isTheme22()) button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity, com.lanmelio.mizudroid.app.R.color.dialer_background_22));
+    public void styleButton(Activity activity, Button button) {
+        if (isTheme22()) button.setBackgroundColor(ContextCompat.getColor(activity, R.color.dialer_background_22));
     }
     // members: accounts
     /** Log detail level; messages above it are left out by the callers' checks. */
     public static int logLevel = 5;
     /** The account records of the accounts screen (AccountsOld): each a List of strings. */
-    public static java.util.List accounts = new java.util.ArrayList();
+    public static List accounts = new ArrayList();
     /** Set when the account records changed and the store must be read again. */
     public static boolean accountsDirty = false;
     public static int mode = 0;
 
     /** Logs an exception that is expected now and then. */
     public void logErrorQuiet(int level, String where, Throwable e) {
-        android.util.Log.v("EXCEPTION", level + ", " + where + ": " + e);
+        Log.v("EXCEPTION", level + ", " + where + ": " + e);
     }
 
     /** Whether server, proxy and realm can be seen and edited. */
@@ -280,21 +308,21 @@ public class AppCore {
 
     public void saveSetting(String key, String value) {
         if (context == null) return;
-        context.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().putString(key, value).apply();
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     /** Remembers the screen being opened. */
-    public void registerActivity(android.app.Activity activity) {
+    public void registerActivity(Activity activity) {
         currentActivity = activity;
     }
 
     /** Applies the app's look to the layout with this id. */
-    public void styleLayout(android.app.Activity activity, int layoutId) {
+    public void styleLayout(Activity activity, int layoutId) {
         throw new UnsupportedOperationException("not written yet");
     }
 
     /** Applies the window settings (flags, orientation) to a screen. */
-    public static void setupWindow(android.app.Activity activity) {
+    public static void setupWindow(Activity activity) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -303,8 +331,8 @@ public class AppCore {
     }
 
     /** The active account record: the first whose index 1 is "true", or null. */
-    public java.util.List getCurrentAccount() {
-        for (Object rec : accounts) if ("true".equals(((java.util.List) rec).get(1))) return (java.util.List) rec;
+    public List getCurrentAccount() {
+        for (Object rec : accounts) if ("true".equals(((List) rec).get(1))) return (List) rec;
         return null;
     }
 
@@ -333,7 +361,7 @@ public class AppCore {
     }
     // members: sign-up
     /** Applies the app's look (theme colours, text sizes) to a screen. */
-    public void applyActivitySettings(android.app.Activity activity) {
+    public void applyActivitySettings(Activity activity) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -362,7 +390,7 @@ public class AppCore {
 
     /** The value of parameter name in the URI's query ("name=value&..."), "" when absent. */
     public static String getUriParameter(String uri, String name) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[?&]" + java.util.regex.Pattern.quote(name) + "=([^&]*)").matcher(uri);
+        Matcher m = Pattern.compile("[?&]" + Pattern.quote(name) + "=([^&]*)").matcher(uri);
         return m.find() ? m.group(1) : "";
     }
 
@@ -372,5 +400,5 @@ public class AppCore {
     }
     // members: sipstack, audio helpers
     /** Notification lines any app code adds through SipStack.API_Notifications (process-wide). */
-    public static java.util.List notifications = new java.util.ArrayList();
+    public static List notifications = new ArrayList();
 }

@@ -1,5 +1,9 @@
 package lib.tasks;
 
+import android.Manifest;
+
+import androidx.core.app.ActivityCompat;
+
 import com.lanmelio.mizudroid.app.Phone;
 import com.lanmelio.mizudroid.app.TabAct;
 
@@ -37,7 +41,7 @@ public class DelayedRunnable implements Runnable {
                     break;
                 case 4:
                     AppCore.contactsPermissionAsked = true;
-                    androidx.core.app.ActivityCompat.requestPermissions(TabAct.instance, new String[] {android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS}, 13);
+                    ActivityCompat.requestPermissions(TabAct.instance, new String[] {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 13);
                     break;
             }
         } catch (Throwable e) {

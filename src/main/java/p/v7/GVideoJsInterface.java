@@ -1,6 +1,7 @@
 package p.v7;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
@@ -35,7 +36,7 @@ public class GVideoJsInterface {
 
 			if (message.indexOf("[HANGUP]_") >= 0) {
 				// The fragment is removed 8 seconds later if it is still shown then.
-				new Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						try {

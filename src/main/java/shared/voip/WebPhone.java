@@ -1,8 +1,12 @@
 package shared.voip;
 
+import android.content.Context;
+import android.media.MediaPlayer;
 
 import com.lanmelio.mizudroid.sipstack.SipSettings;
+import com.lanmelio.mizudroid.sipstack.SipStack;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -13,6 +17,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -31,12 +36,12 @@ public class WebPhone {
     // members: sipstack, audio helpers
     /** The last stop level asked for (PreStop raises it to at least 1). */
     public static int stopLevel = 0;
-    public android.content.Context context = null;
-    public com.lanmelio.mizudroid.sipstack.SipStack sipStack = null;
+    public Context context = null;
+    public SipStack sipStack = null;
     public String licenseKey = "";
     public int audioMode = -1;
     /** Settings, state, log and notifications of this engine. */
-    public com.lanmelio.mizudroid.sipstack.SipSettings common = null;
+    public SipSettings common = null;
     public EndpointManager endpoints = null;
     public int stackState = 0;
     public int currentLine = -1;
@@ -49,20 +54,20 @@ public class WebPhone {
     public String pendingUsername = "";
     public String pendingPassword = "";
     public boolean credentialsChanged = false;
-    public android.media.MediaPlayer mediaPlayer = null;
+    public MediaPlayer mediaPlayer = null;
 
-    public WebPhone(android.content.Context context, com.lanmelio.mizudroid.sipstack.SipStack sipStack) {
+    public WebPhone(Context context, SipStack sipStack) {
         this.context = context;
         this.sipStack = sipStack;
     }
 
-    public WebPhone(android.content.Context context, com.lanmelio.mizudroid.sipstack.SipStack sipStack, String licenseKey) {
+    public WebPhone(Context context, SipStack sipStack, String licenseKey) {
         this.context = context;
         this.sipStack = sipStack;
         this.licenseKey = licenseKey;
     }
 
-    public WebPhone(android.content.Context context, com.lanmelio.mizudroid.sipstack.SipStack sipStack, int audioMode) {
+    public WebPhone(Context context, SipStack sipStack, int audioMode) {
         this.context = context;
         this.sipStack = sipStack;
         this.audioMode = audioMode;
@@ -224,7 +229,7 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public android.content.Context getContext() {
+    public Context getContext() {
         return context;
     }
 
@@ -704,7 +709,7 @@ public class WebPhone {
     }
 
     public int randomInRange(int min, int max) {
-        return min + new java.util.Random().nextInt(max - min + 1);
+        return min + new Random().nextInt(max - min + 1);
     }
 
     public boolean checkConnectivity(boolean first) {
@@ -766,7 +771,7 @@ public class WebPhone {
         public ScheduledFuture<?> timer = null;
     }
 
-    public void attach(android.content.Context context, com.lanmelio.mizudroid.sipstack.SipStack sipStack) {
+    public void attach(Context context, SipStack sipStack) {
         this.context = context;
         this.sipStack = sipStack;
     }
@@ -891,7 +896,7 @@ public class WebPhone {
         }
     }
 
-    public void send(SipMessage msg, InetSocketAddress destination) throws java.io.IOException {
+    public void send(SipMessage msg, InetSocketAddress destination) throws IOException {
         byte[] data = msg.toString().getBytes(StandardCharsets.UTF_8);
         socket.send(new DatagramPacket(data, data.length, destination));
         if (common.logLevel >= 5) common.log(5, "SIP sent to " + destination + "\n" + msg, false);
@@ -922,7 +927,7 @@ public class WebPhone {
     }
 
     /** Answers a request, adding a To tag when it has none. */
-    public void respond(SipMessage request, int code, String reason, InetSocketAddress to) throws java.io.IOException {
+    public void respond(SipMessage request, int code, String reason, InetSocketAddress to) throws IOException {
         SipMessage resp = request.createResponse(code, reason);
         String toHeader = resp.getHeader("To");
         if (SipMessage.getParam(toHeader, "tag").length() == 0) resp.setHeader("To", toHeader + ";tag=" + randomId());
@@ -978,7 +983,7 @@ public class WebPhone {
     }
 
     /** host:port (5060 when none) as a socket address; the local address that reaches it becomes localAddress. */
-    public InetSocketAddress resolve(String hostPort) throws java.io.IOException {
+    public InetSocketAddress resolve(String hostPort) throws IOException {
         String host = hostOf(hostPort);
         int colon = hostPort.lastIndexOf(':');
         int port = colon > 0 && hostPort.indexOf(']') < colon ? AppCore.toInt(hostPort.substring(colon + 1), 5060) : 5060;

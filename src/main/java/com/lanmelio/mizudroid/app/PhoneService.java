@@ -4,6 +4,20 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.lanmelio.mizudroid.sipstack.SipStack;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lib.core.AppCore;
+import lib.core.FtpUploader;
+
 /**
  * The background service that owns the SIP stack and the app's shared lists.
  */
@@ -12,16 +26,16 @@ public class PhoneService extends Service {
     public static PhoneService instance = null;
     public static boolean serviceStarted = false;
     /** The SIP stack, created and started with the service. */
-    public com.lanmelio.mizudroid.sipstack.SipStack sipStack = null;
+    public SipStack sipStack = null;
     /** Calls, newest first; each a List of String: name, number, start ms, type, duration, recording, account, -, server, display name. */
-    public static java.util.List callHistory = new java.util.ArrayList();
+    public static List callHistory = new ArrayList();
     /** Comma-separated numbers the call log is limited to; "" shows all. */
     public static String callLogNumberFilter = "";
     public static boolean callLogActive = false;
-    public static java.util.List recents = new java.util.ArrayList();
+    public static List recents = new ArrayList();
     public static boolean recentsNeedReload = true;
-    public static java.util.List quickAccessList = new java.util.ArrayList();
-    public static java.util.Map presences = new java.util.HashMap();
+    public static List quickAccessList = new ArrayList();
+    public static Map presences = new HashMap();
     public static boolean phoneVisible = false;
     public static boolean phoneOpenedFirst = false;
     public static boolean inCall = false;
@@ -48,16 +62,16 @@ public class PhoneService extends Service {
         super.onCreate();
         instance = this;
         serviceStarted = true;
-        lib.core.AppCore.getInstance().context = getApplicationContext();
-        lib.core.AppCore.getInstance().log(3, "EVENT, phoneservice created");
+        AppCore.getInstance().context = getApplicationContext();
+        AppCore.getInstance().log(3, "EVENT, phoneservice created");
         try {
-            sipStack = com.lanmelio.mizudroid.sipstack.SipStack.GetSipStack(this, this);
+            sipStack = SipStack.GetSipStack(this, this);
             sipStack.API_Init(this, this);
             sipStack.API_Start();
             // the main account of the saved settings (serveraddress_user, sipusername/username, password, proxyaddress, displayname)
             sipStack.API_Register();
         } catch (Throwable e) {
-            lib.core.AppCore.getInstance().logException(1, "phoneservice start sipstack", e);
+            AppCore.getInstance().logException(1, "phoneservice start sipstack", e);
         }
     }
 
@@ -71,16 +85,16 @@ public class PhoneService extends Service {
 
     /** Re-reads the call history from its file (one call a line, fields separated by tabs). */
     public void refresh() {
-        java.io.File file = new java.io.File(getFilesDir(), "callhistory.txt");
+        File file = new File(getFilesDir(), "callhistory.txt");
         if (!file.exists()) return;
-        java.util.List history = new java.util.ArrayList();
-        try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(file))) {
+        List history = new ArrayList();
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                history.add(new java.util.ArrayList(java.util.Arrays.asList(line.split("\t", -1))));
+                history.add(new ArrayList(Arrays.asList(line.split("\t", -1))));
             }
             callHistory = history;
         } catch (Throwable e) {
-            lib.core.AppCore.getInstance().logException(2, "phoneservice refresh", e);
+            AppCore.getInstance().logException(2, "phoneservice refresh", e);
         }
     }
     // members: contacts
@@ -92,8 +106,8 @@ public class PhoneService extends Service {
     /** Set when AppCore.contactList changed and must be stored. */
     public static boolean contactListChanged = false;
     /** Contacts added lately: each a List of String: name, number, timestamp, "", "", "". */
-    public static java.util.ArrayList<java.util.List<String>> contactCache = new java.util.ArrayList<java.util.List<String>>();
-    /** The contact sync's upload thread (lib.core.FtpUploader). */
+    public static ArrayList<List<String>> contactCache = new ArrayList<List<String>>();
+    /** The contact sync's upload thread (FtpUploader). */
     public Thread uploadThread = null;
     // members: accounts
     /** True while an accounts screen is in front. */

@@ -1,6 +1,11 @@
 package com.lanmelio.mizudroid.app;
 
+import android.os.Bundle;
+import android.widget.TextView;
+
 import androidx.fragment.app.FragmentActivity;
+
+import lib.core.AppCore;
 
 /**
  * The main activity: a tab host with the dialer, contacts and call log tabs.
@@ -29,11 +34,11 @@ public class TabAct extends FragmentActivity {
     }
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
             instance = this;
-            lib.core.AppCore.getInstance().initActivity(this, "tabact onCreate");
+            AppCore.getInstance().initActivity(this, "tabact onCreate");
             setContentView(R.layout.tab_act);
             tabHost = (MyCustomFragmentTabHost) findViewById(android.R.id.tabhost);
             tabHost.setup(this, getSupportFragmentManager(), R.id.tab_realcontent);
@@ -41,10 +46,10 @@ public class TabAct extends FragmentActivity {
             tabHost.addTab(tabHost.newTabSpec("contacts").setIndicator(getString(R.string.tab_contacts)), ContactsList.class, null);
             tabHost.addTab(tabHost.newTabSpec("calllog").setIndicator(getString(R.string.tab_calllog)), CallLogList.class, null);
             if (PhoneService.instance == null) {
-                lib.core.AppCore.getInstance().startPhoneService(this, "tabact onCreate");
+                AppCore.getInstance().startPhoneService(this, "tabact onCreate");
             }
         } catch (Throwable e) {
-            lib.core.AppCore.getInstance().logException(2, "tabact onCreate", e);
+            AppCore.getInstance().logException(2, "tabact onCreate", e);
         }
     }
 
@@ -57,10 +62,10 @@ public class TabAct extends FragmentActivity {
     /** Shows a status line (kind is e.g. "EVENT") above the tab content. */
     public void showStatus(String text, String kind) {
         try {
-            lib.core.AppCore.getInstance().log(5, kind + ", tabact status: " + text);
-            ((android.widget.TextView) findViewById(R.id.tab_status)).setText(text);
+            AppCore.getInstance().log(5, kind + ", tabact status: " + text);
+            ((TextView) findViewById(R.id.tab_status)).setText(text);
         } catch (Throwable e) {
-            lib.core.AppCore.getInstance().logException(2, "tabact showStatus", e);
+            AppCore.getInstance().logException(2, "tabact showStatus", e);
         }
     }
     // members: contacts

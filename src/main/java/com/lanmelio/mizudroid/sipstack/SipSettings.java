@@ -1,5 +1,62 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.net.ssl.SSLContext;
+
+import lib.accounts.AccountManager;
+import lib.core.AppCore;
+import p.v7.AINotification;
+import p.v7.APIResultNotification;
+import p.v7.AccountNotification;
+import p.v7.AnswerNotification;
+import p.v7.BLFNotification;
+import p.v7.BlockNotification;
+import p.v7.CDRNotification;
+import p.v7.ChatComposingNotification;
+import p.v7.ChatNotification;
+import p.v7.ChatReportNotification;
+import p.v7.CreditNotification;
+import p.v7.DTMFNotification;
+import p.v7.EventNotification;
+import p.v7.GroupNotification;
+import p.v7.InfoNotification;
+import p.v7.LicKeyNotification;
+import p.v7.LineNotification;
+import p.v7.LogNotification;
+import p.v7.MWINotification;
+import p.v7.MediaNotification;
+import p.v7.NewContactNotification;
+import p.v7.PlayReadyNotification;
+import p.v7.PopupNotification;
+import p.v7.PresenceNotification;
+import p.v7.RTPENotification;
+import p.v7.RTPStatNotification;
+import p.v7.RTPTNotification;
+import p.v7.RatingNotification;
+import p.v7.RegisterNotification;
+import p.v7.SIPMessageNotification;
+import p.v7.SRSNotification;
+import p.v7.ServerContactsNotification;
+import p.v7.ShouldResetNotification;
+import p.v7.StartNotification;
+import p.v7.StatusNotification;
+import p.v7.StopNotification;
+import p.v7.USSDNotification;
+import p.v7.VADNotification;
+import p.v7.VideoNotification;
+import p.v7.VrecNotification;
+import shared.voip.Contact;
+import shared.voip.Endpoint;
+import shared.voip.WebPhone;
+
 /**
  * The engine's settings, state, log and notification object ("common" of WebPhone).
  */
@@ -14,7 +71,7 @@ public class SipSettings {
     public static String voicemailNumber = "";
 
     public static int getApiLevel() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
     // members: contacts
     /** The original (server) contacts filter of the contacts tab. */
@@ -25,7 +82,7 @@ public class SipSettings {
     public static String contactSyncUrl = "";
     // members: accounts
     /** The SIP accounts of these settings (accounts screen). */
-    public lib.accounts.AccountManager accountManager = null;
+    public AccountManager accountManager = null;
     /** Set once the stored account list was loaded into accountManager. */
     public boolean accountsLoaded = false;
     /** 2 asks the stack to register the accounts again. */
@@ -38,7 +95,7 @@ public class SipSettings {
     // members: sipstack, audio helpers
     /** The current settings object (the last one created, or a default one made on first use). */
     public static SipSettings instance = null;
-    public android.content.Context context = null;
+    public Context context = null;
     public SipStack sipStack = null;
     /** Log detail level: a line of level n is written when n <= logLevel. */
     public int logLevel = 5;
@@ -48,26 +105,26 @@ public class SipSettings {
         return instance;
     }
 
-    public static SipSettings create(android.content.Context context, SipStack sipStack) {
+    public static SipSettings create(Context context, SipStack sipStack) {
         SipSettings settings = new SipSettings();
         settings.attach(context, sipStack);
         instance = settings;
         return settings;
     }
 
-    public void attach(android.content.Context context, SipStack sipStack) {
+    public void attach(Context context, SipStack sipStack) {
         this.context = context;
         this.sipStack = sipStack;
-        if (lib.core.AppCore.getInstance().context == null && context != null) lib.core.AppCore.getInstance().context = context.getApplicationContext();
+        if (AppCore.getInstance().context == null && context != null) AppCore.getInstance().context = context.getApplicationContext();
     }
 
     /** Writes a log line of this level when level <= logLevel; with logCollectMode 1 or more it is also kept for API_GetLogs. */
     public void log(int level, String text, boolean reserved) {
         if (level > logLevel) return;
-        android.util.Log.v("AJVoIP", text);
+        Log.v("AJVoIP", text);
         if (logCollectMode < 1) return;
         synchronized (this) {
-            if (collectedLogs == null) collectedLogs = new java.util.ArrayList();
+            if (collectedLogs == null) collectedLogs = new ArrayList();
         }
         synchronized (collectedLogs) {
             if (collectedLogs.size() > 10000) collectedLogs.remove(0);
@@ -76,7 +133,7 @@ public class SipSettings {
     }
 
     public void logException(int level, String text, Throwable e) {
-        android.util.Log.v("EXCEPTION", level + ", " + text, e);
+        Log.v("EXCEPTION", level + ", " + text, e);
     }
 
     /** Process-wide switches of the SDK. mediaFeatureLevel stays 0 while the licence blocks (D7). */
@@ -89,7 +146,7 @@ public class SipSettings {
     public static String rtcServer = "";
     public static int videoEnabled = 0;
 
-    public static SipSettings createForPhone(shared.voip.WebPhone phone) {
+    public static SipSettings createForPhone(WebPhone phone) {
         return create(phone.context, phone.sipStack);
     }
 
@@ -116,13 +173,13 @@ public class SipSettings {
     /** Logging: the API thread, and the log lines collected for API_GetLogs when logCollectMode >= 1. */
     public long apiThreadId = 0L;
     public int logCollectMode = 0;
-    public java.util.List collectedLogs = null;
+    public List collectedLogs = null;
     /** Video. */
     public int videoDisplayState = 0;
     public int videoCodecType = 0;
     public int h264Payload = 0;
     public int h263Payload = 0;
-    public shared.voip.Endpoint videoEndpoint = null;
+    public Endpoint videoEndpoint = null;
     /** Ringing. */
     public boolean ringSuppressed = false;
     public int ringSuppressReason = 0;
@@ -148,18 +205,18 @@ public class SipSettings {
     public String whitelist = "";
     public String lastRecFileName = "";
     public String lastInvite = "";
-    public shared.voip.Endpoint hiddenEndpoint = null;
+    public Endpoint hiddenEndpoint = null;
     /** Listeners and delivery modes. */
     public SIPMediaListener mediaListener = null;
     public int sendMediaMode = 0;
-    public java.util.List<SIPNotificationListener> notificationListeners = null;
+    public List<SIPNotificationListener> notificationListeners = null;
     public int notificationMode = 0;
     public int presenceConfig = 0;
     public int presenceMode = 0;
     public StringBuilder presenceBuffer = null;
     public StringBuilder presenceBuilder = null;
     /** Network and media. */
-    public javax.net.ssl.SSLContext sslContext = null;
+    public SSLContext sslContext = null;
     public int maxPacketSize = 0;
     public String streamingMessage = "";
     /** API_WaitForNotification's filter and lock. */
@@ -173,15 +230,15 @@ public class SipSettings {
     public int webDebugLevel = 0;
 
 
-    public android.app.Activity getActivity() {
+    public Activity getActivity() {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public shared.voip.Endpoint getVideoEndpoint() {
+    public Endpoint getVideoEndpoint() {
         return videoEndpoint;
     }
 
-    public void setVideoEndpoint(shared.voip.Endpoint endpoint) {
+    public void setVideoEndpoint(Endpoint endpoint) {
         videoEndpoint = endpoint;
     }
 
@@ -251,7 +308,7 @@ public class SipSettings {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public shared.voip.Contact findContact(String name) {
+    public Contact findContact(String name) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -261,11 +318,11 @@ public class SipSettings {
     }
 
     public int getIntSetting(int def, String key) {
-        return lib.core.AppCore.getInstance().getIntSetting(def, key, false);
+        return AppCore.getInstance().getIntSetting(def, key, false);
     }
 
     public void setIntSetting(int value, String key) {
-        lib.core.AppCore.getInstance().saveSetting(key, Integer.toString(value));
+        AppCore.getInstance().saveSetting(key, Integer.toString(value));
     }
     /** Audio level meters fed by VoiceActivityDetector (outgoing and incoming direction). */
     public long outgoingLevelSum = 0L;
@@ -287,7 +344,7 @@ public class SipSettings {
     }
 
     /** Engine parameters set through WebPhone.setParameter (names in lower case). */
-    public java.util.Map<String, String> parameters = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    public Map<String, String> parameters = new ConcurrentHashMap<String, String>();
     /** Registration: 0 not registered, 1 registering, 2 registered, 3 failed (with the server's code and reason). */
     public int regState = 0;
     public int regFailCode = 0;
@@ -296,7 +353,7 @@ public class SipSettings {
     /** A parameter set on the engine, else the app's saved setting of that name ("" when neither). */
     public String getParameter(String name) {
         String value = parameters.get(name.toLowerCase());
-        return value != null ? value : lib.core.AppCore.getInstance().getSetting(name, false);
+        return value != null ? value : AppCore.getInstance().getSetting(name, false);
     }
 
     /**
@@ -317,10 +374,10 @@ public class SipSettings {
         notification.common = this;
         notification.notification_string = text.trim();
         notification.notification_type = type;
-        notification.line = fields.length > 1 ? lib.core.AppCore.toInt(fields[1], -1) : -1;
-        if (type == SIPNotification.NOTIFICATION_MEDIA && mediaListener != null) mediaListener.onMedia((p.v7.MediaNotification) notification);
+        notification.line = fields.length > 1 ? AppCore.toInt(fields[1], -1) : -1;
+        if (type == SIPNotification.NOTIFICATION_MEDIA && mediaListener != null) mediaListener.onMedia((MediaNotification) notification);
         if (notificationListeners != null) {
-            for (SIPNotificationListener listener : new java.util.ArrayList<SIPNotificationListener>(notificationListeners)) {
+            for (SIPNotificationListener listener : new ArrayList<SIPNotificationListener>(notificationListeners)) {
                 try {
                     deliver(listener, notification);
                     listener.onAll(notification);
@@ -334,91 +391,91 @@ public class SipSettings {
 
     private static SIPNotification newNotification(int type) {
         switch (type) {
-            case SIPNotification.NOTIFICATION_STATUS: return new p.v7.StatusNotification();
-            case SIPNotification.NOTIFICATION_CDR: return new p.v7.CDRNotification();
-            case SIPNotification.NOTIFICATION_LOG: return new p.v7.LogNotification();
-            case SIPNotification.NOTIFICATION_EVENT: return new p.v7.EventNotification();
-            case SIPNotification.NOTIFICATION_POPUP: return new p.v7.PopupNotification();
-            case SIPNotification.NOTIFICATION_LINE: return new p.v7.LineNotification();
-            case SIPNotification.NOTIFICATION_REGISTER: return new p.v7.RegisterNotification();
-            case SIPNotification.NOTIFICATION_PRESENCE: return new p.v7.PresenceNotification();
-            case SIPNotification.NOTIFICATION_BLF: return new p.v7.BLFNotification();
-            case SIPNotification.NOTIFICATION_DTMF: return new p.v7.DTMFNotification();
-            case SIPNotification.NOTIFICATION_INFO: return new p.v7.InfoNotification();
-            case SIPNotification.NOTIFICATION_USSD: return new p.v7.USSDNotification();
-            case SIPNotification.NOTIFICATION_CHAT: return new p.v7.ChatNotification();
-            case SIPNotification.NOTIFICATION_CHATREPORT: return new p.v7.ChatReportNotification();
-            case SIPNotification.NOTIFICATION_CHATCOMPOSING: return new p.v7.ChatComposingNotification();
-            case SIPNotification.NOTIFICATION_START: return new p.v7.StartNotification();
-            case SIPNotification.NOTIFICATION_STOP: return new p.v7.StopNotification();
-            case SIPNotification.NOTIFICATION_SHOULDRESET: return new p.v7.ShouldResetNotification();
-            case SIPNotification.NOTIFICATION_GROUP: return new p.v7.GroupNotification();
-            case SIPNotification.NOTIFICATION_VREC: return new p.v7.VrecNotification();
-            case SIPNotification.NOTIFICATION_PLAYREADY: return new p.v7.PlayReadyNotification();
-            case SIPNotification.NOTIFICATION_SIP: return new p.v7.SIPMessageNotification();
-            case SIPNotification.NOTIFICATION_BLOCK: return new p.v7.BlockNotification();
-            case SIPNotification.NOTIFICATION_VAD: return new p.v7.VADNotification();
-            case SIPNotification.NOTIFICATION_RTPE: return new p.v7.RTPENotification();
-            case SIPNotification.NOTIFICATION_RTPT: return new p.v7.RTPTNotification();
-            case SIPNotification.NOTIFICATION_RTPSTAT: return new p.v7.RTPStatNotification();
-            case SIPNotification.NOTIFICATION_CREDIT: return new p.v7.CreditNotification();
-            case SIPNotification.NOTIFICATION_RATING: return new p.v7.RatingNotification();
-            case SIPNotification.NOTIFICATION_MWI: return new p.v7.MWINotification();
-            case SIPNotification.NOTIFICATION_SERVERCONTACTS: return new p.v7.ServerContactsNotification();
-            case SIPNotification.NOTIFICATION_NEWUSER: return new p.v7.NewContactNotification();
-            case SIPNotification.NOTIFICATION_ANSWER: return new p.v7.AnswerNotification();
-            case SIPNotification.NOTIFICATION_SRS: return new p.v7.SRSNotification();
-            case SIPNotification.NOTIFICATION_VIDEO: return new p.v7.VideoNotification();
-            case SIPNotification.NOTIFICATION_LICKEY: return new p.v7.LicKeyNotification();
-            case SIPNotification.NOTIFICATION_APIRESULT: return new p.v7.APIResultNotification();
-            case SIPNotification.NOTIFICATION_ACCOUNT: return new p.v7.AccountNotification();
-            case SIPNotification.NOTIFICATION_AI: return new p.v7.AINotification();
-            case SIPNotification.NOTIFICATION_MEDIA: return new p.v7.MediaNotification();
+            case SIPNotification.NOTIFICATION_STATUS: return new StatusNotification();
+            case SIPNotification.NOTIFICATION_CDR: return new CDRNotification();
+            case SIPNotification.NOTIFICATION_LOG: return new LogNotification();
+            case SIPNotification.NOTIFICATION_EVENT: return new EventNotification();
+            case SIPNotification.NOTIFICATION_POPUP: return new PopupNotification();
+            case SIPNotification.NOTIFICATION_LINE: return new LineNotification();
+            case SIPNotification.NOTIFICATION_REGISTER: return new RegisterNotification();
+            case SIPNotification.NOTIFICATION_PRESENCE: return new PresenceNotification();
+            case SIPNotification.NOTIFICATION_BLF: return new BLFNotification();
+            case SIPNotification.NOTIFICATION_DTMF: return new DTMFNotification();
+            case SIPNotification.NOTIFICATION_INFO: return new InfoNotification();
+            case SIPNotification.NOTIFICATION_USSD: return new USSDNotification();
+            case SIPNotification.NOTIFICATION_CHAT: return new ChatNotification();
+            case SIPNotification.NOTIFICATION_CHATREPORT: return new ChatReportNotification();
+            case SIPNotification.NOTIFICATION_CHATCOMPOSING: return new ChatComposingNotification();
+            case SIPNotification.NOTIFICATION_START: return new StartNotification();
+            case SIPNotification.NOTIFICATION_STOP: return new StopNotification();
+            case SIPNotification.NOTIFICATION_SHOULDRESET: return new ShouldResetNotification();
+            case SIPNotification.NOTIFICATION_GROUP: return new GroupNotification();
+            case SIPNotification.NOTIFICATION_VREC: return new VrecNotification();
+            case SIPNotification.NOTIFICATION_PLAYREADY: return new PlayReadyNotification();
+            case SIPNotification.NOTIFICATION_SIP: return new SIPMessageNotification();
+            case SIPNotification.NOTIFICATION_BLOCK: return new BlockNotification();
+            case SIPNotification.NOTIFICATION_VAD: return new VADNotification();
+            case SIPNotification.NOTIFICATION_RTPE: return new RTPENotification();
+            case SIPNotification.NOTIFICATION_RTPT: return new RTPTNotification();
+            case SIPNotification.NOTIFICATION_RTPSTAT: return new RTPStatNotification();
+            case SIPNotification.NOTIFICATION_CREDIT: return new CreditNotification();
+            case SIPNotification.NOTIFICATION_RATING: return new RatingNotification();
+            case SIPNotification.NOTIFICATION_MWI: return new MWINotification();
+            case SIPNotification.NOTIFICATION_SERVERCONTACTS: return new ServerContactsNotification();
+            case SIPNotification.NOTIFICATION_NEWUSER: return new NewContactNotification();
+            case SIPNotification.NOTIFICATION_ANSWER: return new AnswerNotification();
+            case SIPNotification.NOTIFICATION_SRS: return new SRSNotification();
+            case SIPNotification.NOTIFICATION_VIDEO: return new VideoNotification();
+            case SIPNotification.NOTIFICATION_LICKEY: return new LicKeyNotification();
+            case SIPNotification.NOTIFICATION_APIRESULT: return new APIResultNotification();
+            case SIPNotification.NOTIFICATION_ACCOUNT: return new AccountNotification();
+            case SIPNotification.NOTIFICATION_AI: return new AINotification();
+            case SIPNotification.NOTIFICATION_MEDIA: return new MediaNotification();
             default: return new SIPNotification();
         }
     }
 
     private static void deliver(SIPNotificationListener listener, SIPNotification notification) {
         switch (notification.notification_type) {
-            case SIPNotification.NOTIFICATION_STATUS: listener.onStatus((p.v7.StatusNotification) notification); break;
-            case SIPNotification.NOTIFICATION_CDR: listener.onCDR((p.v7.CDRNotification) notification); break;
-            case SIPNotification.NOTIFICATION_LOG: listener.onLog((p.v7.LogNotification) notification); break;
-            case SIPNotification.NOTIFICATION_EVENT: listener.onEvent((p.v7.EventNotification) notification); break;
-            case SIPNotification.NOTIFICATION_POPUP: listener.onPopup((p.v7.PopupNotification) notification); break;
-            case SIPNotification.NOTIFICATION_LINE: listener.onLine((p.v7.LineNotification) notification); break;
-            case SIPNotification.NOTIFICATION_REGISTER: listener.onRegister((p.v7.RegisterNotification) notification); break;
-            case SIPNotification.NOTIFICATION_PRESENCE: listener.onPresence((p.v7.PresenceNotification) notification); break;
-            case SIPNotification.NOTIFICATION_BLF: listener.onBLF((p.v7.BLFNotification) notification); break;
-            case SIPNotification.NOTIFICATION_DTMF: listener.onDTMF((p.v7.DTMFNotification) notification); break;
-            case SIPNotification.NOTIFICATION_INFO: listener.onINFO((p.v7.InfoNotification) notification); break;
-            case SIPNotification.NOTIFICATION_USSD: listener.onUSSD((p.v7.USSDNotification) notification); break;
-            case SIPNotification.NOTIFICATION_CHAT: listener.onChat((p.v7.ChatNotification) notification); break;
-            case SIPNotification.NOTIFICATION_CHATREPORT: listener.onChatReport((p.v7.ChatReportNotification) notification); break;
-            case SIPNotification.NOTIFICATION_CHATCOMPOSING: listener.onChatComposing((p.v7.ChatComposingNotification) notification); break;
-            case SIPNotification.NOTIFICATION_START: listener.onStart((p.v7.StartNotification) notification); break;
-            case SIPNotification.NOTIFICATION_STOP: listener.onStop((p.v7.StopNotification) notification); break;
-            case SIPNotification.NOTIFICATION_SHOULDRESET: listener.onShouldReset((p.v7.ShouldResetNotification) notification); break;
-            case SIPNotification.NOTIFICATION_GROUP: listener.onGroup((p.v7.GroupNotification) notification); break;
-            case SIPNotification.NOTIFICATION_VREC: listener.onVrec((p.v7.VrecNotification) notification); break;
-            case SIPNotification.NOTIFICATION_PLAYREADY: listener.onPlayReady((p.v7.PlayReadyNotification) notification); break;
-            case SIPNotification.NOTIFICATION_SIP: listener.onSIP((p.v7.SIPMessageNotification) notification); break;
-            case SIPNotification.NOTIFICATION_BLOCK: listener.onBlock((p.v7.BlockNotification) notification); break;
-            case SIPNotification.NOTIFICATION_VAD: listener.onVAD((p.v7.VADNotification) notification); break;
-            case SIPNotification.NOTIFICATION_RTPE: listener.onRTPE((p.v7.RTPENotification) notification); break;
-            case SIPNotification.NOTIFICATION_RTPT: listener.onRTPT((p.v7.RTPTNotification) notification); break;
-            case SIPNotification.NOTIFICATION_RTPSTAT: listener.onRTPStat((p.v7.RTPStatNotification) notification); break;
-            case SIPNotification.NOTIFICATION_CREDIT: listener.onCredit((p.v7.CreditNotification) notification); break;
-            case SIPNotification.NOTIFICATION_RATING: listener.onRating((p.v7.RatingNotification) notification); break;
-            case SIPNotification.NOTIFICATION_MWI: listener.onMWI((p.v7.MWINotification) notification); break;
-            case SIPNotification.NOTIFICATION_SERVERCONTACTS: listener.onServerContacts((p.v7.ServerContactsNotification) notification); break;
-            case SIPNotification.NOTIFICATION_NEWUSER: listener.onNewContact((p.v7.NewContactNotification) notification); break;
-            case SIPNotification.NOTIFICATION_ANSWER: listener.onAnswer((p.v7.AnswerNotification) notification); break;
-            case SIPNotification.NOTIFICATION_SRS: listener.onSRS((p.v7.SRSNotification) notification); break;
-            case SIPNotification.NOTIFICATION_VIDEO: listener.onVideo((p.v7.VideoNotification) notification); break;
-            case SIPNotification.NOTIFICATION_LICKEY: listener.onLicKey((p.v7.LicKeyNotification) notification); break;
-            case SIPNotification.NOTIFICATION_APIRESULT: listener.onAPIResult((p.v7.APIResultNotification) notification); break;
-            case SIPNotification.NOTIFICATION_ACCOUNT: listener.onAccount((p.v7.AccountNotification) notification); break;
-            case SIPNotification.NOTIFICATION_AI: listener.onAI((p.v7.AINotification) notification); break;
+            case SIPNotification.NOTIFICATION_STATUS: listener.onStatus((StatusNotification) notification); break;
+            case SIPNotification.NOTIFICATION_CDR: listener.onCDR((CDRNotification) notification); break;
+            case SIPNotification.NOTIFICATION_LOG: listener.onLog((LogNotification) notification); break;
+            case SIPNotification.NOTIFICATION_EVENT: listener.onEvent((EventNotification) notification); break;
+            case SIPNotification.NOTIFICATION_POPUP: listener.onPopup((PopupNotification) notification); break;
+            case SIPNotification.NOTIFICATION_LINE: listener.onLine((LineNotification) notification); break;
+            case SIPNotification.NOTIFICATION_REGISTER: listener.onRegister((RegisterNotification) notification); break;
+            case SIPNotification.NOTIFICATION_PRESENCE: listener.onPresence((PresenceNotification) notification); break;
+            case SIPNotification.NOTIFICATION_BLF: listener.onBLF((BLFNotification) notification); break;
+            case SIPNotification.NOTIFICATION_DTMF: listener.onDTMF((DTMFNotification) notification); break;
+            case SIPNotification.NOTIFICATION_INFO: listener.onINFO((InfoNotification) notification); break;
+            case SIPNotification.NOTIFICATION_USSD: listener.onUSSD((USSDNotification) notification); break;
+            case SIPNotification.NOTIFICATION_CHAT: listener.onChat((ChatNotification) notification); break;
+            case SIPNotification.NOTIFICATION_CHATREPORT: listener.onChatReport((ChatReportNotification) notification); break;
+            case SIPNotification.NOTIFICATION_CHATCOMPOSING: listener.onChatComposing((ChatComposingNotification) notification); break;
+            case SIPNotification.NOTIFICATION_START: listener.onStart((StartNotification) notification); break;
+            case SIPNotification.NOTIFICATION_STOP: listener.onStop((StopNotification) notification); break;
+            case SIPNotification.NOTIFICATION_SHOULDRESET: listener.onShouldReset((ShouldResetNotification) notification); break;
+            case SIPNotification.NOTIFICATION_GROUP: listener.onGroup((GroupNotification) notification); break;
+            case SIPNotification.NOTIFICATION_VREC: listener.onVrec((VrecNotification) notification); break;
+            case SIPNotification.NOTIFICATION_PLAYREADY: listener.onPlayReady((PlayReadyNotification) notification); break;
+            case SIPNotification.NOTIFICATION_SIP: listener.onSIP((SIPMessageNotification) notification); break;
+            case SIPNotification.NOTIFICATION_BLOCK: listener.onBlock((BlockNotification) notification); break;
+            case SIPNotification.NOTIFICATION_VAD: listener.onVAD((VADNotification) notification); break;
+            case SIPNotification.NOTIFICATION_RTPE: listener.onRTPE((RTPENotification) notification); break;
+            case SIPNotification.NOTIFICATION_RTPT: listener.onRTPT((RTPTNotification) notification); break;
+            case SIPNotification.NOTIFICATION_RTPSTAT: listener.onRTPStat((RTPStatNotification) notification); break;
+            case SIPNotification.NOTIFICATION_CREDIT: listener.onCredit((CreditNotification) notification); break;
+            case SIPNotification.NOTIFICATION_RATING: listener.onRating((RatingNotification) notification); break;
+            case SIPNotification.NOTIFICATION_MWI: listener.onMWI((MWINotification) notification); break;
+            case SIPNotification.NOTIFICATION_SERVERCONTACTS: listener.onServerContacts((ServerContactsNotification) notification); break;
+            case SIPNotification.NOTIFICATION_NEWUSER: listener.onNewContact((NewContactNotification) notification); break;
+            case SIPNotification.NOTIFICATION_ANSWER: listener.onAnswer((AnswerNotification) notification); break;
+            case SIPNotification.NOTIFICATION_SRS: listener.onSRS((SRSNotification) notification); break;
+            case SIPNotification.NOTIFICATION_VIDEO: listener.onVideo((VideoNotification) notification); break;
+            case SIPNotification.NOTIFICATION_LICKEY: listener.onLicKey((LicKeyNotification) notification); break;
+            case SIPNotification.NOTIFICATION_APIRESULT: listener.onAPIResult((APIResultNotification) notification); break;
+            case SIPNotification.NOTIFICATION_ACCOUNT: listener.onAccount((AccountNotification) notification); break;
+            case SIPNotification.NOTIFICATION_AI: listener.onAI((AINotification) notification); break;
         }
     }
 
@@ -444,11 +501,11 @@ public class SipSettings {
     /** Deletes the engine parameters and the saved settings. */
     public void clearSettings(int level, int mode) {
         parameters.clear();
-        android.content.Context ctx = lib.core.AppCore.getInstance().context;
-        if (ctx != null) ctx.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().clear().apply();
+        Context ctx = AppCore.getInstance().context;
+        if (ctx != null) ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     public void applyLogLevel() {
-        lib.core.AppCore.logLevel = logLevel;
+        AppCore.logLevel = logLevel;
     }
 }
