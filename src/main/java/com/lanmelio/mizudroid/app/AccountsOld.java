@@ -550,7 +550,7 @@ public class AccountsOld extends ListActivity {
                     AppCore.getInstance().saveAccounts();
                     AppCore.notifyChanged(3,"softphonesettingsv2");
                     if(Settings.instance!=null)
-                        Settings.reload();
+                        Settings.instance.refresh();
                 }
                 else {
                     Settings.applyAccounts(this,false);

@@ -7,11 +7,6 @@ import android.app.Activity;
  */
 public class Settings extends Activity {
     // members: accounts
-    /** Reloads the settings screen's values (after the accounts changed). */
-    public static void reload() {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
     /** Writes the account records into the single-account settings. */
     public static void applyAccounts(Activity caller, boolean notify) {
         throw new UnsupportedOperationException("not written yet");
@@ -26,6 +21,7 @@ public class Settings extends Activity {
     public static boolean newAccountReady = false;
     public static String httpAnswer = "";
 
+    /** Reloads the settings screen's values (after the accounts or the sign-up changed them). */
     public void refresh() {
         throw new UnsupportedOperationException("not written yet");
     }
