@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -318,12 +319,14 @@ public class AppCore {
 
     /** Applies the app's look to the layout with this id. */
     public void styleLayout(Activity activity, int layoutId) {
-        throw new UnsupportedOperationException("not written yet");
+        View layout = activity.findViewById(layoutId);
+        if (layout != null) applyBackground(activity, layout, 0);
     }
 
-    /** Applies the window settings (flags, orientation) to a screen. */
+    /** Applies the window settings (the keyboard's mode) to a screen. */
     public static void setupWindow(Activity activity) {
-        throw new UnsupportedOperationException("not written yet");
+        // the keyboard opens only on a tap, and the screen shrinks above it
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     public static int getAccountCount() {
@@ -360,9 +363,9 @@ public class AppCore {
         throw new UnsupportedOperationException("not written yet");
     }
     // members: sign-up
-    /** Applies the app's look (theme colours, text sizes) to a screen. */
+    /** Applies the app's look (the theme's background) to a whole screen. */
     public void applyActivitySettings(Activity activity) {
-        throw new UnsupportedOperationException("not written yet");
+        styleLayout(activity, android.R.id.content);
     }
 
     /** The username offered by default to a new user. */
