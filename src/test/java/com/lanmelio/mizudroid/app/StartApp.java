@@ -1,7 +1,10 @@
 package com.lanmelio.mizudroid.app;
 
+import static com.lanmelio.mizudroid.sipstack.SipStackTest.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -9,11 +12,19 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import lib.core.AppCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
@@ -21,8 +32,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * The app's start under Robolectric (README): launches TabAct, prints the app's log and writes its screen
- * to target/tabact.png. Not part of the test run; started by name.
+ * The app's start under Robolectric (README): seeds the app's settings from -Dsettings=name=value,...,
+ * launches TabAct, starts the services that the app asked for (the Android host's part), prints the app's log,
+ * writes its screen to target/tabact.png and stops the services. Not part of the test run; started by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,11 +49,35 @@ public class StartApp {
     public static class RealTabSpec {
     }
 
+    /** As the host does for services: creates each service that the app asked for once, and starts it for each request. */
+    @SuppressWarnings("unchecked")
+    public static List<ServiceController<? extends Service>> startRequestedServices() throws Exception {
+        Map<String, ServiceController<? extends Service>> started = new LinkedHashMap<String, ServiceController<? extends Service>>();
+        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            String name = intent.getComponent().getClassName();
+            if (!started.containsKey(name)) started.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+            started.get(name).withIntent(intent).startCommand(0, 1);
+        }
+        return new ArrayList<ServiceController<? extends Service>>(started.values());
+    }
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        AppCore.getInstance().context = RuntimeEnvironment.getApplication();
+        for (String pair : System.getProperty("settings", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) AppCore.getInstance().saveSetting(pair.substring(0, eq).trim(), pair.substring(eq + 1));
+        }
         TabAct act = Robolectric.buildActivity(TabAct.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        List<ServiceController<? extends Service>> services = startRequestedServices();
+        final PhoneService service = PhoneService.instance;
+        if (service != null && service.sipStack.GetPhone().username.length() > 0) {
+            waitUntil(() -> service.sipStack.GetCommonObj().regState >= 2);
+            System.out.println("engine notifications: " + service.sipStack.API_GetNotifications().trim().replace("\n", " | "));
+        }
         View root = act.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
@@ -51,5 +87,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to target/tabact.png");
+        for (ServiceController<? extends Service> controller : services) controller.destroy();
+        if (service != null) waitUntil(() -> service.sipStack.GetPhone().stackState >= 9);
     }
 }

@@ -2,33 +2,39 @@ package com.lanmelio.mizudroid.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Service;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** Job A1, first part: TabAct opens with its three tabs and starts PhoneService. */
+/** Job A1, first part: TabAct opens with its three tabs, and the service it asks for runs (the host's part as the start plays it). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class TabActTest {
     @Test
-    public void tabsShowTheirViewsAndServiceStarts() {
+    public void tabsShowTheirViewsAndServiceStarts() throws Exception {
         TabAct act = Robolectric.buildActivity(TabAct.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent started = shadowOf(act).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(PhoneService.class.getName(), started.getComponent().getClassName());
+        List<ServiceController<? extends Service>> services = StartApp.startRequestedServices();
+        assertEquals(1, services.size());
+        assertTrue(services.get(0).get() instanceof PhoneService);
+        assertSame(PhoneService.instance, services.get(0).get());
+        assertTrue(PhoneService.instance.sipStack.GetPhone().stackState >= 1);
 
         assertEquals(3, act.tabHost.getTabWidget().getTabCount());
         String[] tags = {"dialer", "contacts", "calllog"};
@@ -44,5 +50,6 @@ public class TabActTest {
             assertNotNull(tags[i], shown);
             assertTrue(tags[i], shown.isShown());
         }
+        for (ServiceController<? extends Service> controller : services) controller.destroy();
     }
 }
