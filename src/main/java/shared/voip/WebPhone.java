@@ -6,11 +6,16 @@ import android.media.MediaPlayer;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -363,24 +368,97 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The answer's text of a GET of url, error pages included; "" when no answer came. */
     public String httpGet(String url) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return (String) httpSend("GET", url, null)[1];
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone httpGet " + url, e);
+            return "";
+        }
     }
 
+    /** Sends a HEAD to the last URL an HTTP helper reached, so that its connection stays open; true when it answered. */
     public boolean httpKeepAlive() {
-        throw new UnsupportedOperationException("not written yet");
+        if (lastHttpUrl.length() < 1) return false;
+        try {
+            httpSend("HEAD", lastHttpUrl, null);
+            return true;
+        } catch (Throwable e) {
+            common.logException(4, "WebPhone httpKeepAlive " + lastHttpUrl, e);
+            return false;
+        }
     }
 
+    /** POSTs body (form encoded) to urlandparams; true on a 2xx answer. */
     public boolean httpPost(String urlandparams, String body) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            int status = (Integer) httpSend("POST", urlandparams, body)[0];
+            return status >= 200 && status < 300;
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone httpPost " + urlandparams, e);
+            return false;
+        }
     }
 
+    /**
+     * Sends the request messagereplyraw: a URL, with a form body to POST after its first line break, else a GET.
+     * Returns the answer's text, or "ERROR,..." when no answer came; identification names it in the log.
+     */
     public String httpRequest(String messagereplyraw, String identification) {
-        throw new UnsupportedOperationException("not written yet");
+        int nl = messagereplyraw.indexOf('\n');
+        String url = (nl < 0 ? messagereplyraw : messagereplyraw.substring(0, nl)).trim();
+        try {
+            Object[] answer = httpSend(nl < 0 ? "GET" : "POST", url, nl < 0 ? null : messagereplyraw.substring(nl + 1));
+            postEvent(4, "EVENT,http " + identification + " answer " + answer[0] + ": " + answer[1]);
+            return (String) answer[1];
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone httpRequest " + identification + " " + url, e);
+            return "ERROR," + e;
+        }
     }
 
-    public boolean httpRequestAsync(String messagereplyraw, String identification) {
-        throw new UnsupportedOperationException("not written yet");
+    /** httpRequest on its own thread; the answer comes as the notification "APIRESULT,identification,answer". */
+    public boolean httpRequestAsync(final String messagereplyraw, final String identification) {
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                addNotification("APIRESULT," + identification + "," + httpRequest(messagereplyraw, identification).replaceAll("[\\r\\n]+", " "));
+            }
+        }, "HttpRequest");
+        thread.setDaemon(true);
+        thread.start();
+        return true;
+    }
+
+    /** The last URL an HTTP helper reached (for httpKeepAlive). */
+    public String lastHttpUrl = "";
+
+    /** One HTTP(S) request: the answer's status and text (an error page's text for 4xx and 5xx). */
+    private Object[] httpSend(String method, String url, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(30000);
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String text = "";
+        if (in != null) {
+            try (InputStream stream = in) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                for (int n = stream.read(chunk); n >= 0; n = stream.read(chunk)) buffer.write(chunk, 0, n);
+                text = buffer.toString("UTF-8");
+            }
+        }
+        lastHttpUrl = url;
+        return new Object[] {status, text};
     }
 
     public boolean ignore(int line) {

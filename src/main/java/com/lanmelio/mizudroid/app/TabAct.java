@@ -1,6 +1,8 @@
 package com.lanmelio.mizudroid.app;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -57,6 +59,38 @@ public class TabAct extends FragmentActivity {
     protected void onDestroy() {
         if (instance == this) instance = null;
         super.onDestroy();
+    }
+
+    /**
+     * The options menu holds the shown tab's items only: one res/menu file per tab, inflated here by
+     * the tab's tag, and run in onOptionsItemSelected (one block per tab).
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        try {
+            menu.clear();
+            String tab = tabHost == null ? "" : tabHost.getCurrentTabTag();
+            if ("dialer".equals(tab)) getMenuInflater().inflate(R.menu.menu_dialer, menu);
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "tabact onPrepareOptionsMenu", e);
+        }
+        return menu.size() > 0;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        try {
+            switch (item.getItemId()) {
+                // dialer
+                case R.id.menu_recharge: Phone.activeInstance.creditRecharge(); return true;
+                case R.id.menu_call_access: Phone.activeInstance.callAccessNumber(); return true;
+                case R.id.menu_reconnect: Phone.activeInstance.reconnect(); return true;
+                case R.id.menu_repopulate: Phone.activeInstance.repopulate(); return true;
+            }
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "tabact onOptionsItemSelected", e);
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** Shows a status line (kind is e.g. "EVENT") above the tab content. */

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -38,6 +40,15 @@ public class SipStackTest {
         boolean ok;
         while (!(ok = done.call()) && System.currentTimeMillis() < until) Thread.sleep(20);
         return ok;
+    }
+
+    /** The URL of path on the provider HTTP stand-in (stubs/ProviderServer.java, port in stubs/provider.properties). */
+    public static String providerUrl(String path) throws Exception {
+        Properties settings = new Properties();
+        try (FileReader reader = new FileReader("stubs/provider.properties")) {
+            settings.load(reader);
+        }
+        return "http://127.0.0.1:" + settings.getProperty("port").trim() + path;
     }
 
     @After
@@ -118,5 +129,17 @@ public class SipStackTest {
         assertEquals(1, stack.GetCommonObj().logLevel);
         assertTrue(stack.API_DelSettings());
         assertEquals("", stack.API_GetParameter("registerinterval"));
+    }
+
+    @Test
+    public void httpRequestsReachTheProviderAndAnswerAsNotification() throws Exception {
+        started();
+        assertEquals("OK,callback,555,666", stack.API_HTTPGet(providerUrl("/callback?anum=555&bnum=666")));
+        assertEquals("ERROR,p2p needs a phone number in bnum, got 'x'", stack.API_HTTPReq(providerUrl("/p2p") + "\nanum=555&bnum=x", "p2p"));
+        assertTrue(stack.API_HTTPKeepAlive());
+        assertFalse(stack.API_HTTPPost(providerUrl("/nothing"), "a=1"));
+        assertTrue(stack.API_HTTPReqAsync(providerUrl("/p2p?anum=1001&bnum=1002"), "job7"));
+        assertTrue(waitUntil(() -> stack.API_GetNotifications().contains("APIRESULT,job7,OK,p2p,1001,1002")));
+        assertTrue(stack.API_HTTPGet("http://127.0.0.1:9/").isEmpty());
     }
 }

@@ -1,0 +1,111 @@
+// Stand-in for the provider's web services (the callback, phone-to-phone and credit recharge URLs of
+// AccountInfo; other issues add sign-up, DID, remote-file and video-page paths). It is not the provider:
+// a small program on the JDK's built-in HttpServer, on 127.0.0.1 only, whose port is the one setting
+// "port" in stubs/provider.properties (the tests point the app's URLs at that port).
+// Start from the project root:  java stubs/ProviderServer.java &
+// Each path is one case in answer(); it works out its answer from the parameters it is sent
+// (query string and form body together) and answers "OK,..." or "ERROR,..." text.
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.Executors;
+
+public class ProviderServer {
+    /** Recharge PINs already used (each can be used once). */
+    static final Set<String> usedPins = new HashSet<String>();
+
+    public static void main(String[] args) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
+        server.createContext("/", ProviderServer::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        System.out.println("provider stand-in listening on 127.0.0.1:" + port());
+    }
+
+    /** The port setting of stubs/provider.properties (the tests read the same file). */
+    public static int port() throws Exception {
+        Properties settings = new Properties();
+        try (FileReader reader = new FileReader("stubs/provider.properties")) {
+            settings.load(reader);
+        }
+        return Integer.parseInt(settings.getProperty("port").trim());
+    }
+
+    static void handle(HttpExchange exchange) {
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Map<String, String> params = new HashMap<String, String>();
+            parse(exchange.getRequestURI().getRawQuery(), params);
+            if (body.indexOf('=') > 0) parse(body, params);
+            String path = exchange.getRequestURI().getPath();
+            String[] answer = answer(path, params, body);
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + answer[0] + " " + answer[1]);
+            byte[] out = answer[1].getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+            exchange.close();
+        }
+    }
+
+    static void parse(String text, Map<String, String> params) {
+        if (text == null) return;
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8).trim());
+        }
+    }
+
+    /** The HTTP status and text answer of one request. Each path is one case; add new paths as new cases. */
+    static String[] answer(String path, Map<String, String> p, String body) {
+        switch (path) {
+            // callback: the provider calls anum back, then connects it to bnum
+            case "/callback":
+            // phone-to-phone: the provider calls anum and bnum and joins them
+            case "/p2p": {
+                String kind = path.substring(1);
+                String a = p.getOrDefault("anum", ""), b = p.getOrDefault("bnum", "");
+                if (!isNumber(a)) return error(400, kind + " needs a phone number in anum, got '" + a + "'");
+                if (!isNumber(b)) return error(400, kind + " needs a phone number in bnum, got '" + b + "'");
+                return ok(kind + "," + a + "," + b);
+            }
+            // credit recharge with a prepaid card's PIN, once per PIN
+            case "/recharge": {
+                String pin = p.getOrDefault("pin", ""), user = p.getOrDefault("user", "");
+                if (!pin.matches("[0-9]{4,20}")) return error(400, "recharge needs a PIN of 4 to 20 digits, got '" + pin + "'");
+                synchronized (usedPins) {
+                    if (!usedPins.add(pin)) return error(409, "PIN " + pin + " was already used");
+                }
+                return ok("recharge," + pin + "," + user);
+            }
+            default:
+                return error(404, "no such service: " + path);
+        }
+    }
+
+    static boolean isNumber(String text) {
+        return text.matches("\\+?[0-9*#]{2,20}");
+    }
+
+    static String[] ok(String text) {
+        return new String[] {"200", "OK," + text};
+    }
+
+    static String[] error(int status, String text) {
+        return new String[] {String.valueOf(status), "ERROR," + text};
+    }
+}
