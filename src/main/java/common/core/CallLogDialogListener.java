@@ -3,12 +3,16 @@ package common.core;
 import android.content.DialogInterface;
 
 import com.lanmelio.mizudroid.app.CallLogList;
+import com.lanmelio.mizudroid.app.Phone;
 import com.lanmelio.mizudroid.app.PhoneService;
+
+import java.util.List;
 
 import lib.core.AppCore;
 
 /**
- * The call log's dialog buttons: mode 0 the type filter choice, mode 1 the clear confirmation.
+ * The call log's dialog buttons: mode 0 the type filter choice, mode 1 the clear confirmation,
+ * mode 2 a row's menu (call back, send a message, delete the entry).
  */
 public class CallLogDialogListener implements DialogInterface.OnClickListener {
     public CallLogList callLogList;
@@ -17,6 +21,14 @@ public class CallLogDialogListener implements DialogInterface.OnClickListener {
     public CallLogDialogListener(CallLogList callLogList, int mode) {
         this.callLogList = callLogList;
         this.mode = mode;
+    }
+
+    /** The call log entry of a row's menu (mode 2). */
+    public List entry;
+
+    public CallLogDialogListener(CallLogList callLogList, int mode, List entry) {
+        this(callLogList, mode);
+        this.entry = entry;
     }
 
     @Override
@@ -32,6 +44,16 @@ public class CallLogDialogListener implements DialogInterface.OnClickListener {
                     PhoneService.callHistory.clear();
                     callLogList.getActivity().deleteFile("callhistory.txt");
                     callLogList.refreshList();
+                    break;
+                case 2:
+                    String number = (String) entry.get(1);
+                    if (which == 0) Phone.activeInstance.routeCall(number, false);
+                    else if (which == 1) Phone.activeInstance.startChat(number, "");
+                    else {
+                        PhoneService.callHistory.remove(entry);
+                        PhoneService.saveCallHistory(callLogList.getActivity());
+                        callLogList.refreshList();
+                    }
                     break;
             }
         } catch (Throwable e) {

@@ -1,5 +1,6 @@
 package lib.core;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -7,6 +8,11 @@ import com.lanmelio.mizudroid.app.AAccounts;
 import com.lanmelio.mizudroid.app.AccountsOld;
 import com.lanmelio.mizudroid.app.CallLogList;
 import com.lanmelio.mizudroid.app.ContactsList;
+import com.lanmelio.mizudroid.app.R;
+
+import java.util.List;
+
+import common.core.CallLogDialogListener;
 
 /**
  * Long press on a list row; the mode tells which list (2: call log).
@@ -51,8 +57,16 @@ public class AccountLongClickListener implements AdapterView.OnItemLongClickList
             case 1: // AccountsOld: edit the pressed account
                 accountsOld.showAccountDialog(position, true);
                 return true;
-            case 2:
-                throw new UnsupportedOperationException("not written yet");
+            case 2: // call log: the pressed call's menu (call back, send a message, delete)
+                try {
+                    List entry = (List) CallLogList.callLog.get(position);
+                    CharSequence[] items = { callLogList.getString(R.string.call), callLogList.getString(R.string.send_message), callLogList.getString(R.string.btn_delete) };
+                    new AlertDialog.Builder(callLogList.getActivity()).setTitle((String) entry.get(0))
+                            .setItems(items, new CallLogDialogListener(callLogList, 2, entry)).create().show();
+                } catch (Throwable e) {
+                    AppCore.getInstance().logException(2, "calloglist row menu", e);
+                }
+                return true;
             case 3: // contacts tab: the pressed contact's menu
                 throw new UnsupportedOperationException("not written yet");
         }

@@ -394,9 +394,10 @@ public class CallLogList extends ListFragment
                 num = (String)((List) callLog.get(i)).get(1);
                 if (num==null) num = "";
 
-                // With a number filter set, only rows whose number is listed are shown
+                // With a number filter set, only rows whose number is listed are shown; the others
+                // leave callLog too, so that a row's position indexes its own entry there.
                 if (ignoreList == 1) {
-                    if (!sIgnoreList[0].equals(num)) continue;
+                    if (!sIgnoreList[0].equals(num)) { callLog.remove(i--); continue; }
                 }
                 else if (ignoreList > 1) {
                     boolean foundit = false;
@@ -406,7 +407,7 @@ public class CallLogList extends ListFragment
                             break;
                         }
                     }
-                    if (!foundit) continue;
+                    if (!foundit) { callLog.remove(i--); continue; }
                 }
 
                 type = (String)((List) callLog.get(i)).get(3);
@@ -415,9 +416,10 @@ public class CallLogList extends ListFragment
                 name = (String)((List) callLog.get(i)).get(0);
                 date = (String)((List) callLog.get(i)).get(2);
 
-                // Entries longer than 8 elements carry the server address and display name at
-                // indexes 8 and 9.
-                if (((List) callLog.get(i)).size() > 8) {
+                // Entries longer than 9 elements carry the server address and display name at
+                // indexes 8 and 9. A shorter entry shows none, nor the previous row's account.
+                serverAddress = ""; displayName = ""; acc = "";
+                if (((List) callLog.get(i)).size() > 9) {
                     serverAddress = (String)((List) callLog.get(i)).get(8);
                     displayName = (String)((List) callLog.get(i)).get(9);
                 }

@@ -1,14 +1,17 @@
 package com.lanmelio.mizudroid.app;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -95,6 +98,15 @@ public class PhoneService extends Service {
             callHistory = history;
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "phoneservice refresh", e);
+        }
+    }
+
+    /** Writes the call history to its file, in the form refresh reads. */
+    public static void saveCallHistory(Context ctx) {
+        try (FileWriter writer = new FileWriter(new File(ctx.getFilesDir(), "callhistory.txt"))) {
+            for (Object entry : callHistory) writer.write(TextUtils.join("\t", (List) entry) + "\n");
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "phoneservice saveCallHistory", e);
         }
     }
     // members: contacts
