@@ -71,6 +71,7 @@ public class TabAct extends FragmentActivity {
             menu.clear();
             String tab = tabHost == null ? "" : tabHost.getCurrentTabTag();
             if ("dialer".equals(tab)) getMenuInflater().inflate(R.menu.menu_dialer, menu);
+            if ("calllog".equals(tab)) getMenuInflater().inflate(R.menu.menu_calllog, menu);
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "tabact onPrepareOptionsMenu", e);
         }
@@ -86,6 +87,9 @@ public class TabAct extends FragmentActivity {
                 case R.id.menu_call_access: Phone.activeInstance.callAccessNumber(); return true;
                 case R.id.menu_reconnect: Phone.activeInstance.reconnect(); return true;
                 case R.id.menu_repopulate: Phone.activeInstance.repopulate(); return true;
+                // call log
+                case R.id.menu_calllog_filter: CallLogList.currentInstance.showFilterDialog(); return true;
+                case R.id.menu_calllog_clear: CallLogList.currentInstance.clearCallLog(); return true;
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "tabact onOptionsItemSelected", e);

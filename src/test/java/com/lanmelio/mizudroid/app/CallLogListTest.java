@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job A4: the call log tab in TabAct over PhoneService's call history file. */
@@ -43,14 +46,15 @@ public class CallLogListTest {
             + "Eve\t1001\t1700000400000\t0\t0\t\n";
 
     TabAct act;
+    List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
     CallLogList list;
 
     void open(String history) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "callhistory.txt");
         Files.write(file.toPath(), history.getBytes());
-        PhoneService.instance = Robolectric.buildService(PhoneService.class).get();
-        PhoneService.serviceStarted = true;
         act = Robolectric.buildActivity(TabAct.class).setup().get();
+        idle();
+        services = StartApp.startRequestedServices();
         act.tabHost.setCurrentTabByTag("calllog");
         idle();
         list = (CallLogList) act.getSupportFragmentManager().findFragmentByTag("calllog");
@@ -68,8 +72,7 @@ public class CallLogListTest {
 
     @After
     public void reset() {
-        PhoneService.instance = null;
-        PhoneService.serviceStarted = false;
+        for (ServiceController<? extends Service> controller : services) controller.destroy();
         PhoneService.callHistory = new ArrayList();
         PhoneService.callLogNumberFilter = "";
         AppCore.accounts = new ArrayList();
@@ -86,12 +89,16 @@ public class CallLogListTest {
     }
 
     @Test
-    public void typeFilterChoicesReachTheList() throws Exception {
+    public void menuFilterChoicesReachTheList() throws Exception {
         open(HISTORY);
+        RoboMenu menu = new RoboMenu(act);
+        act.onPrepareOptionsMenu(menu);
+        assertEquals("Filter", menu.getItem(0).getTitle().toString());
+        assertEquals("Clear call log", menu.getItem(1).getTitle().toString());
         List<List<String>> expected = Arrays.asList(Arrays.asList("Ann", "Bob", "Cid", "Dan", "Eve"),
                 Arrays.asList("Cid", "Dan"), Arrays.asList("Bob"), Arrays.asList("Ann", "Eve"));
         for (int filter : new int[] {1, 2, 3, 0}) {
-            list.showFilterDialog();
+            shadowOf(act).clickMenuItem(R.id.menu_calllog_filter);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(filter);
             idle();
             assertEquals(expected.get(filter), shown("name"));
@@ -100,9 +107,9 @@ public class CallLogListTest {
     }
 
     @Test
-    public void clearEmptiesTheHistoryItsFileAndTheList() throws Exception {
+    public void menuClearEmptiesTheHistoryItsFileAndTheList() throws Exception {
         open(HISTORY);
-        list.clearCallLog();
+        shadowOf(act).clickMenuItem(R.id.menu_calllog_clear);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, list.getListAdapter().getCount());
