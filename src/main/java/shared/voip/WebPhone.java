@@ -19,14 +19,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lib.core.AppCore;
 
@@ -124,20 +128,23 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Watches the call state (busy lamp) of the users: SUBSCRIBE dialog; each NOTIFY gives a BLF notification. */
     public boolean checkBlf(String users) {
-        throw new UnsupportedOperationException("not written yet");
+        return subscribe("dialog", users, 3600);
     }
 
     public void checkConnection() {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Watches the presence of the users (separated by commas, semicolons or spaces); each NOTIFY gives a PRESENCE notification. */
     public boolean checkPresence(String users) {
-        throw new UnsupportedOperationException("not written yet");
+        return subscribe("presence", users, 3600);
     }
 
+    /** SUBSCRIBEs message-summary for the user's own mailbox (RFC 3842); each NOTIFY gives an MWI notification. */
     public boolean checkVoicemail(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        return subscribe("message-summary", username, 3600);
     }
 
 
@@ -163,7 +170,7 @@ public class WebPhone {
     }
 
     public boolean disableBlf(String users) {
-        throw new UnsupportedOperationException("not written yet");
+        return subscribe("dialog", users, 0);
     }
 
     public boolean ed137Ptt(int line, int ptt, int priority, Object reserved) {
@@ -304,7 +311,7 @@ public class WebPhone {
 
 
     public String getPresenceStatus() {
-        throw new UnsupportedOperationException("not written yet");
+        return presenceStatus;
     }
 
     public String getProfileStatusText(String status) {
@@ -593,28 +600,36 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** A chat message (SIP MESSAGE, text/plain) to destination, or to the peer of the call on line when destination is ""; its final response comes as CHATREPORT. */
     public boolean sendChat(int line, String destination, String from, String message, int smsserverid) {
-        throw new UnsupportedOperationException("not written yet");
+        return sendMessage(line, destination, from, "text/plain;charset=UTF-8", message, "", "CHATREPORT");
     }
 
+    /** Tells destination that a message is being typed (RFC 3994 isComposing, state active). */
     public boolean sendChatIsComposing(int line, String destination) {
-        throw new UnsupportedOperationException("not written yet");
+        return sendMessage(line, destination, "", "application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><refresh>60</refresh></isComposing>", "", "");
     }
 
     public boolean sendDtmf(int line, String digits) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** A MESSAGE of this mime type with the extra header lines, reported as CHATREPORT; or, given a whole SIP request as destination and nothing else, that request, its final response reported as SIP. */
     public boolean sendSipMessage(int line, String destination, String mimetype, String data, String extra) {
-        throw new UnsupportedOperationException("not written yet");
+        if (mimetype.length() == 0 && data.length() == 0 && destination.contains("SIP/2.0")) return sendRawRequest(line, destination);
+        return sendMessage(line, destination, "", mimetype.length() > 0 ? mimetype : "text/plain;charset=UTF-8", data, extra, "CHATREPORT");
     }
 
+    /** An SMS: a chat MESSAGE marked X-Message-Type SMS; destination may carry the sender after a comma ("number,from"). */
     public boolean sendSms(int line, String destination, String from, String content, int smsserverid) {
-        throw new UnsupportedOperationException("not written yet");
+        String[] destinationAndFrom = (destination + ",").split(",", -1);
+        return sendMessage(line, destinationAndFrom[0].trim(), from.length() > 0 ? from : destinationAndFrom[1].trim(), "text/plain;charset=UTF-8", content, "X-Message-Type: SMS", "CHATREPORT");
     }
 
+    /** A USSD string (3GPP ussd+xml in a MESSAGE); the answer comes as a USSD notification. */
     public boolean sendUssd(int line, String destination, String content) {
-        throw new UnsupportedOperationException("not written yet");
+        String[] destinationAndFrom = (destination + ",").split(",", -1);
+        return sendMessage(line, destinationAndFrom[0].trim(), destinationAndFrom[1].trim(), "application/vnd.3gpp.ussd+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ussd-data><language>en</language><ussd-string>" + content.replace("&", "&amp;").replace("<", "&lt;") + "</ussd-string></ussd-data>", "", "CHATREPORT");
     }
 
     public boolean setAI(int line, int isincoming, String ai) {
@@ -681,8 +696,16 @@ public class WebPhone {
 
 
 
+    /** Sets this user's presence (a word of PRESENCE_TEXTS or its number 0-5, or any note) and tells its watchers. */
     public boolean setPresenceStatus(String status) {
-        throw new UnsupportedOperationException("not written yet");
+        presenceStatus = status.matches("[0-5]") ? PRESENCE_TEXTS[AppCore.toInt(status, 5)] : status;
+        if (!isRunning()) return false;
+        engineThread.execute(new Runnable() {
+            public void run() {
+                notifyWatchers("presence");
+            }
+        });
+        return true;
     }
 
 
@@ -742,8 +765,15 @@ public class WebPhone {
     }
 
 
+    /** Ends every subscription of this engine (presence, BLF, voicemail). */
     public boolean unsubscribe() {
-        throw new UnsupportedOperationException("not written yet");
+        if (!isRunning()) return false;
+        engineThread.execute(new Runnable() {
+            public void run() {
+                for (Subscription sub : new ArrayList<Subscription>(subscriptions.values())) sendSubscribe(sub.event, sub.user, 0);
+            }
+        });
+        return true;
     }
 
     public boolean uploadRecFiles() {
@@ -804,6 +834,288 @@ public class WebPhone {
 
     public int detectNetworkState(boolean force, boolean recheck) {
         throw new UnsupportedOperationException("not written yet");
+    }
+
+    // ---- messaging and presence: MESSAGE, SUBSCRIBE, NOTIFY ----
+    /** Presence words by their number (PhoneService.presences): 0 offline ... 5 online; PIDF basic is closed only for 0. */
+    public static final String[] PRESENCE_TEXTS = {"Offline", "Idle", "Away", "Busy", "DND", "Online"};
+    /** This user's presence, sent in the PIDF note to its watchers. */
+    public String presenceStatus = "Online";
+    /** Subscriptions of this engine by "event user", and the watchers of this user by their Call-ID (engine thread only). */
+    public Map<String, Subscription> subscriptions = new HashMap<String, Subscription>();
+    public Map<String, Watcher> watchers = new HashMap<String, Watcher>();
+
+    /** A subscription to another user's event package: its Call-ID, From tag, CSeq and refresh timer. */
+    public static class Subscription {
+        public String event, user, callId, fromTag;
+        public int cseq = 0;
+        public ScheduledFuture<?> refresh = null;
+    }
+
+    /** A watcher of this user: its event, dialog (Call-ID, tags, its URI and Contact), CSeq and end time. */
+    public static class Watcher {
+        public String event, callId, localTag, remoteTag, remoteUri, target;
+        public int cseq = 0;
+        public long until;
+    }
+
+    public boolean isRunning() {
+        return engineThread != null && !engineThread.isShutdown() && server.length() > 0;
+    }
+
+    /** A SIP URI for a number or user (at the server's domain), user@host, or a SIP URI. */
+    public String sipUri(String destination) {
+        if (destination.startsWith("sip:") || destination.startsWith("sips:")) return destination;
+        return "sip:" + (destination.contains("@") ? destination : destination + "@" + hostOf(server));
+    }
+
+    /** The user part of a SIP URI ("sip:1001@host" gives "1001"). */
+    public static String userOf(String uri) {
+        String rest = uri.replaceFirst("^sips?:", "");
+        int at = rest.indexOf('@');
+        return at < 0 ? rest : rest.substring(0, at);
+    }
+
+    /** The text of the first element of this name in an XML body, "" when absent. */
+    public static String xmlValue(String xml, String name) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "\\b[^>]*>([^<]*)<").matcher(xml);
+        return m.find() ? m.group(1).trim().replace("&lt;", "<").replace("&amp;", "&") : "";
+    }
+
+    public String contact() {
+        return "<sip:" + username + "@" + localAddress + ":" + localPort + ">";
+    }
+
+    /**
+     * Sends a MESSAGE from the registered user (from: a display name) with the extra header lines; unless report is "",
+     * its final response becomes "report,line,destination,1|0,code reason" (1 delivered). An empty body is not sent.
+     */
+    public boolean sendMessage(final int line, String destination, String from, String mimetype, String body, String extra, final String report) {
+        try {
+            if (destination == null || destination.length() == 0) destination = getCallerId(line, 6);
+            if (body == null || body.length() == 0 || destination.length() == 0 || !isRunning()) return false;
+            final String peer = destination;
+            String uri = sipUri(destination), tag = randomId();
+            SipMessage req = createRequest("MESSAGE", uri, uri, randomId() + "@" + localAddress, tag, 1);
+            if (from.length() > 0) req.setHeader("From", "\"" + from + "\" <sip:" + username + "@" + hostOf(server) + ">;tag=" + tag);
+            for (String header : extra.split("\r?\n")) {
+                if (header.indexOf(':') > 0) req.addHeader(header.substring(0, header.indexOf(':')).trim(), header.substring(header.indexOf(':') + 1).trim());
+            }
+            req.addHeader("Content-Type", mimetype);
+            req.body = body;
+            requestAuth(req, new ResponseHandler() {
+                public void onResponse(SipMessage response) {
+                    int code = response.getCode();
+                    if (report.length() > 0) addNotification(report + "," + line + "," + peer + "," + (code < 300 ? 1 : 0) + "," + code + " " + response.getReason());
+                }
+            });
+            return true;
+        } catch (Throwable e) {
+            common.logException(2, "WebPhone sendMessage", e);
+            return false;
+        }
+    }
+
+    /** Sends a whole SIP request as given, with this engine's Via and the From, Call-ID, CSeq and Max-Forwards it lacks; the final response comes as "SIP,line,code reason". */
+    public boolean sendRawRequest(final int line, String text) {
+        if (!isRunning()) return false;
+        SipMessage req = SipMessage.parse(text.trim().replaceAll("\r?\n", "\r\n") + "\r\n\r\n");
+        String uri = req.startLine.split(" ")[1];
+        SipMessage base = createRequest(req.getMethod(), uri, uri, randomId() + "@" + localAddress, randomId(), 1);
+        req.removeHeader("Via");
+        for (String[] header : base.headers) if (req.getHeader(header[0]).length() == 0) req.headers.add(header[0].equals("Via") ? 0 : req.headers.size(), header);
+        requestAuth(req, new ResponseHandler() {
+            public void onResponse(SipMessage response) {
+                addNotification("SIP," + line + "," + response.getCode() + " " + response.getReason());
+            }
+        });
+        return true;
+    }
+
+    /** Sends a request through the server (the outbound proxy when set) on the engine thread, answering one 401/407 challenge with digest authentication. */
+    public void requestAuth(final SipMessage req, final ResponseHandler handler) {
+        engineThread.execute(new Runnable() {
+            public void run() {
+                try {
+                    final InetSocketAddress destination = resolve(outbound.length() > 0 ? outbound : server);
+                    request(req, destination, new ResponseHandler() {
+                        public void onResponse(SipMessage response) {
+                            String authHeader = response.getCode() == 407 ? "Proxy-Authorization" : "Authorization";
+                            if ((response.getCode() != 401 && response.getCode() != 407) || req.getHeader(authHeader).length() > 0) {
+                                handler.onResponse(response);
+                                return;
+                            }
+                            SipMessage retry = SipMessage.parse(req.toString());
+                            retry.setHeader("Via", via());
+                            retry.setHeader("CSeq", (AppCore.toInt(req.getHeader("CSeq").split(" ")[0], 1) + 1) + " " + req.getMethod());
+                            retry.addHeader(authHeader, digest(response, req.getMethod(), req.startLine.split(" ")[1]));
+                            request(retry, destination, handler);
+                        }
+                    });
+                } catch (Throwable e) {
+                    common.logException(2, "WebPhone requestAuth", e);
+                    handler.onResponse(req.createResponse(503, "Service Unavailable"));
+                }
+            }
+        });
+    }
+
+    /** SUBSCRIBEs (expires 0: unSUBSCRIBEs) to the event package of each user of the list. */
+    public boolean subscribe(final String event, String users, final int expires) {
+        if (!isRunning() || users == null) return false;
+        for (final String user : users.split("[,;\\s]+")) {
+            if (user.length() == 0) continue;
+            engineThread.execute(new Runnable() {
+                public void run() {
+                    sendSubscribe(event, user, expires);
+                }
+            });
+        }
+        return true;
+    }
+
+    private void sendSubscribe(final String event, final String user, final int expires) {
+        final String key = event + " " + user;
+        final Subscription sub = subscriptions.containsKey(key) ? subscriptions.get(key) : new Subscription();
+        if (sub.callId == null) {
+            if (expires == 0) return;
+            sub.event = event;
+            sub.user = user;
+            sub.callId = randomId() + "@" + localAddress;
+            sub.fromTag = randomId();
+            subscriptions.put(key, sub);
+        }
+        if (sub.refresh != null) sub.refresh.cancel(false);
+        if (expires == 0) subscriptions.remove(key);
+        sub.cseq += 2;
+        String uri = sipUri(user);
+        SipMessage req = createRequest("SUBSCRIBE", uri, uri, sub.callId, sub.fromTag, sub.cseq);
+        req.addHeader("Contact", contact());
+        req.addHeader("Event", event);
+        req.addHeader("Accept", event.equals("presence") ? "application/pidf+xml" : event.equals("dialog") ? "application/dialog-info+xml" : "application/simple-message-summary");
+        req.addHeader("Expires", Integer.toString(expires));
+        requestAuth(req, new ResponseHandler() {
+            public void onResponse(SipMessage response) {
+                if (response.getCode() >= 300) {
+                    postEvent(3, "EVENT,subscribe " + key + " failed: " + response.getCode() + " " + response.getReason());
+                    if (subscriptions.get(key) == sub) subscriptions.remove(key);
+                } else if (expires > 0 && subscriptions.get(key) == sub) {
+                    int granted = AppCore.toInt(response.getHeader("Expires"), expires);
+                    sub.refresh = engineThread.schedule(new Runnable() {
+                        public void run() {
+                            sendSubscribe(event, user, expires);
+                        }
+                    }, Math.max(1, granted - Math.max(5, granted / 5)), TimeUnit.SECONDS);
+                }
+            }
+        });
+    }
+
+    /** A SUBSCRIBE to this user's presence or dialog state: 200 (489 for other events), then a NOTIFY with the state now. */
+    private void onSubscribe(SipMessage msg, InetSocketAddress from) throws IOException {
+        String event = msg.getHeader("Event").split(";")[0].trim();
+        if (!userOf(msg.startLine.split(" ")[1]).equals(username)) {
+            respond(msg, 404, "Not Found", from);
+            return;
+        }
+        if (!event.equals("presence") && !event.equals("dialog")) {
+            respond(msg, 489, "Bad Event", from);
+            return;
+        }
+        int expires = Math.min(AppCore.toInt(msg.getHeader("Expires"), 3600), 3600);
+        Watcher w = watchers.get(msg.getHeader("Call-ID"));
+        if (w == null) {
+            w = new Watcher();
+            w.event = event;
+            w.callId = msg.getHeader("Call-ID");
+            w.localTag = randomId();
+            w.remoteTag = SipMessage.getParam(msg.getHeader("From"), "tag");
+            w.remoteUri = SipMessage.getUri(msg.getHeader("From"));
+            watchers.put(w.callId, w);
+        }
+        w.target = SipMessage.getUri(msg.getHeader("Contact"));
+        w.until = System.currentTimeMillis() + expires * 1000L;
+        SipMessage resp = msg.createResponse(200, "OK");
+        if (SipMessage.getParam(msg.getHeader("To"), "tag").length() == 0) resp.setHeader("To", msg.getHeader("To") + ";tag=" + w.localTag);
+        resp.addHeader("Contact", contact());
+        resp.addHeader("Expires", Integer.toString(expires));
+        send(resp, from);
+        notifyWatcher(w);
+    }
+
+    /** Sends the state now to every watcher of the event package (presence or dialog). */
+    public void notifyWatchers(String event) {
+        for (Watcher w : new ArrayList<Watcher>(watchers.values())) if (w.event.equals(event)) notifyWatcher(w);
+    }
+
+    /** This user's call state for BLF watchers: confirmed while a call is connected, early while one is set up or rings, else terminated. */
+    public String getDialogState() {
+        if (endpoints == null) return "terminated";
+        return endpoints.getConnectedCallCount() > 0 ? "confirmed" : endpoints.hasCallInProgress() ? "early" : "terminated";
+    }
+
+    /**
+     * A NOTIFY in the watcher's dialog with PIDF presence or dialog-info, sent through the server, which relays it by its
+     * Request-URI (the watcher's Contact); the watcher is dropped once expired or when the NOTIFY is refused.
+     */
+    private void notifyWatcher(final Watcher w) {
+        try {
+            long left = w.until - System.currentTimeMillis();
+            if (left <= 0) watchers.remove(w.callId);
+            SipMessage req = createRequest("NOTIFY", w.target, w.remoteUri, w.callId, w.localTag, ++w.cseq);
+            req.setHeader("To", "<" + w.remoteUri + ">;tag=" + w.remoteTag);
+            req.addHeader("Contact", contact());
+            req.addHeader("Event", w.event);
+            req.addHeader("Subscription-State", left > 0 ? "active;expires=" + left / 1000 : "terminated");
+            String entity = "sip:" + username + "@" + hostOf(server);
+            if (w.event.equals("presence")) {
+                req.addHeader("Content-Type", "application/pidf+xml");
+                req.body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + entity + "\"><tuple id=\"" + username + "\"><status><basic>"
+                        + (presenceStatus.equalsIgnoreCase(PRESENCE_TEXTS[0]) ? "closed" : "open") + "</basic></status><note>" + presenceStatus.replace("&", "&amp;").replace("<", "&lt;") + "</note></tuple></presence>";
+            } else {
+                String state = getDialogState();
+                req.addHeader("Content-Type", "application/dialog-info+xml");
+                req.body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\"" + (w.cseq - 1) + "\" state=\"full\" entity=\"" + entity + "\">"
+                        + (state.equals("terminated") ? "" : "<dialog id=\"" + username + "\"><state>" + state + "</state></dialog>") + "</dialog-info>";
+            }
+            requestAuth(req, new ResponseHandler() {
+                public void onResponse(SipMessage response) {
+                    if (response.getCode() >= 300) watchers.remove(w.callId);
+                }
+            });
+        } catch (Throwable e) {
+            common.logException(2, "WebPhone notifyWatcher", e);
+        }
+    }
+
+    /** A NOTIFY is answered 200 and reported: presence as PRESENCE,-1,user,0-5,note; dialog as BLF,-1,user,state; message-summary as MWI,-1,yes|no,counts. */
+    private void onNotify(SipMessage msg, InetSocketAddress from) throws IOException {
+        respond(msg, 200, "OK", from);
+        String event = msg.getHeader("Event").split(";")[0].trim();
+        String peer = userOf(SipMessage.getUri(msg.getHeader("From")));
+        if (event.equals("presence") && msg.body.length() > 0) {
+            String note = xmlValue(msg.body, "note");
+            int state = xmlValue(msg.body, "basic").equals("open") ? PRESENCE_TEXTS.length - 1 : 0;
+            for (int i = 1; i < PRESENCE_TEXTS.length && state > 0; i++) if (PRESENCE_TEXTS[i].equalsIgnoreCase(note)) state = i;
+            addNotification("PRESENCE,-1," + peer + "," + state + "," + note);
+        } else if (event.equals("dialog") && msg.body.length() > 0) {
+            String state = xmlValue(msg.body, "state");
+            addNotification("BLF,-1," + peer + "," + (state.length() > 0 ? state : "terminated"));
+        } else if (event.equals("message-summary")) {
+            Matcher waiting = Pattern.compile("(?im)^Messages-Waiting:\\s*(\\S*)").matcher(msg.body), voice = Pattern.compile("(?im)^Voice-Message:\\s*(.*?)\\s*$").matcher(msg.body);
+            addNotification("MWI,-1," + (waiting.find() ? waiting.group(1).toLowerCase() : "no") + "," + (voice.find() ? voice.group(1) : ""));
+        }
+    }
+
+    /** A MESSAGE is answered 200 and reported: isComposing as CHATCOMPOSING,-1,user,state; USSD as USSD,-1,user,text; text as CHAT,-1,user,text; other content as SIP. */
+    private void onMessage(SipMessage msg, InetSocketAddress from) throws IOException {
+        respond(msg, 200, "OK", from);
+        String peer = userOf(SipMessage.getUri(msg.getHeader("From")));
+        String type = msg.getHeader("Content-Type").toLowerCase();
+        if (type.startsWith("application/im-iscomposing+xml")) addNotification("CHATCOMPOSING,-1," + peer + "," + xmlValue(msg.body, "state"));
+        else if (type.startsWith("application/vnd.3gpp.ussd+xml")) addNotification("USSD,-1," + peer + "," + xmlValue(msg.body, "ussd-string"));
+        else if (type.length() == 0 || type.startsWith("text/")) addNotification("CHAT,-1," + peer + "," + msg.body);
+        else addNotification("SIP,-1,MESSAGE," + peer + "," + type + "," + msg.body.length());
     }
 
     // ---- engine core: transport, transactions, registration, notifications, settings ----
@@ -997,7 +1309,10 @@ public class WebPhone {
             }
             String method = msg.getMethod();
             if (method.equals("ACK")) return;
-            if (method.equals("OPTIONS") || method.equals("NOTIFY")) respond(msg, 200, "OK", from);
+            if (method.equals("MESSAGE")) onMessage(msg, from);
+            else if (method.equals("SUBSCRIBE")) onSubscribe(msg, from);
+            else if (method.equals("NOTIFY")) onNotify(msg, from);
+            else if (method.equals("OPTIONS")) respond(msg, 200, "OK", from);
             else respond(msg, 501, "Not Implemented", from);
         } catch (Throwable e) {
             common.logException(2, "WebPhone handleMessage", e);
@@ -1050,7 +1365,7 @@ public class WebPhone {
     public SipMessage createRequest(String method, String uri, String to, String callId, String fromTag, int cseq) {
         SipMessage req = new SipMessage();
         req.startLine = method + " " + uri + " SIP/2.0";
-        req.addHeader("Via", "SIP/2.0/UDP " + localAddress + ":" + localPort + ";rport;branch=z9hG4bK" + randomId());
+        req.addHeader("Via", via());
         req.addHeader("Max-Forwards", "70");
         String from = "<sip:" + username + "@" + hostOf(server) + ">;tag=" + fromTag;
         req.addHeader("From", displayName.length() > 0 ? "\"" + displayName + "\" " + from : from);
@@ -1058,6 +1373,11 @@ public class WebPhone {
         req.addHeader("Call-ID", callId);
         req.addHeader("CSeq", cseq + " " + method);
         return req;
+    }
+
+    /** A Via value of this engine with a new branch. */
+    public String via() {
+        return "SIP/2.0/UDP " + localAddress + ":" + localPort + ";rport;branch=z9hG4bK" + randomId();
     }
 
     /** host:port (5060 when none) as a socket address; the local address that reaches it becomes localAddress. */
@@ -1189,7 +1509,7 @@ public class WebPhone {
             InetSocketAddress destination = resolve(outbound.length() > 0 ? outbound : server);
             String uri = "sip:" + server;
             SipMessage req = createRequest("REGISTER", uri, "sip:" + username + "@" + hostOf(server), regCallId, regFromTag, ++regCseq);
-            req.addHeader("Contact", "<sip:" + username + "@" + localAddress + ":" + localPort + ">");
+            req.addHeader("Contact", contact());
             req.addHeader("Expires", Integer.toString(expires));
             if (challenge != null) req.addHeader(challenge.getCode() == 407 ? "Proxy-Authorization" : "Authorization", digest(challenge, "REGISTER", uri));
             request(req, destination, new ResponseHandler() {

@@ -140,7 +140,8 @@ public class SipSettings {
     public static boolean fullStopRequested = false;
     public static boolean stopPreviousInstance = false;
     public static int callState = 0;
-    public static int chatMode = 0;
+    /** SIP chat (API_SendChat): 0 and 2 turn it off. */
+    public static int chatMode = 1;
     public static int pushMode = 0;
     public static int mediaFeatureLevel = 0;
     public static String rtcServer = "";

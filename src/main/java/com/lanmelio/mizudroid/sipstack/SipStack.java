@@ -3759,7 +3759,7 @@ public class SipStack {
 
     public boolean API_SendSIPMessage(int line, String destination, String data) {
         if((phone == null)||(phone.common == null)) return false;
-        return phone.sendSipMessage(line, destination, data, "", "");
+        return phone.sendSipMessage(line, destination, "", data, "");
     }
 
     public boolean API_SetAccount(String profile, String displayname, String server, String user, String a1hash, String outbound, int srport, long mexpire, boolean emptycontact) {
