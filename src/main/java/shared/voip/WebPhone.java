@@ -7,6 +7,7 @@ import com.lanmelio.mizudroid.sipstack.SipSettings;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,8 +16,10 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -32,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.audio.vad.InternetCheckThread;
 import lib.core.AppCore;
 
 /**
@@ -120,12 +125,21 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** 0: no licence key entry is offered, as no key can pass the licence check (PLAN D7). */
     public int canShowLicKeyUserInput() {
-        throw new UnsupportedOperationException("not written yet");
+        return 0;
     }
 
-    public boolean capabilityRequest(String destination, String param) {
-        throw new UnsupportedOperationException("not written yet");
+    /**
+     * Sends an OPTIONS to destination (the registrar when empty), param as its Accept header; the answer comes as
+     * APIRESULT,-1,capabilityrequest,destination,code reason,Allow.
+     */
+    public boolean capabilityRequest(final String destination, String param) {
+        return options(destination, param, new ResponseHandler() {
+            public void onResponse(SipMessage response) {
+                addNotification("APIRESULT,-1,capabilityrequest," + destination + "," + response.getCode() + " " + response.getReason() + "," + response.getHeader("Allow"));
+            }
+        });
     }
 
     /** Watches the call state (busy lamp) of the users: SUBSCRIBE dialog; each NOTIFY gives a BLF notification. */
@@ -133,8 +147,10 @@ public class WebPhone {
         return subscribe("dialog", users, 3600);
     }
 
+    /** Asks the network watch (InternetCheckThread) to check the network now. */
     public void checkConnection() {
-        throw new UnsupportedOperationException("not written yet");
+        networkChangeState = 1;
+        wakeUpRequested = true;
     }
 
     /** Watches the presence of the users (separated by commas, semicolons or spaces); each NOTIFY gives a PRESENCE notification. */
@@ -205,8 +221,9 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** MD5 of the account and the engine parameters, so that a changed configuration gives another hash. */
     public String getConfigHash() {
-        throw new UnsupportedOperationException("not written yet");
+        return md5(server + "," + username + "," + outbound + "," + new TreeMap<String, String>(common.parameters));
     }
 
     public String getContact(String name) {
@@ -289,12 +306,23 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The log file that SipSettings.log appends to. */
     public String getLogPath() {
-        throw new UnsupportedOperationException("not written yet");
+        return common.filePath(SipSettings.LOG_FILE);
     }
 
+    /** The hardware address of the network interface in use, "" when it has none. */
     public String getMac() {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            NetworkInterface nif = NetworkInterface.getByInetAddress(InetAddress.getByName(localAddress));
+            byte[] mac = nif == null ? null : nif.getHardwareAddress();
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; mac != null && i < mac.length; i++) text.append(i > 0 ? ":" : "").append(String.format("%02x", mac[i] & 0xff));
+            return text.toString();
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone getMac", e);
+            return "";
+        }
     }
 
     public String getMainAccount(boolean full, int type) {
@@ -305,8 +333,10 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** sip:user@domain of the account; with no account "" or, unless returnempty, the local address. */
     public String getMySipUri(boolean returnempty) {
-        throw new UnsupportedOperationException("not written yet");
+        if (username.length() > 0 && server.length() > 0) return "sip:" + username + "@" + hostOf(server);
+        return returnempty ? "" : "sip:" + localAddress + ":" + localPort;
     }
 
 
@@ -344,7 +374,7 @@ public class WebPhone {
 
 
     public String getVersion() {
-        throw new UnsupportedOperationException("not written yet");
+        return VERSION;
     }
 
     public String getVideoContainer() {
@@ -504,8 +534,14 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The text of filename (relative to the work folder), "" when it can't be read. */
     public String loadFile(String filename) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return new String(Files.readAllBytes(new File(common.filePath(filename)).toPath()), StandardCharsets.UTF_8);
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone loadFile " + filename, e);
+            return "";
+        }
     }
 
     public boolean loadFileRemote(String filename) {
@@ -521,12 +557,32 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Keeps the NAT binding to the registrar: "OPTIONS" sends an OPTIONS request, other text is sent as it is, "" a CRLF keep-alive. */
     public boolean natKeepAlive(String messagereplyraw) {
-        throw new UnsupportedOperationException("not written yet");
+        if (messagereplyraw.equalsIgnoreCase("OPTIONS")) {
+            return options("", "", new ResponseHandler() {
+                public void onResponse(SipMessage response) {
+                    postEvent(5, "EVENT,keep-alive answered " + response.getCode());
+                }
+            });
+        }
+        if (socket == null || socket.isClosed() || server.length() == 0) return false;
+        try {
+            byte[] data = (messagereplyraw.length() > 0 ? messagereplyraw : "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(data, data.length, resolve(outbound.length() > 0 ? outbound : server)));
+            return true;
+        } catch (Throwable e) {
+            common.logException(2, "WebPhone natKeepAlive", e);
+            return false;
+        }
     }
 
+    /** True once: when the engine has been started 10 times ("startcount") and the app has not asked yet ("ratingasked"). */
     public boolean needRatingRequest() {
-        throw new UnsupportedOperationException("not written yet");
+        AppCore core = AppCore.getInstance();
+        if (core.getIntSetting(0, "startcount", false) < 10 || core.getSetting("ratingasked", false).length() > 0) return false;
+        core.saveSetting("ratingasked", "1");
+        return true;
     }
 
     public boolean newUser(String parameters) {
@@ -587,8 +643,9 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Writes data to filename (relative to the work folder); true when written. */
     public boolean saveFile(String data, String filename) {
-        throw new UnsupportedOperationException("not written yet");
+        return common.writeFile(data, filename.startsWith("/") ? filename : common.workdir + filename, false) > 0;
     }
 
     public boolean saveFileRemote(String filename, String data) {
@@ -721,8 +778,11 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The Wi-Fi network's name; a new one is a network change for the network watch. */
     public boolean setSsid(String ssid) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!ssid.equals(this.ssid)) checkConnection();
+        this.ssid = ssid;
+        return true;
     }
 
 
@@ -738,12 +798,24 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** 1 when the stack should be restarted: its transport closed while it runs, or the address that reaches the registrar is no longer the registered one. */
     public int shouldReset() {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            if (stackState > 0 && stackState < 9 && (socket == null || socket.isClosed())) return 1;
+            if (registeredAddress.length() > 0 && common.isRegistered()) {
+                resolve(outbound.length() > 0 ? outbound : server);
+                if (!registeredAddress.equals(localAddress)) return 1;
+            }
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone shouldReset", e);
+            return 1;
+        }
+        return 0;
     }
 
+    /** True when a call would fail without a restart: shouldReset, or the account is no longer registered. */
     public boolean shouldResetBeforeCall() {
-        throw new UnsupportedOperationException("not written yet");
+        return shouldReset() != 0 || regCallId.length() > 0 && !common.isRegistered();
     }
 
 
@@ -752,12 +824,36 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Self-test: the transport is open, the network is up and the registrar (when there is one) answers. */
     public boolean test() {
-        throw new UnsupportedOperationException("not written yet");
+        if (socket == null || socket.isClosed() || !isNetworkActive()) return false;
+        if (server.length() == 0) return true;
+        int code = AppCore.toInt(testEcho("").split(" ")[0], 0);
+        return code > 0 && code != 408 && code != 503;
     }
 
+    /** Sends an OPTIONS to destination (the registrar when empty) and waits for the answer: "code reason, n ms", or why not. */
     public String testEcho(String destination) {
-        throw new UnsupportedOperationException("not written yet");
+        final SipMessage[] answer = new SipMessage[1];
+        long start = System.currentTimeMillis();
+        boolean sent = options(destination, "", new ResponseHandler() {
+            public void onResponse(SipMessage response) {
+                synchronized (answer) {
+                    answer[0] = response;
+                    answer.notifyAll();
+                }
+            }
+        });
+        if (!sent) return "Not started";
+        try {
+            synchronized (answer) {
+                while (answer[0] == null && System.currentTimeMillis() < start + 33000) answer.wait(100);
+            }
+        } catch (InterruptedException e) {
+            common.logException(3, "WebPhone testEcho", e);
+        }
+        if (answer[0] == null) return "No answer";
+        return answer[0].getCode() + " " + answer[0].getReason() + ", " + (System.currentTimeMillis() - start) + " ms";
     }
 
     public boolean transfer(int line, String destination, String replaces, int mode) {
@@ -807,6 +903,25 @@ public class WebPhone {
     public boolean wakeUpRequested = false;
     /** The last trace step a worker thread passed (traceStep). */
     public String lastTraceStep = "";
+    /** The network watch, run while the engine runs; the last network state it saw (0 unknown, 1 none, 2 up); the Wi-Fi name. */
+    public InternetCheckThread networkWatch = null;
+    public int networkState = 0;
+    public String ssid = "";
+    /** The engine's version (the build's, pom.xml). */
+    public static final String VERSION = "1.0";
+    /** The local address of the last successful REGISTER, and the registrar's Server header. */
+    public String registeredAddress = "";
+    public String serverAgent = "";
+
+    /** Sends an OPTIONS to destination (a user, a SIP URI, or the registrar when empty), accept as its Accept header. */
+    public boolean options(String destination, String accept, ResponseHandler handler) {
+        if (!isRunning()) return false;
+        String uri = destination.length() == 0 ? "sip:" + hostOf(server) : sipUri(destination);
+        SipMessage req = createRequest("OPTIONS", uri, uri, randomId() + "@" + hostOf(server), randomId(), 1);
+        if (accept.length() > 0) req.addHeader("Accept", accept);
+        requestAuth(req, handler);
+        return true;
+    }
 
     public void onThreadStarted(String name) {
         Thread.currentThread().setName(name);
@@ -820,20 +935,33 @@ public class WebPhone {
         return min + new Random().nextInt(max - min + 1);
     }
 
+    /** True when the network came or went since the last detection; the first check only records it. */
     public boolean checkConnectivity(boolean first) {
-        throw new UnsupportedOperationException("not written yet");
+        int state = isNetworkActive() ? 2 : 1;
+        if (first || networkState == 0) networkState = state;
+        return state != networkState;
     }
 
+    /** In a call: the network watch checks less often. */
     public boolean isBusy() {
-        throw new UnsupportedOperationException("not written yet");
+        return endpoints != null && endpoints.hasCallInProgress();
     }
 
     public boolean isNetworkActive() {
-        throw new UnsupportedOperationException("not written yet");
+        return common.isOnline(true);
     }
 
+    /** The network state (1 none, 2 up); a change is notified, a lost network ends the registration, and when it returns the account registers again. */
     public int detectNetworkState(boolean force, boolean recheck) {
-        throw new UnsupportedOperationException("not written yet");
+        int state = isNetworkActive() ? 2 : 1;
+        if (state != networkState) {
+            postEvent(3, "EVENT,network " + (state == 2 ? "up" : "down"));
+            addNotification(state == 2 ? "STATUS,-1,Network available." : "STATUS,-1,No network.");
+            if (state == 1 && common.regState == 2) common.regState = 0;
+            if (state == 2 && networkState == 1 && regCallId.length() > 0) register("", "", authUsername, "", "", false);
+        }
+        networkState = state;
+        return state;
     }
 
     // ---- messaging and presence: MESSAGE, SUBSCRIBE, NOTIFY ----
@@ -1145,6 +1273,8 @@ public class WebPhone {
     /** Push notification registration (api 0 = off). */
     public int pushApi = 0;
     public String pushXref = "";
+    /** The last REGISTER that succeeded carried the push token. */
+    public boolean pushRegistered = false;
 
     /** Called with the final response of a client transaction (a 408 on timeout, a 503 when sending fails). */
     public interface ResponseHandler {
@@ -1182,6 +1312,12 @@ public class WebPhone {
             receiver.setDaemon(true);
             receiver.start();
             stackState = 1;
+            isTerminating = false;
+            connectivityCheckEnabled = common.context != null;
+            networkWatch = new InternetCheckThread(this);
+            networkWatch.setDaemon(true);
+            networkWatch.start();
+            AppCore.getInstance().saveSetting("startcount", Integer.toString(AppCore.getInstance().getIntSetting(0, "startcount", false) + 1));
             common.stopRequested = false;
             common.stopped = false;
             common.terminated = false;
@@ -1210,6 +1346,7 @@ public class WebPhone {
             if (regRefresh != null) regRefresh.cancel(false);
             if (engineThread != null) engineThread.shutdownNow();
             if (socket != null) socket.close();
+            if (networkWatch != null) networkWatch.requestStop();
             transactions.clear();
             socket = null;
         }
@@ -1228,6 +1365,7 @@ public class WebPhone {
             closeTransport();
             if (common.regState != 3) common.regState = 0;
             stackState = 9;
+            isTerminating = true;
             common.stopped = true;
             if (exit) common.terminated = true;
             postEvent(3, "EVENT,sip stack stopped");
@@ -1509,7 +1647,9 @@ public class WebPhone {
             InetSocketAddress destination = resolve(outbound.length() > 0 ? outbound : server);
             String uri = "sip:" + server;
             SipMessage req = createRequest("REGISTER", uri, "sip:" + username + "@" + hostOf(server), regCallId, regFromTag, ++regCseq);
-            req.addHeader("Contact", contact());
+            // An Android push token (FCM) goes into the Contact as RFC 8599 parameters.
+            String push = pushApi > 0 && pushXref.length() > 0 ? ";pn-provider=fcm;pn-prid=" + pushXref : "";
+            req.addHeader("Contact", contact() + push);
             req.addHeader("Expires", Integer.toString(expires));
             if (challenge != null) req.addHeader(challenge.getCode() == 407 ? "Proxy-Authorization" : "Authorization", digest(challenge, "REGISTER", uri));
             request(req, destination, new ResponseHandler() {
@@ -1525,6 +1665,9 @@ public class WebPhone {
 
     private void onRegisterResponse(SipMessage response, int expires) {
         int code = response.getCode();
+        serverAgent = response.getHeader("Server");
+        pushRegistered = code >= 200 && code < 300 && expires > 0 && pushApi > 0 && pushXref.length() > 0;
+        registeredAddress = code >= 200 && code < 300 && expires > 0 ? localAddress : "";
         if (code == 401 || code == 407) {
             String header = response.getHeader(code == 407 ? "Proxy-Authenticate" : "WWW-Authenticate");
             if (authTries == 0 || "true".equalsIgnoreCase(SipMessage.getParam(header, "stale"))) {

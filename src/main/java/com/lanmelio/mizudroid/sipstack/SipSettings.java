@@ -2,12 +2,19 @@ package com.lanmelio.mizudroid.sipstack;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.SSLContext;
 
@@ -122,6 +129,7 @@ public class SipSettings {
     public void log(int level, String text, boolean reserved) {
         if (level > logLevel) return;
         Log.v("AJVoIP", text);
+        if (context != null) writeFile(text + "\n", filePath(LOG_FILE), true);
         if (logCollectMode < 1) return;
         synchronized (this) {
             if (collectedLogs == null) collectedLogs = new ArrayList();
@@ -130,6 +138,24 @@ public class SipSettings {
             if (collectedLogs.size() > 10000) collectedLogs.remove(0);
             collectedLogs.add(text);
         }
+    }
+
+    /** The log file in the work folder (API_GetLogPath). */
+    public static final String LOG_FILE = "wphone.log";
+
+    /** name in the work folder, or name itself when absolute, as a full path. */
+    public String filePath(String name) {
+        return resolvePath(name.startsWith("/") ? name : workdir + name);
+    }
+
+    /** The engine of these settings (through its SipStack), null when none. */
+    public WebPhone phone() {
+        return sipStack == null ? null : sipStack.GetPhone();
+    }
+
+    public NetworkInfo activeNetwork() {
+        ConnectivityManager manager = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? null : manager.getActiveNetworkInfo();
     }
 
     public void logException(int level, String text, Throwable e) {
@@ -159,12 +185,24 @@ public class SipSettings {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** A path in the app's files folder ("" gives the folder, ending in '/'); absolute paths stay. */
     public static String resolvePath(String path) {
-        throw new UnsupportedOperationException("not written yet");
+        if (path.startsWith("/")) return path;
+        Context ctx = AppCore.getInstance().context != null || instance == null ? AppCore.getInstance().context : instance.context;
+        return ctx == null ? path : ctx.getFilesDir().getAbsolutePath() + "/" + path;
     }
 
+    /** The text of a checkPushNotifications state. */
     public static String pushStateToString(int state) {
-        throw new UnsupportedOperationException("not written yet");
+        switch (state) {
+            case 0: return "push off";
+            case 1: return "push on, no token";
+            case 11: return "push set, not connected";
+            case 12: return "push set, not registered yet";
+            case 13: return "push registered";
+            case 23: return "push registration failed";
+            default: return "push state " + state;
+        }
     }
 
     /** Stop state. */
@@ -231,8 +269,10 @@ public class SipSettings {
     public int webDebugLevel = 0;
 
 
+    /** The screen shown last (AppCore.currentActivity), null when none. */
     public Activity getActivity() {
-        throw new UnsupportedOperationException("not written yet");
+        Context current = AppCore.getInstance().currentActivity;
+        return current instanceof Activity ? (Activity) current : null;
     }
 
     public Endpoint getVideoEndpoint() {
@@ -260,21 +300,42 @@ public class SipSettings {
     }
 
 
+    /** The engine's local SIP address, ip:port. */
     public String getAddress(int type, int line) {
-        throw new UnsupportedOperationException("not written yet");
+        WebPhone phone = phone();
+        return phone == null ? "" : phone.localAddress + ":" + phone.localPort;
     }
 
+    /** Type 1: the install's own id, made once and kept in the "deviceid" setting; other types: Android's id, else that one. */
     public String getDeviceId(int type) {
-        throw new UnsupportedOperationException("not written yet");
+        String id = AppCore.getInstance().getSetting("deviceid", false);
+        if (id.length() == 0) {
+            id = UUID.randomUUID().toString();
+            AppCore.getInstance().saveSetting("deviceid", id);
+        }
+        String android = type == 1 || context == null ? null : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return android != null && android.length() > 0 ? android : id;
     }
 
+    /** 0 without a network, 2 on Wi-Fi or Ethernet, 1 on any other (mobile). */
     public int getNetworkSpeed() {
-        throw new UnsupportedOperationException("not written yet");
+        NetworkInfo info = activeNetwork();
+        if (info == null || !info.isConnected()) return 0;
+        return info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_ETHERNET ? 2 : 1;
     }
 
 
+    /**
+     * The push state: 0 off, 1 no token, 11 set but not registered (needsConnect), 12 set and waiting for the
+     * registration, 13 registered with the token, 23 the registration failed.
+     */
     public int checkPushNotifications(boolean needsConnect) {
-        throw new UnsupportedOperationException("not written yet");
+        WebPhone phone = phone();
+        if (phone == null || phone.pushApi == 0) return 0;
+        if (phone.pushXref.length() == 0) return 1;
+        if (phone.pushRegistered && isRegistered()) return 13;
+        if (regState == 3) return 23;
+        return needsConnect ? 11 : 12;
     }
 
 
@@ -287,8 +348,11 @@ public class SipSettings {
         return true;
     }
 
+    /** Whether Android has a connected network (ConnectivityManager); true when no context tells. */
     public boolean isOnline(boolean check) {
-        throw new UnsupportedOperationException("not written yet");
+        if (context == null) return true;
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected();
     }
 
 
@@ -301,12 +365,28 @@ public class SipSettings {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Writes (or appends) data to path (SipSettings.resolvePath); 1 when written, -1 when not. */
     public int writeFile(String data, String path, boolean append) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            File file = new File(resolvePath(path));
+            if (file.getParentFile() != null) file.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file, append);
+            try {
+                out.write(data.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                out.close();
+            }
+            return 1;
+        } catch (Throwable e) {
+            logException(3, "writeFile " + path, e);
+            return -1;
+        }
     }
 
+    /** Whether the registrar is this maker's server, as its Server header says. */
     public boolean isMizuServer(String server, String reserved) {
-        throw new UnsupportedOperationException("not written yet");
+        WebPhone phone = phone();
+        return phone != null && phone.serverAgent.toLowerCase().contains("mizu");
     }
 
     public Contact findContact(String name) {

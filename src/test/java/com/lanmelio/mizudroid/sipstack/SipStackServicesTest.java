@@ -1,0 +1,136 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static com.lanmelio.mizudroid.sipstack.SipStackTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import lib.core.AppCore;
+import shared.voip.WebPhone;
+
+/**
+ * The SDK jobs S13, S14, S15, S16 and S19 through SipStack: files and logs, keep-alive, capability request,
+ * network watch, push, checks and queries; against the test SIP server of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipStackServicesTest {
+    SipStack stack;
+    WebPhone peer;
+
+    SipStack registered(String user) throws Exception {
+        AppCore.getInstance().context = RuntimeEnvironment.getApplication();
+        stack = SipStack.GetObj();
+        assertTrue(stack.API_Init(RuntimeEnvironment.getApplication()));
+        assertTrue(stack.API_Start());
+        if (user != null) assertTrue(stack.API_Register("127.0.0.1", user, "", "secret" + user, "", true));
+        return stack;
+    }
+
+    @After
+    public void stop() {
+        if (peer != null) peer.stopEngine(0, true);
+        if (stack != null) stack.API_Stop(true, false, 0);
+    }
+
+    @Test
+    public void fileIsSavedAndLoadedAndTheLogIsWritten() throws Exception {
+        registered(null);
+        assertTrue(stack.API_SaveFile("first line\nsecond", "notes/a.txt"));
+        assertEquals("first line\nsecond", stack.API_LoadFile("notes/a.txt"));
+        assertTrue(new File(stack.API_GetWorkdir() + "notes/a.txt").isFile());
+        assertTrue(stack.API_SaveFileRaw("raw.txt", "raw"));
+        assertEquals("raw", stack.API_LoadFile(stack.API_GetWorkdir() + "raw.txt"));
+        assertEquals("", stack.API_LoadFile("missing.txt"));
+        assertTrue(stack.API_AddLog(1, "a line for the log file"));
+        assertTrue(stack.API_LoadFile(stack.API_GetLogPath()).contains("a line for the log file"));
+    }
+
+    @Test
+    public void capabilityRequestIsAnsweredByARegisteredPeer() throws Exception {
+        registered("1001");
+        peer = new WebPhone(RuntimeEnvironment.getApplication(), null);
+        assertTrue(peer.register("127.0.0.1", "1002", "", "secret1002", "", true));
+        stack.API_GetNotifications();
+        assertTrue(stack.API_CapabilityRequest("1002", "application/sdp"));
+        assertTrue(waitUntil(() -> stack.API_GetNotifications().contains("APIRESULT,-1,capabilityrequest,1002,200 OK")));
+        assertTrue(stack.API_TestEcho("1003").startsWith("404 Not Found, "));
+        assertTrue(stack.API_Test());
+        assertTrue(stack.API_NATKeepAlive(""));
+        assertTrue(stack.API_NATKeepAlive("OPTIONS"));
+    }
+
+    @Test
+    public void networkLossAndReturnAreSeenAndTheAccountRegistersAgain() throws Exception {
+        registered("1001");
+        final WebPhone phone = stack.GetPhone();
+        assertTrue(waitUntil(() -> phone.networkState == 2));
+        stack.API_GetNotifications();
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        stack.API_CheckConnection();
+        assertTrue(waitUntil(() -> stack.API_GetNotifications().contains("STATUS,-1,No network.")));
+        assertFalse(stack.API_IsOnline());
+        assertEquals(0, stack.API_GetNetworkSpeed());
+
+        assertFalse(stack.API_IsRegistered());
+        shadowOf(manager).setActiveNetworkInfo(wifi);
+        assertTrue(stack.API_SetSSID("office"));
+        assertTrue(waitUntil(() -> stack.API_GetNotifications().contains("REGISTER,-1,2,Registered")));
+        assertTrue(stack.API_IsOnline());
+        assertEquals(0, stack.API_ShouldReset());
+        assertFalse(stack.API_ShouldResetBeforeCall());
+    }
+
+    @Test
+    public void pushTokenGoesIntoTheRegisterContact() throws Exception {
+        registered(null);
+        stack.API_SetParameter("logcollect", 1);
+        assertEquals(0, stack.API_GetPushNotifications());
+        assertTrue(stack.API_SetPushNotifications(1, "token42", "", ""));
+        assertEquals(12, stack.API_GetPushNotificationsEx(false));
+        assertTrue(stack.API_Register("127.0.0.1", "1001", "", "secret1001", "", true));
+        assertTrue(stack.API_GetLogs().contains(">;pn-provider=fcm;pn-prid=token42\r\n"));
+        assertEquals(2, stack.API_GetPushNotifications());
+        assertEquals("push registered", SipSettings.pushStateToString(13));
+        assertFalse(stack.API_Register("127.0.0.1", "1001", "", "wrong", "", true));
+        assertEquals(23, stack.API_GetPushNotificationsEx(true));
+    }
+
+    @Test
+    public void queriesDescribeTheEngineAndItsAccount() throws Exception {
+        registered("1001");
+        assertEquals("sip:1001@127.0.0.1", stack.API_GetMySIPURI(true));
+        assertTrue(stack.API_GetAddress().startsWith("127.0.0.1:"));
+        assertFalse(stack.API_ServerIsMizu());
+        assertEquals(stack.API_GetUDeviceID(), stack.API_GetUDeviceID());
+        String hash = stack.API_GetConfigHash();
+        stack.API_SetParameter("registerinterval", 120);
+        assertFalse(hash.equals(stack.API_GetConfigHash()));
+        assertEquals(0, stack.API_CanShowLicKeyUserInputEx());
+    }
+
+    @Test
+    public void ratingIsAskedOnceAfterTenStarts() throws Exception {
+        registered(null);
+        assertFalse(stack.API_NeedRatingRequest());
+        for (int i = 0; i < 9; i++) stack.GetPhone().restart();
+        assertTrue(stack.API_NeedRatingRequest());
+        assertFalse(stack.API_NeedRatingRequest());
+    }
+}
