@@ -1,5 +1,5 @@
 // Stand-in for the provider's web services (the callback, phone-to-phone and credit recharge URLs of
-// AccountInfo; other issues add sign-up, DID, remote-file and video-page paths). It is not the provider:
+// AccountInfo, the engine's remote files; other issues add sign-up, DID and video-page paths). It is not the provider:
 // a small program on the JDK's built-in HttpServer, on 127.0.0.1 only, whose port is the one setting
 // "port" in stubs/provider.properties (the tests point the app's URLs at that port).
 // Start from the project root:  java stubs/ProviderServer.java &
@@ -23,6 +23,8 @@ import java.util.concurrent.Executors;
 public class ProviderServer {
     /** Recharge PINs already used (each can be used once). */
     static final Set<String> usedPins = new HashSet<String>();
+    /** Remote files by user/name. */
+    static final Map<String, String> files = new HashMap<String, String>();
 
     public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
@@ -91,6 +93,17 @@ public class ProviderServer {
                     if (!usedPins.add(pin)) return error(409, "PIN " + pin + " was already used");
                 }
                 return ok("recharge," + pin + "," + user);
+            }
+            // the engine's remote files (API_SaveFileRemote, API_LoadFileRemote): stored by user and name while this runs;
+            // a request with data stores it, one without reads it back
+            case "/file": {
+                String key = p.getOrDefault("user", "") + "/" + p.getOrDefault("name", "");
+                if (p.getOrDefault("name", "").isEmpty()) return error(400, "file needs a name");
+                synchronized (files) {
+                    if (p.containsKey("data")) files.put(key, p.get("data"));
+                    else if (!files.containsKey(key)) return error(404, "no such file: " + key);
+                    return ok(files.get(key));
+                }
             }
             default:
                 return error(404, "no such service: " + path);

@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -544,12 +545,24 @@ public class WebPhone {
         }
     }
 
-    public boolean loadFileRemote(String filename) {
-        throw new UnsupportedOperationException("not written yet");
+    /** Fetches a remote file on its own thread into the local file of that name; the result comes as APIRESULT,-1,loadfileremote,filename,OK or ERROR. */
+    public boolean loadFileRemote(final String filename) {
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                String data = fetchRemoteFile(filename);
+                boolean ok = data != null && saveFile(data, filename);
+                addNotification("APIRESULT,-1,loadfileremote," + filename + "," + (ok ? "OK" : "ERROR"));
+            }
+        }, "LoadFileRemote");
+        thread.setDaemon(true);
+        thread.start();
+        return true;
     }
 
+    /** The text of a remote file, "" when there is none. */
     public String loadFileRemoteSync(String filename) {
-        throw new UnsupportedOperationException("not written yet");
+        String data = fetchRemoteFile(filename);
+        return data == null ? "" : data;
     }
 
 
@@ -648,8 +661,32 @@ public class WebPhone {
         return common.writeFile(data, filename.startsWith("/") ? filename : common.workdir + filename, false) > 0;
     }
 
+    /** Stores data as a remote file of the account in the provider's file storage; true when stored. */
     public boolean saveFileRemote(String filename, String data) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return httpPost(remoteFileUrl(filename), "data=" + URLEncoder.encode(data, "UTF-8"));
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone saveFileRemote " + filename, e);
+            return false;
+        }
+    }
+
+    /** The URL of a remote file: the provider's file storage (parameter "remotefileurl") with the account's user and the name. */
+    private String remoteFileUrl(String filename) throws IOException {
+        return common.getParameter("remotefileurl") + "?user=" + URLEncoder.encode(username, "UTF-8") + "&name=" + URLEncoder.encode(filename, "UTF-8");
+    }
+
+    /** The text of a remote file (the storage answers "OK,text"), null when it has none. */
+    private String fetchRemoteFile(String filename) {
+        try {
+            Object[] answer = httpSend("GET", remoteFileUrl(filename), null);
+            String text = (String) answer[1];
+            if ((Integer) answer[0] == 200 && text.startsWith("OK,")) return text.substring(3);
+            postEvent(3, "WARNING,remote file " + filename + ": " + text);
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone loadFileRemote " + filename, e);
+        }
+        return null;
     }
 
 

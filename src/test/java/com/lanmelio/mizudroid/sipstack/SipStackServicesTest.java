@@ -60,6 +60,22 @@ public class SipStackServicesTest {
     }
 
     @Test
+    public void remoteFileIsStoredAndReadBackThroughTheProviderStandIn() throws Exception {
+        registered("1003");
+        assertTrue(stack.API_SetParameter("remotefileurl", SipStackTest.providerUrl("/file")));
+        assertTrue(stack.API_SaveFileRemote("contacts.csv", "Ann,1001\nBob,1002"));
+        assertEquals("Ann,1001\nBob,1002", stack.API_LoadFileRemoteSync("contacts.csv"));
+        stack.API_GetNotifications();
+        assertTrue(stack.API_LoadFileRemote("contacts.csv"));
+        assertTrue(waitUntil(() -> stack.API_GetNotifications().contains("APIRESULT,-1,loadfileremote,contacts.csv,OK")));
+        assertEquals("Ann,1001\nBob,1002", stack.API_LoadFile("contacts.csv"));
+
+        assertEquals("", stack.API_LoadFileRemoteSync("missing.csv"));
+        assertTrue(stack.API_LoadFileRemote("missing.csv"));
+        assertTrue(waitUntil(() -> stack.API_GetNotifications().contains("APIRESULT,-1,loadfileremote,missing.csv,ERROR")));
+    }
+
+    @Test
     public void capabilityRequestIsAnsweredByARegisteredPeer() throws Exception {
         registered("1001");
         peer = new WebPhone(RuntimeEnvironment.getApplication(), null);
