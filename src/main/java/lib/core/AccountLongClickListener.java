@@ -68,7 +68,8 @@ public class AccountLongClickListener implements AdapterView.OnItemLongClickList
                 }
                 return true;
             case 3: // contacts tab: the pressed contact's menu
-                throw new UnsupportedOperationException("not written yet");
+                contactsList.showContactMenu(position);
+                return true;
         }
         return false;
     }

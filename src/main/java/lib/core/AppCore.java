@@ -1,12 +1,25 @@
 package lib.core;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -15,19 +28,31 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.lanmelio.mizudroid.app.ContactsList;
 import com.lanmelio.mizudroid.app.Phone;
 import com.lanmelio.mizudroid.app.PhoneService;
 import com.lanmelio.mizudroid.app.R;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The app's singleton helper: logging, settings, screen styling and the phone service start.
@@ -196,38 +221,148 @@ public class AppCore {
     /** Names of SIP URIs and numbers, as the contact editor saved them. */
     public static Map<String, String> contactNames = new HashMap<String, String>();
 
-    /** The contact's app (SIP) addresses: rows of [uri, data row id]. */
-    public static String[][] getAppPhones(String contactId) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    /** The contact's phone numbers in the system phonebook: rows of [number, type, data row id]. */
-    public static String[][] getSystemPhones(String contactId) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    /** The contact's phone numbers: rows of [number, type as int text, data row id]. */
+    /** The contact's phone numbers: rows of [number, type as int text, data row id] (own list: no row id). */
     public static String[][] getContactPhones(String contactId) {
-        throw new UnsupportedOperationException("not written yet");
+        if (getInstance().getContactListMode() > 0) return getOwnNumbers(contactId, true);
+        return queryRows(CommonDataKinds.Phone.CONTENT_URI, new String[] {CommonDataKinds.Phone.NUMBER, CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone._ID}, Data.CONTACT_ID + " = ?", new String[] {contactId});
     }
 
-    /** The contact's SIP URIs: rows of [uri, data row id]. */
+    /** The contact's SIP URIs: rows of [uri, data row id] (own list: no row id). */
     public static String[][] getContactSipUris(String contactId) {
-        throw new UnsupportedOperationException("not written yet");
+        if (getInstance().getContactListMode() > 0) return getOwnNumbers(contactId, false);
+        return queryRows(Data.CONTENT_URI, new String[] {Im.DATA, Data._ID}, Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?", new String[] {contactId, Im.CONTENT_ITEM_TYPE});
     }
 
-    /** Reads the phonebook again into ContactsList.contactEntries ("name[ID_]id"), after the search text, sort and filter settings. */
+    /** The numbers (phones: a type in field 2) or the SIP URIs (no type) of an own-list contact. */
+    public static String[][] getOwnNumbers(String contactId, boolean phones) {
+        List<String> fields = contactList.get(contactId);
+        if (fields == null || fields.get(1).length() < 1) return null;
+        String[] numbers = fields.get(1).split(",", -1), types = fields.get(2).split(",", -1);
+        List<String[]> rows = new ArrayList<String[]>();
+        for (int i = 0; i < numbers.length; i++) {
+            String type = i < types.length ? types[i] : "";
+            if (type.length() > 0 == phones) rows.add(phones ? new String[] {numbers[i], type, ""} : new String[] {numbers[i], ""});
+        }
+        return rows.toArray(new String[0][]);
+    }
+
+    /** The rows of a contacts provider query as strings; null when there are none or it fails (no permission). */
+    public static String[][] queryRows(Uri uri, String[] columns, String selection, String[] args) {
+        List<String[]> rows = new ArrayList<String[]>();
+        try (Cursor cur = getInstance().context.getContentResolver().query(uri, columns, selection, args, null)) {
+            while (cur != null && cur.moveToNext()) {
+                String[] row = new String[columns.length];
+                for (int i = 0; i < row.length; i++) row[i] = cur.getString(i) == null ? "" : cur.getString(i);
+                rows.add(row);
+            }
+        } catch (Throwable e) {
+            getInstance().logException(3, "appcore queryRows " + uri, e);
+        }
+        return rows.isEmpty() ? null : rows.toArray(new String[0][]);
+    }
+
+    /** The contact that has this number or SIP URI: [contact id, name], or null. */
+    public static String[] findContact(String number) {
+        if (getInstance().getContactListMode() > 0) {
+            getInstance().syncContactList();
+            for (Map.Entry<String, List<String>> entry : contactList.entrySet())
+                if (("," + entry.getValue().get(1) + ",").contains("," + number + ",")) return new String[] {entry.getKey(), entry.getValue().get(0)};
+            return null;
+        }
+        String[][] rows = queryRows(Data.CONTENT_URI, new String[] {Data.CONTACT_ID, Data.DISPLAY_NAME}, Data.DATA1 + " = ? AND " + Data.MIMETYPE + " IN (?, ?)", new String[] {number, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, Im.CONTENT_ITEM_TYPE});
+        return rows == null ? null : rows[0];
+    }
+
+    /** Presence state of a number (PhoneService.presences, before "_#_"): 0 offline, 1 unknown, 2-5 the online lamps; -1 none. */
+    public static int getPresenceState(String number) {
+        String presence = (String) PhoneService.presences.get(number);
+        return presence == null ? -1 : toInt(presence.split("_#_")[0], -1);
+    }
+
+    /**
+     * Reads the phonebook again into ContactsList.contactEntries ("name[ID_]id"): the system phonebook when the
+     * contacts permission is granted, or the own list; names containing the search text, filtered by
+     * filtercontacts (0 all, 1 important: with a number, 2 online) and sorted by sortcontacts (0 importance:
+     * starred first, 1 name, 2 status: online first, 3 surname).
+     */
     public void reloadPhonebook(String filter) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String[]> contacts = new ArrayList<String[]>(); // name, id, starred, numbers
+        if (getContactListMode() > 0) {
+            syncContactList();
+            for (Map.Entry<String, List<String>> entry : contactList.entrySet())
+                contacts.add(new String[] {entry.getValue().get(0), entry.getKey(), "0", entry.getValue().get(1)});
+        } else if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            String[][] rows = queryRows(Contacts.CONTENT_URI, new String[] {Contacts.DISPLAY_NAME, Contacts._ID, Contacts.STARRED}, null, null);
+            String[][] numbers = queryRows(Data.CONTENT_URI, new String[] {Data.CONTACT_ID, Data.DATA1}, Data.MIMETYPE + " IN (?, ?)", new String[] {CommonDataKinds.Phone.CONTENT_ITEM_TYPE, Im.CONTENT_ITEM_TYPE});
+            Map<String, String> byId = new HashMap<String, String>();
+            if (numbers != null) for (String[] row : numbers) byId.put(row[0], byId.containsKey(row[0]) ? byId.get(row[0]) + "," + row[1] : row[1]);
+            if (rows != null) for (String[] row : rows) contacts.add(new String[] {row[0], row[1], row[2], byId.containsKey(row[1]) ? byId.get(row[1]) : ""});
+        }
+        final int filterMode = getIntSetting(1, "filtercontacts", false), sort = getIntSetting(1, "sortcontacts", false);
+        String search = filter == null ? "" : filter.trim().toLowerCase();
+        List<Object[]> kept = new ArrayList<Object[]>(); // name, id, sort key
+        for (String[] contact : contacts) {
+            int status = -1;
+            for (String number : contact[3].split(",")) status = Math.max(status, getPresenceState(number));
+            if (contact[0] == null || !contact[0].toLowerCase().contains(search)) continue;
+            if ((filterMode == 1 && contact[3].length() < 1) || (filterMode == 2 && status < 2)) continue;
+            String name = contact[0], surname = name.trim().substring(name.trim().lastIndexOf(' ') + 1);
+            String key = sort == 0 ? (contact[2].equals("1") ? "0" : "1") + name : sort == 2 ? (char) ('9' - Math.max(status, 0)) + name : sort == 3 ? surname + " " + name : name;
+            kept.add(new Object[] {name, contact[1], key.toLowerCase()});
+        }
+        Collections.sort(kept, new Comparator<Object[]>() {
+            @Override
+            public int compare(Object[] a, Object[] b) {
+                return ((String) a[2]).compareTo((String) b[2]);
+            }
+        });
+        ArrayList entries = new ArrayList();
+        for (Object[] contact : kept) entries.add(contact[0] + "[ID_]" + contact[1]);
+        ContactsList.contactEntries = entries;
     }
 
-    /** The chat action (chat, sms ...) that suits this number. */
+    /** Keeps the own list in the app's files: written when it changed (PhoneService.contactListChanged), else read once. */
+    public synchronized void syncContactList() {
+        File file = new File(context.getFilesDir(), "contactlist.txt");
+        try {
+            if (PhoneService.contactListChanged) {
+                StringBuilder text = new StringBuilder();
+                for (Map.Entry<String, List<String>> entry : contactList.entrySet()) text.append(entry.getKey()).append('\t').append(TextUtils.join("\t", entry.getValue())).append('\n');
+                try (FileWriter out = new FileWriter(file)) {
+                    out.write(text.toString());
+                }
+                PhoneService.contactListChanged = false;
+            } else if (contactList.isEmpty() && file.exists()) {
+                try (BufferedReader in = new BufferedReader(new FileReader(file))) {
+                    for (String line = in.readLine(); line != null; line = in.readLine()) {
+                        List<String> fields = new ArrayList<String>(Arrays.asList(line.split("\t", -1)));
+                        contactList.put(fields.remove(0), fields);
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            logException(2, "appcore syncContactList", e);
+        }
+    }
+
+    /**
+     * The chat action for this number, chosen after AccountInfo.chatMode as the dialer's startChat does: 3 apisms,
+     * 4 nativesms, 5 voipsms, else voipchat; a negative mode with an SMS gateway sends 6-20 digit numbers as native SMS.
+     */
     public static String getChatAction(String number) {
-        throw new UnsupportedOperationException("not written yet");
+        boolean digits = number.substring(number.indexOf('+') + 1).matches("^[0-9 ]{6,20}$");
+        if (AccountInfo.chatMode < 0) return AccountInfo.smsGateway != null && AccountInfo.smsGateway.length() >= 3 && digits ? "nativesms" : "voipchat";
+        return AccountInfo.chatMode == 3 ? "apisms" : AccountInfo.chatMode == 4 ? "nativesms" : AccountInfo.chatMode == 5 ? "voipsms" : "voipchat";
     }
 
+    /** The device's id (Settings.Secure.ANDROID_ID, 64 bits in hex); 0 when it has none. */
     public static long getDeviceId() {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return Long.parseUnsignedLong(Settings.Secure.getString(getInstance().context.getContentResolver(), Settings.Secure.ANDROID_ID), 16);
+        } catch (Throwable e) {
+            getInstance().logException(4, "appcore getDeviceId", e);
+            return 0;
+        }
     }
 
     public static boolean isNumeric(String text) {
@@ -238,18 +373,35 @@ public class AppCore {
         return System.currentTimeMillis();
     }
 
-    /** Whether contacts can be filtered by online state (presence). */
+    /** Whether contacts can be filtered by online state: presence states are known. */
     public boolean isOnlineFilterSupported() {
-        throw new UnsupportedOperationException("not written yet");
+        return !PhoneService.presences.isEmpty();
     }
 
-    /** Shows an alert with a title and a message. */
-    public void showAlert(Context ctx, String title, String message, boolean reserved) {
-        throw new UnsupportedOperationException("not written yet");
+    /** Shows an alert with a title and a message (from any thread: it is posted to the main thread). */
+    public void showAlert(final Context ctx, final String title, final String message, boolean reserved) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    new AlertDialog.Builder(ctx).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+                } catch (Throwable e) {
+                    logException(2, "appcore showAlert", e);
+                }
+            }
+        });
     }
 
+    /** AES (key: SHA-256 of the key text) of the UTF-8 text, in Base64. */
     public String encryptText(String text, String key) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8")), "AES"));
+            return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.NO_WRAP);
+        } catch (Throwable e) {
+            logException(2, "appcore encryptText", e);
+            return "";
+        }
     }
 
     /** 1 when the contacts permission is asked for at run time (API 23 and up), else 0. */
@@ -267,12 +419,14 @@ public class AppCore {
 
     /** Whether the text is a phone number: digits and dial characters, plus the extra characters allowed. */
     public boolean isPhoneNumber(String text, char[] extraAllowed) {
-        throw new UnsupportedOperationException("not written yet");
+        if (text == null || !text.matches(".*[0-9].*")) return false;
+        for (char ch : text.toCharArray()) if ("0123456789+*#-(). ".indexOf(ch) < 0 && new String(extraAllowed).indexOf(ch) < 0) return false;
+        return true;
     }
 
-    /** 0: contacts live in the system phonebook; above 0: in the app's own list (contactList). */
+    /** 0: contacts live in the system phonebook; above 0: in the app's own list (contactList). Setting contactlistmode. */
     public int getContactListMode() {
-        throw new UnsupportedOperationException("not written yet");
+        return getIntSetting(0, "contactlistmode", false);
     }
 
     /** Gives a button the app's look (the contact editor's buttons). */

@@ -3,6 +3,7 @@ package lib.core;
 import android.os.AsyncTask;
 
 import com.lanmelio.mizudroid.app.ContactsList;
+import com.lanmelio.mizudroid.app.TabAct;
 
 /**
  * Loads the phonebook into ContactsList.contactEntries in the background (the argument is the
@@ -29,7 +30,12 @@ public class ContactsLoadTask extends AsyncTask<String, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         try {
-            if (owner != null && !isCancelled()) owner.populateList();
+            if (owner == null || isCancelled()) return;
+            owner.populateList();
+            if (TabAct.instance != null) TabAct.instance.showStatus("", "EVENT");
+            // the first load asks for the contacts permission; later the permission button asks again
+            AppCore core = AppCore.getInstance();
+            if (ContactsList.contactsPermissionState >= 0 && core.getContactListMode() == 0 && core.getContactsPermissionMode() == 1 && !core.wasContactsPermissionAsked()) owner.askForContactsPermission();
         } catch (Throwable e) {
             AppCore.getInstance().logException(3, "contacts load task onPostExecute", e);
         }

@@ -1,6 +1,18 @@
 package lib.core;
 
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
 import com.lanmelio.mizudroid.app.PhoneService;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * The worker thread of the contact sync: once startRequested is set, it uploads content as
@@ -28,10 +40,67 @@ public class FtpUploader extends Thread {
         this.service = service;
         this.keepRunning = keepRunning;
         this.caller = caller;
+        setDaemon(true);
     }
 
+    /** Waits for startRequested and does the transfer, again and again while keepRunning. */
     @Override
     public void run() {
-        throw new UnsupportedOperationException("not written yet");
+        running = true;
+        try {
+            do {
+                while (!startRequested) Thread.sleep(100);
+                try {
+                    transfer();
+                } catch (Throwable e) {
+                    AppCore.getInstance().logException(2, "ftpuploader " + taskType + " (" + caller + ") " + host + ":" + port, e);
+                }
+                startRequested = false;
+            } while (keepRunning);
+        } catch (InterruptedException e) {
+            AppCore.getInstance().log(3, "EVENT, ftpuploader stopped");
+        }
+        running = false;
+    }
+
+    /** Uploads content as remotePath (or downloads it to localPath) over the protocol of the url's scheme. */
+    public void transfer() throws Exception {
+        String scheme = url.substring(0, url.indexOf("://")).toLowerCase();
+        AppCore.getInstance().log(3, "EVENT, ftpuploader " + taskType + " " + scheme + " " + (isDownload ? "download " : "upload ") + remotePath);
+        if (scheme.equals("sftp")) {
+            Session session = new JSch().getSession(username, host, port);
+            session.setPassword(password);
+            session.setConfig("StrictHostKeyChecking", "no"); // no known_hosts file on the device
+            session.connect(20000);
+            ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
+            sftp.connect(20000);
+            if (isDownload) sftp.get(remotePath, localPath);
+            else sftp.put(new ByteArrayInputStream(content.getBytes("UTF-8")), remotePath);
+            sftp.disconnect();
+            session.disconnect();
+            return;
+        }
+        FTPClient ftp = scheme.equals("ftps") ? new FTPSClient() : new FTPClient();
+        ftp.setConnectTimeout(20000);
+        ftp.connect(host, port);
+        try {
+            if (!ftp.login(username, password)) throw new IOException("login refused: " + ftp.getReplyString());
+            if (ftp instanceof FTPSClient) {
+                ((FTPSClient) ftp).execPBSZ(0);
+                ((FTPSClient) ftp).execPROT("P");
+            }
+            ftp.enterLocalPassiveMode();
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+            boolean done;
+            if (isDownload) {
+                try (OutputStream out = new FileOutputStream(localPath)) {
+                    done = ftp.retrieveFile(remotePath, out);
+                }
+            } else done = ftp.storeFile(remotePath, new ByteArrayInputStream(content.getBytes("UTF-8")));
+            if (!done) throw new IOException("transfer refused: " + ftp.getReplyString());
+            ftp.logout();
+        } finally {
+            ftp.disconnect();
+        }
     }
 }

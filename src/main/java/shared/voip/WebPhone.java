@@ -104,20 +104,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean addContact(String contact) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean addToBlacklist(String number) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean addToWhitelist(String number) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-
-
     public boolean call(int line, String destination, int calltype, int mode, int media, String uui) {
         throw new UnsupportedOperationException("not written yet");
     }
@@ -164,7 +150,6 @@ public class WebPhone {
         return subscribe("message-summary", username, 3600);
     }
 
-
     public boolean clearRecFiles() {
         throw new UnsupportedOperationException("not written yet");
     }
@@ -176,11 +161,6 @@ public class WebPhone {
     public boolean delAccount(String profile, boolean deleteprofile) {
         throw new UnsupportedOperationException("not written yet");
     }
-
-    public boolean delContact(String contact) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
 
     public boolean deleteRecFiles() {
         throw new UnsupportedOperationException("not written yet");
@@ -225,38 +205,6 @@ public class WebPhone {
     /** MD5 of the account and the engine parameters, so that a changed configuration gives another hash. */
     public String getConfigHash() {
         return md5(server + "," + username + "," + outbound + "," + new TreeMap<String, String>(common.parameters));
-    }
-
-    public String getContact(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String getContactName(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String getContactPhone(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String getContactPresence(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String getContactPresenceStr(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String getContactSip(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String getContactSpeedDial(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String getContacts() {
-        throw new UnsupportedOperationException("not written yet");
     }
 
     public Context getContext() {
@@ -340,7 +288,6 @@ public class WebPhone {
         return returnempty ? "" : "sip:" + localAddress + ":" + localPort;
     }
 
-
     public String getPresenceStatus() {
         return presenceStatus;
     }
@@ -372,7 +319,6 @@ public class WebPhone {
     public String getStatusEx(int line, int format) {
         throw new UnsupportedOperationException("not written yet");
     }
-
 
     public String getVersion() {
         return VERSION;
@@ -565,7 +511,6 @@ public class WebPhone {
         return data == null ? "" : data;
     }
 
-
     public boolean mute(int line, boolean mute, int mode) {
         throw new UnsupportedOperationException("not written yet");
     }
@@ -626,18 +571,9 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-
-
-    public boolean pushContactList(String list) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
     public void record(int line) {
         throw new UnsupportedOperationException("not written yet");
     }
-
-
-
 
     public boolean reject(int line, String reason) {
         throw new UnsupportedOperationException("not written yet");
@@ -646,7 +582,6 @@ public class WebPhone {
     public boolean rejectEx(int line, String reason) {
         throw new UnsupportedOperationException("not written yet");
     }
-
 
     public boolean rtpHeaderExtension(int line, int id, String value) {
         throw new UnsupportedOperationException("not written yet");
@@ -688,7 +623,6 @@ public class WebPhone {
         }
         return null;
     }
-
 
     public boolean sendAI(int line, String ai, boolean nolog) {
         throw new UnsupportedOperationException("not written yet");
@@ -742,36 +676,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean setBlacklist(String numbers) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean setContact(String full, String separator) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean setContactName(String name, String data) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean setContactPhone(String name, String data) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean setContactSip(String name, String data) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean setContactSpeedDial(String name, String data) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean setContacts(String contacts) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-
-
     public boolean setLine(int line) {
         throw new UnsupportedOperationException("not written yet");
     }
@@ -788,8 +692,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-
-
     /** Sets this user's presence (a word of PRESENCE_TEXTS or its number 0-5, or any note) and tells its watchers. */
     public boolean setPresenceStatus(String status) {
         presenceStatus = status.matches("[0-5]") ? PRESENCE_TEXTS[AppCore.toInt(status, 5)] : status;
@@ -801,7 +703,6 @@ public class WebPhone {
         });
         return true;
     }
-
 
     public boolean setSdpField(int line, String field, int value) {
         throw new UnsupportedOperationException("not written yet");
@@ -822,16 +723,11 @@ public class WebPhone {
         return true;
     }
 
-
     public boolean setUui(int line, String uui, int custom) {
         throw new UnsupportedOperationException("not written yet");
     }
 
     public boolean setVolume(int io, int volume, int usedefault) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean setWhitelist(String numbers) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -854,8 +750,6 @@ public class WebPhone {
     public boolean shouldResetBeforeCall() {
         return shouldReset() != 0 || regCallId.length() > 0 && !common.isRegistered();
     }
-
-
 
     public boolean streamSoundBuffer(int mode, int line, byte[] buff, int len, int waitms, boolean reserved) {
         throw new UnsupportedOperationException("not written yet");
@@ -897,7 +791,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-
     /** Ends every subscription of this engine (presence, BLF, voicemail). */
     public boolean unsubscribe() {
         if (!isRunning()) return false;
@@ -924,7 +817,6 @@ public class WebPhone {
     public boolean voiceRecord(int action, int mode, String filename, int line) {
         throw new UnsupportedOperationException("not written yet");
     }
-
 
     public void processJsEvent(String message) {
         throw new UnsupportedOperationException("not written yet");
@@ -1863,5 +1755,164 @@ public class WebPhone {
         pushXref = xref;
         postEvent(5, "EVENT,push notifications " + api + " type " + pushtype);
         return true;
+    }
+
+    // members: engine contact list, blacklist, whitelist (S7)
+    /** Adds a contact given as "name[,phone,sip,speeddial]"; false when one of that name exists. */
+    public boolean addContact(String contact) {
+        String name = contact.split(",", -1)[0].trim();
+        if (name.length() < 1 || common.findContact(name) != null) return false;
+        return setContact(contact, ",");
+    }
+
+    public boolean delContact(String contact) {
+        boolean found = common.findContact(contact) != null;
+        if (found) {
+            common.contacts.remove(contact.trim().toLowerCase());
+            common.saveContacts();
+        }
+        return found;
+    }
+
+    /** The contact as "name,phone,sip,speeddial,status", "" when there is none of that name. */
+    public String getContact(String name) {
+        Contact contact = common.findContact(name);
+        return contact == null ? "" : contact.toString();
+    }
+
+    /** The name of the contact with this phone number or SIP address, "" when none. */
+    public String getContactName(String number) {
+        for (Contact contact : common.contacts.values()) if (contact.phone.equals(number) || contact.sip.equals(number)) return contact.name;
+        return "";
+    }
+
+    public String getContactPhone(String name) {
+        Contact contact = common.findContact(name);
+        return contact == null ? "" : contact.phone;
+    }
+
+    public String getContactSip(String name) {
+        Contact contact = common.findContact(name);
+        return contact == null ? "" : contact.sip;
+    }
+
+    public String getContactSpeedDial(String name) {
+        Contact contact = common.findContact(name);
+        return contact == null ? "" : contact.speedDial;
+    }
+
+    /** The contact's presence status as set (API_SetContactStatus), "" when unknown. */
+    public String getContactPresence(String name) {
+        Contact contact = common.findContact(name);
+        return contact == null ? "" : contact.status;
+    }
+
+    /** The presence status as a word: 0 offline, 1 unknown, 2 and 3 away, 4 busy, 5 online; other text as it is. */
+    public String getContactPresenceStr(String name) {
+        String status = getContactPresence(name);
+        int state = AppCore.toInt(status, -1);
+        return state >= 0 && state <= 5 ? new String[] {"Offline", "Unknown", "Away", "Away", "Busy", "Online"}[state] : status;
+    }
+
+    /** All contacts, one "name,phone,sip,speeddial,status" a line. */
+    public String getContacts() {
+        StringBuilder text = new StringBuilder();
+        for (Contact contact : common.contacts.values()) text.append(contact).append('\n');
+        return text.toString();
+    }
+
+    /** Sets (adds or replaces) a contact given as name, phone, sip, speeddial[, status] separated by separator (default ","). */
+    public boolean setContact(String full, String separator) {
+        String[] fields = full.split(java.util.regex.Pattern.quote(separator == null || separator.length() < 1 ? "," : separator), -1);
+        if (fields[0].trim().length() < 1) return false;
+        Contact contact = new Contact(common, fields[0].trim());
+        String[] values = {"", "", "", ""};
+        for (int i = 1; i < fields.length && i <= values.length; i++) values[i - 1] = fields[i].trim();
+        contact.phone = values[0];
+        contact.sip = values[1];
+        contact.speedDial = values[2];
+        contact.status = values[3];
+        contact.save();
+        return true;
+    }
+
+    /** Replaces the whole list with the contacts given one a line (as setContact takes them). */
+    public boolean setContacts(String contacts) {
+        common.contacts.clear();
+        for (String line : contacts.split("[\r\n]+")) if (line.trim().length() > 0) setContact(line, ",");
+        common.saveContacts();
+        return true;
+    }
+
+    /** Puts the addresses of a list (comma, semicolon or line separated) in the contact list, each named by itself. */
+    public boolean pushContactList(String list) {
+        for (String address : list.split("[,;\r\n]+")) {
+            if (address.trim().length() > 0 && common.findContact(address) == null) setContact(address.trim() + ",," + address.trim(), ",");
+        }
+        return true;
+    }
+
+    public boolean setContactName(String name, String data) {
+        Contact contact = common.findContact(name);
+        if (contact == null || data.trim().length() < 1) return false;
+        common.contacts.remove(name.trim().toLowerCase());
+        contact.name = data.trim();
+        contact.save();
+        return true;
+    }
+
+    public boolean setContactPhone(String name, String data) {
+        return setContactField(name, 0, data);
+    }
+
+    public boolean setContactSip(String name, String data) {
+        return setContactField(name, 1, data);
+    }
+
+    public boolean setContactSpeedDial(String name, String data) {
+        return setContactField(name, 2, data);
+    }
+
+    /** Sets the phone (0), SIP address (1) or speed dial (2) of a contact, adding the contact when there is none. */
+    public boolean setContactField(String name, int field, String data) {
+        Contact contact = common.findContact(name);
+        if (contact == null) contact = new Contact(common, name.trim());
+        if (field == 0) contact.phone = data.trim();
+        else if (field == 1) contact.sip = data.trim();
+        else contact.speedDial = data.trim();
+        contact.save();
+        return true;
+    }
+
+    public boolean addToBlacklist(String number) {
+        common.blacklist = addToList(common.blacklist, number);
+        return true;
+    }
+
+    public boolean setBlacklist(String numbers) {
+        common.blacklist = numbers.trim();
+        return true;
+    }
+
+    public boolean addToWhitelist(String number) {
+        common.whitelist = addToList(common.whitelist, number);
+        return true;
+    }
+
+    public boolean setWhitelist(String numbers) {
+        common.whitelist = numbers.trim();
+        return true;
+    }
+
+    /** The comma-separated list with the number added once. */
+    public static String addToList(String list, String number) {
+        if (("," + list + ",").contains("," + number.trim() + ",")) return list;
+        return list.length() > 0 ? list + "," + number.trim() : number.trim();
+    }
+
+    /** Whether calls from this number are refused: it is blacklisted, or a whitelist is set and it is not on it. */
+    public boolean isBlocked(String number) {
+        if (("," + common.blacklist.replace(" ", "") + ",").contains("," + number + ",")) return true;
+        return common.whitelist.trim().length() > 0 && !("," + common.whitelist.replace(" ", "") + ",").contains("," + number + ",");
     }
 }

@@ -235,7 +235,7 @@ public class AddEditContact extends MyBaseActivity
 				f = nhcClass.getField("CONTACT_ID");
 				rawContactIdColumn = (String) f.get(nhcClass);
 
-				f = nhcClass.getField("");
+				f = nhcClass.getField("_ID");
 				rawContactKeyColumn = (String) f.get(nhcClass);
 				
 				nhcClass = Class.forName("android.provider.ContactsContract$Data");
@@ -270,7 +270,7 @@ public class AddEditContact extends MyBaseActivity
 				
 				nhcClass = Class.forName("android.provider.ContactsContract$Contacts");
 				Uri contactsUri = (Uri) nhcClass.getField("CONTENT_URI").get(nhcClass);
-				String lookupKeyColumn = (String) nhcClass.getField("").get(nhcClass);
+				String lookupKeyColumn = (String) nhcClass.getField("LOOKUP_KEY").get(nhcClass);
 				
 				
 				nhcClass = Class.forName("android.provider.ContactsContract$CommonDataKinds$Im");
@@ -356,7 +356,7 @@ public class AddEditContact extends MyBaseActivity
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(message);
 			builder.setCancelable(false);
-			builder.setPositiveButton("", new DismissListener());
+			builder.setPositiveButton(android.R.string.ok, new DismissListener());
 			AlertDialog alert = builder.create();
 			alert.setTitle(title);
 			alert.setIcon(R.drawable.icon_warning); 
@@ -377,6 +377,8 @@ public class AddEditContact extends MyBaseActivity
 
 			if (flagValue != null)
 			{
+				// a removed row that "add" reused still holds the id of the provider row to delete
+				if (flagValue.equals("insert") && idValue != null && idValue.length() > 0) deletePhone(idValue);
 				if (flagValue.equals("insert"))
 					insertPhone(nr, type);
 				else if (flagValue.equals("update") && idValue != null && idValue.length() > 0)
@@ -404,6 +406,7 @@ public class AddEditContact extends MyBaseActivity
 				if (nrs != null && nrs.length() > 0 && name.length()>0 && (flagValue.equals("insert") || flagValue.equals("update")))
 					AppCore.getInstance().storeContactName(nrs.trim(), name);
 
+				if (flagValue.equals("insert") && idValue != null && idValue.length() > 0) deleteSipuri(idValue);
 				if (flagValue.equals("insert"))
 					insertSipuri(nr);
 				else if (flagValue.equals("update") && idValue != null && idValue.length() > 0)
@@ -505,7 +508,7 @@ public class AddEditContact extends MyBaseActivity
 
 			Uri numUri;
 			if (sdkVersion >= 5)
-				numUri = ContentUris.withAppendedId(Phones.CONTENT_URI, AppCore.toLong(phoneId, 0));
+				numUri = ContentUris.withAppendedId(phoneContentUri, AppCore.toLong(phoneId, 0));
 			else
 				numUri = ContentUris.withAppendedId(Phones.CONTENT_URI, AppCore.toLong(phoneId, 0));
 			this.getContentResolver().delete(numUri, null, null);
@@ -1684,7 +1687,7 @@ public class AddEditContact extends MyBaseActivity
     			else if (action.equals("edit"))
     			{
     				titlelabel.setText(this.getResources().getString(R.string.add_edit_ct_edit_title));
-    				contactId = extras.getString("");
+    				contactId = extras.getString("contact_id");
     				originalName = extras.getString("name");
     				initialName = originalName;
     			}
@@ -2067,6 +2070,11 @@ public class AddEditContact extends MyBaseActivity
 	{
 		try 
 		{
+			// the snapshot of the form as saved, compared with the one it was opened with
+			String data[][] = getFormPhoneData(false), data2[][] = getFormSipuriData();
+			currentSnapshot = nameEdit.getText().toString().trim();
+			for (int i = 0; data != null && i < data.length; i++) currentSnapshot += data[i][0];
+			for (int i = 0; data2 != null && i < data2.length; i++) currentSnapshot += data2[i][0];
 			if (action.equals("add"))
 				saveNewContact();
 			else if (action.equals("edit"))

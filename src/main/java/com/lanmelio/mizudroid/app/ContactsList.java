@@ -217,8 +217,8 @@ public class ContactsList extends ListFragment {
             // empty numbers are skipped.
             if (PhoneService.pickMode)
             {
-                String[][] aliPhones = AppCore.getAppPhones(contactID);
-                String[][] systemPhones = AppCore.getSystemPhones(contactID);
+                String[][] aliPhones = AppCore.getContactSipUris(contactID);
+                String[][] systemPhones = AppCore.getContactPhones(contactID);
 
                 ArrayList<String> phones = new ArrayList<String>();
                 if (aliPhones!=null && aliPhones.length>0)
@@ -672,8 +672,8 @@ public class ContactsList extends ListFragment {
                 String id = entry.substring(entry.indexOf("[ID_]")+5);
 
 
-                String[][] aliPhones = AppCore.getAppPhones(id);
-                String[][] systemPhones = AppCore.getSystemPhones(id);
+                String[][] aliPhones = AppCore.getContactSipUris(id);
+                String[][] systemPhones = AppCore.getContactPhones(id);
 
                 // Five number slots per contact. System numbers fill slots 0, 3, 1, 2, 4 in that
                 // order. App numbers then fill whichever are left, in the order 0, 1, 2, 4, 3.
@@ -738,7 +738,7 @@ public class ContactsList extends ListFragment {
             AppCore.getInstance().encryptText(contacts, "YOUR_CONTACTS_SYNC_KEY");
 
             // url format: [s]ftp[s]://user:password@host:port/path
-            String host = SipSettings.contactSyncUrl.trim().toLowerCase();
+            String host = SipSettings.contactSyncUrl.trim();
             host = host.replace("sftp://","");
             host = host.replace("ftps://","");
             host = host.replace("ftp://","");
@@ -834,6 +834,53 @@ public class ContactsList extends ListFragment {
         }
         catch (Throwable t) {
             AppCore.getInstance().logException(3, "contactlist SyncContactsEx", t);
+        }
+    }
+
+    /** The contact ("name[ID_]id") whose row menu is open. */
+    public String menuEntry = "";
+
+    /** The row menu of a contact (AccountLongClickListener mode 3): call, message, details, edit, delete. */
+    public void showContactMenu(int position) {
+        try {
+            menuEntry = (String) contactEntries.get(position);
+            String[] items = {getString(R.string.ct_menu_call), getString(R.string.ct_menu_message), getString(R.string.ct_menu_details), getString(R.string.ct_menu_edit), getString(R.string.ct_menu_delete)};
+            new AlertDialog.Builder(getActivity()).setTitle(menuEntry.substring(0, menuEntry.indexOf("[ID_]"))).setItems(items, new DialogItemClickListener(this, items, "", 3)).show();
+        }
+        catch (Throwable t) {
+            AppCore.getInstance().logException(2, "contactlist showContactMenu", t);
+        }
+    }
+
+    /** A row menu item: 0 call and 1 message the contact's first number (SIP URIs first), 2 details, 3 edit, 4 delete. */
+    public void contactMenuClick(int item) {
+        try {
+            String name = menuEntry.substring(0, menuEntry.indexOf("[ID_]")), id = menuEntry.substring(menuEntry.indexOf("[ID_]") + 5);
+            String[][] sipUris = AppCore.getContactSipUris(id), phones = AppCore.getContactPhones(id);
+            String number = sipUris != null ? sipUris[0][0] : phones != null ? phones[0][0] : "";
+            if (item == 0 && number.length() > 0) {
+                startActivity(new Intent(getActivity(), Call.class).putExtra("number", number).putExtra("type", "").putExtra("isvideocall", "false"));
+            } else if (item == 1 && number.length() > 0) {
+                startChatActivity("", name, number);
+            } else if (item == 2 || item == 3) {
+                Intent intent = new Intent(getActivity(), item == 2 ? ContactDetails.class : AddEditContact.class);
+                intent.putExtra("contact_id", id);
+                intent.putExtra("is_contact", "true");
+                intent.putExtra("action", "edit");
+                intent.putExtra("name", name);
+                startActivity(intent);
+            } else if (item == 4) {
+                if (AppCore.getInstance().getContactListMode() > 0) {
+                    AppCore.contactList.remove(id);
+                    PhoneService.contactListChanged = true;
+                }
+                else getActivity().getContentResolver().delete(rawContactsUri, android.provider.ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] {id});
+                loadTask = new ContactsLoadTask(this);
+                loadTask.execute(searchEdit.getText().toString());
+            }
+        }
+        catch (Throwable t) {
+            AppCore.getInstance().logException(2, "contactlist contactMenuClick", t);
         }
     }
 

@@ -1,13 +1,17 @@
 package com.lanmelio.mizudroid.app;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import lib.core.AppCore;
+import lib.core.ContactsLoadTask;
 
 /**
  * The main activity: a tab host with the dialer, contacts and call log tabs.
@@ -47,6 +51,8 @@ public class TabAct extends FragmentActivity {
             tabHost.addTab(tabHost.newTabSpec("dialer").setIndicator(getString(R.string.tab_dialer)), Phone.class, null);
             tabHost.addTab(tabHost.newTabSpec("contacts").setIndicator(getString(R.string.tab_contacts)), ContactsList.class, null);
             tabHost.addTab(tabHost.newTabSpec("calllog").setIndicator(getString(R.string.tab_calllog)), CallLogList.class, null);
+            // a screen that picks a number (PhoneService.pickMode) opens this activity on the contacts tab for a result
+            if (PhoneService.pickMode) tabHost.setCurrentTabByTag("contacts");
             if (PhoneService.instance == null) {
                 AppCore.getInstance().startPhoneService(this, "tabact onCreate");
             }
@@ -107,6 +113,26 @@ public class TabAct extends FragmentActivity {
         }
     }
     // members: contacts
+
+    /** The contacts permission's answer (request code 13): the contacts tab loads again, with the phonebook once granted. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        try {
+            if (requestCode != 13) return;
+            AppCore.contactsPermissionAsked = true;
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                ContactsList.contactsPermissionState = -1;
+                AppCore.contactsPermissionState = -1;
+            }
+            if (ContactsList.instance != null) {
+                ContactsList.instance.loadTask = new ContactsLoadTask(ContactsList.instance);
+                ContactsList.instance.loadTask.execute("");
+            }
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "tabact onRequestPermissionsResult", e);
+        }
+    }
     // members: accounts
     // members: sign-up
     // members: sipstack, audio helpers

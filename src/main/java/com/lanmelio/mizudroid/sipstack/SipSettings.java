@@ -389,8 +389,19 @@ public class SipSettings {
         return phone != null && phone.serverAgent.toLowerCase().contains("mizu");
     }
 
+    /** The engine's contact store: contacts by name in lower case (WebPhone's contact members). */
+    public Map<String, Contact> contacts = new java.util.LinkedHashMap<String, Contact>();
+
+    /** Keeps the contact store in the "contacts" parameter, one contact a line, which API_SaveSettings stores. */
+    public void saveContacts() {
+        StringBuilder text = new StringBuilder();
+        for (Contact contact : contacts.values()) text.append(text.length() > 0 ? "\n" : "").append(contact);
+        parameters.put("contacts", text.toString());
+    }
+
+    /** The contact of this name (any case), or null. */
     public Contact findContact(String name) {
-        throw new UnsupportedOperationException("not written yet");
+        return name == null ? null : contacts.get(name.trim().toLowerCase());
     }
 
 
