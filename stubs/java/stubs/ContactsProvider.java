@@ -70,7 +70,7 @@ public class ContactsProvider extends ContentProvider {
         int m = matcher.match(uri);
         ContentValues v = new ContentValues(values);
         if (m == RAW) {
-            long id = db.insert("raw_contacts", null, v);
+            long id = db.insert("raw_contacts", "account_type", v);
             db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] {id});
             return ContentUris.withAppendedId(uri, id);
         }

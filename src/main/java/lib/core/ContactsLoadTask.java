@@ -35,7 +35,10 @@ public class ContactsLoadTask extends AsyncTask<String, Void, Void> {
             if (TabAct.instance != null) TabAct.instance.showStatus("", "EVENT");
             // the first load asks for the contacts permission; later the permission button asks again
             AppCore core = AppCore.getInstance();
-            if (ContactsList.contactsPermissionState >= 0 && core.getContactListMode() == 0 && core.getContactsPermissionMode() == 1 && !core.wasContactsPermissionAsked()) owner.askForContactsPermission();
+            if (ContactsList.contactsPermissionState >= 0 && core.getContactListMode() == 0 && core.getContactsPermissionMode() == 1 && !core.wasContactsPermissionAsked()) {
+                AppCore.contactsPermissionAsked = true;
+                owner.askForContactsPermission();
+            }
         } catch (Throwable e) {
             AppCore.getInstance().logException(3, "contacts load task onPostExecute", e);
         }

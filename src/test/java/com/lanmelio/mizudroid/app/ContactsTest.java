@@ -1,0 +1,218 @@
+package com.lanmelio.mizudroid.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import lib.core.AppCore;
+import stubs.ContactsProvider;
+
+/** Job A5 through the contacts tab in TabAct, ContactDetails and AddEditContact, over the provider stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
+public class ContactsTest {
+    static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+    TabAct act;
+    ContactsList list;
+
+    /** The provider stand-in, the contacts permission granted or not, fresh contact state, tasks run at once. */
+    public static void setUpContacts(boolean granted) {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppCore.getInstance().context = RuntimeEnvironment.getApplication();
+        AppCore.contactsPermissionAsked = false;
+        ContactsList.contactsPermissionState = 0;
+        PhoneService.pickMode = false;
+    }
+
+    /** Inserts a contact as the system's contacts app would: a raw contact with a name, phone numbers and SIP URIs ("sip:..."). */
+    public static String addContact(String name, String... numbers) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri raw = resolver.insert(RawContacts.CONTENT_URI, new ContentValues());
+        ContentValues v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, Long.parseLong(raw.getLastPathSegment()));
+        v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        v.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(Data.CONTENT_URI, v);
+        for (String number : numbers) {
+            v.put(Data.MIMETYPE, number.startsWith("sip:") ? Im.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE);
+            v.put(Data.DATA1, number);
+            resolver.insert(Data.CONTENT_URI, v);
+        }
+        return raw.getLastPathSegment();
+    }
+
+    @Before
+    public void setUp() {
+        setUpContacts(true);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @After
+    public void tearDown() {
+        AppCore.getInstance().saveSetting("sortcontacts", "");
+        AppCore.getInstance().saveSetting("filtercontacts", "");
+    }
+
+    void openTab() {
+        act = Robolectric.buildActivity(TabAct.class).setup().get();
+        act.tabHost.setCurrentTabByTag("contacts");
+        idle();
+        list = (ContactsList) act.getSupportFragmentManager().findFragmentByTag("contacts");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    List<String> rows() {
+        ListAdapter adapter = list.getListAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) names.add((String) ((Map) adapter.getItem(i)).get("name"));
+        return names;
+    }
+
+    void clickRow(int position) {
+        list.getListView().measure(0, 0);
+        list.getListView().layout(0, 0, 480, 800);
+        list.onListItemClick(list.getListView(), list.getListView().getChildAt(position), position, position);
+        idle();
+    }
+
+    @Test
+    public void listsSortedByNameAndSearchNarrowsIt() {
+        addContact("Carol Adams", "300");
+        addContact("alice Zed", "100");
+        addContact("Bob Young", "sip:bob@127.0.0.1");
+        openTab();
+        assertEquals(List.of("alice Zed", "Bob Young", "Carol Adams"), rows());
+
+        list.searchEdit.setText("o");
+        idle();
+        assertEquals(List.of("Bob Young", "Carol Adams"), rows());
+        list.searchEdit.setText("xyz");
+        idle();
+        assertEquals(0, rows().size());
+        assertEquals(act.getString(R.string.no_results), list.emptyView.getText().toString());
+    }
+
+    /** Picks item which of the single-choice dialog on screen. */
+    static void choose(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(which);
+        idle();
+    }
+
+    @Test
+    public void sortAndFilterFollowTheDialogs() {
+        addContact("Carol Adams", "300");
+        addContact("Dave Bond");
+        addContact("alice Zed", "100");
+        openTab();
+        assertEquals(List.of("alice Zed", "Carol Adams"), rows()); // important (default): only contacts with a number
+
+        list.filterContactsByPopup();
+        choose(0); // all
+        assertEquals(List.of("alice Zed", "Carol Adams", "Dave Bond"), rows());
+
+        list.sortContactsByPopup();
+        choose(2); // by surname
+        assertEquals("3", AppCore.getInstance().getSetting("sortcontacts", false));
+        assertEquals(List.of("Carol Adams", "Dave Bond", "alice Zed"), rows());
+    }
+
+    @Test
+    public void detailsShowNumbersAndOpenHistory() {
+        String id = addContact("Erin", "sip:erin@127.0.0.1", "555");
+        openTab();
+        clickRow(0);
+        Intent intent = shadowOf(act).getNextStartedActivity();
+        assertEquals(id, intent.getStringExtra("contact_id"));
+        ContactDetails details = Robolectric.buildActivity(ContactDetails.class, intent).setup().get();
+        assertEquals("Erin", ((TextView) details.findViewById(R.id.details_name)).getText().toString());
+        assertEquals(2, details.numbersLayout.getChildCount());
+        View row = details.numbersLayout.getChildAt(1);
+        assertEquals("555", ((TextView) row.findViewById(R.id.details_number)).getText().toString());
+        row.findViewById(R.id.details_call).performClick();
+        assertEquals("555", shadowOf(details).getNextStartedActivity().getStringExtra("number"));
+
+        details.findViewById(R.id.details_history).performClick();
+        assertEquals("sip:erin@127.0.0.1,555", PhoneService.callLogNumberFilter);
+        assertEquals("calllog", act.tabHost.getCurrentTabTag());
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void pickForTransferReturnsTheNumber() {
+        addContact("Frank", "777");
+        PhoneService.pickMode = true;
+        PhoneService.pickAction = "transfer";
+        openTab(); // the pick opens TabAct on the contacts tab
+        clickRow(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertEquals("777", shadowOf(act).getResultIntent().getStringExtra("transfer_number"));
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void pickWithSeveralNumbersOpensTheChooser() {
+        addContact("Gina", "sip:gina@127.0.0.1", "888");
+        PhoneService.pickMode = true;
+        PhoneService.pickAction = "newcall";
+        openTab();
+        clickRow(0);
+        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        shadowOf(chooser).clickOnItem(1);
+        assertEquals("888", shadowOf(act).getResultIntent().getStringExtra("newcall_number"));
+    }
+
+    @Test
+    public void permissionIsAskedAndItsGrantLoadsTheList() {
+        setUpContacts(false);
+        addContact("Hank", "999");
+        openTab();
+        assertEquals(0, rows().size());
+        assertEquals(13, shadowOf(act).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        act.onRequestPermissionsResult(13, PERMISSIONS, new int[] {0, 0});
+        idle();
+        assertEquals(List.of("Hank"), rows());
+        assertEquals(-1, ContactsList.contactsPermissionState);
+    }
+}
