@@ -1787,24 +1787,26 @@ public class WebPhone {
     }
 
     public String getContactPhone(String name) {
-        Contact contact = common.findContact(name);
-        return contact == null ? "" : contact.phone;
+        return getContactField(name, 1);
     }
 
     public String getContactSip(String name) {
-        Contact contact = common.findContact(name);
-        return contact == null ? "" : contact.sip;
+        return getContactField(name, 2);
     }
 
     public String getContactSpeedDial(String name) {
-        Contact contact = common.findContact(name);
-        return contact == null ? "" : contact.speedDial;
+        return getContactField(name, 3);
     }
 
     /** The contact's presence status as set (API_SetContactStatus), "" when unknown. */
     public String getContactPresence(String name) {
+        return getContactField(name, 4);
+    }
+
+    /** A field of the contact (0 name, 1 phone, 2 SIP address, 3 speed dial, 4 status), "" when there is no such contact. */
+    public String getContactField(String name, int field) {
         Contact contact = common.findContact(name);
-        return contact == null ? "" : contact.status;
+        return contact == null ? "" : new String[] {contact.name, contact.phone, contact.sip, contact.speedDial, contact.status}[field];
     }
 
     /** The presence status as a word: 0 offline, 1 unknown, 2 and 3 away, 4 busy, 5 online; other text as it is. */
@@ -1862,23 +1864,23 @@ public class WebPhone {
     }
 
     public boolean setContactPhone(String name, String data) {
-        return setContactField(name, 0, data);
-    }
-
-    public boolean setContactSip(String name, String data) {
         return setContactField(name, 1, data);
     }
 
-    public boolean setContactSpeedDial(String name, String data) {
+    public boolean setContactSip(String name, String data) {
         return setContactField(name, 2, data);
     }
 
-    /** Sets the phone (0), SIP address (1) or speed dial (2) of a contact, adding the contact when there is none. */
+    public boolean setContactSpeedDial(String name, String data) {
+        return setContactField(name, 3, data);
+    }
+
+    /** Sets the phone (1), SIP address (2) or speed dial (3) of a contact, adding the contact when there is none. */
     public boolean setContactField(String name, int field, String data) {
         Contact contact = common.findContact(name);
         if (contact == null) contact = new Contact(common, name.trim());
-        if (field == 0) contact.phone = data.trim();
-        else if (field == 1) contact.sip = data.trim();
+        if (field == 1) contact.phone = data.trim();
+        else if (field == 2) contact.sip = data.trim();
         else contact.speedDial = data.trim();
         contact.save();
         return true;

@@ -78,6 +78,7 @@ public class TabAct extends FragmentActivity {
             String tab = tabHost == null ? "" : tabHost.getCurrentTabTag();
             if ("dialer".equals(tab)) getMenuInflater().inflate(R.menu.menu_dialer, menu);
             if ("calllog".equals(tab)) getMenuInflater().inflate(R.menu.menu_calllog, menu);
+            if ("contacts".equals(tab)) getMenuInflater().inflate(R.menu.menu_contacts, menu);
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "tabact onPrepareOptionsMenu", e);
         }
@@ -96,6 +97,11 @@ public class TabAct extends FragmentActivity {
                 // call log
                 case R.id.menu_calllog_filter: CallLogList.currentInstance.showFilterDialog(); return true;
                 case R.id.menu_calllog_clear: CallLogList.currentInstance.clearCallLog(); return true;
+                // contacts
+                case R.id.menu_contacts_add: ContactsList.instance.startAddContact(); return true;
+                case R.id.menu_contacts_sort: ContactsList.instance.sortContactsByPopup(); return true;
+                case R.id.menu_contacts_filter: ContactsList.instance.filterContactsByPopup(); return true;
+                case R.id.menu_contacts_sync: ContactsList.instance.syncContacts(); return true;
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "tabact onOptionsItemSelected", e);

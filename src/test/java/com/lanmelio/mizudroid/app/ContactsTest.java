@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import lib.core.AppCore;
 import stubs.ContactsProvider;
@@ -79,7 +80,6 @@ public class ContactsTest {
     @Before
     public void setUp() {
         setUpContacts(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -145,11 +145,11 @@ public class ContactsTest {
         openTab();
         assertEquals(List.of("alice Zed", "Carol Adams"), rows()); // important (default): only contacts with a number
 
-        list.filterContactsByPopup();
+        shadowOf(act).clickMenuItem(R.id.menu_contacts_filter);
         choose(0); // all
         assertEquals(List.of("alice Zed", "Carol Adams", "Dave Bond"), rows());
 
-        list.sortContactsByPopup();
+        shadowOf(act).clickMenuItem(R.id.menu_contacts_sort);
         choose(2); // by surname
         assertEquals("3", AppCore.getInstance().getSetting("sortcontacts", false));
         assertEquals(List.of("Carol Adams", "Dave Bond", "alice Zed"), rows());
@@ -214,5 +214,73 @@ public class ContactsTest {
         idle();
         assertEquals(List.of("Hank"), rows());
         assertEquals(-1, ContactsList.contactsPermissionState);
+    }
+
+    static List<String> column(String[][] rows) {
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; rows != null && i < rows.length; i++) values.add(rows[i][0] + (rows[i].length > 2 ? "/" + rows[i][1] : ""));
+        return values;
+    }
+
+    AddEditContact editor() {
+        return Robolectric.buildActivity(AddEditContact.class, shadowOf(act).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void addEditAndDeleteAContact() {
+        openTab();
+        shadowOf(act).clickMenuItem(R.id.menu_contacts_add);
+        AddEditContact edit = editor();
+        edit.nameEdit.setText("Ivy Stone");
+        edit.phoneEdit0.setText("111");
+        edit.addPhoneButton.performClick();
+        choose(2); // the new number's type: work
+        edit.phoneEdit1.setText("222");
+        edit.addSipuriButton.performClick();
+        edit.sipuriEdit0.setText("sip:ivy@127.0.0.1");
+        edit.saveButton.performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals("Contact saved", ShadowToast.getTextOfLatestToast());
+        list.searchEdit.setText("");
+        idle();
+        assertEquals(List.of("Ivy Stone"), rows());
+        String entry = (String) ContactsList.contactEntries.get(0), id = entry.substring(entry.indexOf("[ID_]") + 5);
+        assertEquals(List.of("111/2", "222/3"), column(AppCore.getContactPhones(id)));
+        assertEquals(List.of("sip:ivy@127.0.0.1"), column(AppCore.getContactSipUris(id)));
+
+        list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
+        choose(3); // edit
+        edit = editor();
+        assertEquals("222", edit.phoneEdit1.getText().toString());
+        edit.nameEdit.setText("Ivy Rock");
+        edit.phoneRemoveButton1.performClick();
+        edit.addPhoneButton.performClick(); // reuses the removed row
+        choose(3);
+        edit.phoneEdit1.setText("333");
+        edit.saveButton.performClick();
+        list.searchEdit.setText("");
+        idle();
+        assertEquals(List.of("Ivy Rock"), rows());
+        assertEquals(List.of("111/2", "333/7"), column(AppCore.getContactPhones(id)));
+
+        list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
+        choose(4); // delete
+        assertEquals(0, rows().size());
+        assertEquals(null, AppCore.getContactPhones(id));
+    }
+
+    @Test
+    public void emptyContactIsRefusedWithAnAlert() {
+        openTab();
+        list.startAddContact();
+        AddEditContact edit = editor();
+        edit.phoneEdit0.setText("");
+        edit.saveButton.performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(act.getString(R.string.contact_name), shadowOf(alert).getMessage().toString());
+        assertTrue(alert.getButton(AlertDialog.BUTTON_POSITIVE).isShown());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(!alert.isShowing() && !edit.isFinishing());
     }
 }

@@ -70,6 +70,8 @@ public class StartApp {
             int eq = pair.indexOf('=');
             if (eq > 0) AppCore.getInstance().saveSetting(pair.substring(0, eq).trim(), pair.substring(eq + 1));
         }
+        // the contacts provider stand-in of stubs/ plays the device's phonebook
+        Robolectric.setupContentProvider(stubs.ContactsProvider.class, stubs.ContactsProvider.AUTHORITY);
         TabAct act = Robolectric.buildActivity(TabAct.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         List<ServiceController<? extends Service>> services = startRequestedServices();
