@@ -273,7 +273,7 @@ public class AppCore {
         return rows == null ? null : rows[0];
     }
 
-    /** Presence state of a number (PhoneService.presences, before "_#_"): 0 offline, 1 unknown, 2-5 the online lamps; -1 none. */
+    /** Presence state of a number (PhoneService.presences, before "_#_"): 0 offline, 1-5 online (idle ... online); -1 none. */
     public static int getPresenceState(String number) {
         String presence = (String) PhoneService.presences.get(number);
         return presence == null ? -1 : toInt(presence.split("_#_")[0], -1);
@@ -305,7 +305,7 @@ public class AppCore {
             int status = -1;
             for (String number : contact[3].split(",")) status = Math.max(status, getPresenceState(number));
             if (contact[0] == null || !contact[0].toLowerCase().contains(search)) continue;
-            if ((filterMode == 1 && contact[3].length() < 1) || (filterMode == 2 && status < 2)) continue;
+            if ((filterMode == 1 && contact[3].length() < 1) || (filterMode == 2 && status < 1)) continue;
             String name = contact[0], surname = name.trim().substring(name.trim().lastIndexOf(' ') + 1);
             String key = sort == 0 ? (contact[2].equals("1") ? "0" : "1") + name : sort == 2 ? (char) ('9' - Math.max(status, 0)) + name : sort == 3 ? surname + " " + name : name;
             kept.add(new Object[] {name, contact[1], key.toLowerCase()});

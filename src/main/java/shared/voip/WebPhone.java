@@ -1809,11 +1809,10 @@ public class WebPhone {
         return contact == null ? "" : new String[] {contact.name, contact.phone, contact.sip, contact.speedDial, contact.status}[field];
     }
 
-    /** The presence status as a word: 0 offline, 1 unknown, 2 and 3 away, 4 busy, 5 online; other text as it is. */
+    /** The presence status as a word of PRESENCE_TEXTS when it is its number 0-5, else as it is. */
     public String getContactPresenceStr(String name) {
         String status = getContactPresence(name);
-        int state = AppCore.toInt(status, -1);
-        return state >= 0 && state <= 5 ? new String[] {"Offline", "Unknown", "Away", "Away", "Busy", "Online"}[state] : status;
+        return status.matches("[0-5]") ? PRESENCE_TEXTS[AppCore.toInt(status, 0)] : status;
     }
 
     /** All contacts, one "name,phone,sip,speeddial,status" a line. */

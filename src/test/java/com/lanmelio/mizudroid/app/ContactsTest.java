@@ -86,6 +86,7 @@ public class ContactsTest {
     public void tearDown() {
         AppCore.getInstance().saveSetting("sortcontacts", "");
         AppCore.getInstance().saveSetting("filtercontacts", "");
+        PhoneService.presences.clear();
     }
 
     void openTab() {
@@ -153,6 +154,12 @@ public class ContactsTest {
         choose(2); // by surname
         assertEquals("3", AppCore.getInstance().getSetting("sortcontacts", false));
         assertEquals(List.of("Carol Adams", "Dave Bond", "alice Zed"), rows());
+
+        PhoneService.presences.put("300", "3"); // busy, but online
+        PhoneService.presences.put("100", "0");
+        shadowOf(act).clickMenuItem(R.id.menu_contacts_filter);
+        choose(2); // online
+        assertEquals(List.of("Carol Adams"), rows());
     }
 
     @Test
