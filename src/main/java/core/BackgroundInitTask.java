@@ -2,6 +2,10 @@ package core;
 
 import android.content.Context;
 
+import com.lanmelio.mizudroid.app.PhoneService;
+
+import lib.core.AppCore;
+
 /**
  * Start-up initialiser run on its own thread when a sign-up screen opens before the app was
  * initialised; initialized tells the screens it has already run.
@@ -10,7 +14,9 @@ public class BackgroundInitTask extends Thread {
     public static boolean initialized = false;
 
     public Context context;
+    /** Whether the phone service is to be started when it does not run yet. */
     public boolean flag;
+    /** Who started it: 9 the sign-up screen, 8 its older version. */
     public int caller;
 
     public BackgroundInitTask(Context context, boolean flag, int caller) {
@@ -21,6 +27,13 @@ public class BackgroundInitTask extends Thread {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            initialized = true;
+            // with no context given, the one the screen left in AppCore (initActivity)
+            Context ctx = context != null ? context : AppCore.getInstance().context;
+            if (flag && PhoneService.instance == null && ctx != null) AppCore.getInstance().startPhoneService(ctx, "backgroundinit " + caller);
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "backgroundinit (" + caller + ")", e);
+        }
     }
 }

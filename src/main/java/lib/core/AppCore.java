@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.lanmelio.mizudroid.app.ContactsList;
+import com.lanmelio.mizudroid.app.NewUserSignup;
 import com.lanmelio.mizudroid.app.Phone;
 import com.lanmelio.mizudroid.app.PhoneService;
 import com.lanmelio.mizudroid.app.R;
@@ -38,6 +39,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -48,11 +52,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
 
 /**
  * The app's singleton helper: logging, settings, screen styling and the phone service start.
@@ -522,27 +529,66 @@ public class AppCore {
         styleLayout(activity, android.R.id.content);
     }
 
-    /** The username offered by default to a new user. */
+    /** The username offered by default to a new user: the saved SIP username, else the caller id. */
     public String getUsername() {
-        throw new UnsupportedOperationException("not written yet");
+        String name = getSetting("sipusername", false);
+        return name.length() > 0 ? name : getSetting("username", false);
     }
 
-    /** Whether new usernames need at least 3 characters (else 1). */
+    /** Whether new usernames need at least 3 characters (else 1): the setting longusername is "true". */
     public boolean isLongUsernameRequired() {
-        throw new UnsupportedOperationException("not written yet");
+        return getSetting("longusername", false).equals("true");
     }
 
     /**
      * Sends an HTTP request (a URL, or an XML-RPC body for "newuser_sippy") on a worker thread and
-     * hands the reply with its action tag to the screen that waits for it.
+     * hands the reply with its action tag to the screen that waits for it. A body is posted to the
+     * sign-up URL (the new_user_reg_uri setting, up to its '?'); a failure is handed on as a reply
+     * text with "HttpRequest exception".
      */
-    public void sendHttpRequest(String request, String arg2, String arg3, String arg4, String arg5, String action) {
-        throw new UnsupportedOperationException("not written yet");
+    public void sendHttpRequest(final String request, String arg2, String arg3, String arg4, String arg5, final String action) {
+        new Thread("HttpRequest " + action) {
+            @Override
+            public void run() {
+                String answer = "";
+                try {
+                    boolean post = request.startsWith("<");
+                    HttpURLConnection connection = (HttpURLConnection) new URL(post ? NewUserSignup.getRegistrationUri().replaceFirst("^\\*", "").replaceFirst("\\?.*", "") : request).openConnection();
+                    connection.setConnectTimeout(12000);
+                    connection.setReadTimeout(25000);
+                    if (post) {
+                        connection.setDoOutput(true);
+                        connection.setRequestProperty("Content-Type", "text/xml");
+                        try (OutputStream out = connection.getOutputStream()) {
+                            out.write(request.getBytes("UTF-8"));
+                        }
+                    }
+                    try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+                        answer = in.useDelimiter("\\A").hasNext() ? in.next() : "";
+                    }
+                    log(4, "EVENT, HttpRequest (action: " + action + ") answer: " + answer);
+                } catch (Throwable e) {
+                    logException(3, "HttpRequest (action: " + action + ") " + request, e);
+                    answer = "ERROR, HttpRequest exception: " + e;
+                }
+                final String reply = answer;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (NewUserSignup.instance != null) NewUserSignup.instance.handleHttpResponse(reply, action);
+                    }
+                });
+            }
+        }.start();
     }
 
-    /** The string value of key in the JSON text, "" when absent. */
+    /** The string value of key in the JSON text, "" when absent or when the text is no JSON object. */
     public String getJsonString(String json, String key) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return new JSONObject(json).optString(key, "");
+        } catch (Throwable e) {
+            return "";
+        }
     }
 
     /** The value of parameter name in the URI's query ("name=value&..."), "" when absent. */
@@ -553,7 +599,13 @@ public class AppCore {
 
     /** The value after key (and its ':') in a reply text, up to the next delimiter. */
     public static String extractField(String text, String key) {
-        throw new UnsupportedOperationException("not written yet");
+        int pos = text.indexOf(key);
+        if (pos < 0) return "";
+        pos += key.length();
+        if (pos < text.length() && (text.charAt(pos) == ':' || text.charAt(pos) == '=')) pos++;
+        int end = pos;
+        while (end < text.length() && ",}&\r\n".indexOf(text.charAt(end)) < 0) end++;
+        return text.substring(pos, end).trim();
     }
     // members: sipstack, audio helpers
     /** Notification lines any app code adds through SipStack.API_Notifications (process-wide). */

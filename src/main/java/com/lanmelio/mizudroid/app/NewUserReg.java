@@ -25,6 +25,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 import java.io.BufferedReader;
@@ -352,7 +354,7 @@ public class NewUserReg extends MyBaseActivity
 
                                 if(userName.length()<minlength)
                                 {
-                                    error = getResources().getString(R.string.err_msg_9)+" "+String.valueOf(4);
+                                    error = getResources().getString(R.string.err_msg_9)+" "+String.valueOf(minlength);
                                     break;
                                 }
 
@@ -431,13 +433,13 @@ public class NewUserReg extends MyBaseActivity
                                         break;
                                     }
                                     else {
-                                        // replace spaces in address with %20
+                                        // join the address's words with single spaces (URL-encoded below)
                                         String[] addressParts = address.split(" ");
                                         for(int i=0;i<addressParts.length;i++) addressParts[i] = addressParts[i].trim();
 
                                         address = addressParts[0];
                                         for(int i=1;i<addressParts.length;i++) {
-                                            address += "%20" + addressParts[i].trim();
+                                            address += " " + addressParts[i].trim();
                                         }
                                     }
                                 }
@@ -502,6 +504,8 @@ public class NewUserReg extends MyBaseActivity
             				forgotPasswordAnswer = URLEncoder.encode(forgotPasswordAnswer);
 
                             requestUri = uri.replace("[USERNAME]", userName).replace("USERNAME", userName);
+                            requestUri = requestUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
+                            requestUri = requestUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
                             requestUri = requestUri.replace("[PASSWORD]", URLEncoder.encode(password)).replace("PASSWORD", URLEncoder.encode(password));
                             requestUri = requestUri.replace("[MAIL]", email).replace("MAIL", email);
                             requestUri = requestUri.replace("[NAME]", fullName).replace("NAME", fullName);
@@ -510,8 +514,6 @@ public class NewUserReg extends MyBaseActivity
                             requestUri = requestUri.replace("COUNTRY", country);
                             requestUri = requestUri.replace("BIRTHDAY", birthday);
                             requestUri = requestUri.replace("GENDER", gender);
-                            requestUri = requestUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
-                            requestUri = requestUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
 
                             String deviceID = PhoneService.getInstance().getDeviceIdString();
                             requestUri = requestUri.replace("DEVICEID", deviceID);
@@ -740,7 +742,8 @@ public class NewUserReg extends MyBaseActivity
                 emailIntent.putExtra(Intent.EXTRA_EMAIL  , new String[]{""});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, userName + " - " + phoneNumber);
                 emailIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
-                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pictureFile));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".files", pictureFile));
+                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try
                 {
@@ -996,6 +999,7 @@ public class NewUserReg extends MyBaseActivity
 		            Bundle data = new Bundle();
 		            msg.what = 0;
 		            data.putString("action",action);
+		            data.putString("result", sb.toString());
 		            msg.setData(data);
 		            threadHandler.sendMessage(msg);
 		            
@@ -1037,7 +1041,7 @@ public class NewUserReg extends MyBaseActivity
                 }
 
                 String action = data.getString("action");
-                String smsverify_answer = data.getString("smsverify_answer");
+                String smsverify_answer = data.getString("result");
                 String start_smsverify = data.getString("start_smsverify");
                 if(start_smsverify!=null && start_smsverify.equals("true"))
                 {

@@ -27,6 +27,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 import java.io.BufferedReader;
@@ -570,7 +572,7 @@ public class NewUserSignup extends MyBaseActivity {
                         Bundle bundle = new Bundle();
                         msg.what = 0;
                         // Sent with the same action as a success, so the handler still runs, hides
-                        // the progress bar and finishes the screen when asked.
+                        // the progress bar and shows the error.
                         bundle.putString("result", "ERROR, newuser CreateUserHttps exception");
 
                         bundle.putString("action", this.action);
@@ -743,6 +745,7 @@ public class NewUserSignup extends MyBaseActivity {
                     msg.what = 0;
 
                     bundle.putString("action", action);
+                    bundle.putString("result", buf.toString());
                     i=141;
 
                     boolean debug = SipSettings.debug;
@@ -802,7 +805,7 @@ public class NewUserSignup extends MyBaseActivity {
                 }
                 action = bundle.getString("action");
 
-                String smsverifyAnswer = bundle.getString("smsverify_answer");
+                String smsverifyAnswer = bundle.getString("result");
                 smsverifyAnswer = smsverifyAnswer != null ? smsverifyAnswer : "";
                 // Double quotes are stripped so JSON-style replies match the plain keys below.
                 // "\"user_id\":\"42\"" becomes user_id:42.
@@ -831,7 +834,7 @@ public class NewUserSignup extends MyBaseActivity {
                     status = smsverifyAnswer;
 
                 // Failure is checked before success. All comparisons are on lowercase text.
-                if (smsverifyAnswer.length()<1 || smsverifyAnswerLow.indexOf("error")>=0 || smsverifyAnswerLow.indexOf(errorstring) >= 0)
+                if (smsverifyAnswer.length()<1 || smsverifyAnswerLow.indexOf("error")>=0 || (errorstring.length() > 0 && smsverifyAnswerLow.indexOf(errorstring) >= 0))
                 {
                     AppCore.getInstance().log(2, "ERROR, New user creation failed: "+smsverifyAnswer);
                     AppCore.getInstance().log(1, "ERROR,"+status);
@@ -934,13 +937,13 @@ public class NewUserSignup extends MyBaseActivity {
                 if(passwordTxt == null) passwordTxt = "";
 
                 // When SMS verification follows, nothing is saved here because the credentials
-                // travel in the intent. Otherwise the extracted values are saved even when empty,
-                // replacing what createAccount stored.
-                if (start_smsverify == null || !start_smsverify.equals("true")) {
+                // travel in the intent. Otherwise the extracted values are saved when the reply
+                // has them; else what createAccount stored stays.
+                if (usernameTxt.length() > 0 && (start_smsverify == null || !start_smsverify.equals("true"))) {
                     AppCore.getInstance().saveSetting("sipusername", usernameTxt);
                     AppCore.getInstance().log(2,"EVENT,newusersignup VerifyThreadHandler NEW username saved: "+usernameTxt);
                 }
-                if (start_smsverify == null || !start_smsverify.equals("true")) {
+                if (passwordTxt.length() > 0 && (start_smsverify == null || !start_smsverify.equals("true"))) {
                     AppCore.getInstance().saveSetting("password", passwordTxt);
                     AppCore.getInstance().log(2,"EVENT,newusersignup VerifyThreadHandler NEW password saved");
                 }
@@ -1113,9 +1116,11 @@ public class NewUserSignup extends MyBaseActivity {
                 mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                 mailIntent.putExtra(Intent.EXTRA_SUBJECT, username + " - " + phoneNumber);
                 mailIntent.putExtra(Intent.EXTRA_TEXT, body);
-                // Attaches the picture as a file Uri. The subject line combines the username and
+                // Attaches the picture as a content Uri of the app's file provider (a file Uri
+                // throws from API 24 on). The subject line combines the username and
                 // phone number kept from the last createAccount.
-                mailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pictureFile));
+                mailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".files", pictureFile));
+                mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     startActivity(Intent.createChooser(mailIntent, "Send mail..."));
                 } catch (android.content.ActivityNotFoundException ex) {
@@ -1557,7 +1562,7 @@ public class NewUserSignup extends MyBaseActivity {
                 }
 
                 if (username.length() < usernamemindigit) {
-                    showToast(getResources().getString(R.string.err_msg_9) + " " + Integer.toString(4));
+                    showToast(getResources().getString(R.string.err_msg_9) + " " + Integer.toString(usernamemindigit));
                     return;
                 }
 
@@ -1674,9 +1679,9 @@ public class NewUserSignup extends MyBaseActivity {
                         return;
                     }
 
-                    // Splits on single spaces and joins with %20, so "1 Main St" becomes
-                    // "1%20Main%20St". Two spaces in a row leave an empty piece, so "a  b" becomes
-                    // "a%20%20b".
+                    // Splits on single spaces and joins with single spaces; the URL encoding below
+                    // makes "1 Main St" "1+Main+St". Two spaces in a row leave an empty piece, so
+                    // "a  b" stays "a  b".
                     String addtx[] = address.split(" ");
 
                     for (int i = 0; i < addtx.length; i++)
@@ -1685,7 +1690,7 @@ public class NewUserSignup extends MyBaseActivity {
                     address = addtx[0];
 
                     for (int i = 1; i < addtx.length; i++)
-                        address += "%20" + addtx[i].trim();
+                        address += " " + addtx[i].trim();
                 }
             }
 
@@ -1756,10 +1761,12 @@ public class NewUserSignup extends MyBaseActivity {
             forgotPasswordAnswer = URLEncoder.encode(forgotPasswordAnswer);
 
             // Order matters. Bracketed forms go first so their brackets disappear with the
-            // placeholder. "EMAIL" goes before "MAIL" so no stray "E" is left, and FIRSTNAME and
-            // LASTNAME go before "NAME".
+            // placeholder. "EMAIL" goes before "MAIL" so no stray "E" is left, FIRSTNAME and
+            // LASTNAME go before "NAME", and the FORGOTPASSWORD ones before "PASSWORD".
             registrationUri = newusersignupuri.replace("[USERNAME]", username);
             registrationUri = registrationUri.replace("USERNAME", username);
+            registrationUri = registrationUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
+            registrationUri = registrationUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
             registrationUri = registrationUri.replace("[PASSWORD]", password);
             registrationUri = registrationUri.replace("PASSWORD", password);
             registrationUri = registrationUri.replace("[EMAIL]", email);
@@ -1777,8 +1784,6 @@ public class NewUserSignup extends MyBaseActivity {
             registrationUri = registrationUri.replace("COUNTRY", country);
             registrationUri = registrationUri.replace("BIRTHDAY", birthday);
             registrationUri = registrationUri.replace("GENDER", gender);
-            registrationUri = registrationUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
-            registrationUri = registrationUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
             registrationUri = registrationUri.replace("DEVICEID", PhoneService.getInstance().getDeviceIdString());
 
             // The key is read from the template again and replaced literally with the encoded

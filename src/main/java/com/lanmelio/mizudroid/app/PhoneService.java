@@ -149,7 +149,8 @@ public class PhoneService extends Service {
 
     /** The device id sent with a sign-up (named so as not to clash with Context.getDeviceId()). */
     public String getDeviceIdString() {
-        throw new UnsupportedOperationException("not written yet");
+        String id = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
     // members: sipstack, audio helpers
 
