@@ -98,4 +98,79 @@ public class NewUserSignupTest {
         assertEquals(View.VISIBLE, act.extraLayout.getVisibility());
         assertEquals(View.GONE, act.passwordLayout.getVisibility());
     }
+
+    @Test
+    public void validationMessagesNameTheRule() throws Exception {
+        AppCore.getInstance().saveSetting("longusername", "true");
+        NewUserSignup act = open(NewUserSignup.class, "http://127.0.0.1/signup?username=USERNAME&password=PASSWORD&email=EMAIL");
+        type(act, R.id.username, "ab");
+        act.findViewById(R.id.create).performClick();
+        assertTrue(toasted(act.getString(R.string.err_msg_9) + " 3"));
+
+        type(act, R.id.username, "abc");
+        act.findViewById(R.id.create).performClick();
+        assertTrue(toasted(act.getString(R.string.err_msg_5)));
+
+        type(act, R.id.password, "secret");
+        type(act, R.id.email, "bob@");
+        act.findViewById(R.id.create).performClick();
+        assertTrue(toasted(act.getString(R.string.err_msg_8)));
+        AppCore.getInstance().saveSetting("longusername", "");
+    }
+
+    @Test
+    public void pictureStartsTheCameraAndMailsThePhoto() throws Exception {
+        NewUserSignup act = open(NewUserSignup.class, "http://127.0.0.1/signup?username=USERNAME");
+        act.findViewById(R.id.picture).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(199, camera.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals("content", ((android.net.Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        assertNotNull(act.pictureFile);
+
+        // the camera wrote the photo: the mail chooser gets it as a content Uri
+        try (FileOutputStream out = new FileOutputStream(act.pictureFile)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        shadowOf(act).receiveResult(camera.intent, android.app.Activity.RESULT_OK, new Intent());
+        Intent chooser = shadowOf(act).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("content", ((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    @Test
+    public void smsCodeVerifyAcceptsOnlyTheSentCode() throws Exception {
+        NewUserSignup act = open(NewUserSignup.class, "http://127.0.0.1/signup?username=USERNAME");
+        NewUserSignup.username = "carol";
+        NewUserSignup.password = "pw1234";
+        // a sign-up answer that asks for the SMS code check
+        Message msg = new Message();
+        Bundle data = new Bundle();
+        data.putString("action", "finishactivity");
+        data.putString("result", "{\"message\":\"code sent\",\"user_id\":\"42\",\"sms_code\":\"1234\"}");
+        data.putString("start_smsverify", "true");
+        msg.setData(data);
+        NewUserSignup.threadHandler.sendMessage(msg);
+        idle();
+        assertTrue(act.isFinishing());
+        Intent started = shadowOf(act).getNextStartedActivity();
+        assertEquals(SmsCodeVerify.class.getName(), started.getComponent().getClassName());
+
+        SmsCodeVerify verify = Robolectric.buildActivity(SmsCodeVerify.class, started).setup().get();
+        type(verify, R.id.sms_code, "4321");
+        verify.findViewById(R.id.verify).performClick();
+        assertTrue(toasted(verify.getString(R.string.err_msg_sms_code)));
+        assertFalse(verify.isFinishing());
+
+        type(verify, R.id.sms_code, "1234");
+        verify.findViewById(R.id.verify).performClick();
+        assertTrue(verify.isFinishing());
+        assertEquals("carol", AppCore.getInstance().getSetting("sipusername", false));
+        assertEquals("pw1234", AppCore.getInstance().getSetting("password", false));
+        assertEquals("42", AppCore.getInstance().getSetting("userid", false));
+    }
 }
