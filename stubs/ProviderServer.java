@@ -105,9 +105,71 @@ public class ProviderServer {
                     return ok(files.get(key));
                 }
             }
+            // sign-up of the app's new_user_reg_uri template (its parameters username, password, email): stores
+            // the new user and answers plain text: ERRORSTRING (else "ERROR") and message:why, or
+            // SUCCESSSTRING (else "OK"), message:, user_id: and the SIP credentials, with the value of each
+            // marker pair the template sends (USERID_BEGIN/_END, CALLERID_BEGIN/_END) between its markers
+            case "/signup":
+            // the brand-50 JSON sign-up: {"error":why} or {"error":"","data":{"Login":...,"Password":...}}
+            case "/signup/json": {
+                String u = p.getOrDefault("username", ""), pw = p.getOrDefault("password", "");
+                String why = newUser(u, pw, p.getOrDefault("email", ""));
+                if (path.endsWith("json")) return new String[] {"200", why != null ? "{\"error\":\"" + why + "\"}" : "{\"error\":\"\",\"data\":{\"Login\":\"" + u + "\",\"Password\":\"" + pw + "\"}}"};
+                if (why != null) return new String[] {"200", p.getOrDefault("ERRORSTRING", "ERROR") + " message:" + why};
+                String answer = p.getOrDefault("SUCCESSSTRING", "OK") + " message:account " + u + " created,user_id:" + users.size() + ",";
+                for (String[] marker : new String[][] {{"USERID", "" + users.size()}, {"CALLERID", u}})
+                    if (p.containsKey(marker[0] + "_BEGIN")) answer += p.get(marker[0] + "_BEGIN") + marker[1] + p.getOrDefault(marker[0] + "_END", "") + ",";
+                return new String[] {"200", answer + "sip_username:" + u + ",sip_password:" + pw};
+            }
+            // the brand-50 country list and sign-up form
+            case "/signup/countries":
+                return new String[] {"200", "{\"error\":\"\",\"data\":[{\"n\":\"Hungary\",\"c\":\"HU\"},{\"n\":\"Germany\",\"c\":\"DE\"}]}"};
+            case "/signup/fields":
+                return new String[] {"200", "{\"error\":\"\",\"data\":{\"fields\":[{\"name\":\"username\",\"displayName\":\"Username\",\"type\":\"text\",\"value\":\"\",\"mandatory\":\"1\",\"validation\":\"[A-Za-z0-9*._-]{2,120}\"},"
+                        + "{\"name\":\"password\",\"displayName\":\"Password\",\"type\":\"password\",\"value\":\"\",\"mandatory\":\"1\",\"validation\":\".{6,}\"}]}}"};
+            // phone numbers (DIDs) offered to a new user: count of them, as "OK phonenumber is n1,n2,..."
+            case "/did": {
+                String count = p.getOrDefault("count", "1");
+                if (!count.matches("[1-9]")) return error(400, "count must be 1 to 9, got '" + count + "'");
+                String numbers = "";
+                synchronized (users) {
+                    for (int i = 0; i < Integer.parseInt(count); i++) numbers += (numbers.isEmpty() ? "" : ",") + (3612000000L + nextDid++);
+                }
+                return new String[] {"200", "OK phonenumber is " + numbers};
+            }
+            // the brand-57 XML-RPC createAccount (members username and web_password): a methodResponse
+            // with result OK and the account's number, or a fault with the reason
+            case "/xmlrpc": {
+                String why = body.contains("<methodName>createAccount</methodName>") ? newUser(member(body, "username"), member(body, "web_password"), "") : "unknown method";
+                if (why != null) return new String[] {"200", "<?xml version=\"1.0\"?><methodResponse><fault><value><struct><member><name>faultString</name><value><string>" + why + "</string></value></member></struct></value></fault></methodResponse>"};
+                return new String[] {"200", "<?xml version=\"1.0\"?><methodResponse><params><param><value><struct><member><name>result</name><value><string>OK</string></value></member>"
+                        + "<member><name>i_account</name><value><int>" + users.size() + "</int></value></member></struct></value></param></params></methodResponse>"};
+            }
             default:
                 return error(404, "no such service: " + path);
         }
+    }
+
+    /** Users signed up so far: username to password. */
+    static final Map<String, String> users = new HashMap<String, String>();
+    static long nextDid = 0;
+
+    /** Stores a new user; null when done, else why not. */
+    static String newUser(String user, String password, String email) {
+        if (!user.matches("[A-Za-z0-9*._-]{2,120}")) return "invalid username '" + user + "'";
+        if (password.length() < 6) return "the password needs at least 6 characters";
+        if (email.length() > 0 && !email.matches("[^@ ]+@[^@ ]+\\.[^@ ]+")) return "invalid email '" + email + "'";
+        synchronized (users) {
+            if (users.containsKey(user)) return "username " + user + " is taken";
+            users.put(user, password);
+        }
+        return null;
+    }
+
+    /** The value of an XML-RPC struct member. */
+    static String member(String xml, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<name>" + name + "</name>\\s*<value>\\s*<[a-z]+>([^<]*)<").matcher(xml);
+        return m.find() ? m.group(1) : "";
     }
 
     static boolean isNumber(String text) {

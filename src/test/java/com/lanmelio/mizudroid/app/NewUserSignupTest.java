@@ -1,5 +1,6 @@
 package com.lanmelio.mizudroid.app;
 
+import static com.lanmelio.mizudroid.sipstack.SipStackTest.providerUrl;
 import static com.lanmelio.mizudroid.sipstack.SipStackTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +76,13 @@ public class NewUserSignupTest {
 
     static void type(android.app.Activity act, int id, String text) {
         ((EditText) act.findViewById(id)).setText(text);
+    }
+
+    /** Types a username and password and taps Create. */
+    static void create(android.app.Activity act, String user, String password) {
+        type(act, R.id.username, user);
+        type(act, R.id.password, password);
+        act.findViewById(R.id.create).performClick();
     }
 
     static boolean toasted(String part) {
@@ -172,5 +180,68 @@ public class NewUserSignupTest {
         assertEquals("carol", AppCore.getInstance().getSetting("sipusername", false));
         assertEquals("pw1234", AppCore.getInstance().getSetting("password", false));
         assertEquals("42", AppCore.getInstance().getSetting("userid", false));
+    }
+
+    @Test
+    public void signUpSavesTheAnsweredCredentialsAndFinishes() throws Exception {
+        NewUserSignup act = open(NewUserSignup.class, providerUrl("/signup?username=USERNAME&password=PASSWORD&email=EMAIL&q=FORGOTPASSWORDQUESTION"));
+        type(act, R.id.email, "bob@example.org");
+        create(act, user, "secret1");
+        assertTrue(waitUntil(() -> idle() && act.isFinishing()));
+        assertTrue(toasted("account " + user + " created"));
+        assertEquals(user, AppCore.getInstance().getSetting("sipusername", false));
+        assertEquals("secret1", AppCore.getInstance().getSetting("password", false));
+        assertTrue(AppCore.getInstance().getSetting("userid", false).length() > 0);
+        assertTrue(NewUserSignup.registrationUri.endsWith("&q="));
+    }
+
+    @Test
+    public void refusedSignUpShowsTheServersError() throws Exception {
+        NewUserSignup act = open(NewUserSignup.class, providerUrl("/signup?username=USERNAME&password=PASSWORD&ERRORSTRING=refused"));
+        create(act, user, "abcd1");
+        assertTrue(waitUntil(() -> toasted("the password needs at least 6 characters")));
+        assertFalse(act.isFinishing());
+    }
+
+    @Test
+    public void brand53AccountTypeFillsTheNumberFromADidReply() throws Exception {
+        SipSettings.brandId = 53;
+        NewUserSignup act = open(NewUserSignup.class, providerUrl("/signup?username=USERNAME"));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.btn_standard).performClick();
+        // the DID request's URL is a blanked literal: its failure is shown
+        assertTrue(waitUntil(() -> toasted("HttpRequest exception")));
+        assertEquals(View.VISIBLE, act.customDidLayout.getVisibility());
+
+        AppCore.getInstance().sendHttpRequest(providerUrl("/did?count=1"), "", "", "", "", "newuserdid");
+        assertTrue(waitUntil(() -> idle() && act.customDidInput.getText().toString().matches("[0-9]{10}")));
+        assertEquals(View.VISIBLE, act.customDidInput.getVisibility());
+    }
+
+    @Test
+    public void brand50JsonSignUpSavesLoginAndPassword() throws Exception {
+        SipSettings.brandId = 50;
+        NewUserSignup act = open(NewUserSignup.class, providerUrl("/signup?username=USERNAME"));
+        AppCore.getInstance().sendHttpRequest(providerUrl("/signup/json?username=" + user + "&password=secret2"), "", "", "", "", "newuser_dynamic");
+        assertTrue(waitUntil(() -> idle() && act.isFinishing()));
+        assertEquals(user, AppCore.getInstance().getSetting("sipusername", false));
+        assertEquals("secret2", AppCore.getInstance().getSetting("password", false));
+        assertTrue(Settings.newAccountReady);
+    }
+
+    @Test
+    public void brand57SendsTheXmlRpcCreateAccount() throws Exception {
+        SipSettings.brandId = 57;
+        NewUserSignup act = open(NewUserSignup.class, providerUrl("/xmlrpc"));
+        create(act, user, "secret3");
+        assertTrue(waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("newuser_sippy) answer") && l.msg.contains("<name>i_account</name>"))));
+    }
+
+    @Test
+    public void olderScreenSignsUpAndFinishes() throws Exception {
+        NewUserReg act = open(NewUserReg.class, providerUrl("/signup?username=USERNAME&password=PASSWORD"));
+        create(act, user, "secret4");
+        assertTrue(waitUntil(() -> idle() && act.isFinishing()));
+        assertTrue(Settings.httpAnswer.contains("sip_username:" + user));
     }
 }
