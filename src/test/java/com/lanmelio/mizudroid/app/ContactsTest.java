@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +89,8 @@ public class ContactsTest {
         AppCore.getInstance().saveSetting("sortcontacts", "");
         AppCore.getInstance().saveSetting("filtercontacts", "");
         PhoneService.presences.clear();
+        AppCore.getInstance().saveSetting("contactlistmode", "");
+        AppCore.contactList.clear();
     }
 
     void openTab() {
@@ -289,5 +293,27 @@ public class ContactsTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(!alert.isShowing() && !edit.isFinishing());
+    }
+
+    @Test
+    public void ownListIsKeptInTheAppsFiles() throws Exception {
+        AppCore.getInstance().saveSetting("contactlistmode", "1");
+        openTab();
+        list.startAddContact();
+        AddEditContact edit = editor();
+        edit.nameEdit.setText("Lou");
+        edit.phoneEdit0.setText("444");
+        edit.saveButton.performClick();
+        list.searchEdit.setText("");
+        idle();
+        assertEquals(List.of("Lou"), rows());
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "contactlist.txt");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").startsWith("1\tLou\t444\t2\t0\t"));
+
+        AppCore.contactList.clear(); // as after a restart: read back from the file
+        assertEquals("Lou", Call.resolveContactName("444", false));
+        list.searchEdit.setText("");
+        idle();
+        assertEquals(List.of("Lou"), rows());
     }
 }
