@@ -219,6 +219,15 @@ public class ContactsTest {
         openTab();
         assertEquals(0, rows().size());
         assertEquals(13, shadowOf(act).getLastRequestedPermission().requestCode);
+        act.onRequestPermissionsResult(13, PERMISSIONS, new int[] {-1, -1}); // denied: the button asks again
+        idle();
+        assertEquals(act.getString(R.string.no_contacts_ext), list.emptyView.getText().toString());
+        shadowOf(act.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        shadowOf(act).clearRequestedPermissions();
+        list.permissionButton.performClick();
+        assertEquals(" Contacts access permission required!", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(13, shadowOf(act).getLastRequestedPermission().requestCode);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         act.onRequestPermissionsResult(13, PERMISSIONS, new int[] {0, 0});
