@@ -223,11 +223,12 @@ public class ContactsTest {
         idle();
         assertEquals(act.getString(R.string.no_contacts_ext), list.emptyView.getText().toString());
         shadowOf(act.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
-        shadowOf(act).clearRequestedPermissions();
+        Object asked = shadowOf(act).getLastRequestedPermission();
         list.permissionButton.performClick();
         assertEquals(" Contacts access permission required!", ShadowToast.getTextOfLatestToast());
+        assertTrue(asked == shadowOf(act).getLastRequestedPermission());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        assertEquals(13, shadowOf(act).getLastRequestedPermission().requestCode);
+        assertTrue(asked != shadowOf(act).getLastRequestedPermission()); // asked again after 3 s
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         act.onRequestPermissionsResult(13, PERMISSIONS, new int[] {0, 0});
