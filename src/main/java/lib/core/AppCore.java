@@ -131,8 +131,10 @@ public class AppCore {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Opens the phone's own SMS app for the number (ACTION_SENDTO smsto:); source names the calling screen. */
     public void sendNativeSms(Context ctx, String source, String number, boolean reserved) {
-        throw new UnsupportedOperationException("not written yet");
+        log(3, "EVENT, native sms from " + source + " to " + number);
+        ctx.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static String normalizeNumber(String number) {
@@ -147,18 +149,28 @@ public class AppCore {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Busy lamps in the recents: on unless the "blf" setting is 0. */
     public boolean isBlfEnabled() {
-        throw new UnsupportedOperationException("not written yet");
+        return getIntSetting(1, "blf", false) > 0;
     }
 
     /** The text shown for a busy-lamp state. */
     public String getBlfHint(String state) {
-        throw new UnsupportedOperationException("not written yet");
+        int kind = getBlfKind(state);
+        return kind < 0 ? "" : context.getResources().getStringArray(R.array.blf_hints)[kind];
     }
 
     /** The drawable name of a busy-lamp state. */
     public String getBlfImage(String state) {
-        throw new UnsupportedOperationException("not written yet");
+        int kind = getBlfKind(state);
+        return kind < 0 ? "" : new String[]{"presence_green", "presence_yellow", "presence_red"}[kind];
+    }
+
+    /** A dialog-info state as a busy lamp: 0 idle (terminated), 1 ringing (trying, proceeding, early), 2 in a call (confirmed), -1 unknown. */
+    public static int getBlfKind(String state) {
+        if ("terminated".equals(state)) return 0;
+        if ("confirmed".equals(state)) return 2;
+        return state != null && state.matches("trying|proceeding|early") ? 1 : -1;
     }
     public static AppCore instance = null;
     /** The application context, set by initActivity and startPhoneService; settings need it. */

@@ -71,6 +71,8 @@ public class PhoneService extends Service {
             sipStack = SipStack.GetSipStack(this, this);
             sipStack.API_Init(this, this);
             sipStack.API_Start();
+            // presences, busy lamps and chats from the stack's notifications
+            sipStack.API_SetNotificationListener(new PhoneNotificationListener(this));
             // the main account of the saved settings (serveraddress_user, sipusername/username, password, proxyaddress, displayname)
             sipStack.API_Register();
         } catch (Throwable e) {

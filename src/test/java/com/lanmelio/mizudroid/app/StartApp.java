@@ -78,7 +78,6 @@ public class StartApp {
         final PhoneService service = PhoneService.instance;
         if (service != null && service.sipStack.GetPhone().username.length() > 0) {
             waitUntil(() -> service.sipStack.GetCommonObj().regState >= 2);
-            System.out.println("engine notifications: " + service.sipStack.API_GetNotifications().trim().replace("\n", " | "));
         }
         View root = act.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -19,9 +19,10 @@ public class MessagingTest {
     SipStack alice, bob;
     StringBuilder aliceSeen = new StringBuilder(), bobSeen = new StringBuilder();
 
-    /** A started stack registered as this user of stubs/sipdb, whose notifications are gathered in seen. */
+    /** A started stack registered as this user of stubs/sipdb, whose notifications are gathered in seen; as another device's, it leaves the process's current stack as it was. */
     public static SipStack registered(String user, final StringBuilder seen) throws Exception {
-        SipStack stack = new SipStack();
+        SipStack current = SipStack.gsipstackinstance, stack = new SipStack();
+        SipStack.gsipstackinstance = current;
         assertTrue(stack.API_Init(RuntimeEnvironment.getApplication()));
         assertTrue(stack.API_Start());
         assertTrue(stack.API_Register("127.0.0.1", user, "", "secret" + user, "", true));

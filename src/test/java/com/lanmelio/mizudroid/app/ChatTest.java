@@ -1,0 +1,135 @@
+package com.lanmelio.mizudroid.app;
+
+import static com.lanmelio.mizudroid.sipstack.SipStackTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmelio.mizudroid.sipstack.MessagingTest;
+import com.lanmelio.mizudroid.sipstack.SipStack;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+
+import lib.core.AppCore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Job A8 and the app's part of S5/S6: the chat screens, the inbox, file transfer, presence and BLF, with PhoneService as 1001 and a second stack as 1002. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    ServiceController<PhoneService> service;
+    SipStack bob;
+    StringBuilder bobSeen = new StringBuilder();
+
+    @Before
+    public void start() throws Exception {
+        AppCore.getInstance().context = RuntimeEnvironment.getApplication();
+        AppCore.getInstance().saveSetting("serveraddress_user", "127.0.0.1");
+        AppCore.getInstance().saveSetting("sipusername", "1001");
+        AppCore.getInstance().saveSetting("password", "secret1001");
+        PhoneService.recents.clear();
+        PhoneService.recents.add(Arrays.asList("Bob", "1002"));
+        bob = MessagingTest.registered("1002", bobSeen);
+        service = Robolectric.buildService(PhoneService.class).create();
+        assertTrue(waitUntil(() -> service.get().sipStack.API_IsRegistered()));
+    }
+
+    @After
+    public void stop() {
+        service.destroy();
+        bob.API_Stop(true, false, 0);
+        PhoneService.recents.clear();
+    }
+
+    boolean shows(final Activity activity, final int listId, final String text) throws Exception {
+        return waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = (ListView) activity.findViewById(listId);
+            for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i).toString().contains(text)) return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void chatSendsTypedTextShowsReplyAndInsertsPickedContacts() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class).putExtra("action", "voipchat").putExtra("tofrom", "1002").putExtra("tofromname", "Bob").putExtra("message", "");
+        Chat chat = Robolectric.buildActivity(Chat.class, intent).setup().get();
+        chat.findViewById(R.id.chat_send).performClick();
+        assertEquals(0, Chat.load(chat).size());
+        chat.textInput.setText("hi bob");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertTrue(waitUntil(() -> bobSeen.indexOf("CHAT,-1,1001,hi bob") >= 0));
+        assertTrue(bob.API_SendChat(-1, "1001", "hi alice"));
+        assertTrue(shows(chat, R.id.chat_list, "Bob: hi alice"));
+        assertTrue(shows(chat, R.id.chat_list, "Me: hi bob"));
+
+        chat.findViewById(R.id.chat_send_contact).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(TabAct.class.getName(), pick.getComponent().getClassName());
+        assertEquals("chatsms_sendcontact", PhoneService.pickAction);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ct_number", "1003").putExtra("ct_name", "Carol"));
+        assertEquals("Carol: 1003", chat.textInput.getText().toString());
+        chat.findViewById(R.id.chat_add_member).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("groupchat_number", "1003").putExtra("groupchat_name", "Carol"));
+        assertEquals("Bob, Carol", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
+
+        ChatInboxList inbox = Robolectric.buildActivity(ChatInboxList.class).setup().get();
+        assertTrue(shows(inbox, R.id.inbox_list, "1002\nhi alice"));
+        ((ListView) inbox.findViewById(R.id.inbox_list)).performItemClick(null, 0, 0);
+        Intent opened = shadowOf(inbox).getNextStartedActivity();
+        assertEquals("1002", opened.getStringExtra("tofrom"));
+        assertEquals("voipchat", opened.getStringExtra("action"));
+    }
+
+    @Test
+    public void failedDeliveryIsShownInTheChat() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class).putExtra("action", "voipchat").putExtra("tofrom", "1003");
+        Chat chat = Robolectric.buildActivity(Chat.class, intent).setup().get();
+        chat.textInput.setText("anyone?");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertTrue(shows(chat, R.id.chat_list, "Not delivered: 404 Not Found"));
+    }
+
+    @Test
+    public void fileTransferSendsTheChosenFile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note.txt");
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("file content");
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileTransfer.class).putExtra("destination", "1002");
+        FileTransfer transfer = Robolectric.buildActivity(FileTransfer.class, intent).setup().get();
+        transfer.findViewById(R.id.ft_choose).performClick();
+        shadowOf(transfer).receiveResult(shadowOf(transfer).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(waitUntil(() -> bobSeen.indexOf("CHAT,-1,1001,file content") >= 0));
+        TextView status = (TextView) transfer.findViewById(R.id.ft_status);
+        assertTrue(waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return status.getText().toString().equals("Delivered");
+        }));
+    }
+
+    @Test
+    public void presenceAndBlfOfTheRecentsReachPhoneService() throws Exception {
+        assertTrue(waitUntil(() -> "5_#_Online".equals(PhoneService.presences.get("1002"))));
+        assertTrue(bob.API_SetPresenceStatus("Busy"));
+        assertTrue(waitUntil(() -> "3_#_Busy".equals(PhoneService.presences.get("1002"))));
+        assertTrue(waitUntil(() -> AppCore.getInstance().blfStates.containsKey("1002")));
+        assertEquals("terminated", ((java.util.List) AppCore.getInstance().blfStates.get("1002")).get(0));
+    }
+}
