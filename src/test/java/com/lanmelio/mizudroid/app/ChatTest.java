@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.MessagingTest;
+import com.lanmelio.mizudroid.sipstack.SIPNotification;
+import com.lanmelio.mizudroid.sipstack.SIPNotificationListener;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
 import java.io.File;
@@ -48,6 +50,13 @@ public class ChatTest {
         bob = MessagingTest.registered("1002", bobSeen);
         service = Robolectric.buildService(PhoneService.class).create();
         assertTrue(waitUntil(() -> service.get().sipStack.API_IsRegistered()));
+        final StringBuilder seen = new StringBuilder();
+        service.get().sipStack.API_SetNotificationListener(new SIPNotificationListener() {
+            public void onAll(SIPNotification notification) {
+                seen.append(notification).append('\n');
+            }
+        });
+        MessagingTest.onlyBinding(service.get().sipStack, seen);
     }
 
     @After

@@ -33,10 +33,22 @@ public class MessagingTest {
                 }
             }
         });
+        onlyBinding(stack, seen);
         return stack;
     }
 
-    boolean saw(final StringBuilder seen, final String text) throws Exception {
+    /**
+     * Removes every binding of the stack's user on the shared test server (REGISTER "Contact: *", RFC 3261 10.2.2),
+     * also those that killed runs left behind and that would take its requests, then registers the stack again.
+     */
+    public static void onlyBinding(SipStack stack, StringBuilder seen) throws Exception {
+        String user = stack.GetPhone().username;
+        assertTrue(stack.API_SendSIP("REGISTER sip:127.0.0.1 SIP/2.0\nTo: <sip:" + user + "@127.0.0.1>\nContact: *\nExpires: 0\n"));
+        assertTrue(saw(seen, "SIP,-1,200 OK"));
+        assertTrue(stack.API_Register("", "", "", "", "", true));
+    }
+
+    public static boolean saw(final StringBuilder seen, final String text) throws Exception {
         return waitUntil(() -> {
             synchronized (seen) {
                 return seen.indexOf(text) >= 0;
