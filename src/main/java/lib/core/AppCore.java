@@ -42,6 +42,8 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -468,16 +470,17 @@ public class AppCore {
 
     /** Whether server, proxy and realm can be seen and edited. */
     public boolean isExtendedMode() {
-        throw new UnsupportedOperationException("not written yet");
+        // only where the provider gives no server (serveraddress) does the user enter one
+        return getSetting("serveraddress", false).length() < 1;
     }
 
     public long getLongSetting(String key, long def) {
         return toLong(getSetting(key, false), def);
     }
 
-    /** Decodes a stored (encoded) value such as the password. */
+    /** Decodes a stored value such as the password: the inverse of saveSetting, which stores it as given. */
     public String decodeValue(String value) {
-        throw new UnsupportedOperationException("not written yet");
+        return value;
     }
 
     public void saveSetting(String key, String value) {
@@ -512,28 +515,51 @@ public class AppCore {
         return null;
     }
 
-    /** Stores the account records. */
+    /** Stores the account records in the setting getStoreName(): one record a line, its fields URL-encoded and separated by ';'. */
     public void saveAccounts() {
-        throw new UnsupportedOperationException("not written yet");
+        StringBuilder text = new StringBuilder();
+        try {
+            for (Object rec : accounts) {
+                List fields = (List) rec;
+                for (int i = 0; i < fields.size(); i++)
+                    text.append(i > 0 ? ";" : text.length() > 0 ? "\n" : "").append(URLEncoder.encode(fields.get(i) == null ? "" : (String) fields.get(i), "UTF-8"));
+            }
+        } catch (Throwable e) {
+            logException(2, "save accounts", e);
+        }
+        saveSetting(getStoreName(), text.toString());
     }
 
-    /** Whether the stored item of this name exists. */
+    /** Whether the stored item (setting) of this name has a value. */
     public static boolean isAvailable(String name) {
-        throw new UnsupportedOperationException("not written yet");
+        return getInstance().getSetting(name, false).length() > 0;
     }
 
-    /** Announces that the stored item of this name changed. */
+    /** Announces that the stored item of this name changed: the account records are to be read again. */
     public static void notifyChanged(int what, String name) {
-        throw new UnsupportedOperationException("not written yet");
+        getInstance().logEvent("EVENT, stored item changed (" + what + "): " + name, 3);
+        accountsDirty = true;
     }
 
+    /** The setting that holds the account records. */
     public String getStoreName() {
-        throw new UnsupportedOperationException("not written yet");
+        return "accounts";
     }
 
-    /** Loads the named store. */
+    /** Loads the named store (what 9: account records): a List of records, each a List of its fields. */
     public static Object loadStore(int what, String name) {
-        throw new UnsupportedOperationException("not written yet");
+        List records = new ArrayList();
+        try {
+            for (String line : getInstance().getSetting(name, false).split("\n")) {
+                if (line.length() < 1) continue;
+                List rec = new ArrayList();
+                for (String field : line.split(";", -1)) rec.add(URLDecoder.decode(field, "UTF-8"));
+                records.add(rec);
+            }
+        } catch (Throwable e) {
+            getInstance().logException(2, "load store " + what, e);
+        }
+        return records;
     }
     // members: sign-up
     /** Applies the app's look (the theme's background) to a whole screen. */

@@ -35,8 +35,15 @@ public class DialogClickListener implements DialogInterface.OnClickListener {
             case 0: // Cancel of the add/edit dialog
                 dialog.cancel();
                 break;
-            case 1: // OK of the delete confirmation
-                throw new UnsupportedOperationException("not written yet");
+            case 1: // OK of the delete confirmation: the account stays in the list, flagged, and is saved without it
+                try {
+                    acc.deleted = true;
+                    screen.saveAccounts(screen.accountManager);
+                    screen.refreshList(0);
+                } catch (Throwable e) {
+                    AppCore.getInstance().logException(2, "accounts delete confirmed", e);
+                }
+                break;
         }
     }
 }

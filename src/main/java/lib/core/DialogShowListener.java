@@ -2,10 +2,13 @@ package lib.core;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.lanmelio.mizudroid.app.AAccounts;
+
+import java.util.Arrays;
 
 import lib.sip.SipAccount;
 
@@ -13,7 +16,9 @@ import lib.sip.SipAccount;
  * Shown add/edit account dialog of AAccounts: its OK button checks the fields and adds or
  * updates the account (acc is null when adding).
  */
-public class DialogShowListener implements DialogInterface.OnShowListener {
+public class DialogShowListener implements DialogInterface.OnShowListener, View.OnClickListener {
+    /** The transport names by code (AAccounts shows code 7 as TCP too). */
+    public static final String[] TRANSPORTS = {"UDP", "TCP", "TLS", "WS", "WSS", "HTTP", "TCPS", "TCP", "TAuto"};
     public AAccounts screen;
     public AlertDialog dialog;
     public EditText password;
@@ -50,6 +55,51 @@ public class DialogShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface d) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            // OK was given no listener, so that a refused account keeps the dialog open
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(this);
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "accounts dialog show", e);
+        }
+    }
+
+    /** OK: refuses an account without user or server or with an unknown transport, else adds or updates it, saves and refreshes the list. */
+    @Override
+    public void onClick(View v) {
+        try {
+            boolean extended = AppCore.getInstance().isExtendedMode();
+            String user = username.getText().toString().trim();
+            String id = callerid.getText().toString().trim();
+            String host = extended ? server.getText().toString().trim() : AppCore.getInstance().getSetting("serveraddress", false);
+            String name = transport.getText().toString().trim();
+            int code = -1;
+            for (int i = 0; i < TRANSPORTS.length && code < 0; i++)
+                if (TRANSPORTS[i].equalsIgnoreCase(name))
+                    code = i;
+            if (user.length() < 1 && id.length() < 1 || host.length() < 1 || name.length() > 0 && code < 0) {
+                screen.showToast("Invalid account: a username and a server are needed, and a transport of " + Arrays.asList(TRANSPORTS));
+                return;
+            }
+            SipAccount account = edit ? acc : new SipAccount(screen.accountManager.common);
+            if (extended) {
+                account.serverAddress = host;
+                account.proxyAddress = proxyaddress.getText().toString().trim();
+                account.realm = realm.getText().toString().trim();
+            }
+            account.sipUsername = user;
+            account.password = password.getText().toString();
+            account.callerId = id.length() > 0 ? id : user;
+            account.displayName = displayname.getText().toString().trim();
+            account.registerInterval = AppCore.toLong(interval.getText().toString(), -1);
+            account.transport = code;
+            account.enabled = enabled.isChecked();
+            if (!edit)
+                screen.accountManager.add(account, -1, false);
+            screen.saveAccounts(screen.accountManager);
+            screen.refreshList(0);
+            dialog.dismiss();
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "accounts dialog ok", e);
+        }
     }
 }

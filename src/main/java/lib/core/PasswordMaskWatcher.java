@@ -1,6 +1,7 @@
 package lib.core;
 
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
@@ -18,16 +19,24 @@ public class PasswordMaskWatcher implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        throw new UnsupportedOperationException("not written yet");
+        // the change itself decides (afterTextChanged)
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        throw new UnsupportedOperationException("not written yet");
+        // the change itself decides (afterTextChanged)
     }
 
+    /** Once the stored password is erased, the mask goes, so that a new password shows as it is typed. */
     @Override
     public void afterTextChanged(Editable s) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            if (mode == 0 && s.length() < 1) {
+                field.setInputType(InputType.TYPE_CLASS_TEXT);
+                field.removeTextChangedListener(this);
+            }
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(3, "password mask", e);
+        }
     }
 }

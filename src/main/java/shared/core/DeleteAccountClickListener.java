@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 
 import com.lanmelio.mizudroid.app.AccountsOld;
 
+import lib.core.AppCore;
+
 /**
  * OK of the AccountsOld delete confirmation (mode 0): deletes the account record at position.
  */
@@ -21,8 +23,15 @@ public class DeleteAccountClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
-            case 0:
-                throw new UnsupportedOperationException("not written yet");
+            case 0: // removes the record; onPause saves the records
+                try {
+                    AppCore.accounts.remove(position);
+                    AccountsOld.setAccountsChanged(screen);
+                    screen.refreshAccountList(position);
+                } catch (Throwable e) {
+                    AppCore.getInstance().logException(2, "accounts delete confirmed", e);
+                }
+                break;
         }
     }
 }

@@ -38,7 +38,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.audio.vad.InternetCheckThread;
+import lib.accounts.AccountManager;
 import lib.core.AppCore;
+import lib.sip.SipAccount;
 
 /**
  * The VoIP engine behind SipStack: a SIP user agent with one Endpoint per line.
@@ -96,14 +98,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean addAccount(String profile) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean addAccountEx(String profile, String displayname, String server, String user, String a1hash, String outbound, int srport, long mexpire, int emptycontact) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
     public boolean call(int line, String destination, int calltype, int mode, int media, String uui) {
         throw new UnsupportedOperationException("not written yet");
     }
@@ -158,10 +152,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean delAccount(String profile, boolean deleteprofile) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
     public boolean deleteRecFiles() {
         throw new UnsupportedOperationException("not written yet");
     }
@@ -175,22 +165,6 @@ public class WebPhone {
     }
 
     public boolean forward(int line, String destination) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String getAccount(String profile, boolean getuserpart) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String getAccountForLine(int line, boolean full, int returnprofile) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public int getAccountRegState(String server, String user, String authuser, String profile, boolean strict) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String getAccountRegStateString(String server, String user, String authuser, String profile, boolean strict) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -274,10 +248,6 @@ public class WebPhone {
         }
     }
 
-    public String getMainAccount(boolean full, int type) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
     public byte[] getMedia(int type) {
         throw new UnsupportedOperationException("not written yet");
     }
@@ -290,10 +260,6 @@ public class WebPhone {
 
     public String getPresenceStatus() {
         return presenceStatus;
-    }
-
-    public String getProfileStatusText(String status) {
-        throw new UnsupportedOperationException("not written yet");
     }
 
     public String getSdpField(int line, String field) {
@@ -474,10 +440,6 @@ public class WebPhone {
     }
 
     public String lineToCallId(int line) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public String listAccounts(int type, String filter, boolean full, String separator) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -664,14 +626,6 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean setAccount(String profile) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean setAccountEx(String profile, String displayname, String server, String user, String a1hash, String outbound, int srport, long mexpire, int emptycontact) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
     public boolean setAudioDevice(int io, String device, int category) {
         throw new UnsupportedOperationException("not written yet");
     }
@@ -688,9 +642,7 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean setMainAccount(String profile) {
-        throw new UnsupportedOperationException("not written yet");
-    }
+
 
     /** Sets this user's presence (a word of PRESENCE_TEXTS or its number 0-5, or any note) and tells its watchers. */
     public boolean setPresenceStatus(String status) {
@@ -1266,6 +1218,10 @@ public class WebPhone {
     public boolean restart() {
         closeTransport();
         start(false);
+        synchronized (accountRegistrations) {
+            accountRegistrations.clear();
+        }
+        applyAccounts();
         if (regCallId.length() > 0) return register("", "", authUsername, "", "", false);
         return true;
     }
@@ -1290,6 +1246,10 @@ public class WebPhone {
             if (common.isRegistered() && unregister(0, -1, -1, "", "0")) {
                 long until = System.currentTimeMillis() + (mode == 0 ? 500 : 3000);
                 while (common.regState == 2 && System.currentTimeMillis() < until) Thread.sleep(20);
+            }
+            synchronized (accountRegistrations) {
+                for (WebPhone reg : accountRegistrations.values()) dropRegistration(reg);
+                accountRegistrations.clear();
             }
             closeTransport();
             if (common.regState != 3) common.regState = 0;
@@ -1543,14 +1503,16 @@ public class WebPhone {
         return common.isRegistered();
     }
 
-    /** Registers the account of the settings: serveraddress_user (or serveraddress), sipusername (or username), password, proxyaddress. */
+    /** Registers the account of the settings: serveraddress_user (or serveraddress), sipusername (or username), password, proxyaddress; then the extra accounts. */
     public boolean registerDefault() {
         String server = common.getParameter("serveraddress_user");
         if (server.length() == 0) server = common.getParameter("serveraddress");
         String user = common.getParameter("sipusername");
         if (user.length() == 0) user = common.getParameter("username");
         displayName = common.getParameter("displayname");
-        return register(server, user, "", common.getParameter("password"), common.getParameter("proxyaddress"), false);
+        boolean ok = register(server, user, "", common.getParameter("password"), common.getParameter("proxyaddress"), false);
+        applyAccounts();
+        return ok;
     }
 
     public boolean registerEx(String server) {
@@ -1915,5 +1877,228 @@ public class WebPhone {
     public boolean isBlocked(String number) {
         if (("," + common.blacklist.replace(" ", "") + ",").contains("," + number + ",")) return true;
         return common.whitelist.trim().length() > 0 && !("," + common.whitelist.replace(" ", "") + ",").contains("," + number + ",");
+    }
+
+    // ---- accounts: the account list is the settings' AccountManager; the main account is this engine's own
+    // registration, and each other enabled account registers on its own ----
+    /** The extra accounts' registrations by profile: each a WebPhone that shares this engine's socket, engine thread and transactions. */
+    public final Map<String, WebPhone> accountRegistrations = new HashMap<String, WebPhone>();
+
+    /** The account list: the settings' AccountManager, loaded once from the "extraregisteraccounts" setting. */
+    public AccountManager accounts() {
+        if (common.accountManager == null) new AccountManager(common, 0);
+        if (!common.accountsLoaded) {
+            common.accountsLoaded = true;
+            common.accountManager.load(common.getParameter("extraregisteraccounts"));
+        }
+        return common.accountManager;
+    }
+
+    /** API_AddAccount(profile): adds an account given as a listAccounts line (name=value fields separated by ';') and registers it. */
+    public boolean addAccount(String profile) {
+        SipAccount acc = AccountManager.read(profile, new SipAccount(common), ";");
+        if (acc.profile.length() > 0 && accounts().find(acc.profile) != null) return false;
+        accounts().add(acc, -1, false);
+        return applyAccounts();
+    }
+
+    /** Adds the account of this profile from the long API_AddAccount form (see setAccountFields) and registers it. */
+    public boolean addAccountEx(String profile, String displayname, String server, String user, String a1hash, String outbound, int srport, long mexpire, int emptycontact) {
+        if (accounts().find(profile) != null) return false;
+        SipAccount acc = new SipAccount(common);
+        acc.profile = profile;
+        setAccountFields(acc, displayname, server, user, a1hash, outbound, srport, mexpire);
+        accounts().add(acc, -1, false);
+        return applyAccounts();
+    }
+
+    /** API_SetAccount(profile): changes the fields that the listAccounts line names on the account of its profile. */
+    public boolean setAccount(String profile) {
+        SipAccount acc = accounts().find(AccountManager.read(profile, new SipAccount(common), ";").profile);
+        if (acc == null) return false;
+        AccountManager.read(profile, acc, ";");
+        return applyAccounts();
+    }
+
+    public boolean setAccountEx(String profile, String displayname, String server, String user, String a1hash, String outbound, int srport, long mexpire, int emptycontact) {
+        SipAccount acc = accounts().find(profile);
+        if (acc == null) return false;
+        setAccountFields(acc, displayname, server, user, a1hash, outbound, srport, mexpire);
+        return applyAccounts();
+    }
+
+    /**
+     * The fields of the long API_AddAccount/API_SetAccount forms: a1hash is the A1 hash when it is 32 hex digits,
+     * else the password; srport above 0 is the server's port; mexpire above 0 the register interval.
+     * emptycontact has no use in this engine.
+     */
+    private static void setAccountFields(SipAccount acc, String displayname, String server, String user, String a1hash, String outbound, int srport, long mexpire) {
+        acc.displayName = displayname;
+        acc.serverAddress = srport > 0 ? hostOf(server) + ":" + srport : server;
+        acc.sipUsername = user;
+        boolean hash = a1hash.matches("[0-9a-fA-F]{32}");
+        acc.passwordHash = hash ? a1hash.toLowerCase() : "";
+        acc.password = hash ? "" : a1hash;
+        acc.proxyAddress = outbound;
+        if (mexpire > 0) acc.registerInterval = mexpire;
+    }
+
+    /** Removes the account of this profile (deleteprofile), or only disables it; either way it unregisters. */
+    public boolean delAccount(String profile, boolean deleteprofile) {
+        SipAccount acc = accounts().find(profile);
+        if (acc == null) return false;
+        if (deleteprofile) accounts().accounts.remove(acc);
+        else acc.enabled = false;
+        return applyAccounts();
+    }
+
+    /** The account of this profile as a listAccounts line (no password), or with getuserpart its user; "" when none. */
+    public String getAccount(String profile, boolean getuserpart) {
+        SipAccount acc = accounts().find(profile);
+        if (acc == null) return "";
+        return getuserpart ? acc.getUsername() : AccountManager.write(acc, false, ";");
+    }
+
+    /**
+     * The account a line calls through: every line uses the main account (this engine's registration). With full
+     * its listAccounts line, else its name by returnprofile (SipAccount.getDisplayText's modes).
+     */
+    public String getAccountForLine(int line, boolean full, int returnprofile) {
+        SipAccount acc = accounts().getMainAccount(returnprofile, true);
+        if (acc == null) return "";
+        return full ? AccountManager.write(acc, false, ";") : acc.getDisplayText(returnprofile);
+    }
+
+    /** The main account's name by type (SipAccount.getDisplayText's modes); with returnfirstavailable the first account when none is main. */
+    public String getMainAccount(boolean returnfirstavailable, int type) {
+        SipAccount acc = accounts().getMainAccount(type, returnfirstavailable);
+        return acc == null ? "" : acc.getDisplayText(type);
+    }
+
+    /** Makes the account of this profile the main one: this engine unregisters the old one and registers it. */
+    public boolean setMainAccount(String profile) {
+        return accounts().setMainAccount(accounts().find(profile)) && applyAccounts();
+    }
+
+    /** The accounts, one a line (AccountManager.serialize). */
+    public String listAccounts(int type, String filter, boolean full, String separator) {
+        return accounts().serialize(type, filter, full, separator);
+    }
+
+    /**
+     * An account's registration state: -1 not found, 0 unregistered, 1 registering, 2 registered, 3 failed.
+     * Not strict: a given profile (account) finds it alone, else user, server and domain do; strict: all that are given.
+     */
+    public int getAccountRegState(String account, String server, String user, String domain, boolean strict) {
+        for (Object item : accounts().accounts) {
+            SipAccount acc = (SipAccount) item;
+            if (acc == null || acc.deleted) continue;
+            boolean profileMatch = acc.profile.equals(account);
+            boolean addressMatch = (user.length() < 1 || user.equals(acc.getUsername())) && (server.length() < 1 || hostOf(server).equals(hostOf(acc.getServer())))
+                    && (domain.length() < 1 || domain.equals(hostOf(acc.getServer())) || domain.equals(acc.realm));
+            if (!(strict ? (account.length() < 1 || profileMatch) && addressMatch : account.length() > 0 ? profileMatch : addressMatch)) continue;
+            WebPhone reg;
+            synchronized (accountRegistrations) {
+                reg = accountRegistrations.get(acc.profile);
+            }
+            if (reg != null) return reg.common.regState;
+            return acc.selected > 0 && sameAccount(this, acc) ? common.regState : 0;
+        }
+        return -1;
+    }
+
+    public String getAccountRegStateString(String account, String server, String user, String domain, boolean strict) {
+        return getProfileStatusText(Integer.toString(getAccountRegState(account, server, user, domain, strict)));
+    }
+
+    /** The text of a registration state (getAccountRegState's numbers); other text comes back as it is. */
+    public String getProfileStatusText(String status) {
+        switch (AppCore.toInt(status, -9)) {
+            case -1: return "Account not found";
+            case 0: return "Unregistered";
+            case 1: return "Registering";
+            case 2: return "Registered";
+            case 3: return "Register failed";
+            default: return status;
+        }
+    }
+
+    /**
+     * Brings the registrations in line with the account list, on a worker thread, one step after another: drops each
+     * extra registration whose account is gone, disabled, now the main one or changed (unREGISTER); moves this
+     * engine's own registration to a changed main account (unREGISTER the old, REGISTER the new); then registers each
+     * other enabled, valid account on its own. false while the engine is not started.
+     */
+    public boolean applyAccounts() {
+        if (socket == null || socket.isClosed()) return false;
+        final AccountManager list = accounts();
+        new Thread(new Runnable() {
+            public void run() {
+                synchronized (accountRegistrations) {
+                    try {
+                        SipAccount main = list.getMainAccount(2, false);
+                        for (String profile : new ArrayList<String>(accountRegistrations.keySet())) {
+                            SipAccount acc = list.find(profile);
+                            if (acc != null && acc != main && acc.enabled && sameAccount(accountRegistrations.get(profile), acc)) continue;
+                            dropRegistration(accountRegistrations.remove(profile));
+                        }
+                        if (main != null && main.isValid() && !sameAccount(WebPhone.this, main)) {
+                            dropRegistration(WebPhone.this);
+                            password = main.password;
+                            passwordHash = main.passwordHash;
+                            outbound = main.proxyAddress;
+                            displayName = main.displayName;
+                            register(main.getServer(), main.getUsername(), "", "", "", false);
+                        }
+                        for (Object item : list.accounts) {
+                            SipAccount acc = (SipAccount) item;
+                            if (acc != null && !acc.deleted && acc.enabled && acc != main && acc.isValid() && !accountRegistrations.containsKey(acc.profile)) registerAccount(acc);
+                        }
+                    } catch (Throwable e) {
+                        common.logException(2, "WebPhone applyAccounts", e);
+                    }
+                }
+            }
+        }, "SipAccounts").start();
+        return true;
+    }
+
+    /** Whether a registration (an engine's) is of the account as it is now. */
+    private static boolean sameAccount(WebPhone reg, SipAccount acc) {
+        return reg.server.equals(acc.getServer()) && reg.username.equals(acc.getUsername()) && reg.password.equals(acc.password)
+                && reg.passwordHash.equals(acc.passwordHash) && reg.outbound.equals(acc.proxyAddress);
+    }
+
+    /** Ends a registration: waits while it is registering, unREGISTERs it and waits for the answer (5 s at most). */
+    private static void dropRegistration(WebPhone reg) throws InterruptedException {
+        long until = System.currentTimeMillis() + 5000;
+        while (reg.common.regState == 1 && System.currentTimeMillis() < until) Thread.sleep(20);
+        if (reg.common.regState == 2 && reg.unregister(0, -1, -1, "", "0"))
+            while (reg.common.regState == 2 && System.currentTimeMillis() < until) Thread.sleep(20);
+        if (reg.regRefresh != null) reg.regRefresh.cancel(false);
+    }
+
+    /** Registers an extra account on its own: a WebPhone on this engine's transport whose REGISTER notifications come out here as ACCOUNT,-1,profile,state,text. */
+    private void registerAccount(final SipAccount acc) {
+        final WebPhone engine = this;
+        WebPhone reg = new WebPhone(context, null) {
+            @Override
+            public void addNotification(String text) {
+                if (text.startsWith("REGISTER,-1,")) engine.addNotification("ACCOUNT,-1," + acc.profile + "," + text.substring(12));
+            }
+        };
+        reg.common = new SipSettings();
+        reg.common.parameters.putAll(common.parameters);
+        if (acc.registerInterval > 0) reg.common.parameters.put("registerinterval", Long.toString(acc.registerInterval));
+        reg.socket = socket;
+        reg.localPort = localPort;
+        reg.engineThread = engineThread;
+        reg.transactions = transactions;
+        reg.displayName = acc.displayName;
+        reg.password = acc.password;
+        reg.passwordHash = acc.passwordHash;
+        reg.outbound = acc.proxyAddress;
+        accountRegistrations.put(acc.profile, reg);
+        reg.register(acc.getServer(), acc.getUsername(), "", "", "", false);
     }
 }

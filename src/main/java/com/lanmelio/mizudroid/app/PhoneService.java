@@ -137,7 +137,12 @@ public class PhoneService extends Service {
 
     /** Frees memory when a screen is asked to trim (tag = the screen). */
     public void handleTrimMemory(int level, String tag) {
-        throw new UnsupportedOperationException("not written yet");
+        AppCore.getInstance().log(3, "EVENT, trim memory " + level + " from " + tag);
+        // running low: the recents list goes, the dialer reads it again when shown
+        if (level >= TRIM_MEMORY_RUNNING_LOW) {
+            recents = new ArrayList();
+            recentsNeedReload = true;
+        }
     }
     // members: sign-up
     /** True while a sign-up screen is in front. */
