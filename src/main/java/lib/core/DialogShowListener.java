@@ -8,8 +8,6 @@ import android.widget.EditText;
 
 import com.lanmelio.mizudroid.app.AAccounts;
 
-import java.util.Arrays;
-
 import lib.sip.SipAccount;
 
 /**
@@ -77,7 +75,7 @@ public class DialogShowListener implements DialogInterface.OnShowListener, View.
                 if (TRANSPORTS[i].equalsIgnoreCase(name))
                     code = i;
             if (user.length() < 1 && id.length() < 1 || host.length() < 1 || name.length() > 0 && code < 0) {
-                screen.showToast("Invalid account: a username and a server are needed, and a transport of " + Arrays.asList(TRANSPORTS));
+                screen.showToast("Invalid account: a username and a server are needed, and the transport is UDP, TCP, TLS, WS, WSS, HTTP, TCPS or TAuto");
                 return;
             }
             SipAccount account = edit ? acc : new SipAccount(screen.accountManager.common);

@@ -434,7 +434,7 @@ public class AAccounts extends ListActivity {
     		AppCore.getInstance().logException(2,"GetAccountAtPos", t);
 	    }
 	    	
-	    return ac;
+	    return null;
 	}
 	
 	//*******************************************************************************************************************

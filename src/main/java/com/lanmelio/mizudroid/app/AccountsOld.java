@@ -230,12 +230,11 @@ public class AccountsOld extends ListActivity {
 
             if(edit)
             {
-                // The friendly name is read from getCurrentAccount(), while the fields below are
-                // read from the entry at position.
-                List settings = AppCore.getInstance().getCurrentAccount();
+                // The friendly name is read from the entry at position, as the fields below are.
+                List settings = (List)AppCore.accounts.get(position);
                 String fname = "";
                 if(settings!=null)
-                    fname = (String)(AppCore.getInstance().getCurrentAccount().get(6));
+                    fname = (String)(settings.get(6));
                 server.setText(fname);
 
                 String eserver = "";

@@ -1,6 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
@@ -79,6 +80,7 @@ public class TabAct extends FragmentActivity {
             if ("dialer".equals(tab)) getMenuInflater().inflate(R.menu.menu_dialer, menu);
             if ("calllog".equals(tab)) getMenuInflater().inflate(R.menu.menu_calllog, menu);
             if ("contacts".equals(tab)) getMenuInflater().inflate(R.menu.menu_contacts, menu);
+            getMenuInflater().inflate(R.menu.menu_accounts, menu);
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "tabact onPrepareOptionsMenu", e);
         }
@@ -102,6 +104,9 @@ public class TabAct extends FragmentActivity {
                 case R.id.menu_contacts_sort: ContactsList.instance.sortContactsByPopup(); return true;
                 case R.id.menu_contacts_filter: ContactsList.instance.filterContactsByPopup(); return true;
                 case R.id.menu_contacts_sync: ContactsList.instance.syncContacts(); return true;
+                // every tab
+                case R.id.menu_accounts: startActivity(new Intent(this, AAccounts.class)); return true;
+                case R.id.menu_settings: startActivity(new Intent(this, Settings.class)); return true;
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "tabact onOptionsItemSelected", e);
