@@ -567,15 +567,16 @@ public class AppCore {
         styleLayout(activity, android.R.id.content);
     }
 
-    /** The username offered by default to a new user: the saved SIP username, else the caller id. */
+    /** The username offered by default to a new user. */
     public String getUsername() {
-        String name = getSetting("sipusername", false);
-        return name.length() > 0 ? name : getSetting("username", false);
+        String name = getSetting("username", false);
+        return name.length() > 0 ? name : getSetting("sipusername", false);
     }
 
-    /** Whether new usernames need at least 3 characters (else 1): the setting longusername is "true". */
+    /** Whether new usernames need at least 3 characters (else 1). */
     public boolean isLongUsernameRequired() {
-        return getSetting("longusername", false).equals("true");
+        // set by the provider's settings ("longusername" 1)
+        return getIntSetting(0, "longusername", false) > 0;
     }
 
     /**

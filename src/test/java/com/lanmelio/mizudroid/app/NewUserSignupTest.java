@@ -109,7 +109,7 @@ public class NewUserSignupTest {
 
     @Test
     public void validationMessagesNameTheRule() throws Exception {
-        AppCore.getInstance().saveSetting("longusername", "true");
+        AppCore.getInstance().saveSetting("longusername", "1");
         NewUserSignup act = open(NewUserSignup.class, "http://127.0.0.1/signup?username=USERNAME&password=PASSWORD&email=EMAIL");
         type(act, R.id.username, "ab");
         act.findViewById(R.id.create).performClick();
