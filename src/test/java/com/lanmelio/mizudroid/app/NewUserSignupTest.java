@@ -129,6 +129,7 @@ public class NewUserSignupTest {
     @Test
     public void pictureStartsTheCameraAndMailsThePhoto() throws Exception {
         NewUserSignup act = open(NewUserSignup.class, "http://127.0.0.1/signup?username=USERNAME");
+        assertTrue(act.findViewById(R.id.picture).isShown());
         act.findViewById(R.id.picture).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
