@@ -37,7 +37,17 @@ public class ButtonClickListener implements View.OnClickListener {
                     phone.callOnClick();
                     break;
                 case 3:
-                    throw new UnsupportedOperationException("not written yet");
+                    // shows the dialpad when it is hidden ("dialpad_last_state" 1), else the recents list (0)
+                    boolean dialpad = phone.dialpadRow1.getVisibility() != View.VISIBLE;
+                    int rows = dialpad ? View.VISIBLE : View.GONE;
+                    phone.dialpadRow1.setVisibility(rows);
+                    phone.dialpadRow2.setVisibility(rows);
+                    phone.dialpadRow3.setVisibility(rows);
+                    phone.dialpadRow4.setVisibility(rows);
+                    phone.recentsRow.setVisibility(dialpad ? View.GONE : View.VISIBLE);
+                    AppCore.getInstance().saveSetting("dialpad_last_state", dialpad ? "1" : "0");
+                    if (!dialpad) phone.execPopulateTask();
+                    break;
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "phone button onclick (" + mode + ")", e);

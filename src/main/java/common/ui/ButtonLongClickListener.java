@@ -1,5 +1,6 @@
 package common.ui;
 
+import android.text.Editable;
 import android.view.View;
 
 import com.lanmelio.mizudroid.app.Phone;
@@ -27,7 +28,14 @@ public class ButtonLongClickListener implements View.OnLongClickListener {
                     phone.numberInput.setText("");
                     return true;
                 case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8: case 9: case 10:
-                    throw new UnsupportedOperationException("not written yet");
+                    // the press already put the digit in the number: the long press replaces it
+                    String digit = String.valueOf(mode - 1);
+                    Editable text = phone.numberInput.getText();
+                    if (text.toString().endsWith(digit)) text.delete(text.length() - 1, text.length());
+                    if (mode == 1) text.append("+");
+                    else if (mode == 2) phone.voicemailOnClick();
+                    else phone.showCharacterPicker(digit);
+                    return true;
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "phone button onlongclick (" + mode + ")", e);

@@ -1,8 +1,10 @@
 package common.ui;
 
 import android.content.DialogInterface;
+import android.content.res.Resources;
 
 import com.lanmelio.mizudroid.app.Phone;
+import com.lanmelio.mizudroid.app.R;
 
 import lib.core.AppCore;
 
@@ -29,7 +31,18 @@ public class OptionsItemClickListener implements DialogInterface.OnClickListener
         try {
             switch (mode) {
                 case 2:
-                    throw new UnsupportedOperationException("not written yet");
+                    Resources res = phone.getResources();
+                    String item = items[which].toString();
+                    if (item.equals(res.getString(R.string.call).trim())) phone.routeCall(number, false);
+                    else if (item.equals(res.getString(R.string.send_message).trim())) phone.startChat(number, "");
+                    else if (item.equals(res.getString(R.string.video_call).trim())) phone.routeCall(number, true);
+                    else if (item.equals(res.getString(R.string.recent_details).trim())) phone.recentMenuClick(position, null);
+                    else if (item.equals(res.getString(R.string.recent_unpin).trim())) {
+                        // the number leaves recents and quick access; its calls until now stay out of recents
+                        PopulateTask.unpin(number);
+                        phone.repopulate();
+                    }
+                    break;
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "phone options item onclick (" + mode + ")", e);

@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.lanmelio.mizudroid.app.Phone;
 
+import lib.core.AccountInfo;
 import lib.core.AppCore;
 
 /**
@@ -31,7 +32,8 @@ public class SaveClickListener implements DialogInterface.OnClickListener {
                     phone.voicemailOnClick();
                     break;
                 case 1:
-                    throw new UnsupportedOperationException("not written yet");
+                    CallbackClickListener.sendRequest(phone.getActivity(), AccountInfo.rechargeUrl, "", "", input.getText().toString().trim(), "recharge");
+                    break;
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "phone save onclick (" + mode + ")", e);

@@ -4,6 +4,9 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.lanmelio.mizudroid.app.Phone;
+import com.lanmelio.mizudroid.app.PhoneService;
+
+import java.util.List;
 
 import lib.core.AppCore;
 
@@ -24,7 +27,10 @@ public class RecentItemClickListener implements AdapterView.OnItemClickListener 
         try {
             switch (mode) {
                 case 1:
-                    throw new UnsupportedOperationException("not written yet");
+                    // the row's number goes to the number field
+                    phone.numberInput.setText((String) ((List) PhoneService.recents.get(position)).get(1));
+                    phone.numberInput.setSelection(phone.numberInput.length());
+                    break;
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "phone recents onitemclick (" + mode + ")", e);

@@ -3,6 +3,7 @@ package lib.compat;
 import android.os.AsyncTask;
 
 import com.lanmelio.mizudroid.app.ContactsList;
+import com.lanmelio.mizudroid.app.PhoneService;
 
 import lib.core.AppCore;
 
@@ -36,7 +37,10 @@ public class ReconnectTask extends AsyncTask<String, Void, Void> {
                     contactsList.syncContactsEx();
                     break;
                 case 6:
-                    throw new UnsupportedOperationException("not written yet");
+                    // registers the main account again; a stopped service is started, and registers it
+                    if (PhoneService.instance != null && PhoneService.instance.sipStack != null) PhoneService.instance.sipStack.API_Register();
+                    else AppCore.getInstance().startPhoneService(AppCore.getInstance().context, "reconnect");
+                    break;
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "reconnect task (" + mode + ")", e);

@@ -1,8 +1,11 @@
 package lib.core;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 
+import com.lanmelio.mizudroid.app.Phone;
 import com.lanmelio.mizudroid.app.R;
 
 import java.util.List;
@@ -27,5 +30,21 @@ public class AccountListAdapter extends SimpleAdapter {
         super(context, rows, R.layout.recents_row, from, to);
         this.context = context;
         this.mode = -1;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = super.getView(position, convertView, parent);
+        // the recents row's menu icon opens the number's details
+        if (mode == -1) row.findViewById(R.id.recent_menu).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                try {
+                    Phone.activeInstance.recentMenuClick(-1, v);
+                } catch (Throwable e) {
+                    AppCore.getInstance().logException(2, "phone recent menu onclick", e);
+                }
+            }
+        });
+        return row;
     }
 }

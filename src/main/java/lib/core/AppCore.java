@@ -23,6 +23,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -125,12 +127,18 @@ public class AppCore {
 
     /** Opens a web page inside the app, with a title. */
     public void openWebPage(Context ctx, String url, String title) {
-        throw new UnsupportedOperationException("not written yet");
+        WebView page = new WebView(ctx);
+        page.setWebViewClient(new WebViewClient());
+        page.loadUrl(url);
+        new AlertDialog.Builder(ctx).setTitle(title).setView(page).setNegativeButton(R.string.btn_cancel, null).show();
     }
 
     /** Dials a number with the phone's own dialer; "[#]" separates an access prefix from the number. */
     public void dialNative(Context ctx, String number) {
-        throw new UnsupportedOperationException("not written yet");
+        // the separator becomes a pause: the number after it is sent as tones once the access number answers
+        String dial = number.replace("[#]", ",");
+        log(3, "EVENT, dial native: " + dial);
+        ctx.startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", dial, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Opens the phone's own SMS app for the number (ACTION_SENDTO smsto:); source names the calling screen. */
@@ -139,16 +147,20 @@ public class AppCore {
         ctx.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /** The number without blanks and the separators of a written phone number; a SIP name or URI only trimmed. */
     public static String normalizeNumber(String number) {
-        throw new UnsupportedOperationException("not written yet");
+        if (number == null) return "";
+        number = number.trim();
+        return number.matches("[0-9+*#()\\-./ ]+") ? number.replaceAll("[()\\-./ ]", "") : number;
     }
 
+    /** True when a call can go over VoIP now: VoIP is enabled and the SIP account is registered. */
     public static boolean canUseVoip(Context ctx) {
-        throw new UnsupportedOperationException("not written yet");
+        return PhoneService.isVoipEnabled() && PhoneService.instance != null && PhoneService.instance.sipStack != null && PhoneService.instance.sipStack.API_IsRegistered();
     }
 
     public boolean isVideoCallEnabled() {
-        throw new UnsupportedOperationException("not written yet");
+        return SipSettings.videoEnabled > 0;
     }
 
     /** Busy lamps in the recents: on unless the "blf" setting is 0. */

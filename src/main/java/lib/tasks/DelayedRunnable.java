@@ -1,9 +1,12 @@
 package lib.tasks;
 
 import android.Manifest;
+import android.content.Intent;
 
 import androidx.core.app.ActivityCompat;
 
+import com.lanmelio.mizudroid.app.AAccounts;
+import com.lanmelio.mizudroid.app.NewUserSignup;
 import com.lanmelio.mizudroid.app.Phone;
 import com.lanmelio.mizudroid.app.TabAct;
 
@@ -32,7 +35,15 @@ public class DelayedRunnable implements Runnable {
         try {
             switch (mode) {
                 case 0:
-                    throw new UnsupportedOperationException("not written yet");
+                    // once: with no account saved, the sign-up screen when its URL is set, else the accounts screen
+                    if (TabAct.accountCheckState < 2) {
+                        TabAct.accountCheckState = 2;
+                        if (AppCore.getAccountCount() < 1) {
+                            boolean signup = AppCore.getInstance().getSetting("new_user_reg_uri", false).length() > 0;
+                            phone.startActivity(new Intent(phone.getActivity(), signup ? NewUserSignup.class : AAccounts.class));
+                        }
+                    }
+                    break;
                 case 1:
                     if (phone.numberInput != null) phone.numberInput.requestFocus();
                     break;

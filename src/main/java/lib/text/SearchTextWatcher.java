@@ -2,9 +2,14 @@ package lib.text;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.widget.ArrayAdapter;
 
 import com.lanmelio.mizudroid.app.ContactsList;
 import com.lanmelio.mizudroid.app.Phone;
+import com.lanmelio.mizudroid.app.PhoneService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import lib.core.AppCore;
 import lib.core.ContactsLoadTask;
@@ -48,7 +53,13 @@ public class SearchTextWatcher implements TextWatcher {
                     contactsList.loadTask.execute(s.toString());
                     break;
                 case 3:
-                    throw new UnsupportedOperationException("not written yet");
+                    // a new number completes from the recents' numbers (the field's dropdown)
+                    if (s.length() <= 1) {
+                        List<String> numbers = new ArrayList<String>();
+                        for (Object row : PhoneService.recents) numbers.add((String) ((List) row).get(1));
+                        phone.numberInput.setAdapter(new ArrayAdapter<String>(phone.getActivity(), android.R.layout.simple_dropdown_item_1line, numbers));
+                    }
+                    break;
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "search text watcher (" + mode + ")", e);

@@ -3,9 +3,13 @@ package com.lanmelio.mizudroid.app;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.telephony.TelephonyManager;
 
+import com.lanmelio.mizudroid.sipstack.SipSettings;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
 import java.io.BufferedReader;
@@ -18,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import lib.core.AccountInfo;
 import lib.core.AppCore;
 import lib.core.FtpUploader;
 
@@ -47,17 +52,29 @@ public class PhoneService extends Service {
 
     /** Makes sure the SIP settings are loaded (before e.g. SipSettings.voicemailNumber is read). */
     public static void ensureSettings() {
-        throw new UnsupportedOperationException("not written yet");
+        // the engine parameter (or app setting) "voicemailnum", as the server or provisioning gave it
+        if (SipSettings.voicemailNumber == null || SipSettings.voicemailNumber.length() < 1) SipSettings.voicemailNumber = SipSettings.getInstance().getParameter("voicemailnum");
     }
 
     /** True when calls may go over VoIP (settings and network allow it). */
     public static boolean isVoipEnabled() {
-        throw new UnsupportedOperationException("not written yet");
+        return AccountInfo.useVoip > 0 && getVoipLevel() >= 0;
     }
 
     /** The network's VoIP quality: -1 none, 0 poor, 1 fair, 2 good. */
     public static int getVoipLevel() {
-        throw new UnsupportedOperationException("not written yet");
+        Context ctx = AppCore.getInstance().context;
+        NetworkInfo network = ctx == null ? null : ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) return -1;
+        if (network.getType() != ConnectivityManager.TYPE_MOBILE) return 2;
+        // 2G data (GPRS, EDGE, CDMA, 1xRTT, iDEN) is poor for VoIP; 3G and later are fair
+        switch (network.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_GPRS: case TelephonyManager.NETWORK_TYPE_EDGE: case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT: case TelephonyManager.NETWORK_TYPE_IDEN:
+                return 0;
+            default:
+                return 1;
+        }
     }
 
     @Override

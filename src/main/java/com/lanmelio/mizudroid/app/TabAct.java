@@ -20,7 +20,7 @@ import lib.core.ContactsLoadTask;
 public class TabAct extends FragmentActivity {
     // members: dialer, call log, tab host
     public static TabAct instance = null;
-    /** How many times the app was launched before; the dialer's first-run check runs while it is 0. */
+    /** How many times the app was launched before (setting "launchcount"); the dialer's first-run check runs while it is 0. */
     public static int launchCount = 0;
     /** 0 not checked, 1 check scheduled or skipped, 2 or more done. */
     public static int accountCheckState = 0;
@@ -46,6 +46,13 @@ public class TabAct extends FragmentActivity {
         try {
             instance = this;
             AppCore.getInstance().initActivity(this, "tabact onCreate");
+            launchCount = AppCore.getInstance().getIntSetting(0, "launchcount", false);
+            AppCore.getInstance().saveSetting("launchcount", String.valueOf(launchCount + 1));
+            // the tel: number of a dial or call request goes to the dialer's field
+            Intent intent = getIntent();
+            if ((Intent.ACTION_DIAL.equals(intent.getAction()) || Intent.ACTION_CALL.equals(intent.getAction())) && intent.getData() != null && "tel".equals(intent.getData().getScheme())) {
+                pendingNumber = intent.getData().getSchemeSpecificPart();
+            }
             setContentView(R.layout.tab_act);
             tabHost = (MyCustomFragmentTabHost) findViewById(android.R.id.tabhost);
             tabHost.setup(this, getSupportFragmentManager(), R.id.tab_realcontent);
