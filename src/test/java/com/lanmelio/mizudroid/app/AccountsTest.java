@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmelio.mizudroid.sipstack.SIPNotification;
+import com.lanmelio.mizudroid.sipstack.SIPNotificationListener;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
@@ -149,7 +151,12 @@ public class AccountsTest {
         service = Robolectric.buildService(PhoneService.class).create();
         final SipStack sip = service.get().sipStack;
         assertTrue(waitUntil(() -> sip.API_IsRegistered()));
-        sip.API_GetNotifications();
+        final StringBuffer seen = new StringBuffer();
+        sip.API_SetNotificationListener(new SIPNotificationListener() {
+            public void onAll(SIPNotification notification) {
+                seen.append(notification).append('\n');
+            }
+        });
 
         ActivityController<AAccounts> controller = Robolectric.buildActivity(AAccounts.class).setup();
         AAccounts screen = controller.get();
@@ -161,10 +168,10 @@ public class AccountsTest {
         assertTrue(waitUntil(() -> sip.API_GetAccountRegState("account2", "", "", "") == 2));
         assertEquals("Registered", screen.accountManager.getStatusText(screen.getAccountAtPosition(1)));
 
-        final StringBuilder seen = new StringBuilder();
+        seen.setLength(0);
         shadowOf(screen.getListView()).performItemClick(1);
         idle();
-        assertTrue(waitUntil(() -> seen.append(sip.API_GetNotifications()).indexOf("REGISTER,-1,2,") > 0));
+        assertTrue(waitUntil(() -> seen.indexOf("REGISTER,-1,2,") > 0));
         String text = seen.toString();
         assertTrue(text, text.indexOf("REGISTER,-1,0,") < text.indexOf("REGISTER,-1,2,") && text.indexOf("REGISTER,-1,0,") >= 0);
         assertEquals("1002", sip.GetPhone().username);
