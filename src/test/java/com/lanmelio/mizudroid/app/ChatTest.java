@@ -30,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 /** Job A8 and the app's part of S5/S6: the chat screens, the inbox, file transfer, presence and BLF, with PhoneService as 1001 and a second stack as 1002. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class ChatTest {
     ServiceController<PhoneService> service;
     SipStack bob;
@@ -75,6 +77,20 @@ public class ChatTest {
         });
     }
 
+    /** Presses the chat's pick button, picks Carol in the contacts tab of the TabAct it opens, and hands the result back. */
+    void pickCarol(Chat chat, int button) {
+        chat.findViewById(button).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        TabAct act = Robolectric.buildActivity(TabAct.class, pick).setup().get();
+        act.tabHost.setCurrentTabByTag("contacts");
+        shadowOf(Looper.getMainLooper()).idle();
+        ContactsList list = (ContactsList) act.getSupportFragmentManager().findFragmentByTag("contacts");
+        list.getListView().measure(0, 0);
+        list.getListView().layout(0, 0, 480, 800);
+        list.onListItemClick(list.getListView(), list.getListView().getChildAt(0), 0, 0);
+        shadowOf(chat).receiveResult(pick, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+    }
+
     @Test
     public void chatSendsTypedTextShowsReplyAndInsertsPickedContacts() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class).putExtra("action", "voipchat").putExtra("tofrom", "1002").putExtra("tofromname", "Bob").putExtra("message", "");
@@ -88,14 +104,11 @@ public class ChatTest {
         assertTrue(shows(chat, R.id.chat_list, "Bob: hi alice"));
         assertTrue(shows(chat, R.id.chat_list, "Me: hi bob"));
 
-        chat.findViewById(R.id.chat_send_contact).performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(TabAct.class.getName(), pick.getComponent().getClassName());
-        assertEquals("chatsms_sendcontact", PhoneService.pickAction);
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ct_number", "1003").putExtra("ct_name", "Carol"));
+        ContactsTest.setUpContacts(true);
+        ContactsTest.addContact("Carol", "1003");
+        pickCarol(chat, R.id.chat_send_contact);
         assertEquals("Carol: 1003", chat.textInput.getText().toString());
-        chat.findViewById(R.id.chat_add_member).performClick();
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("groupchat_number", "1003").putExtra("groupchat_name", "Carol"));
+        pickCarol(chat, R.id.chat_add_member);
         assertEquals("Bob, Carol", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
 
         ChatInboxList inbox = Robolectric.buildActivity(ChatInboxList.class).setup().get();
