@@ -27,8 +27,6 @@ public class AddAccountClickListener implements View.OnClickListener {
             case 5:
                 ((AccountsOld) screen).showAccountDialog(-1, false);
                 break;
-            default:
-                throw new UnsupportedOperationException("not written yet");
         }
     }
 }
