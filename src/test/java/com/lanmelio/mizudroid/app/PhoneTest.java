@@ -26,6 +26,8 @@ import com.lanmelio.mizudroid.sipstack.SipStack;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import lib.core.AccountInfo;
 import lib.core.AppCore;
@@ -39,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -121,8 +123,11 @@ public class PhoneTest {
         }));
     }
 
+    /** Picks an item of the options menu as the dialer tab shows it. */
     void menu(int id) {
-        act.onOptionsItemSelected(new RoboMenuItem(id));
+        RoboMenu shown = new RoboMenu(act);
+        act.onPrepareOptionsMenu(shown);
+        act.onOptionsItemSelected(shown.findItem(id));
         idle(0);
     }
 
@@ -169,6 +174,53 @@ public class PhoneTest {
         assertEquals(View.VISIBLE, phone.dialpadRow4.getVisibility());
         assertEquals(View.GONE, phone.recentsRow.getVisibility());
         assertEquals("1", AppCore.getInstance().getSetting("dialpad_last_state", false));
+    }
+
+    static List call(String name, String number, long start) {
+        return new ArrayList(Arrays.asList(name, number, String.valueOf(start), "0", "00:01:00", ""));
+    }
+
+    void assertRows(String... numbers) throws Exception {
+        assertTrue(waitUntil(() -> {
+            idle(0);
+            List<String> shown = new ArrayList<String>();
+            for (Object row : PhoneService.recents) shown.add((String) ((List) row).get(1));
+            return shown.equals(Arrays.asList(numbers)) && phone.recentsList.getAdapter().getCount() == numbers.length;
+        }));
+    }
+
+    void rowMenu(int position, int item) {
+        phone.recentsList.getOnItemLongClickListener().onItemLongClick(phone.recentsList, null, position, position);
+        dialog().getListView().performItemClick(null, item, item);
+        idle(0);
+    }
+
+    @Test
+    public void recentsShowTheCallHistoryAndOfferTheirActions() throws Exception {
+        long now = System.currentTimeMillis();
+        PhoneService.callHistory = new ArrayList(Arrays.asList(call("Bob", "1002", now), call("", "1003", now - 1000), call("Bob", "1002", now - 2000)));
+        dialer();
+        act.findViewById(R.id.btn_showhide_numpad).performClick();
+        assertRows("1002", "1003");
+        // a tap puts the row's number in the field
+        phone.recentsList.performItemClick(null, 1, 1);
+        assertEquals("1003", number());
+        // the row menu's Unpin keeps the calls until now out, the options menu's refresh reloads
+        rowMenu(0, 2);
+        assertRows("1003");
+        PhoneService.callHistory.add(0, call("Bob", "1002", now + 60000));
+        menu(R.id.menu_repopulate);
+        assertRows("1002", "1003");
+        // the row menu's Call, and the row's menu icon for the details
+        rowMenu(1, 0);
+        assertEquals("1003", started().getStringExtra("number"));
+        View screen = act.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        phone.recentsList.getChildAt(0).findViewById(R.id.recent_menu).performClick();
+        Intent details = started();
+        assertEquals(ContactDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals("1002", details.getStringExtra("number"));
     }
 
     @Test
