@@ -21,6 +21,8 @@ import android.widget.EditText;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import lib.core.AppCore;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -244,5 +247,16 @@ public class NewUserSignupTest {
         create(act, user, "secret4");
         assertTrue(waitUntil(() -> idle() && act.isFinishing()));
         assertTrue(Settings.httpAnswer.contains("sip_username:" + user));
+    }
+
+    @Test
+    @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
+    public void firstRunWithoutAccountOpensTheSignUpWhenItsUrlIsSet() {
+        AppCore.getInstance().saveSetting("new_user_reg_uri", "http://127.0.0.1/signup?username=USERNAME");
+        AppCore.accounts = new ArrayList();
+        TabAct.accountCheckState = 0;
+        TabAct act = Robolectric.buildActivity(TabAct.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(NewUserSignup.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 }
