@@ -3,6 +3,7 @@ package com.lanmelio.mizudroid.app;
 import static com.lanmelio.mizudroid.sipstack.SipStackTest.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,7 +64,21 @@ public class StartApp {
         return new ArrayList<ServiceController<? extends Service>>(started.values());
     }
 
+    /** Lays out the activity's window at 480x800 and writes it as a PNG. */
+    static void writeScreen(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(file))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(activity.getClass().getSimpleName() + " screen written to " + file);
+    }
+
     @Test
+    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         AppCore.getInstance().context = RuntimeEnvironment.getApplication();
@@ -79,15 +95,14 @@ public class StartApp {
         if (service != null && service.sipStack.GetPhone().username.length() > 0) {
             waitUntil(() -> service.sipStack.GetCommonObj().regState >= 2);
         }
-        View root = act.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target/tabact.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        writeScreen(act, "target/tabact.png");
+        // the dialer's first-run check runs 2 s after the start: a first run (no account) opens its screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) {
+            Activity shown = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+            writeScreen(shown, "target/" + shown.getClass().getSimpleName().toLowerCase() + ".png");
         }
-        System.out.println("screen written to target/tabact.png");
         for (ServiceController<? extends Service> controller : services) controller.destroy();
         if (service != null) waitUntil(() -> service.sipStack.GetPhone().stackState >= 9);
     }
