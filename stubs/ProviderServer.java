@@ -1,5 +1,5 @@
 // Stand-in for the provider's web services (the callback, phone-to-phone and credit recharge URLs of
-// AccountInfo, the engine's remote files; other issues add sign-up, DID and video-page paths). It is not the provider:
+// AccountInfo, the engine's remote files, sign-up, DID and the video call's page). It is not the provider:
 // a small program on the JDK's built-in HttpServer, on 127.0.0.1 only, whose port is the one setting
 // "port" in stubs/provider.properties (the tests point the app's URLs at that port).
 // Start from the project root:  java stubs/ProviderServer.java &
@@ -53,7 +53,7 @@ public class ProviderServer {
             String[] answer = answer(path, params, body);
             System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + answer[0] + " " + answer[1]);
             byte[] out = answer[1].getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type", (path.equals("/webphone") ? "text/html" : "text/plain") + "; charset=utf-8");
             exchange.sendResponseHeaders(Integer.parseInt(answer[0]), out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
@@ -145,6 +145,13 @@ public class ProviderServer {
                 return new String[] {"200", "<?xml version=\"1.0\"?><methodResponse><params><param><value><struct><member><name>result</name><value><string>OK</string></value></member>"
                         + "<member><name>i_account</name><value><int>" + users.size() + "</int></value></member></struct></value></param></params></methodResponse>"};
             }
+            // the video call's WebRTC page (stubs/webphone.html, the page stand-in), whatever its parameters
+            case "/webphone":
+                try {
+                    return new String[] {"200", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/webphone.html")), StandardCharsets.UTF_8)};
+                } catch (java.io.IOException e) {
+                    return error(500, "no page: " + e);
+                }
             default:
                 return error(404, "no such service: " + path);
         }

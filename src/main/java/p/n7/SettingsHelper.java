@@ -7,7 +7,8 @@ import android.webkit.WebSettings;
  */
 public class SettingsHelper {
 
+	/** Safe Browsing (on by default from 26) is turned off: the page is the provider's own, its check would only delay the call. */
 	public static void configureApi26(WebSettings settings) {
-		throw new UnsupportedOperationException("not written yet");
+		settings.setSafeBrowsingEnabled(false);
 	}
 }

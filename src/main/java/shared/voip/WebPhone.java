@@ -3,6 +3,7 @@ package shared.voip;
 import android.content.Context;
 import android.media.MediaPlayer;
 
+import com.lanmelio.mizudroid.sipstack.SIPNotification;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
@@ -770,8 +771,19 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * An event of the video page (GVideoJsInterface): its notification lines, as this engine writes them (STATUS, CDR,
+     * VIDEO, ...), become this engine's notifications, so that the app's listeners and the call history see video calls
+     * too. Other text is only logged.
+     */
     public void processJsEvent(String message) {
-        throw new UnsupportedOperationException("not written yet");
+        for (String line : message.trim().split("\\s*\\n\\s*")) {
+            if (common.notificationType(line.split(",", 2)[0]) == SIPNotification.NOTIFICATION_INVALID) {
+                postEvent(3, "EVENT,video page: " + line);
+                continue;
+            }
+            addNotification(line);
+        }
     }
 
     /** Network state read and set by app.audio.vad.InternetCheckThread. */
@@ -1680,7 +1692,7 @@ public class WebPhone {
         common.log(level, text, false);
     }
 
-    /** Sets an engine parameter (names are case-insensitive); loglevel and logcollect take effect at once. */
+    /** Sets an engine parameter (names are case-insensitive); loglevel, logcollect, video and rtcserver take effect at once. */
     public boolean setParameter(String parameter, String value) {
         String name = parameter.trim().toLowerCase();
         common.parameters.put(name, value);
@@ -1689,6 +1701,9 @@ public class WebPhone {
             common.applyLogLevel();
         }
         if (name.equals("logcollect")) common.logCollectMode = AppCore.toInt(value, 0);
+        // the video calls (the dialer's "Video call"; API_VideoCall) and the WebRTC page's server (needed when the SIP server is private)
+        if (name.equals("video")) SipSettings.videoEnabled = AppCore.toInt(value, 0);
+        if (name.equals("rtcserver")) SipSettings.rtcServer = value;
         return true;
     }
 

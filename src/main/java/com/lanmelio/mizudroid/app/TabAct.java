@@ -33,10 +33,14 @@ public class TabAct extends FragmentActivity {
     public static VideoCaller videoCaller = new VideoCaller();
     public MyCustomFragmentTabHost tabHost = null;
 
-    /** Starts video calls for the dialer. */
+    /** Starts video calls for the dialer: the engine's WebRTC page (GVideo) over the tabs, in the video frame. */
     public static class VideoCaller {
         public void startVideoCall(String number) {
-            throw new UnsupportedOperationException("not written yet");
+            try {
+                PhoneService.instance.sipStack.API_VideoCall(number, R.id.tab_video, TabAct.instance);
+            } catch (Throwable e) {
+                AppCore.getInstance().logException(2, "tabact startVideoCall", e);
+            }
         }
     }
 

@@ -162,13 +162,14 @@ public class GVideo extends Fragment {
 				}
 				
 				if (v>10 && lastWebViewCodeVersion!=v)
-					SipSettings.getInstance().setIntSetting(lastWebViewCodeVersion, "lastwebviewcodeversion");
+					SipSettings.getInstance().setIntSetting(v, "lastwebviewcodeversion");
 
 				
 				if (v>lastWebViewCodeVersion && v>10)
 				{
 					webView.clearCache(true);
 					settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+					lastWebViewCodeVersion = v;
 				}
 				else
 				{

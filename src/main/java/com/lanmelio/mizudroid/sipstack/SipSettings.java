@@ -283,8 +283,9 @@ public class SipSettings {
         videoEndpoint = endpoint;
     }
 
+    /** The RTP timestamp of a video frame sent now: the 90 kHz video clock, 32 bits. */
     public long getVideoTimestamp() {
-        throw new UnsupportedOperationException("not written yet");
+        return (android.os.SystemClock.elapsedRealtime() * 90) & 0xffffffffL;
     }
 
     public String getCodecName(int payload) {
@@ -405,8 +406,25 @@ public class SipSettings {
     }
 
 
+    /** Whether the SIP server is a private address (this machine or a LAN), which the provider's WebRTC gateway can't reach. */
     public boolean isPrivateServer() {
-        throw new UnsupportedOperationException("not written yet");
+        String host = WebPhone.hostOf(sipServer());
+        try {
+            if (!host.equalsIgnoreCase("localhost") && !host.matches("[0-9.]+")) return false;
+            java.net.InetAddress address = java.net.InetAddress.getByName(host);
+            return address.isSiteLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress();
+        } catch (Throwable e) {
+            logException(3, "isPrivateServer", e);
+            return false;
+        }
+    }
+
+    /** The SIP server: the engine's registrar, else the saved serveraddress_user (or serveraddress). */
+    public String sipServer() {
+        WebPhone phone = phone();
+        if (phone != null && phone.server.length() > 0) return phone.server;
+        String server = getParameter("serveraddress_user");
+        return server.length() > 0 ? server : getParameter("serveraddress");
     }
 
     public int getIntSetting(int def, String key) {
@@ -456,12 +474,7 @@ public class SipSettings {
     public SIPNotification parseNotification(String text) {
         if (text == null || text.trim().length() == 0) return null;
         String[] fields = text.trim().split(",", 3);
-        SIPNotification probe = new SIPNotification(this);
-        int type = SIPNotification.NOTIFICATION_INVALID;
-        for (int t = SIPNotification.NOTIFICATION_STATUS; t <= SIPNotification.NOTIFICATION_AI; t++) {
-            probe.notification_type = t;
-            if (probe.getNotificationTypeText().equalsIgnoreCase(fields[0].trim())) type = t;
-        }
+        int type = notificationType(fields[0]);
         SIPNotification notification = newNotification(type);
         notification.common = this;
         notification.notification_string = text.trim();
@@ -479,6 +492,16 @@ public class SipSettings {
             }
         }
         return notification;
+    }
+
+    /** The NOTIFICATION_* constant of a type word (a text of getNotificationTypeText), NOTIFICATION_INVALID for other words. */
+    public int notificationType(String word) {
+        SIPNotification probe = new SIPNotification(this);
+        for (int t = SIPNotification.NOTIFICATION_STATUS; t <= SIPNotification.NOTIFICATION_AI; t++) {
+            probe.notification_type = t;
+            if (probe.getNotificationTypeText().equalsIgnoreCase(word.trim())) return t;
+        }
+        return SIPNotification.NOTIFICATION_INVALID;
     }
 
     private static SIPNotification newNotification(int type) {

@@ -1,0 +1,178 @@
+package com.lanmelio.mizudroid.app;
+
+import static com.lanmelio.mizudroid.sipstack.SipStackTest.providerUrl;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.PermissionRequest;
+
+import com.lanmelio.mizudroid.sipstack.GVideo;
+import com.lanmelio.mizudroid.sipstack.SIPNotification;
+import com.lanmelio.mizudroid.sipstack.SIPNotificationListener;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
+import com.lanmelio.mizudroid.sipstack.SipStack;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import lib.core.AccountInfo;
+import lib.core.AppCore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import p.v7.GVideoJsInterface;
+
+/** Job A10 and the video part of A2 (S20): the dialer's video call shows the WebRTC page in GVideo; page commands, the page's events, its hangup. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
+public class VideoCallTest {
+    ServiceController<PhoneService> service;
+    TabAct act;
+    SipStack stack;
+
+    @Before
+    public void start() throws Exception {
+        AppCore.getInstance().context = RuntimeEnvironment.getApplication();
+        SipSettings.rtcServer = "";
+        SipSettings.videoEnabled = 0;
+        AccountInfo.useVoip = 6;
+        TabAct.accountCheckState = 2;
+        // the service starts with no account (it does not register); the page gets the account saved after
+        service = Robolectric.buildService(PhoneService.class).create();
+        stack = service.get().sipStack;
+        AppCore.getInstance().saveSetting("serveraddress_user", "127.0.0.1");
+        AppCore.getInstance().saveSetting("sipusername", "1001");
+        AppCore.getInstance().saveSetting("password", "secret1001");
+        stack.API_SetParameter("video", "1");
+        act = Robolectric.buildActivity(TabAct.class).setup().get();
+        idle(1000);
+    }
+
+    @After
+    public void stop() {
+        service.destroy();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    GVideo shown() {
+        return (GVideo) act.getSupportFragmentManager().findFragmentById(R.id.tab_video);
+    }
+
+    /** "Video call" of the recents row's menu. */
+    GVideo videoCallFromRecents() throws Exception {
+        stack.API_SetParameter("rtcserver", providerUrl("/webphone"));
+        PhoneService.recents = new ArrayList(Arrays.asList(Arrays.asList("Bob", "1002")));
+        Phone.activeInstance.showListItemOptions(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        idle(0);
+        return shown();
+    }
+
+    String lastLoad(GVideo video) {
+        idle(0);
+        return shadowOf(video.webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void videoCallFromRecentsShowsThePage() throws Exception {
+        GVideo video = videoCallFromRecents();
+        assertTrue(video.isResumed());
+        assertEquals(providerUrl("/webphone") + "?serveraddress=127.0.0.1&username=1001&password=secret1001&destination=1002&video=1", lastLoad(video));
+        assertTrue(video.webView.getSettings().getJavaScriptEnabled());
+        assertTrue(shadowOf(video.webView).getJavascriptInterface("AndroidWebphoneJsInterface") instanceof GVideoJsInterface);
+    }
+
+    @Test
+    public void callControlGoesToThePage() throws Exception {
+        GVideo video = videoCallFromRecents();
+        stack.API_Dtmf(-1, "5");
+        assertEquals("javascript:webphone_api.dtmf(5)", lastLoad(video));
+        stack.API_Hold(-1, true);
+        assertEquals("javascript:webphone_api.hold(true)", lastLoad(video));
+        stack.API_Hangup();
+        assertEquals("javascript:webphone_api.hangup()", lastLoad(video));
+    }
+
+    @Test
+    public void pageEventsBecomeNotifications() throws Exception {
+        final StringBuilder seen = new StringBuilder();
+        stack.API_SetNotificationListener(new SIPNotificationListener() {
+            public void onAll(SIPNotification notification) {
+                seen.append(notification.getNotificationTypeText()).append(' ').append(notification).append('\n');
+            }
+        });
+        GVideoJsInterface page = (GVideoJsInterface) shadowOf(videoCallFromRecents().webView).getJavascriptInterface("AndroidWebphoneJsInterface");
+        page.jstoandroidEvents("STATUS,1,Speaking,1002,,0");
+        page.jstoandroidEvents("webphone ready");
+        page.jstoandroidEvents("CDR,1,1002,,0,1700000000000,42,User Hung Up,webrtc-1");
+        assertEquals("STATUS STATUS,1,Speaking,1002,,0\nCDR CDR,1,1002,,0,1700000000000,42,User Hung Up,webrtc-1\n", seen.toString());
+    }
+
+    @Test
+    public void pageHangupRemovesIt() throws Exception {
+        GVideo video = videoCallFromRecents();
+        ((GVideoJsInterface) shadowOf(video.webView).getJavascriptInterface("AndroidWebphoneJsInterface")).jstoandroidEvents("[HANGUP]_1");
+        idle(7000);
+        assertSame(video, shown());
+        idle(1000);
+        assertNull(shown());
+        assertNull(GVideo.instance);
+    }
+
+    @Test
+    public void videoCallRefusesBadArgumentsAndPrivateServerWithoutRtcServer() {
+        SipSettings.rtcServer = "http://127.0.0.1:1/webphone";
+        assertFalse(stack.API_VideoCall(" ", R.id.tab_video, act));
+        assertFalse(stack.API_VideoCall("1002", -1, act));
+        SipSettings.rtcServer = "";
+        assertFalse(stack.API_VideoCall("1002", R.id.tab_video, act));
+        idle(0);
+        assertNull(shown());
+    }
+
+    @Test
+    public void pageGetsCameraOnlyForItsOwnOrigin() throws Exception {
+        GVideo video = videoCallFromRecents();
+        final StringBuilder answers = new StringBuilder();
+        for (String origin : new String[] {providerUrl("/"), "https://elsewhere.example/"}) {
+            shadowOf(video.webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() {
+                    return Uri.parse(origin);
+                }
+
+                public String[] getResources() {
+                    return new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+                }
+
+                public void grant(String[] resources) {
+                    answers.append("grant ").append(resources[0]).append(';');
+                }
+
+                public void deny() {
+                    answers.append("deny;");
+                }
+            });
+            idle(0);
+        }
+        assertEquals("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE + ";deny;", answers.toString());
+    }
+}
