@@ -47,8 +47,10 @@ public class CallLogDialogListener implements DialogInterface.OnClickListener {
                     break;
                 case 2:
                     String number = (String) entry.get(1);
-                    if (which == 0) Phone.activeInstance.routeCall(number, false);
-                    else if (which == 1) Phone.activeInstance.startChat(number, "");
+                    // the dialer tab's fragment: detached (and Phone.activeInstance unset) while the call log shows
+                    Phone phone = (Phone) callLogList.getParentFragmentManager().findFragmentByTag("dialer");
+                    if (which == 0) phone.routeCall(number, false);
+                    else if (which == 1) phone.startChat(number, "");
                     else {
                         PhoneService.callHistory.remove(entry);
                         PhoneService.saveCallHistory(callLogList.getActivity());

@@ -133,7 +133,7 @@ public class CallLogListTest {
     }
 
     @Test
-    public void rowMenuDeletesItsEntryFromTheHistoryAndItsFile() throws Exception {
+    public void rowMenuDeletesItsEntryCallsBackAndOpensTheChat() throws Exception {
         open(HISTORY);
         ListView view = list.getListView();
         view.getOnItemLongClickListener().onItemLongClick(view, null, 2, 2);
@@ -144,6 +144,16 @@ public class CallLogListTest {
         assertEquals(Arrays.asList("Ann", "Bob", "Dan", "Eve"), shown("name"));
         List<String> lines = Files.readAllLines(new File(act.getFilesDir(), "callhistory.txt").toPath());
         assertEquals(Arrays.asList(HISTORY.replaceAll("Cid[^\n]*\n", "").split("\n")), lines);
+
+        // call back (the dialer's routeCall; useVoip 0 dials natively) and send a message (the chat screen)
+        view.getOnItemLongClickListener().onItemLongClick(view, null, 3, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("tel:1001", shadowOf(act).getNextStartedActivity().getData().toString());
+        view.getOnItemLongClickListener().onItemLongClick(view, null, 3, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent chat = shadowOf(act).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+        assertEquals("1001", chat.getStringExtra("tofrom"));
     }
 
     @Test
