@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import lib.core.AccountInfo;
 import lib.core.AppCore;
 
 import org.junit.After;
@@ -146,6 +147,7 @@ public class CallLogListTest {
         assertEquals(Arrays.asList(HISTORY.replaceAll("Cid[^\n]*\n", "").split("\n")), lines);
 
         // call back (the dialer's routeCall; useVoip 0 dials natively) and send a message (the chat screen)
+        AccountInfo.useVoip = 0;
         view.getOnItemLongClickListener().onItemLongClick(view, null, 3, 3);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("tel:1001", shadowOf(act).getNextStartedActivity().getData().toString());
