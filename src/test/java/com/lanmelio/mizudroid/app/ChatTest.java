@@ -19,7 +19,10 @@ import com.lanmelio.mizudroid.sipstack.SipStack;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import lib.core.AppCore;
 
@@ -47,8 +50,10 @@ public class ChatTest {
         AppCore.getInstance().saveSetting("serveraddress_user", "127.0.0.1");
         AppCore.getInstance().saveSetting("sipusername", "1001");
         AppCore.getInstance().saveSetting("password", "secret1001");
-        PhoneService.recents.clear();
-        PhoneService.recents.add(Arrays.asList("Bob", "1002"));
+        PhoneService.callHistory = new ArrayList(List.of(Arrays.asList("Bob", "1002", "1", "0", "00:00:10", "", "", "", "", "")));
+        PhoneService.recents = new ArrayList(List.of(Arrays.asList("Bob", "1002")));
+        TabAct.accountCheckState = 2;
+        PhoneService.pickMode = false;
         bob = MessagingTest.registered("1002", bobSeen);
         service = Robolectric.buildService(PhoneService.class).create();
         assertTrue(waitUntil(() -> service.get().sipStack.API_IsRegistered()));
@@ -66,6 +71,7 @@ public class ChatTest {
         service.destroy();
         bob.API_Stop(true, false, 0);
         PhoneService.recents.clear();
+        PhoneService.callHistory.clear();
     }
 
     boolean shows(final Activity activity, final int listId, final String text) throws Exception {
@@ -147,11 +153,32 @@ public class ChatTest {
     }
 
     @Test
-    public void presenceAndBlfOfTheRecentsReachPhoneService() throws Exception {
+    public void presenceAndBlfOfTheRecentsReachTheDialer() throws Exception {
         assertTrue(waitUntil(() -> "5_#_Online".equals(PhoneService.presences.get("1002"))));
         assertTrue(bob.API_SetPresenceStatus("Busy"));
         assertTrue(waitUntil(() -> "3_#_Busy".equals(PhoneService.presences.get("1002"))));
         assertTrue(waitUntil(() -> AppCore.getInstance().blfStates.containsKey("1002")));
-        assertEquals("terminated", ((java.util.List) AppCore.getInstance().blfStates.get("1002")).get(0));
+        assertEquals("terminated", ((List) AppCore.getInstance().blfStates.get("1002")).get(0));
+        Robolectric.buildActivity(TabAct.class).setup();
+        assertTrue(waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return Phone.activeInstance != null && Phone.activeInstance.recentItems.size() == 1;
+        }));
+        Map<String, Object> row = Phone.activeInstance.recentItems.get(0);
+        assertEquals(R.drawable.presence_orange, row.get("presence"));
+        assertEquals(R.drawable.presence_green, row.get("blfimg"));
+        assertEquals("Idle", row.get("blfhint"));
+    }
+
+    @Test
+    public void dialerChatButtonOpensTheChat() {
+        TabAct act = Robolectric.buildActivity(TabAct.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Phone.activeInstance.numberInput.setText("1002");
+        act.findViewById(R.id.btnchat).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), opened.getComponent().getClassName());
+        assertEquals("voipchat", opened.getStringExtra("action"));
+        assertEquals("1002", opened.getStringExtra("tofrom"));
     }
 }
