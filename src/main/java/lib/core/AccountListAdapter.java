@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 
+import com.lanmelio.mizudroid.app.CallLogList;
 import com.lanmelio.mizudroid.app.Phone;
 import com.lanmelio.mizudroid.app.R;
 
@@ -43,6 +44,12 @@ public class AccountListAdapter extends SimpleAdapter {
                 } catch (Throwable e) {
                     AppCore.getInstance().logException(2, "phone recent menu onclick", e);
                 }
+            }
+        });
+        // the call log row's record icon plays or stops the call's recording
+        if (mode == 2) row.findViewById(R.id.callrec).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (CallLogList.currentInstance != null) CallLogList.currentInstance.onRecordClick(v);
             }
         });
         return row;

@@ -10,8 +10,10 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -75,7 +77,7 @@ public class FtpUploader extends Thread {
             ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
             sftp.connect(20000);
             if (isDownload) sftp.get(remotePath, localPath);
-            else sftp.put(new ByteArrayInputStream(content.getBytes("UTF-8")), remotePath);
+            else sftp.put(source(), remotePath);
             sftp.disconnect();
             session.disconnect();
             return;
@@ -96,11 +98,16 @@ public class FtpUploader extends Thread {
                 try (OutputStream out = new FileOutputStream(localPath)) {
                     done = ftp.retrieveFile(remotePath, out);
                 }
-            } else done = ftp.storeFile(remotePath, new ByteArrayInputStream(content.getBytes("UTF-8")));
+            } else done = ftp.storeFile(remotePath, source());
             if (!done) throw new IOException("transfer refused: " + ftp.getReplyString());
             ftp.logout();
         } finally {
             ftp.disconnect();
         }
+    }
+
+    /** What an upload sends: the file localPath when set (a call recording), else content. */
+    public InputStream source() throws IOException {
+        return localPath.length() > 0 ? new FileInputStream(localPath) : new ByteArrayInputStream(content.getBytes("UTF-8"));
     }
 }

@@ -1,6 +1,10 @@
 package shared.voip;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 
 import com.lanmelio.mizudroid.sipstack.SIPNotification;
@@ -18,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -38,10 +43,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.audio.vad.AudioFocusController;
+import app.audio.vad.BluetoothPermissionHandler;
 import app.audio.vad.InternetCheckThread;
+import app.audio.vad.VoiceActivityDetector;
+import lib.core.FtpUploader;
 import lib.accounts.AccountManager;
 import lib.core.AppCore;
 import lib.sip.SipAccount;
+import pcm.AudioSamples;
 
 /**
  * The VoIP engine behind SipStack: a SIP user agent with one Endpoint per line.
@@ -73,6 +83,19 @@ public class WebPhone {
     public String pendingPassword = "";
     public boolean credentialsChanged = false;
     public MediaPlayer mediaPlayer = null;
+    /** Audio: the microphone's gain in percent, the speaker's player thread, the sound queued into each call line (looped
+     * when in injectLoop), the running recordings by line and the ones made so far, the VADs of the microphone and the peer,
+     * the audio focus during calls and the peer's audio kept for getMedia. */
+    public int inputVolume = 100;
+    public volatile Thread player = null;
+    public final Map<Integer, ByteArrayOutputStream> injected = new HashMap<Integer, ByteArrayOutputStream>();
+    public final Map<Integer, byte[]> injectLoop = new HashMap<Integer, byte[]>();
+    public final Map<Integer, Recording> recordings = new HashMap<Integer, Recording>();
+    public final List<String> recFiles = new ArrayList<String>();
+    public VoiceActivityDetector vadOut = null;
+    public VoiceActivityDetector vadIn = null;
+    public AudioFocusController audioFocus = null;
+    public final ByteArrayOutputStream media = new ByteArrayOutputStream();
 
     public WebPhone(Context context, SipStack sipStack) {
         this.context = context;
@@ -145,16 +168,25 @@ public class WebPhone {
         return subscribe("message-summary", username, 3600);
     }
 
+    /** Forgets the recordings made so far (uploadRecFiles sends no more of them); the files stay. */
     public boolean clearRecFiles() {
-        throw new UnsupportedOperationException("not written yet");
+        synchronized (recFiles) {
+            recFiles.clear();
+        }
+        return true;
     }
 
     public boolean conference(int line, String destination, boolean held, int verifytype) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Deletes every call recording in the recordings folder. */
     public boolean deleteRecFiles() {
-        throw new UnsupportedOperationException("not written yet");
+        File[] files = new File(common.filePath(REC_FOLDER)).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+        clearRecFiles();
+        common.lastRecFileName = "";
+        return true;
     }
 
     public boolean disableBlf(String users) {
@@ -169,8 +201,9 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The device the call audio uses: bluetooth, speaker or earpiece (input and output go together). */
     public String getAudioDevice(int io) {
-        throw new UnsupportedOperationException("not written yet");
+        return common.audioRoute >= 8 ? "bluetooth" : common.speakerMode > 1 ? "speaker" : "earpiece";
     }
 
     public String getCallerId(int line, int format) {
@@ -249,8 +282,14 @@ public class WebPhone {
         }
     }
 
+    /** The peer's audio (type 0, 8 kHz 16-bit PCM) kept since the last call while sendMediaMode is on; null when none. */
     public byte[] getMedia(int type) {
-        throw new UnsupportedOperationException("not written yet");
+        synchronized (media) {
+            if (type != 0 || media.size() == 0) return null;
+            byte[] data = media.toByteArray();
+            media.reset();
+            return data;
+        }
     }
 
     /** sip:user@domain of the account; with no account "" or, unless returnempty, the local address. */
@@ -299,8 +338,12 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The volume in percent: io 0 the microphone's gain, 1 the call's output stream, 2 the ringer. */
     public int getVolume(int io, int usedefault) {
-        throw new UnsupportedOperationException("not written yet");
+        if (io == 0) return inputVolume;
+        AudioManager audio = audioManager();
+        int stream = io == 2 ? AudioManager.STREAM_RING : AudioManager.STREAM_VOICE_CALL;
+        return Math.round(audio.getStreamVolume(stream) * 100f / audio.getStreamMaxVolume(stream));
     }
 
     public boolean hangup(int line, String reason) {
@@ -518,24 +561,120 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * Plays 16-bit mono PCM: buff (len bytes, -1 all, at fsampl Hz, 8000 when not given), else the WAV or raw file filename,
+     * to the speaker (line -1) or into that call line's RTP (-2: the current line); start false stops all playing.
+     */
     public boolean playBuffer(boolean start, byte[] buff, int len, boolean loop, String filename, int fsampl, int line) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            if (!start) {
+                player = null;
+                synchronized (injected) {
+                    injected.clear();
+                    injectLoop.clear();
+                }
+                return true;
+            }
+            byte[] pcm = buff;
+            if (pcm == null) {
+                File file = new File(SipSettings.resolvePath(filename));
+                if (!file.isFile()) {
+                    postEvent(3, "WARNING,no file to play: " + filename);
+                    return false;
+                }
+                pcm = Files.readAllBytes(file.toPath());
+                len = -1;
+            }
+            if (len < 0 || len > pcm.length) len = pcm.length;
+            int rate = fsampl > 0 ? fsampl : 8000;
+            int data = 0;
+            // a WAV file: the rate from its fmt chunk, the samples from its data chunk
+            for (int p = 12; len > 12 && new String(pcm, 0, 4, StandardCharsets.US_ASCII).equals("RIFF") && p + 8 <= len; p += 8 + le32(pcm, p + 4)) {
+                String chunk = new String(pcm, p, 4, StandardCharsets.US_ASCII);
+                if (chunk.equals("fmt ")) rate = le32(pcm, p + 12);
+                if (chunk.equals("data")) {
+                    data = p + 8;
+                    len = Math.min(len, data + le32(pcm, p + 4));
+                    break;
+                }
+            }
+            byte[] sound = java.util.Arrays.copyOfRange(pcm, data, len);
+            if (line == -1) return playToSpeaker(sound, rate, loop);
+            int target = line == -2 ? currentLine : line;
+            if (common.callCount < 1) return false;
+            byte[] call = new byte[(int) ((long) sound.length * 8000 / rate) + 2];
+            int size = SipSettings.convertSampleRate(sound, 0, sound.length, call, 0, rate, 8000);
+            call = java.util.Arrays.copyOf(call, size);
+            synchronized (injected) {
+                injectQueue(target).write(call, 0, size);
+                if (loop) injectLoop.put(target, call);
+            }
+            return true;
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone playBuffer", e);
+            return false;
+        }
     }
 
+    /** Plays the sound on its own thread through an AudioTrack, again and again when loop, until playBuffer stops it. */
+    private boolean playToSpeaker(final byte[] sound, int rate, final boolean loop) {
+        final AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                Math.max(AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200), AudioTrack.MODE_STREAM);
+        player = new Thread("player") {
+            public void run() {
+                try {
+                    track.play();
+                    do {
+                        for (int p = 0; p < sound.length && player == this; p += 1600) track.write(sound, p, Math.min(1600, sound.length - p));
+                    } while (loop && player == this);
+                    track.stop();
+                } catch (Throwable e) {
+                    common.logException(3, "WebPhone player", e);
+                }
+                track.release();
+                if (player == this) player = null;
+            }
+        };
+        player.start();
+        return true;
+    }
+
+    /** The queue of sound that goes into this line's call instead of the microphone's. */
+    private ByteArrayOutputStream injectQueue(int line) {
+        ByteArrayOutputStream queue = injected.get(line);
+        if (queue == null) injected.put(line, queue = new ByteArrayOutputStream());
+        return queue;
+    }
+
+    private static int le32(byte[] b, int p) {
+        return (b[p] & 0xff) | (b[p + 1] & 0xff) << 8 | (b[p + 2] & 0xff) << 16 | (b[p + 3] & 0xff) << 24;
+    }
+
+    /** Plays a WAV file (a call recording) to the speaker; start false stops it. */
     public boolean playFile(String filename, boolean start) {
-        throw new UnsupportedOperationException("not written yet");
+        return playBuffer(start, null, 0, false, filename, -1, -1);
     }
 
+    /** Action 0 stops, any other plays the file to the speaker. */
     public boolean playSound(int action, String filename) {
-        throw new UnsupportedOperationException("not written yet");
+        return playSoundEx(action, filename, 0, true, false, false, -1, "", false);
     }
 
+    /** Action 0 stops, any other plays the file, looped when loop, into the call of line (the current one when -1) when stream, else to the speaker; not async waits till it ends. */
     public boolean playSoundEx(int action, String filename, int mode, boolean async, boolean loop, boolean stream, int line, String reserved, boolean reserved2) {
-        throw new UnsupportedOperationException("not written yet");
+        if (action == 0) return playBuffer(false, null, 0, false, "", -1, -1);
+        boolean ok = playBuffer(true, null, 0, loop, filename, -1, stream ? (line == -1 ? -2 : line) : -1);
+        try {
+            while (ok && !async && !stream && player != null) Thread.sleep(20);
+        } catch (InterruptedException e) {
+            common.logException(3, "WebPhone playSoundEx", e);
+        }
+        return ok;
     }
 
+    /** Starts recording the call on line (both directions). */
     public void record(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        voiceRecord(1, 2, "", line);
     }
 
     public boolean reject(int line, String reason) {
@@ -627,8 +766,33 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Routes the call audio to "speaker", "bluetooth" (with the BLUETOOTH_CONNECT permission from Android 12) or the earpiece (any other). */
     public boolean setAudioDevice(int io, String device, int category) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            AudioManager audio = audioManager();
+            String name = device.trim().toLowerCase();
+            if (name.equals("bluetooth")) {
+                if (SipSettings.getApiLevel() >= 31 && context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+                    postEvent(3, "WARNING,no bluetooth permission");
+                    return false;
+                }
+                new BluetoothPermissionHandler().onPermissionGranted();
+                audio.setSpeakerphoneOn(false);
+                audio.startBluetoothSco();
+                audio.setBluetoothScoOn(true);
+                common.audioRoute = 8;
+                return true;
+            }
+            if (common.audioRoute >= 8) {
+                audio.setBluetoothScoOn(false);
+                audio.stopBluetoothSco();
+            }
+            common.audioRoute = 4;
+            return setSpeakerMode(name.equals("speaker"));
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone setAudioDevice", e);
+            return false;
+        }
     }
 
     public boolean setLine(int line) {
@@ -665,8 +829,11 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Loudspeaker on or off (speakerMode 2 or 1). */
     public boolean setSpeakerMode(boolean on) {
-        throw new UnsupportedOperationException("not written yet");
+        audioManager().setSpeakerphoneOn(on);
+        common.speakerMode = on ? 2 : 1;
+        return true;
     }
 
     /** The Wi-Fi network's name; a new one is a network change for the network watch. */
@@ -680,8 +847,21 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Sets the volume in percent: io 0 the microphone's gain (Android has no input volume), 1 the call's output stream, 2 the ringer. */
     public boolean setVolume(int io, int volume, int usedefault) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            if (io == 0) {
+                inputVolume = Math.max(0, volume);
+                return true;
+            }
+            AudioManager audio = audioManager();
+            int stream = io == 2 ? AudioManager.STREAM_RING : AudioManager.STREAM_VOICE_CALL;
+            audio.setStreamVolume(stream, Math.round(Math.min(100, Math.max(0, volume)) * audio.getStreamMaxVolume(stream) / 100f), 0);
+            return true;
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone setVolume", e);
+            return false;
+        }
     }
 
     /** 1 when the stack should be restarted: its transport closed while it runs, or the address that reaches the registrar is no longer the registered one. */
@@ -704,8 +884,20 @@ public class WebPhone {
         return shouldReset() != 0 || regCallId.length() > 0 && !common.isRegistered();
     }
 
+    /** Queues 8 kHz 16-bit PCM into the call of line (the current one when negative), sent instead of the microphone's; waits up to waitms till it went out. */
     public boolean streamSoundBuffer(int mode, int line, byte[] buff, int len, int waitms, boolean reserved) {
-        throw new UnsupportedOperationException("not written yet");
+        int target = line < 0 ? currentLine : line;
+        if (buff == null || common.callCount < 1) return false;
+        if (len < 0 || len > buff.length) len = buff.length;
+        try {
+            synchronized (injected) {
+                injectQueue(target).write(buff, 0, len);
+            }
+            for (long until = System.currentTimeMillis() + waitms; waitms > 0 && injectQueue(target).size() > 0 && System.currentTimeMillis() < until; ) Thread.sleep(10);
+        } catch (InterruptedException e) {
+            common.logException(3, "WebPhone streamSoundBuffer", e);
+        }
+        return true;
     }
 
     /** Self-test: the transport is open, the network is up and the registrar (when there is one) answers. */
@@ -755,20 +947,205 @@ public class WebPhone {
         return true;
     }
 
+    /** Uploads the recordings made so far to the contact sync's server ([s]ftp[s]://user:password@host[:port]/path) through FtpUploader, one after the other. */
     public boolean uploadRecFiles() {
-        throw new UnsupportedOperationException("not written yet");
+        final List<String> files;
+        synchronized (recFiles) {
+            files = new ArrayList<String>(recFiles);
+        }
+        final String url = SipSettings.contactSyncUrl.trim();
+        if (files.isEmpty() || !url.contains("://")) return false;
+        new Thread("recupload") {
+            public void run() {
+                try {
+                    URI uri = new URI(url);
+                    String[] user = (uri.getUserInfo() == null ? "" : uri.getUserInfo()).split(":", 2);
+                    String folder = uri.getPath() == null || uri.getPath().length() <= 1 ? "" : uri.getPath().substring(1) + (uri.getPath().endsWith("/") ? "" : "/");
+                    if (!FtpUploader.running) new FtpUploader(null, true, 8).start();
+                    for (String path : files) {
+                        while (FtpUploader.startRequested) Thread.sleep(50);
+                        FtpUploader.host = uri.getHost();
+                        FtpUploader.port = uri.getPort() > 0 ? uri.getPort() : 48745;
+                        FtpUploader.username = user[0];
+                        FtpUploader.password = user.length > 1 ? user[1] : "";
+                        FtpUploader.remotePath = folder + new File(path).getName();
+                        FtpUploader.content = "";
+                        FtpUploader.taskType = "recupload";
+                        FtpUploader.localPath = path;
+                        FtpUploader.url = url;
+                        FtpUploader.isDownload = false;
+                        FtpUploader.startRequested = true;
+                    }
+                } catch (Throwable e) {
+                    common.logException(3, "WebPhone uploadRecFiles", e);
+                }
+            }
+        }.start();
+        return true;
     }
 
+    /** The VAD of one direction, "talk,2" or "silence,-2" (with its status): mode 0 the microphone, 1 the peer; else both as vadEx. */
     public String vad(int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        if (mode == 0 || mode == 1) return vadText(mode == 0 ? vadOut : vadIn);
+        return vadEx(false);
     }
 
+    /** "local,talk,2,remote,silence,-2"; full adds the mean levels of both directions. */
     public String vadEx(boolean full) {
-        throw new UnsupportedOperationException("not written yet");
+        String text = "local," + vadText(vadOut) + ",remote," + vadText(vadIn);
+        if (!full) return text;
+        return text + ",levels," + common.outgoingLevelSum / Math.max(1, common.outgoingLevelCount) + "," + common.incomingLevelSum / Math.max(1, common.incomingLevelCount);
     }
 
+    private static String vadText(VoiceActivityDetector vad) {
+        if (vad == null) return "silence,0";
+        int status = vad.getVadStatus();
+        return (vad.isTalking() ? "talk," : "silence,") + status;
+    }
+
+    /**
+     * Action 0 stops the recording of line (-1, -2: the current one), any other starts one: mode 0 the microphone, 1 the peer,
+     * else both mixed, into filename (in the recordings folder unless absolute; made from the time when empty) as a WAV.
+     */
     public boolean voiceRecord(int action, int mode, String filename, int line) {
-        throw new UnsupportedOperationException("not written yet");
+        int target = line < 0 ? currentLine : line;
+        if (action == 0) return stopRecording(target).length() > 0;
+        String name = filename.length() > 0 ? filename : "rec_" + new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.US).format(new java.util.Date()) + "_" + target + ".wav";
+        Recording rec = new Recording();
+        rec.path = name.startsWith("/") ? name : common.filePath(REC_FOLDER + name);
+        rec.mode = mode == 0 || mode == 1 ? mode : 2;
+        synchronized (recordings) {
+            recordings.put(target, rec);
+        }
+        common.lastRecFileName = rec.path;
+        postEvent(5, "EVENT,recording line " + target + " to " + rec.path);
+        return true;
+    }
+
+    /** Ends the recording of line: mixes its directions and writes the WAV; its path, "" when the line had none. */
+    public String stopRecording(int line) {
+        Recording rec;
+        synchronized (recordings) {
+            rec = recordings.remove(line);
+        }
+        if (rec == null) return "";
+        try {
+            byte[] local = rec.local.toByteArray(), peer = rec.peer.toByteArray();
+            byte[] mixed = new byte[Math.max(local.length, peer.length) & ~1];
+            for (int i = 0; i < mixed.length; i += 2) {
+                int sample = (i < local.length ? AudioSamples.readSample(local, i) : 0) + (i < peer.length ? AudioSamples.readSample(peer, i) : 0);
+                AudioSamples.writeSample(Math.max(-32768, Math.min(32767, sample)), mixed, i);
+            }
+            ByteArrayOutputStream wav = new ByteArrayOutputStream();
+            wav.write("RIFF".getBytes(StandardCharsets.US_ASCII));
+            writeLe32(wav, 36 + mixed.length);
+            wav.write("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+            writeLe32(wav, 16);
+            writeLe32(wav, 1 | 1 << 16); // PCM, mono
+            writeLe32(wav, 8000);
+            writeLe32(wav, 16000);
+            writeLe32(wav, 2 | 16 << 16); // block align 2, 16 bits
+            wav.write("data".getBytes(StandardCharsets.US_ASCII));
+            writeLe32(wav, mixed.length);
+            wav.write(mixed);
+            File file = new File(rec.path);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), wav.toByteArray());
+            synchronized (recFiles) {
+                recFiles.add(rec.path);
+            }
+            postEvent(5, "EVENT,recording saved " + rec.path);
+            return rec.path;
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone stopRecording", e);
+            return "";
+        }
+    }
+
+    private static void writeLe32(ByteArrayOutputStream out, int value) {
+        for (int i = 0; i < 4; i++) out.write(value >> 8 * i);
+    }
+
+    /** A call recording: its file, mode (0 microphone, 1 peer, 2 both) and the audio of each direction so far. */
+    public static class Recording {
+        public String path = "";
+        public int mode = 2;
+        public final ByteArrayOutputStream local = new ByteArrayOutputStream();
+        public final ByteArrayOutputStream peer = new ByteArrayOutputStream();
+    }
+
+    /** The folder of the call recordings, in the work folder. */
+    public static final String REC_FOLDER = "recordings/";
+
+    public AudioManager audioManager() {
+        return (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /**
+     * The call's audio path: callAudioStart when a line's audio starts (audio focus, the VADs), callAudioOut with each
+     * 8 kHz 16-bit frame of the microphone before it is encoded (returns the frame to send: the input volume applied,
+     * or the sound queued by playBuffer/streamSoundBuffer instead), callAudioIn with each decoded frame of the peer
+     * before it is played, and callAudioEnd when it ends (returns the recording's path for the call history, or "").
+     */
+    public void callAudioStart(int line) {
+        common.callCount++;
+        common.lineCount = Math.max(common.lineCount, line + 1);
+        int mode = AppCore.toInt(common.getParameter("vad"), 1);
+        vadOut = new VoiceActivityDetector(true, common, mode, "out");
+        vadIn = new VoiceActivityDetector(false, common, mode, "in");
+        if (audioFocus == null) audioFocus = new AudioFocusController();
+        audioFocus.init(common, audioManager());
+        audioFocus.requestFocus(AudioManager.STREAM_VOICE_CALL);
+    }
+
+    public byte[] callAudioOut(int line, byte[] pcm, int len) {
+        if (inputVolume != 100) {
+            for (int i = 0; i + 1 < len; i += 2) AudioSamples.writeSample(Math.max(-32768, Math.min(32767, AudioSamples.readSample(pcm, i) * inputVolume / 100)), pcm, i);
+        }
+        synchronized (injected) {
+            ByteArrayOutputStream queue = injected.get(line);
+            if (queue != null && queue.size() == 0 && injectLoop.containsKey(line)) queue.write(injectLoop.get(line), 0, injectLoop.get(line).length);
+            if (queue != null && queue.size() > 0) {
+                byte[] all = queue.toByteArray();
+                pcm = java.util.Arrays.copyOf(all, len);
+                queue.reset();
+                if (all.length > len) queue.write(all, len, all.length - len);
+            }
+        }
+        callAudio(line, pcm, len, true);
+        return pcm;
+    }
+
+    public void callAudioIn(int line, byte[] pcm, int len) {
+        callAudio(line, pcm, len, false);
+    }
+
+    public String callAudioEnd(int line) {
+        common.callCount = Math.max(0, common.callCount - 1);
+        synchronized (injected) {
+            injected.remove(line);
+            injectLoop.remove(line);
+        }
+        if (common.callCount == 0 && audioFocus != null) audioFocus.release();
+        return stopRecording(line);
+    }
+
+    /** One frame of either direction: the VAD (a VAD notification when talk starts or ends), the recording, the media kept for getMedia. */
+    private void callAudio(int line, byte[] pcm, int len, boolean outgoing) {
+        VoiceActivityDetector vad = outgoing ? vadOut : vadIn;
+        if (vad != null) {
+            boolean talking = vad.talking;
+            vad.processBuffer(pcm, len);
+            if (talking != vad.talking) addNotification("VAD," + line + "," + vadEx(false));
+        }
+        Recording rec;
+        synchronized (recordings) {
+            rec = recordings.get(line);
+        }
+        if (rec != null && rec.mode != (outgoing ? 1 : 0)) (outgoing ? rec.local : rec.peer).write(pcm, 0, len);
+        synchronized (media) {
+            if (!outgoing && common.sendMediaMode > 0 && media.size() < 1 << 20) media.write(pcm, 0, len);
+        }
     }
 
     /**

@@ -366,8 +366,8 @@ public final class VoiceActivityDetector {
                     }
 
                     if (this.autoGain != 1.0F) {
-                        for(i = offset; i < peak; i += 2) {
-                            int sample = AudioSamples.readSample(buffer, offset + i);
+                        for(i = offset; i < offset + 160; i += 2) {
+                            int sample = AudioSamples.readSample(buffer, i);
                             int scaled = Math.round((float)sample * this.autoGain);
                             // Clamp before the short cast so loud samples can't wrap around to the
                             // opposite sign.
@@ -378,7 +378,7 @@ public final class VoiceActivityDetector {
                             }
 
                             scaled = (short)scaled;
-                            AudioSamples.writeSample(scaled, buffer, offset + i);
+                            AudioSamples.writeSample(scaled, buffer, i);
                         }
                     }
 

@@ -2,6 +2,8 @@ package com.lanmelio.mizudroid.sipstack;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -20,6 +22,7 @@ import javax.net.ssl.SSLContext;
 
 import lib.accounts.AccountManager;
 import lib.core.AppCore;
+import pcm.AudioSamples;
 import p.v7.AINotification;
 import p.v7.APIResultNotification;
 import p.v7.AccountNotification;
@@ -181,8 +184,18 @@ public class SipSettings {
         return value ? "true" : "false";
     }
 
+    /** Resamples inLen bytes of 16-bit mono PCM from inRate to outRate (linear), as far as out holds; the bytes written. */
     public static int convertSampleRate(byte[] in, int inOffset, int inLen, byte[] out, int outOffset, int inRate, int outRate) {
-        throw new UnsupportedOperationException("not written yet");
+        int inSamples = inLen / 2;
+        int outSamples = (int) Math.min((long) inSamples * outRate / inRate, (out.length - outOffset) / 2);
+        for (int i = 0; i < outSamples; i++) {
+            double position = (double) i * inRate / outRate;
+            int k = (int) position;
+            int a = AudioSamples.readSample(in, inOffset + 2 * k);
+            int b = k + 1 < inSamples ? AudioSamples.readSample(in, inOffset + 2 * k + 2) : a;
+            AudioSamples.writeSample((int) Math.round(a + (b - a) * (position - k)), out, outOffset + 2 * i);
+        }
+        return outSamples * 2;
     }
 
     /** A path in the app's files folder ("" gives the folder, ending in '/'); absolute paths stay. */
@@ -358,13 +371,25 @@ public class SipSettings {
 
 
 
+    /** Whether the microphone's VAD hears talk. */
     public boolean isSpeaking() {
-        throw new UnsupportedOperationException("not written yet");
+        WebPhone phone = phone();
+        return phone != null && phone.vadOut != null && phone.vadOut.isTalking();
     }
 
+    /** Plays a ToneGenerator tone (duration ms, -1 the tone's own); a negative tone stops the playing one. */
     public boolean playTone(int tone, int duration, Object reserved) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
+            if (tone < 0) toneGenerator.stopTone();
+            return tone < 0 || toneGenerator.startTone(tone, duration);
+        } catch (Throwable e) {
+            logException(3, "playTone " + tone, e);
+            return false;
+        }
     }
+
+    public ToneGenerator toneGenerator = null;
 
     /** Writes (or appends) data to path (SipSettings.resolvePath); 1 when written, -1 when not. */
     public int writeFile(String data, String path, boolean append) {
@@ -449,8 +474,9 @@ public class SipSettings {
     /** When a StatusLine was last touched (elapsedRealtime). */
     public long lastStatusTime = 0L;
 
+    /** Whether a call's audio runs (callCount, kept by WebPhone's call audio). */
     public boolean isInCall() {
-        throw new UnsupportedOperationException("not written yet");
+        return callCount > 0;
     }
 
     /** Engine parameters set through WebPhone.setParameter (names in lower case). */

@@ -3,6 +3,7 @@ package com.lanmelio.mizudroid.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,9 +11,14 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmelio.mizudroid.sipstack.AudioTest;
+import com.lanmelio.mizudroid.sipstack.SipStackTest;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -34,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Job A4: the call log tab in TabAct over PhoneService's call history file. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +84,26 @@ public class CallLogListTest {
         PhoneService.callHistory = new ArrayList();
         PhoneService.callLogNumberFilter = "";
         AppCore.accounts = new ArrayList();
+    }
+
+    @Test
+    public void recordIconPlaysTheCallsRecordingAndStopsIt() throws Exception {
+        File rec = AudioTest.wav("rec.wav", 8000, new short[8000]);
+        ByteArrayOutputStream heard = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> heard.write(data, 0, data.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        open("Ann\t1001\t1700000000000\t0\t00:01:05\t" + rec.getAbsolutePath() + "\tacc1\n");
+        shadowOf(list.getListView()).populateItems();
+        ImageView icon = (ImageView) list.getListView().getChildAt(0).findViewById(R.id.callrec);
+        icon.performClick();
+        assertEquals(R.drawable.btn_callrec_pressed, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertTrue(SipStackTest.waitUntil(() -> heard.size() >= 16000));
+        idle();
+        assertEquals(R.drawable.btn_callrec, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        icon.performClick();
+        assertTrue(list.playing);
+        assertNull(PhoneService.instance.sipStack.GetPhone().player);
+        ShadowAudioTrack.removeAudioDataListener(listener);
     }
 
     @Test
