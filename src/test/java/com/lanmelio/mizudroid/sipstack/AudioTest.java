@@ -13,10 +13,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import app.audio.vad.VoiceActivityDetector;
 import pcm.AudioSamples;
 
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +128,34 @@ public class AudioTest {
         for (int i = 0; i < 30; i++) s.GetPhone().callAudioIn(1, square(20, 320), 320);
         assertTrue(s.API_VAD(), s.API_VAD().contains("remote,silence,-2"));
         assertEquals("silence,-2", s.API_VAD(1));
+    }
+
+    @Test
+    public void recordingsAreUploadedOverSftpAndDeleted() throws Exception {
+        SipStack s = stack();
+        assertTrue(s.API_VoiceRecord(1, 2, "up.wav", 1));
+        assertTrue(s.API_VoiceRecord(0, 2, "", 1));
+        File rec = new File(s.API_GetLastRecFileName());
+        File dir = Files.createTempDirectory("rec").toFile();
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(dir, "hostkey").toPath()));
+        server.setPasswordAuthenticator((name, password, session) -> name.equals("Rec") && password.equals("Pw"));
+        server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(dir.toPath()));
+        server.start();
+        try {
+            SipSettings.contactSyncUrl = "sftp://Rec:Pw@127.0.0.1:" + server.getPort() + "/";
+            assertTrue(s.API_RecFiles_Upload());
+            File uploaded = new File(dir, "up.wav");
+            assertTrue(waitUntil(() -> uploaded.length() == 44));
+            assertEquals(new String(Files.readAllBytes(rec.toPath()), "ISO-8859-1"), new String(Files.readAllBytes(uploaded.toPath()), "ISO-8859-1"));
+        } finally {
+            server.stop();
+        }
+        assertTrue(s.API_RecFiles_Del());
+        assertFalse(rec.exists());
     }
 
     /** The AGC of modes 3 and 5 scales exactly the frame it analyses, here the second of a 320-byte buffer. */
