@@ -106,7 +106,7 @@ public class AppCore {
         if (isTheme22()) phone.mainView.setBackgroundColor(ContextCompat.getColor(phone.getActivity(), R.color.dialer_background_22));
     }
 
-    /** Marks the recents and quick-access lists for reloading (the dialer's PopulateTask reloads them). */
+    /** Marks the recents list for reloading (the dialer's PopulateTask reloads it from the call history). */
     public void refreshLists() {
         PhoneService.recentsNeedReload = true;
     }

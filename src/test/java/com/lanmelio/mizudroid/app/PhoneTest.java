@@ -202,6 +202,9 @@ public class PhoneTest {
         dialer();
         act.findViewById(R.id.btn_showhide_numpad).performClick();
         assertRows("1002", "1003");
+        // a new number's dropdown offers the recents' numbers
+        phone.numberInput.setText("1");
+        assertEquals("1003", phone.numberInput.getAdapter().getItem(1));
         // a tap puts the row's number in the field
         phone.recentsList.performItemClick(null, 1, 1);
         assertEquals("1003", number());
@@ -312,11 +315,15 @@ public class PhoneTest {
     }
 
     @Test
-    public void firstRunWithoutAccountOpensTheAccountsScreenOnce() {
-        TabAct.accountCheckState = 0;
-        dialer();
-        idle(1000);
-        assertEquals(AAccounts.class.getName(), started().getComponent().getClassName());
+    public void firstRunWithoutAccountOpensSignUpOrAccountsOnce() {
+        for (String signup : new String[] {"http://127.0.0.1/signup?u=USERNAME", ""}) {
+            AppCore.getInstance().saveSetting("new_user_reg_uri", signup);
+            AppCore.getInstance().saveSetting("launchcount", "0");
+            TabAct.accountCheckState = 0;
+            dialer();
+            idle(1000);
+            assertEquals((signup.isEmpty() ? AAccounts.class : NewUserSignup.class).getName(), started().getComponent().getClassName());
+        }
         // the next launch checks no more
         TabAct.accountCheckState = 0;
         dialer();
