@@ -11,6 +11,7 @@ import com.lanmelio.mizudroid.sipstack.SIPNotification;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +28,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -43,9 +45,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+
 import app.audio.vad.AudioFocusController;
 import app.audio.vad.BluetoothPermissionHandler;
 import app.audio.vad.InternetCheckThread;
+import app.audio.vad.TrustAllManager;
 import app.audio.vad.VoiceActivityDetector;
 import lib.core.FtpUploader;
 import lib.accounts.AccountManager;
@@ -430,6 +438,13 @@ public class WebPhone {
     /** One HTTP(S) request: the answer's status and text (an error page's text for 4xx and 5xx). */
     private Object[] httpSend(String method, String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (connection instanceof HttpsURLConnection) {
+            try {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext().getSocketFactory());
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(30000);
         connection.setRequestMethod(method);
@@ -533,7 +548,7 @@ public class WebPhone {
         if (socket == null || socket.isClosed() || server.length() == 0) return false;
         try {
             byte[] data = (messagereplyraw.length() > 0 ? messagereplyraw : "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(data, data.length, resolve(outbound.length() > 0 ? outbound : server)));
+            sendBytes(data, resolve(outbound.length() > 0 ? outbound : server));
             return true;
         } catch (Throwable e) {
             common.logException(2, "WebPhone natKeepAlive", e);
@@ -1281,7 +1296,7 @@ public class WebPhone {
     }
 
     public String contact() {
-        return "<sip:" + username + "@" + localAddress + ":" + localPort + ">";
+        return "<sip:" + username + "@" + localAddress + ":" + localPort + (isTls() ? ";transport=tls" : "") + ">";
     }
 
     /**
@@ -1621,6 +1636,11 @@ public class WebPhone {
             if (engineThread != null) engineThread.shutdownNow();
             if (socket != null) socket.close();
             if (networkWatch != null) networkWatch.requestStop();
+            try {
+                if (tlsSocket != null) tlsSocket.close();
+            } catch (IOException e) {
+                common.logException(4, "WebPhone close tls", e);
+            }
             transactions.clear();
             socket = null;
         }
@@ -1703,9 +1723,80 @@ public class WebPhone {
     }
 
     public void send(SipMessage msg, InetSocketAddress destination) throws IOException {
-        byte[] data = msg.toString().getBytes(StandardCharsets.UTF_8);
-        socket.send(new DatagramPacket(data, data.length, destination));
+        sendBytes(msg.toString().getBytes(StandardCharsets.UTF_8), destination);
         if (common.logLevel >= 5) common.log(5, "SIP sent to " + destination + "\n" + msg, false);
+    }
+
+    /** Sends over UDP, or over the TLS connection to destination when the "transport" parameter is tls. */
+    public void sendBytes(byte[] data, InetSocketAddress destination) throws IOException {
+        if (isTls()) sendTls(data, destination);
+        else socket.send(new DatagramPacket(data, data.length, destination));
+    }
+
+    /** The TLS connection of the tls transport (to the registrar or outbound proxy). */
+    public SSLSocket tlsSocket = null;
+
+    public boolean isTls() {
+        return common.getParameter("transport").equalsIgnoreCase("tls");
+    }
+
+    /** The TLS context of SIP over TLS and HTTPS: the app's (API_SetSSLContext), else one checking certificates with TrustAllManager. */
+    public SSLContext sslContext() throws GeneralSecurityException {
+        if (common.sslContext != null) return common.sslContext;
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {new TrustAllManager()}, null);
+        return context;
+    }
+
+    /** Writes on the TLS connection to destination, connecting (and starting its reader) first when there is none. */
+    private synchronized void sendTls(byte[] data, InetSocketAddress destination) throws IOException {
+        if (tlsSocket == null || tlsSocket.isClosed() || !destination.equals(tlsSocket.getRemoteSocketAddress())) {
+            if (tlsSocket != null) tlsSocket.close();
+            try {
+                tlsSocket = (SSLSocket) sslContext().getSocketFactory().createSocket(destination.getAddress(), destination.getPort());
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            tlsSocket.startHandshake();
+            final SSLSocket connection = tlsSocket;
+            Thread reader = new Thread(new Runnable() {
+                public void run() {
+                    receiveTls(connection);
+                }
+            }, "SipTlsReceiver");
+            reader.setDaemon(true);
+            reader.start();
+        }
+        tlsSocket.getOutputStream().write(data);
+        tlsSocket.getOutputStream().flush();
+    }
+
+    /** Reads the messages of a TLS connection (each ends after its Content-Length) and hands them to the engine thread. */
+    private void receiveTls(SSLSocket connection) {
+        try {
+            InputStream in = new BufferedInputStream(connection.getInputStream());
+            final InetSocketAddress from = (InetSocketAddress) connection.getRemoteSocketAddress();
+            while (!connection.isClosed()) {
+                ByteArrayOutputStream head = new ByteArrayOutputStream();
+                for (int last = 0; last != 0x0d0a0d0a; ) {
+                    int c = in.read();
+                    if (c < 0) return;
+                    if (head.size() == 0 && (c == '\r' || c == '\n')) continue; // keep-alive line breaks between messages
+                    head.write(c);
+                    last = last << 8 | c;
+                }
+                byte[] body = new byte[AppCore.toInt(SipMessage.parse(head.toString("UTF-8")).getHeader("Content-Length"), 0)];
+                for (int n = 0, r; n < body.length; n += r) if ((r = in.read(body, n, body.length - n)) < 0) return;
+                final SipMessage msg = SipMessage.parse(head.toString("UTF-8") + new String(body, StandardCharsets.UTF_8));
+                engineThread.execute(new Runnable() {
+                    public void run() {
+                        handleMessage(msg, from);
+                    }
+                });
+            }
+        } catch (Throwable e) {
+            if (!connection.isClosed()) common.logException(3, "WebPhone receiveTls", e);
+        }
     }
 
     private void handleMessage(SipMessage msg, InetSocketAddress from) {
@@ -1750,6 +1841,7 @@ public class WebPhone {
         tx.destination = destination;
         tx.handler = handler;
         tx.deadline = System.currentTimeMillis() + 32000;
+        if (isTls()) tx.interval = 32000;
         transactions.put(SipMessage.getParam(req.getHeader("Via"), "branch"), tx);
         transmit(tx);
     }
@@ -1793,7 +1885,7 @@ public class WebPhone {
 
     /** A Via value of this engine with a new branch. */
     public String via() {
-        return "SIP/2.0/UDP " + localAddress + ":" + localPort + ";rport;branch=z9hG4bK" + randomId();
+        return "SIP/2.0/" + (isTls() ? "TLS " : "UDP ") + localAddress + ":" + localPort + ";rport;branch=z9hG4bK" + randomId();
     }
 
     /** host:port (5060 when none) as a socket address; the local address that reaches it becomes localAddress. */

@@ -10,7 +10,24 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import lib.core.AppCore;
+import shared.voip.SipMessage;
 import shared.voip.WebPhone;
 
 /**
@@ -73,6 +91,70 @@ public class SipStackServicesTest {
         assertEquals("", stack.API_LoadFileRemoteSync("missing.csv"));
         assertTrue(stack.API_LoadFileRemote("missing.csv"));
         assertTrue(waitUntil(() -> stack.API_GetNotifications().contains("APIRESULT,-1,loadfileremote,missing.csv,ERROR")));
+    }
+
+    /** A TLS context with the test certificate of src/test/resources/tls-test.p12 (CN and address 127.0.0.1), trusting only it. */
+    static SSLContext testContext() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = SipStackServicesTest.class.getResourceAsStream("/tls-test.p12")) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return context;
+    }
+
+    @Test
+    public void tlsTransportAndHttpsUseTheAppsContextAndRefuseAnUntrustedServer() throws Exception {
+        SSLContext trusted = testContext();
+        final SSLServerSocket registrar = (SSLServerSocket) trusted.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        final List<String> received = new CopyOnWriteArrayList<String>();
+        new Thread(() -> {
+            while (!registrar.isClosed()) {
+                try (Socket connection = registrar.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                    StringBuilder head = new StringBuilder();
+                    for (String line = in.readLine(); line != null; line = in.readLine()) {
+                        head.append(line).append("\r\n");
+                        if (line.length() > 0) continue;
+                        received.add(head.toString());
+                        connection.getOutputStream().write(SipMessage.parse(head.toString()).createResponse(200, "OK").toString().getBytes("UTF-8"));
+                        head.setLength(0);
+                    }
+                } catch (Exception e) {
+                    received.add("refused: " + e);
+                }
+            }
+        }).start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(trusted));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("OK,tls".getBytes());
+            exchange.close();
+        });
+        https.start();
+        try {
+            registered(null);
+            stack.API_SetParameter("transport", "tls");
+            String server = "127.0.0.1:" + registrar.getLocalPort(), page = "https://127.0.0.1:" + https.getAddress().getPort() + "/";
+            assertFalse(stack.API_Register(server, "1001", "", "secret1001", "", true));
+            assertEquals("503 Service Unavailable", stack.API_GetRegFailReason(true));
+            assertEquals("", stack.API_HTTPGet(page));
+
+            assertTrue(stack.API_SetSSLContext(trusted));
+            assertTrue(stack.API_Register(server, "1001", "", "secret1001", "", true));
+            assertTrue(received.get(received.size() - 1).startsWith("REGISTER sip:" + server + " SIP/2.0\r\nVia: SIP/2.0/TLS "));
+            assertTrue(received.get(received.size() - 1).contains(";transport=tls>"));
+            assertEquals("OK,tls", stack.API_HTTPGet(page));
+        } finally {
+            registrar.close();
+            https.stop(0);
+        }
     }
 
     @Test
