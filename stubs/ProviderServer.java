@@ -121,6 +121,12 @@ public class ProviderServer {
                     if (p.containsKey(marker[0] + "_BEGIN")) answer += p.get(marker[0] + "_BEGIN") + marker[1] + p.getOrDefault(marker[0] + "_END", "") + ",";
                 return new String[] {"200", answer + "sip_username:" + u + ",sip_password:" + pw};
             }
+            // the engine's numExists: is this user signed up
+            case "/signup/exists": {
+                synchronized (users) {
+                    return users.containsKey(p.getOrDefault("username", "")) ? ok("exists," + p.get("username")) : error(404, "no user '" + p.getOrDefault("username", "") + "'");
+                }
+            }
             // the brand-50 country list and sign-up form
             case "/signup/countries":
                 return new String[] {"200", "{\"error\":\"\",\"data\":[{\"n\":\"Hungary\",\"c\":\"HU\"},{\"n\":\"Germany\",\"c\":\"DE\"}]}"};

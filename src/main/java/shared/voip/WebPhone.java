@@ -564,16 +564,32 @@ public class WebPhone {
         return true;
     }
 
+    /**
+     * Signs a new user up at the provider's sign-up URL (the new_user_reg_uri setting up to its '?') with parameters
+     * (username=...&password=...&email=...); the answer comes as NEWUSER,-1,answer. True when it is not an error.
+     */
     public boolean newUser(String parameters) {
-        throw new UnsupportedOperationException("not written yet");
+        String answer = httpRequest(signupUrl() + "\n" + parameters, "newuser");
+        addNotification("NEWUSER,-1," + answer.replaceAll("[\\r\\n]+", " "));
+        return answer.length() > 0 && !answer.startsWith("ERROR");
     }
 
     public String nextCallId(String callid) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Whether the account's user exists at the provider (its sign-up URL + /exists). */
     public boolean numExists() {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return (Integer) httpSend("GET", signupUrl() + "/exists?username=" + URLEncoder.encode(username, "UTF-8"), null)[0] == 200;
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone numExists", e);
+            return false;
+        }
+    }
+
+    private String signupUrl() {
+        return common.getParameter("new_user_reg_uri").replaceFirst("^\\*", "").replaceFirst("\\?.*", "");
     }
 
     /**

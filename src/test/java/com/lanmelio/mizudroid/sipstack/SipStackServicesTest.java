@@ -93,6 +93,21 @@ public class SipStackServicesTest {
         assertTrue(waitUntil(() -> stack.API_GetNotifications().contains("APIRESULT,-1,loadfileremote,missing.csv,ERROR")));
     }
 
+    @Test
+    public void newUserSignsUpAtTheProviderStandIn() throws Exception {
+        registered(null);
+        String user = "newbie" + System.nanoTime() % 100000;
+        assertTrue(stack.API_SetParameter("new_user_reg_uri", SipStackTest.providerUrl("/signup?username=USERNAME")));
+        assertTrue(stack.API_NewUser("username=" + user + "&password=secret99&email=new@example.com"));
+        assertTrue(stack.API_GetNotifications().contains("NEWUSER,-1,OK message:account " + user + " created"));
+        assertFalse(stack.API_NewUser("username=" + user + "&password=secret99"));
+        assertTrue(stack.API_GetNotifications().contains("NEWUSER,-1,ERROR message:username " + user + " is taken"));
+        assertTrue(stack.API_SetCredentials(user, "secret99", "127.0.0.1", "", ""));
+        assertTrue(stack.API_NumExists());
+        assertTrue(stack.API_SetCredentials("nobody", "secret99", "127.0.0.1", "", ""));
+        assertFalse(stack.API_NumExists());
+    }
+
     /** A TLS context with the test certificate of src/test/resources/tls-test.p12 (CN and address 127.0.0.1), trusting only it. */
     static SSLContext testContext() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
