@@ -16,4 +16,23 @@ public class AccountInfo {
     /** The main account's username and sub-account (the contact sync's file name). */
     public static String username = "";
     public static String subAccount = "";
+
+    /**
+     * Reads the configuration from the app's settings: usevoip (default 6: calls open the call screen),
+     * accessprefix, accessnumber, phonetophoneurl, rechargeurl, callbackurl, chatmode, smsgateway, and the
+     * account's sipusername (or username).
+     */
+    public static void load() {
+        AppCore core = AppCore.getInstance();
+        useVoip = core.getIntSetting(6, "usevoip", false);
+        accessPrefix = core.getSetting("accessprefix", false);
+        accessNumber = core.getSetting("accessnumber", false);
+        phoneToPhoneUrl = core.getSetting("phonetophoneurl", false);
+        rechargeUrl = core.getSetting("rechargeurl", false);
+        callbackUrl = core.getSetting("callbackurl", false);
+        chatMode = core.getIntSetting(0, "chatmode", false);
+        smsGateway = core.getSetting("smsgateway", false);
+        username = core.getSetting("sipusername", false);
+        if (username.length() == 0) username = core.getSetting("username", false);
+    }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import lib.core.AccountInfo;
 import lib.core.AppCore;
 import lib.core.ContactsLoadTask;
 
@@ -52,6 +53,7 @@ public class TabAct extends FragmentActivity {
             AppCore.getInstance().initActivity(this, "tabact onCreate");
             launchCount = AppCore.getInstance().getIntSetting(0, "launchcount", false);
             AppCore.getInstance().saveSetting("launchcount", String.valueOf(launchCount + 1));
+            AccountInfo.load();
             // the tel: number of a dial or call request goes to the dialer's field
             Intent intent = getIntent();
             if ((Intent.ACTION_DIAL.equals(intent.getAction()) || Intent.ACTION_CALL.equals(intent.getAction())) && intent.getData() != null && "tel".equals(intent.getData().getScheme())) {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import lib.core.AccountInfo;
+import lib.core.AppCore;
 
 /** Job A5's phonebook upload from the contacts tab's menu to FTP and SFTP test servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class ContactsUploadTest {
         ContactsTest.setUpContacts(true);
         ContactsTest.addContact("Jo Ann", "111", "sip:jo@127.0.0.1");
         ContactsTest.addContact("Kim", "222");
-        AccountInfo.username = "1001";
+        AppCore.getInstance().saveSetting("sipusername", "1001"); // AccountInfo.username when TabAct starts
     }
 
     /** Uploads through the menu and returns the file the server received. */

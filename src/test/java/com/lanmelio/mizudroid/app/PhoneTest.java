@@ -60,8 +60,6 @@ public class PhoneTest {
         AppCore.getInstance().context = RuntimeEnvironment.getApplication();
         TabAct.accountCheckState = 2;
         TabAct.pendingNumber = "";
-        AccountInfo.useVoip = 6;
-        AccountInfo.accessPrefix = AccountInfo.callbackUrl = AccountInfo.phoneToPhoneUrl = AccountInfo.rechargeUrl = "";
         SipSettings.voicemailNumber = "";
         PhoneService.recents = new ArrayList();
         PhoneService.callHistory = new ArrayList();
@@ -70,6 +68,11 @@ public class PhoneTest {
     @After
     public void stop() {
         if (service != null) service.destroy();
+    }
+
+    /** An app setting (the dialer reads the account's configuration from them at the start). */
+    static void set(String key, String value) {
+        AppCore.getInstance().saveSetting(key, value);
     }
 
     Phone dialer(Intent intent) {
@@ -228,7 +231,7 @@ public class PhoneTest {
 
     @Test
     public void voicemailDialogSavesTheNumberAndCallsIt() {
-        AccountInfo.useVoip = 0;
+        set("usevoip", "0");
         dialer();
         press(R.id.btn1);
         act.findViewById(R.id.btn1).performLongClick();
@@ -244,8 +247,8 @@ public class PhoneTest {
 
     @Test
     public void callbackReachesTheProviderWithBothNumbers() throws Exception {
-        AccountInfo.useVoip = 1;
-        AccountInfo.callbackUrl = "*" + providerUrl("/callback?anum=[ANUM]&bnum=[BNUM]");
+        set("usevoip", "1");
+        set("callbackurl", "*" + providerUrl("/callback?anum=[ANUM]&bnum=[BNUM]"));
         withService();
         dialer();
         phone.numberInput.setText("5551234");
@@ -260,8 +263,8 @@ public class PhoneTest {
 
     @Test
     public void phoneToPhoneReachesTheProviderWithBothNumbers() throws Exception {
-        AccountInfo.useVoip = 2;
-        AccountInfo.phoneToPhoneUrl = "*" + providerUrl("/p2p?anum=[ANUM]&bnum=[BNUM]");
+        set("usevoip", "2");
+        set("phonetophoneurl", "*" + providerUrl("/p2p?anum=[ANUM]&bnum=[BNUM]"));
         withService();
         dialer();
         phone.numberInput.setText("1002");
@@ -274,8 +277,8 @@ public class PhoneTest {
 
     @Test
     public void rechargeFromTheMenuSendsThePinOnce() throws Exception {
-        AccountInfo.rechargeUrl = "*" + providerUrl("/recharge?pin=[PIN]&user=[USERNAME]");
-        AccountInfo.username = "1001";
+        set("rechargeurl", "*" + providerUrl("/recharge?pin=[PIN]&user=[USERNAME]"));
+        set("sipusername", "1001");
         String pin = String.valueOf(10000000 + System.nanoTime() % 90000000);
         withService();
         dialer();
@@ -290,7 +293,7 @@ public class PhoneTest {
 
     @Test
     public void accessNumberFromTheMenuIsDialledNatively() {
-        AppCore.getInstance().saveSetting("call_access", "+3618001234");
+        set("call_access", "+3618001234");
         dialer();
         menu(R.id.menu_call_access);
         Intent call = started();
@@ -300,15 +303,15 @@ public class PhoneTest {
 
     @Test
     public void reconnectFromTheMenuRegistersAgain() throws Exception {
-        AppCore.getInstance().saveSetting("serveraddress_user", "127.0.0.1");
-        AppCore.getInstance().saveSetting("sipusername", "1002");
-        AppCore.getInstance().saveSetting("password", "secret1002");
+        set("serveraddress_user", "127.0.0.1");
+        set("sipusername", "1002");
+        set("password", "secret1002");
         withService();
         SipStack sip = service.get().sipStack;
         assertTrue(waitUntil(() -> sip.API_IsRegistered()));
         // the reconnect registers the account of the settings as they are now
-        AppCore.getInstance().saveSetting("sipusername", "1003");
-        AppCore.getInstance().saveSetting("password", "secret1003");
+        set("sipusername", "1003");
+        set("password", "secret1003");
         dialer();
         menu(R.id.menu_reconnect);
         assertTrue(waitUntil(() -> "1003".equals(sip.GetPhone().username) && sip.API_IsRegistered()));
@@ -317,8 +320,8 @@ public class PhoneTest {
     @Test
     public void firstRunWithoutAccountOpensSignUpOrAccountsOnce() {
         for (String signup : new String[] {"http://127.0.0.1/signup?u=USERNAME", ""}) {
-            AppCore.getInstance().saveSetting("new_user_reg_uri", signup);
-            AppCore.getInstance().saveSetting("launchcount", "0");
+            set("new_user_reg_uri", signup);
+            set("launchcount", "0");
             TabAct.accountCheckState = 0;
             dialer();
             idle(1000);
@@ -335,7 +338,7 @@ public class PhoneTest {
     public void numbersHandedInReachTheFieldAndAPendingOneIsCalled() {
         dialer(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:1003")));
         assertEquals("1003", number());
-        AppCore.getInstance().saveSetting("voicemail", "*97");
+        set("voicemail", "*97");
         TabAct.pendingNumber = "1002";
         phone.voicemailOnClick();
         idle(100);
@@ -347,7 +350,7 @@ public class PhoneTest {
 
     @Test
     public void callKeyDebouncesForASecondAndRedialFillsAnEmptyField() {
-        AppCore.getInstance().saveSetting("redial", "1003");
+        set("redial", "1003");
         dialer();
         View call = act.findViewById(R.id.btncall);
         call.performClick();
