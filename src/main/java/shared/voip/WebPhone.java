@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 
 import com.lanmelio.mizudroid.sipstack.SIPNotification;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
@@ -41,6 +43,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -122,20 +125,57 @@ public class WebPhone {
         this.audioMode = audioMode;
     }
 
+    /** Answers the line's incoming call (the ringing one for a line below 1): 200 OK with our SDP, then its audio. */
     public boolean accept(int line, int mode, int reason, int video, int audio) {
-        throw new UnsupportedOperationException("not written yet");
+        final Endpoint ep = line > 0 ? endpoints.getEndpoint(line, true) : endpoints.getIncomingEndpoint();
+        if (ep == null || ep.state != Endpoint.INCOMING) {
+            postEvent(2, "ERROR,No incoming call on line " + line);
+            return false;
+        }
+        ep.acceptPending = true;
+        engineThread.execute(() -> {
+            try {
+                ep.acceptPending = false;
+                if (ep.state != Endpoint.INCOMING) return;
+                ep.openRtp();
+                answerInvite(ep, 200, "OK", null);
+                connected(ep);
+            } catch (Throwable e) {
+                common.logException(2, "WebPhone accept", e);
+            }
+        });
+        return true;
     }
 
     public void acceptVideo() {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Places a call to a number or SIP URI on the line given (a free one for a line below 1): INVITE with our SDP, digest auth on 401/407. */
     public boolean call(int line, String destination, int calltype, int mode, int media, String uui) {
-        throw new UnsupportedOperationException("not written yet");
+        if (engineThread == null || engineThread.isShutdown() || destination == null || destination.trim().length() == 0) {
+            postEvent(1, "ERROR,Cannot call " + destination);
+            return false;
+        }
+        final Endpoint ep = endpoints.create(line, false);
+        if (ep == null) {
+            postEvent(1, "ERROR,Line " + line + " is busy");
+            return false;
+        }
+        ep.remoteUri = toSipUri(destination.trim());
+        ep.remoteTarget = ep.remoteUri;
+        ep.callId = randomId() + "@" + localAddress;
+        ep.localTag = randomId();
+        if (uui != null && uui.length() > 0) ep.uui = uui;
+        setLine(ep.line);
+        setState(ep, Endpoint.CALLING);
+        engineThread.execute(() -> sendInvite(ep, null));
+        return true;
     }
 
     public int callIdToLine(String callid) {
-        throw new UnsupportedOperationException("not written yet");
+        for (Endpoint ep : endpoints.endpoints) if (ep.callId.equals(callid)) return ep.line;
+        return -1;
     }
 
     /** 0: no licence key entry is offered, as no key can pass the licence check (PLAN D7). */
@@ -184,8 +224,18 @@ public class WebPhone {
         return true;
     }
 
+    /** Joins the line's call and a call to destination (placed now unless empty) in a conference, mixed here: each hears the others. */
     public boolean conference(int line, String destination, boolean held, int verifytype) {
-        throw new UnsupportedOperationException("not written yet");
+        if (endpoints.getEndpoint(line, false) == null) {
+            postEvent(2, "ERROR,No call for a conference on line " + line);
+            return false;
+        }
+        if (destination != null && destination.trim().length() > 0 && !call(-1, destination, -1, 2, 2, "")) return false;
+        for (Endpoint ep : endpoints.endpoints) {
+            ep.conference = true;
+            if (ep.onHold) hold(ep.line, false);
+        }
+        return true;
     }
 
     /** Deletes every call recording in the recordings folder. */
@@ -205,8 +255,22 @@ public class WebPhone {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean forward(int line, String destination) {
-        throw new UnsupportedOperationException("not written yet");
+    /** Forwards the line's ringing incoming call to destination (302 Moved Temporarily). */
+    public boolean forward(int line, final String destination) {
+        final Endpoint ep = line > 0 ? endpoints.getEndpoint(line, true) : endpoints.getIncomingEndpoint();
+        if (ep == null || ep.state != Endpoint.INCOMING || destination == null || destination.trim().length() == 0) {
+            postEvent(2, "ERROR,No incoming call to forward on line " + line);
+            return false;
+        }
+        engineThread.execute(() -> {
+            try {
+                answerInvite(ep, 302, "Moved Temporarily", toSipUri(destination.trim()));
+                endCall(ep, "Forwarded");
+            } catch (Throwable e) {
+                common.logException(2, "WebPhone forward", e);
+            }
+        });
+        return true;
     }
 
     /** The device the call audio uses: bluetooth, speaker or earpiece (input and output go together). */
@@ -214,8 +278,12 @@ public class WebPhone {
         return common.audioRoute >= 8 ? "bluetooth" : common.speakerMode > 1 ? "speaker" : "earpiece";
     }
 
+    /** The peer of the line's call: format 6 its number, 7 its display name, others the display name or, without one, the number. */
     public String getCallerId(int line, int format) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null) return "";
+        if (format == 6 || (format != 7 && ep.peerDisplay.length() == 0)) return ep.getPeer(false);
+        return ep.peerDisplay;
     }
 
     /** MD5 of the account and the engine parameters, so that a changed configuration gives another hash. */
@@ -227,48 +295,72 @@ public class WebPhone {
         return context;
     }
 
+    /** The text of a disconnect reason given by its SIP code ("404" or "404 Not Found"); other reasons as they are. */
     public String getDiscReasonText(String reason) {
-        throw new UnsupportedOperationException("not written yet");
+        for (String text : REASONS) if (reason.trim().startsWith(text.substring(0, 3))) return text.substring(4);
+        return reason;
     }
 
+    /** The line's call as comma-separated fields, in the order EndpointDetails reads them; "" when the line has no call. */
     public String getEndpointDetails(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null) return "";
+        return ep.line + "," + ep.state + "," + ep.getStatusText() + "," + ep.getPeer(false) + "," + ep.peerDisplay.replace(',', ' ') + "," + (ep.incoming ? 1 : 0)
+                + "," + ep.callId + "," + common.getCodecName(ep.payload) + "," + (ep.rtpSocket == null ? 0 : ep.rtpSocket.getLocalPort()) + "," + ep.rtpPeer
+                + "," + (ep.muted ? 1 : 0) + "," + (ep.onHold ? 1 : 0) + "," + (ep.conference ? 1 : 0) + "," + ep.getDuration() + "," + ep.peerUserAgent.replace(',', ' ');
     }
 
+    /** The current line's call status, or without a call the registration's. */
     public String getGlobalStatus() {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints == null ? null : endpoints.getEndpoint(-1, false);
+        if (ep != null) return ep.getStatusText();
+        return new String[]{"Not registered", "Registering...", "Registered", "Register failed"}[common.regState];
     }
 
+    /** The caller of the line's ringing call: "display name (number)", or the number. */
     public String getIncomingDisplay(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = line > 0 ? endpoints.getEndpoint(line, true) : endpoints.getIncomingEndpoint();
+        if (ep == null || !ep.incoming) return "";
+        return ep.peerDisplay.length() > 0 ? ep.peerDisplay + " (" + ep.getPeer(false) + ")" : ep.getPeer(false);
     }
 
+    /** The CDR notification of the last finished call; "" before the first. */
     public String getLastCallDetails() {
-        throw new UnsupportedOperationException("not written yet");
+        return lastCallDetails;
     }
 
+    /** The last SIP message received (one account: the account is not needed to find it). */
     public String getLastRecSipMessage(String account) {
-        throw new UnsupportedOperationException("not written yet");
+        return lastReceived == null ? "" : lastReceived.toString();
     }
 
     public int getLine() {
-        throw new UnsupportedOperationException("not written yet");
+        return currentLine;
     }
 
+    /** "Line n: status peer (duration s)"; "" when the line has no call. */
     public String getLineDetails(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null) return "";
+        return "Line " + ep.line + ": " + ep.getStatusText() + " " + ep.getPeer(false) + " (" + ep.getDuration() + " s)";
     }
 
+    /** A parameter of the line's call, else the engine's. */
     public String getLineParameter(int line, String parameter) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, true);
+        String value = ep == null ? null : ep.parameters.get(parameter.toLowerCase());
+        return value != null ? value : common.getParameter(parameter);
     }
 
+    /** The line's call state (Endpoint.CALLING ... FINISHED), 0 when the line is free. */
     public int getLineStatus(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, true);
+        return ep == null ? 0 : ep.state;
     }
 
     public String getLineStatusText(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, true);
+        return ep == null ? "Idle" : ep.getStatusText();
     }
 
     /** The log file that SipSettings.log appends to. */
@@ -310,28 +402,48 @@ public class WebPhone {
         return presenceStatus;
     }
 
+    /** A field of the peer's SDP: "m" gives its m= line's value, "ptime" (or "a=ptime") its a=ptime: value; "" when absent. */
     public String getSdpField(int line, String field) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null) return "";
+        String name = field.startsWith("a=") ? field.substring(2) : field;
+        for (String sdp : ep.remoteSdp.split("\r?\n")) {
+            if (sdp.startsWith(field + "=")) return sdp.substring(field.length() + 1);
+            if (sdp.startsWith("a=" + name + ":")) return sdp.substring(name.length() + 3);
+        }
+        return "";
     }
 
+    /** A header of the last SIP message received in the line's call, or without a call the last one received. */
     public String getSipHeader(int line, String header) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints == null ? null : endpoints.getEndpoint(line, false);
+        SipMessage msg = ep != null && ep.lastReceived != null ? ep.lastReceived : lastReceived;
+        return msg == null ? "" : msg.getHeader(header);
     }
 
+    /** The line's last SIP message sent (direction 0) or received (1); type 1 gives the call's INVITE. */
     public String getSipMessage(int line, int direction, int type) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null) return "";
+        SipMessage msg = type == 1 ? (ep.incoming == (direction == 1) ? ep.invite : null) : direction == 0 ? ep.lastSent : ep.lastReceived;
+        return msg == null ? "" : msg.toString();
     }
 
     public int getState(int line, int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints == null ? null : endpoints.getEndpoint(line, false);
+        return ep == null ? 0 : ep.state;
     }
 
+    /** The status text of the line's call, or without one the global status. */
     public String getStatus(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        return ep == null ? getGlobalStatus() : ep.getStatusText();
     }
 
+    /** format 1: the line's last STATUS notification line; others: getStatus. */
     public String getStatusEx(int line, int format) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        return format == 1 && ep != null ? statusLine(ep) : getStatus(line);
     }
 
     public String getVersion() {
@@ -354,20 +466,38 @@ public class WebPhone {
         return Math.round(audio.getStreamVolume(stream) * 100f / audio.getStreamMaxVolume(stream));
     }
 
-    public boolean hangup(int line, String reason) {
-        throw new UnsupportedOperationException("not written yet");
+    /** Ends the line's call: CANCEL while it rings out, 603 Decline while it rings here, BYE once answered. */
+    public boolean hangup(int line, final String reason) {
+        final Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null) {
+            postEvent(2, "ERROR,No call on line " + line);
+            return false;
+        }
+        engineThread.execute(() -> hangupNow(ep, reason));
+        return true;
     }
 
+    /** True while an accepted call waits for its 200 OK to be sent. */
     public boolean hasPendingAccept() {
-        throw new UnsupportedOperationException("not written yet");
+        for (Endpoint ep : endpoints.endpoints) if (ep.acceptPending) return true;
+        return false;
     }
 
+    /** Holds (re-INVITE a=sendonly) or resumes (a=sendrecv) the line's call. */
     public boolean hold(int line, boolean hold) {
-        throw new UnsupportedOperationException("not written yet");
+        final Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null || ep.state < Endpoint.SPEAKING) {
+            postEvent(2, "ERROR,No call to hold on line " + line);
+            return false;
+        }
+        ep.onHold = hold;
+        engineThread.execute(() -> sendInvite(ep, null));
+        return true;
     }
 
     public boolean holdChange(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        return ep != null && hold(ep.line, !ep.onHold);
     }
 
     /** The answer's text of a GET of url, error pages included; "" when no answer came. */
@@ -470,20 +600,44 @@ public class WebPhone {
         return new Object[] {status, text};
     }
 
+    /** Leaves the line's ringing call unanswered: it rings no more here and ends when the caller gives up. */
     public boolean ignore(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = line > 0 ? endpoints.getEndpoint(line, true) : endpoints.getIncomingEndpoint();
+        if (ep == null || ep.state != Endpoint.INCOMING) return false;
+        ep.ignored = true;
+        addNotification(statusLine(ep));
+        return true;
     }
 
-    public boolean info(int line, String data) {
-        throw new UnsupportedOperationException("not written yet");
+    /** Sends SIP INFO in the line's call, each DTMF digit of data as application/dtmf-relay. */
+    public boolean info(int line, final String data) {
+        final Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null || ep.state < Endpoint.SPEAKING || data == null) {
+            postEvent(2, "ERROR,No call for INFO on line " + line);
+            return false;
+        }
+        engineThread.execute(() -> {
+            try {
+                for (char digit : data.toCharArray()) {
+                    SipMessage req = dialogRequest(ep, "INFO", ep.cseq++);
+                    req.addHeader("Content-Type", "application/dtmf-relay");
+                    req.body = "Signal=" + digit + "\r\nDuration=160\r\n";
+                    request(req, proxy(), response -> {});
+                }
+            } catch (Throwable e) {
+                common.logException(2, "WebPhone info", e);
+            }
+        });
+        return true;
     }
 
+    /** SIP over UDP and plain RTP: the calls are never encrypted. */
     public int isEncrypted() {
-        throw new UnsupportedOperationException("not written yet");
+        return 0;
     }
 
     public int isInCall() {
-        throw new UnsupportedOperationException("not written yet");
+        return endpoints != null && endpoints.getConnectedCallCount() > 0 ? 1 : 0;
     }
 
     public boolean isIncomingVideo() {
@@ -491,15 +645,18 @@ public class WebPhone {
     }
 
     public int isMuted(int line, boolean strict) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, strict);
+        return ep != null && ep.muted ? 1 : 0;
     }
 
     public int isOnHold(int line, boolean strict) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, strict);
+        return ep != null && ep.onHold ? 1 : 0;
     }
 
     public String lineToCallId(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, true);
+        return ep == null ? "" : ep.callId;
     }
 
     /** The text of filename (relative to the work folder), "" when it can't be read. */
@@ -532,8 +689,16 @@ public class WebPhone {
         return data == null ? "" : data;
     }
 
+    /** Mutes the line's call: mode 1 the peer's audio, 2 both, others the microphone. */
     public boolean mute(int line, boolean mute, int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null) {
+            postEvent(2, "ERROR,No call to mute on line " + line);
+            return false;
+        }
+        if (mode != 1) ep.muted = mute;
+        if (mode == 1 || mode == 2) ep.mutedIn = mute;
+        return true;
     }
 
     /** Keeps the NAT binding to the registrar: "OPTIONS" sends an OPTIONS request, other text is sent as it is, "" a CRLF keep-alive. */
@@ -574,8 +739,12 @@ public class WebPhone {
         return answer.length() > 0 && !answer.startsWith("ERROR");
     }
 
+    /** The Call-ID of the call on the next line after the one of callid ("" gives the first); "" after the last. */
     public String nextCallId(String callid) {
-        throw new UnsupportedOperationException("not written yet");
+        int line = callid == null || callid.length() == 0 ? 0 : callIdToLine(callid);
+        Endpoint next = null;
+        for (Endpoint ep : endpoints.endpoints) if (ep.line > line && (next == null || ep.line < next.line)) next = ep;
+        return next == null ? "" : next.callId;
     }
 
     /** Whether the account's user exists at the provider (its sign-up URL + /exists). */
@@ -708,20 +877,30 @@ public class WebPhone {
         voiceRecord(1, 2, "", line);
     }
 
+    /** Refuses the line's ringing call with 486 Busy Here (the reason text as its phrase when given). */
     public boolean reject(int line, String reason) {
-        throw new UnsupportedOperationException("not written yet");
+        return refuse(line, 486, reason != null && reason.length() > 0 ? reason : "Busy Here");
     }
 
+    /** Refuses the line's ringing call with 603 Decline. */
     public boolean rejectEx(int line, String reason) {
-        throw new UnsupportedOperationException("not written yet");
+        return refuse(line, 603, reason != null && reason.length() > 0 ? reason : "Decline");
     }
 
+    /** Adds a one-byte RTP header extension (RFC 8285, id 1-14, up to 16 bytes) to the line's RTP; an empty value removes it. */
     public boolean rtpHeaderExtension(int line, int id, String value) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null || id < 1 || id > 14 || value.length() > 16) return false;
+        ep.extensionId = id;
+        ep.extensionValue = value.length() == 0 ? null : value.getBytes(StandardCharsets.UTF_8);
+        return true;
     }
 
+    /** "RTPSTAT,line,codec,packets sent,received,lost" of the line's call; "" when the line has no call. */
     public String rtpStat(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null) return "";
+        return "RTPSTAT," + ep.line + "," + common.getCodecName(ep.payload) + "," + ep.packetsSent + "," + ep.packetsReceived + "," + ep.packetsLost;
     }
 
     /** Writes data to filename (relative to the work folder); true when written. */
@@ -771,8 +950,22 @@ public class WebPhone {
         return sendMessage(line, destination, "", "application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><refresh>60</refresh></isComposing>", "", "");
     }
 
-    public boolean sendDtmf(int line, String digits) {
-        throw new UnsupportedOperationException("not written yet");
+    /** Sends the digits in the line's call as RFC 4733 telephone-events, or as SIP INFO when the dtmfmode parameter is 2. */
+    public boolean sendDtmf(int line, final String digits) {
+        final Endpoint ep = endpoints == null ? null : endpoints.getEndpoint(line, false);
+        if (ep == null || ep.state < Endpoint.SPEAKING || digits == null) {
+            postEvent(2, "ERROR,No call for DTMF on line " + line);
+            return false;
+        }
+        if (AppCore.toInt(getLineParameter(ep.line, "dtmfmode"), 1) == 2) return info(ep.line, digits);
+        new Thread(() -> {
+            try {
+                for (char digit : digits.toCharArray()) ep.sendDtmfEvent(digit);
+            } catch (Throwable e) {
+                common.logException(3, "WebPhone sendDtmf", e);
+            }
+        }, "Dtmf").start();
+        return true;
     }
 
     /** A MESSAGE of this mime type with the extra header lines, reported as CHATREPORT; or, given a whole SIP request as destination and nothing else, that request, its final response reported as SIP. */
@@ -826,16 +1019,30 @@ public class WebPhone {
         }
     }
 
+    /** Selects the line that calls without a line number use (-1: none); a LINE notification tells it. */
     public boolean setLine(int line) {
-        throw new UnsupportedOperationException("not written yet");
+        if (line < -1 || line == 0) {
+            postEvent(2, "ERROR,Wrong line " + line);
+            return false;
+        }
+        currentLine = line;
+        addNotification("LINE," + line);
+        return true;
     }
 
+    /** setLine by a line number or a call's Call-ID. */
     public boolean setLineEx(String line) {
-        throw new UnsupportedOperationException("not written yet");
+        int number = AppCore.toInt(line, -9);
+        return setLine(number != -9 ? number : callIdToLine(line));
     }
 
+    /** Sets a parameter of the line's call; usedefault 1 or more also makes it the engine's parameter. */
     public boolean setLineParameter(int line, String parameter, String value, int usedefault) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, true);
+        if (usedefault > 0) setParameter(parameter, value);
+        if (ep == null) return usedefault > 0;
+        ep.parameters.put(parameter.toLowerCase(), value);
+        return true;
     }
 
 
@@ -852,12 +1059,21 @@ public class WebPhone {
         return true;
     }
 
+    /** Adds "a=field:value" to the SDP of the line's call, or without a call to the SDP of the calls to come. */
     public boolean setSdpField(int line, String field, int value) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, true);
+        (ep == null ? sdpFields : ep.sdpFields).add("a=" + field + ":" + value);
+        return true;
     }
 
+    /** Adds "Name: value" to the requests sent from now on: type 0 those of calls, 1 REGISTER, 2 both; an empty value removes the name. */
     public boolean setSipHeader(int type, String headerline) {
-        throw new UnsupportedOperationException("not written yet");
+        int colon = headerline.indexOf(':');
+        if (colon < 1) return false;
+        String name = headerline.substring(0, colon).trim() + ":";
+        for (String[] header : new ArrayList<String[]>(sipHeaders)) if (header[1].regionMatches(true, 0, name, 0, name.length())) sipHeaders.remove(header);
+        if (headerline.substring(colon + 1).trim().length() > 0) sipHeaders.add(new String[]{Integer.toString(type), headerline.trim()});
+        return true;
     }
 
     /** Loudspeaker on or off (speakerMode 2 or 1). */
@@ -874,8 +1090,12 @@ public class WebPhone {
         return true;
     }
 
+    /** Sets the User-to-User header of the line's call (sent with its INVITE), or without a call of the next call. */
     public boolean setUui(int line, String uui, int custom) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, true);
+        if (ep == null) nextUui = uui;
+        else ep.uui = uui;
+        return true;
     }
 
     /** Sets the volume in percent: io 0 the microphone's gain (Android has no input volume), 1 the call's output stream, 2 the ringer. */
@@ -963,8 +1183,29 @@ public class WebPhone {
         return answer[0].getCode() + " " + answer[0].getReason() + ", " + (System.currentTimeMillis() - start) + " ms";
     }
 
+    /** Transfers the line's call to destination (REFER; with replaces, an attended transfer); the call ends once the peer takes it. */
     public boolean transfer(int line, String destination, String replaces, int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        final Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null || ep.state < Endpoint.SPEAKING || destination == null || destination.trim().length() == 0) {
+            postEvent(2, "ERROR,No call to transfer on line " + line);
+            return false;
+        }
+        final String referTo = "<" + toSipUri(destination.trim()) + (replaces != null && replaces.length() > 0 ? "?Replaces=" + replaces.replace("@", "%40").replace(";", "%3B").replace("=", "%3D") : "") + ">";
+        engineThread.execute(() -> {
+            try {
+                SipMessage refer = dialogRequest(ep, "REFER", ep.cseq++);
+                refer.addHeader("Refer-To", referTo);
+                refer.addHeader("Referred-By", "<sip:" + username + "@" + hostOf(server) + ">");
+                refer.addHeader("Contact", contact());
+                request(refer, proxy(), response -> {
+                    if (response.getCode() >= 300) postEvent(2, "ERROR,Transfer failed: " + response.getCode() + " " + response.getReason());
+                    else hangupNow(ep, "Transferred");
+                });
+            } catch (Throwable e) {
+                common.logException(2, "WebPhone transfer", e);
+            }
+        });
+        return true;
     }
 
     /** Ends every subscription of this engine (presence, BLF, voicemail). */
@@ -1600,6 +1841,7 @@ public class WebPhone {
     /** Opens the SIP socket (setting "localport", any port when unset) and starts the receiver and engine threads. */
     public synchronized void start(boolean reserved) {
         if (common == null) common = SipSettings.createForPhone(this);
+        if (endpoints == null) endpoints = new EndpointManager(this);
         if (socket != null && !socket.isClosed()) return;
         try {
             socket = new DatagramSocket(AppCore.toInt(common.getParameter("localport"), 0));
@@ -1668,6 +1910,7 @@ public class WebPhone {
      */
     public void stopEngine(int mode, boolean exit) {
         try {
+            if (endpoints != null) for (Endpoint ep : endpoints.endpoints) hangupNow(ep, "Stack Stopped");
             if (common.isRegistered() && unregister(0, -1, -1, "", "0")) {
                 long until = System.currentTimeMillis() + (mode == 0 ? 500 : 3000);
                 while (common.regState == 2 && System.currentTimeMillis() < until) Thread.sleep(20);
@@ -1818,20 +2061,27 @@ public class WebPhone {
     private void handleMessage(SipMessage msg, InetSocketAddress from) {
         try {
             if (common.logLevel >= 5) common.log(5, "SIP received from " + from + "\n" + msg, false);
+            lastReceived = msg;
             if (!msg.isRequest()) {
-                ClientTransaction tx = transactions.get(SipMessage.getParam(msg.getHeader("Via"), "branch"));
+                ClientTransaction tx = transactions.get(txKey(msg));
                 if (tx == null) return;
                 if (msg.getCode() < 200) {
                     tx.interval = 4000;
+                    // an INVITE waits for its answer as long as it rings: no more resends, and its handler hears the 1xx
+                    if (msg.getMethod().equals("INVITE")) {
+                        if (tx.timer != null) tx.timer.cancel(false);
+                        tx.handler.onResponse(msg);
+                    }
                     return;
                 }
-                transactions.remove(SipMessage.getParam(msg.getHeader("Via"), "branch"));
+                transactions.remove(txKey(msg));
                 if (tx.timer != null) tx.timer.cancel(false);
                 tx.handler.onResponse(msg);
                 return;
             }
             String method = msg.getMethod();
             if (method.equals("ACK")) return;
+            if (onCallRequest(msg, from)) return;
             if (method.equals("MESSAGE")) onMessage(msg, from);
             else if (method.equals("SUBSCRIBE")) onSubscribe(msg, from);
             else if (method.equals("NOTIFY")) onNotify(msg, from);
@@ -1850,6 +2100,309 @@ public class WebPhone {
         send(resp, to);
     }
 
+    // ---- calls: INVITE dialogs, their line states and notifications, the microphone ----
+    /** The User-Agent of this engine (isPeerMizu looks for it in the peer's User-Agent and SDP). */
+    public static final String USER_AGENT = "Mizudroid";
+    /** Disconnect reasons by SIP code (getDiscReasonText). */
+    public static final String[] REASONS = {"400 Bad Request", "401 Unauthorized", "403 Forbidden", "404 Not Found", "407 Proxy Authentication Required",
+            "408 Request Timeout", "480 Temporarily Unavailable", "486 Busy Here", "487 Request Terminated", "488 Not Acceptable Here", "500 Server Internal Error",
+            "503 Service Unavailable", "603 Decline"};
+    /** The last SIP message received, and the CDR of the last call. */
+    public SipMessage lastReceived = null;
+    public String lastCallDetails = "";
+    /** Headers for the requests sent ({type, "Name: value"}), SDP lines and User-to-User for the calls to come, our SDP's version. */
+    public List<String[]> sipHeaders = new CopyOnWriteArrayList<String[]>();
+    public List<String> sdpFields = new ArrayList<String>();
+    public String nextUui = "";
+    public int sdpVersion = 1;
+    /** The microphone's thread: one AudioRecord for all calls. */
+    public Thread audioThread = null;
+
+    /** The key of a transaction: its Via branch and method (a CANCEL shares its INVITE's branch). */
+    public static String txKey(SipMessage msg) {
+        return SipMessage.getParam(msg.getHeader("Via"), "branch") + " " + msg.getMethod();
+    }
+
+    /** Where requests go: the outbound proxy, else the server. */
+    public InetSocketAddress proxy() throws IOException {
+        return resolve(outbound.length() > 0 ? outbound : server);
+    }
+
+    /** A SIP URI for a number or user ("sip:1002@server"); a SIP URI stays as it is. */
+    public String toSipUri(String destination) {
+        if (destination.startsWith("sip:") || destination.startsWith("sips:")) return destination;
+        return "sip:" + destination + (destination.contains("@") ? "" : "@" + hostOf(server));
+    }
+
+    /** "STATUS,line,status text,peer,display name,direction (0 out, 1 in)". */
+    public static String statusLine(Endpoint ep) {
+        return "STATUS," + ep.line + "," + ep.getStatusText() + "," + ep.getPeer(false) + "," + ep.peerDisplay.replace(',', ' ') + "," + (ep.incoming ? 1 : 0);
+    }
+
+    public void setState(Endpoint ep, int state) {
+        ep.state = state;
+        addNotification(statusLine(ep));
+    }
+
+    /** A request in the call's dialog: its tags, route set, User-Agent and the headers of setSipHeader. */
+    private SipMessage dialogRequest(Endpoint ep, String method, int cseq) {
+        SipMessage req = createRequest(method, ep.remoteTarget, ep.remoteUri, ep.callId, ep.localTag, cseq);
+        if (ep.remoteTag.length() > 0) req.setHeader("To", "<" + ep.remoteUri + ">;tag=" + ep.remoteTag);
+        for (String route : ep.routeSet) req.addHeader("Route", route);
+        req.addHeader("User-Agent", USER_AGENT);
+        addSipHeaders(req, false);
+        ep.lastSent = req;
+        return req;
+    }
+
+    private void addSipHeaders(SipMessage req, boolean register) {
+        for (String[] header : sipHeaders) {
+            if (header[0].equals(register ? "0" : "1")) continue;
+            int colon = header[1].indexOf(':');
+            req.addHeader(header[1].substring(0, colon).trim(), header[1].substring(colon + 1).trim());
+        }
+    }
+
+    /** An ACK of a non-2xx answer or a CANCEL of an INVITE we sent: its Request-URI, Via, From, Call-ID, Route and CSeq number. */
+    private SipMessage inviteRequest(SipMessage invite, String method, String to) {
+        SipMessage req = new SipMessage();
+        req.startLine = method + " " + invite.startLine.split(" ")[1] + " SIP/2.0";
+        for (String[] h : invite.headers) if (h[0].matches("(?i)Via|Max-Forwards|From|Call-ID|Route")) req.addHeader(h[0], h[1]);
+        req.addHeader("To", to);
+        req.addHeader("CSeq", invite.getHeader("CSeq").split(" ")[0] + " " + method);
+        return req;
+    }
+
+    /** Sends the call's INVITE (a re-INVITE once answered, for hold), with the digest of a 401/407 challenge when given. */
+    private void sendInvite(final Endpoint ep, SipMessage challenge) {
+        try {
+            ep.openRtp();
+            final SipMessage req = dialogRequest(ep, "INVITE", ep.cseq++);
+            req.addHeader("Contact", contact());
+            if (ep.uui.length() > 0 || nextUui.length() > 0) req.addHeader("User-to-User", ep.uui.length() > 0 ? ep.uui : nextUui);
+            if (challenge != null) req.addHeader(challenge.getCode() == 407 ? "Proxy-Authorization" : "Authorization", digest(challenge, "INVITE", ep.remoteTarget));
+            req.addHeader("Content-Type", "application/sdp");
+            req.body = ep.getSdp();
+            ep.sentInvite = req;
+            if (ep.remoteTag.length() == 0) common.lastInvite = req.toString();
+            request(req, proxy(), response -> onInviteResponse(ep, req, response));
+        } catch (Throwable e) {
+            common.logException(2, "WebPhone sendInvite", e);
+            endCall(ep, "503 Service Unavailable");
+        }
+    }
+
+    private void onInviteResponse(Endpoint ep, SipMessage invite, SipMessage resp) {
+        try {
+            int code = resp.getCode();
+            ep.lastReceived = resp;
+            if (resp.getHeader("Server").length() + resp.getHeader("User-Agent").length() > 0) ep.peerUserAgent = resp.getHeader("Server") + resp.getHeader("User-Agent");
+            if (code < 200) {
+                if (ep.state == Endpoint.CALLING) setState(ep, Endpoint.RINGING);
+                return;
+            }
+            if (code < 300) {
+                if (ep.remoteTag.length() == 0) {
+                    ep.remoteTag = SipMessage.getParam(resp.getHeader("To"), "tag");
+                    if (resp.getHeader("Contact").length() > 0) ep.remoteTarget = SipMessage.getUri(resp.getHeader("Contact"));
+                    ep.routeSet.clear();
+                    for (String route : resp.getHeaders("Record-Route")) ep.routeSet.add(0, route);
+                }
+                send(dialogRequest(ep, "ACK", AppCore.toInt(invite.getHeader("CSeq").split(" ")[0], 1)), proxy());
+                if (ep.state >= Endpoint.FINISHED) {
+                    request(dialogRequest(ep, "BYE", ep.cseq++), proxy(), response -> {});
+                    return;
+                }
+                ep.setRemoteSdp(resp.body);
+                if (ep.state < Endpoint.SPEAKING) connected(ep);
+                else setState(ep, ep.onHold || ep.remoteHold ? Endpoint.HOLD : Endpoint.SPEAKING);
+                return;
+            }
+            send(inviteRequest(invite, "ACK", resp.getHeader("To")), proxy());
+            if ((code == 401 || code == 407) && ep.authTries++ == 0) {
+                sendInvite(ep, resp);
+            } else if (code < 400 && resp.getHeader("Contact").length() > 0 && ep.redirects++ < 3) {
+                ep.remoteUri = SipMessage.getUri(resp.getHeader("Contact"));
+                ep.remoteTarget = ep.remoteUri;
+                ep.authTries = 0;
+                sendInvite(ep, null);
+            } else if (ep.state < Endpoint.SPEAKING) {
+                endCall(ep, code + " " + resp.getReason());
+            }
+        } catch (Throwable e) {
+            common.logException(2, "WebPhone onInviteResponse", e);
+        }
+    }
+
+    /** Answers the incoming INVITE of the call: a 200 carries our SDP, a 3xx the contact given. */
+    private void answerInvite(Endpoint ep, int code, String reason, String contact) throws IOException {
+        SipMessage resp = ep.invite.createResponse(code, reason);
+        resp.setHeader("To", resp.getHeader("To") + ";tag=" + ep.localTag);
+        resp.addHeader("Contact", contact != null ? "<" + contact + ">" : contact());
+        resp.addHeader("User-Agent", USER_AGENT);
+        if (code == 200) {
+            resp.addHeader("Content-Type", "application/sdp");
+            resp.body = ep.getSdp();
+        }
+        ep.lastSent = resp;
+        send(resp, ep.inviteFrom);
+    }
+
+    private boolean refuse(int line, final int code, final String reason) {
+        final Endpoint ep = line > 0 ? endpoints.getEndpoint(line, true) : endpoints.getIncomingEndpoint();
+        if (ep == null || ep.state != Endpoint.INCOMING) {
+            postEvent(2, "ERROR,No incoming call to reject on line " + line);
+            return false;
+        }
+        engineThread.execute(() -> {
+            try {
+                answerInvite(ep, code, reason, null);
+                endCall(ep, code + " " + reason);
+            } catch (Throwable e) {
+                common.logException(2, "WebPhone reject", e);
+            }
+        });
+        return true;
+    }
+
+    private void hangupNow(Endpoint ep, String reason) {
+        try {
+            if (ep.state == Endpoint.INCOMING) answerInvite(ep, 603, "Decline", null);
+            else if (ep.state < Endpoint.SPEAKING && ep.sentInvite != null) request(inviteRequest(ep.sentInvite, "CANCEL", ep.sentInvite.getHeader("To")), proxy(), response -> {});
+            else if (ep.state < Endpoint.FINISHED) request(dialogRequest(ep, "BYE", ep.cseq++), proxy(), response -> {});
+        } catch (Throwable e) {
+            common.logException(2, "WebPhone hangup", e);
+        }
+        endCall(ep, reason);
+    }
+
+    private void connected(Endpoint ep) {
+        ep.connectTime = System.currentTimeMillis();
+        ep.startMedia();
+        setState(ep, Endpoint.SPEAKING);
+        startAudio();
+    }
+
+    /** Ends the call: stops its media, frees its line, and notifies "Call Finished" and its CDR (direction 0 out, 1 in, 2 missed). */
+    public void endCall(Endpoint ep, String reason) {
+        if (ep.state >= Endpoint.FINISHED) return;
+        ep.discReason = reason;
+        ep.stopMedia();
+        endpoints.endpoints.remove(ep);
+        setState(ep, Endpoint.FINISHED);
+        lastCallDetails = "CDR," + ep.line + "," + ep.getPeer(false) + "," + ep.peerDisplay.replace(',', ' ') + "," + (ep.incoming ? (ep.connectTime > 0 ? 1 : 2) : 0)
+                + "," + ep.startTime + "," + ep.getDuration() + "," + reason + "," + ep.callId;
+        addNotification(lastCallDetails);
+    }
+
+    /** Requests of calls: a new INVITE rings a line; re-INVITE, CANCEL, BYE, REFER and INFO act on their call. False for other methods. */
+    private boolean onCallRequest(SipMessage msg, InetSocketAddress from) throws IOException {
+        String method = msg.getMethod();
+        if (!method.matches("INVITE|CANCEL|BYE|REFER|INFO")) return false;
+        Endpoint ep = null;
+        for (Endpoint each : endpoints.endpoints) if (each.callId.equals(msg.getHeader("Call-ID"))) ep = each;
+        if (ep == null && method.equals("INVITE")) {
+            incomingCall(msg, from);
+        } else if (ep == null) {
+            respond(msg, 481, "Call/Transaction Does Not Exist", from);
+        } else if (method.equals("INVITE")) {
+            if (SipMessage.getParam(msg.getHeader("To"), "tag").length() == 0) return true;
+            ep.lastReceived = msg;
+            ep.setRemoteSdp(msg.body);
+            SipMessage resp = msg.createResponse(200, "OK");
+            resp.addHeader("Contact", contact());
+            resp.addHeader("Content-Type", "application/sdp");
+            resp.body = ep.getSdp();
+            send(resp, from);
+            setState(ep, ep.onHold || ep.remoteHold ? Endpoint.HOLD : Endpoint.SPEAKING);
+        } else {
+            ep.lastReceived = msg;
+            respond(msg, method.equals("REFER") ? 202 : 200, method.equals("REFER") ? "Accepted" : "OK", from);
+            if (method.equals("CANCEL") && ep.state == Endpoint.INCOMING) {
+                answerInvite(ep, 487, "Request Terminated", null);
+                endCall(ep, "Cancelled");
+            } else if (method.equals("BYE")) {
+                endCall(ep, "Remote Hung Up");
+            } else if (method.equals("REFER")) {
+                call(-1, SipMessage.getUri(msg.getHeader("Refer-To")).split("\\?")[0], -1, 2, 2, "");
+            } else if (method.equals("INFO") && SipMessage.getParam(msg.body, "Signal").length() > 0) {
+                addNotification("DTMF," + ep.line + "," + SipMessage.getParam(msg.body, "Signal"));
+            }
+        }
+        return true;
+    }
+
+    /** A new INVITE: a free line rings (180 Ringing); a STATUS "Incoming..." tells the app. */
+    private void incomingCall(SipMessage msg, InetSocketAddress from) throws IOException {
+        Endpoint ep = endpoints.create(-1, true);
+        String fromHeader = msg.getHeader("From");
+        ep.invite = msg;
+        ep.inviteFrom = from;
+        ep.lastReceived = msg;
+        ep.callId = msg.getHeader("Call-ID");
+        ep.remoteUri = SipMessage.getUri(fromHeader);
+        ep.remoteTag = SipMessage.getParam(fromHeader, "tag");
+        ep.localTag = randomId();
+        ep.remoteTarget = SipMessage.getUri(msg.getHeader("Contact"));
+        ep.routeSet.addAll(msg.getHeaders("Record-Route"));
+        ep.peerDisplay = fromHeader.startsWith("\"") ? fromHeader.substring(1, fromHeader.indexOf('"', 1)) : "";
+        ep.peerUserAgent = msg.getHeader("User-Agent");
+        ep.uui = msg.getHeader("User-to-User");
+        common.lastInvite = msg.toString();
+        if (!ep.setRemoteSdp(msg.body)) {
+            answerInvite(ep, 488, "Not Acceptable Here", null);
+            endCall(ep, "488 Not Acceptable Here");
+            return;
+        }
+        answerInvite(ep, 180, "Ringing", null);
+        if (endpoints.getConnectedCallCount() == 0) setLine(ep.line);
+        setState(ep, Endpoint.INCOMING);
+    }
+
+    private synchronized void startAudio() {
+        if (audioThread != null) return;
+        audioThread = new Thread(this::audioLoop, "AudioCapture");
+        audioThread.setDaemon(true);
+        audioThread.start();
+    }
+
+    /** Reads the microphone in 20 ms frames and sends each speaking line its frame (silence when muted), mixed with the other conference lines. */
+    private void audioLoop() {
+        AudioRecord recorder = null;
+        try {
+            int size = Math.max(AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200);
+            recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+            recorder.startRecording();
+            byte[] buf = new byte[320];
+            long next = System.currentTimeMillis();
+            while (endpoints.getConnectedCallCount() > 0) {
+                int read = recorder.read(buf, 0, buf.length);
+                for (Endpoint ep : endpoints.endpoints) {
+                    if (ep.state != Endpoint.SPEAKING) continue;
+                    short[] frame = new short[160];
+                    for (int i = 0; i < 160; i++) {
+                        int sample = ep.muted || 2 * i + 1 >= read ? 0 : (buf[2 * i] & 0xff) | (buf[2 * i + 1] << 8);
+                        if (ep.conference) {
+                            for (Endpoint other : endpoints.endpoints) if (other != ep && other.conference && other.state == Endpoint.SPEAKING && i < other.lastFrame.length) sample += other.lastFrame[i];
+                        }
+                        frame[i] = (short) Math.max(-32768, Math.min(32767, sample));
+                    }
+                    ep.sendAudio(frame);
+                }
+                next += 20;
+                if (next > System.currentTimeMillis()) Thread.sleep(next - System.currentTimeMillis());
+            }
+        } catch (Throwable e) {
+            common.logException(2, "WebPhone audio", e);
+        } finally {
+            if (recorder != null) recorder.release();
+            synchronized (this) {
+                audioThread = null;
+            }
+            if (endpoints.getConnectedCallCount() > 0) startAudio();
+        }
+    }
+
     /** Sends a request as a client transaction; the handler runs on the engine thread. */
     public void request(SipMessage req, InetSocketAddress destination, ResponseHandler handler) {
         ClientTransaction tx = new ClientTransaction();
@@ -1858,12 +2411,12 @@ public class WebPhone {
         tx.handler = handler;
         tx.deadline = System.currentTimeMillis() + 32000;
         if (isTls()) tx.interval = 32000;
-        transactions.put(SipMessage.getParam(req.getHeader("Via"), "branch"), tx);
+        transactions.put(txKey(req), tx);
         transmit(tx);
     }
 
     private void transmit(final ClientTransaction tx) {
-        String branch = SipMessage.getParam(tx.request.getHeader("Via"), "branch");
+        String branch = txKey(tx.request);
         if (transactions.get(branch) != tx) return;
         try {
             if (System.currentTimeMillis() > tx.deadline) {
@@ -2039,6 +2592,7 @@ public class WebPhone {
             String push = pushApi > 0 && pushXref.length() > 0 ? ";pn-provider=fcm;pn-prid=" + pushXref : "";
             req.addHeader("Contact", contact() + push);
             req.addHeader("Expires", Integer.toString(expires));
+            addSipHeaders(req, true);
             if (challenge != null) req.addHeader(challenge.getCode() == 407 ? "Proxy-Authorization" : "Authorization", digest(challenge, "REGISTER", uri));
             request(req, destination, new ResponseHandler() {
                 public void onResponse(SipMessage response) {

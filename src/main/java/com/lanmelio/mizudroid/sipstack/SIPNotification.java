@@ -124,6 +124,12 @@ public class SIPNotification {
                 return "RTPE";
             case NOTIFICATION_RTPSTAT:
                 return "RTPSTAT";
+            case NOTIFICATION_RTPT:
+                return "RTPT";
+            case NOTIFICATION_VIDEO:
+                return "VIDEO";
+            case NOTIFICATION_SRS:
+                return "SRS";
             case NOTIFICATION_USSD:
                 return "USSD";
             case NOTIFICATION_VAD:

@@ -301,16 +301,25 @@ public class SipSettings {
         return (android.os.SystemClock.elapsedRealtime() * 90) & 0xffffffffL;
     }
 
+    /** The codec of an RTP payload type: the calls' G.711 ones and the video payloads set here; "" for others. */
     public String getCodecName(int payload) {
-        throw new UnsupportedOperationException("not written yet");
+        if (payload == 0) return "PCMU";
+        if (payload == 8) return "PCMA";
+        if (payload > 0 && payload == h264Payload) return "H264";
+        return payload > 0 && payload == h263Payload ? "H263" : "";
     }
 
+    /** The licence check (PLAN D7): no key is made or accepted, so it blocks, with its message and code. */
     public boolean isLicenseBlocked() {
-        throw new UnsupportedOperationException("not written yet");
+        licenseMessage = "No valid licence key";
+        licenseCode = 1;
+        return true;
     }
 
+    /** Logs the error and shows it to the app as a POPUP notification. */
     public void showError(String text) {
-        throw new UnsupportedOperationException("not written yet");
+        log(1, "ERROR," + text, false);
+        if (sipStack != null && sipStack.GetPhone() != null) sipStack.GetPhone().addNotification("POPUP,-1," + text);
     }
 
 
