@@ -144,19 +144,22 @@ public class CallTest {
 
     @Test
     public void callRules() throws Exception {
-        SipStack a = user("1001");
+        SipStack a = user("1001"), b = user("1002");
         // a user the server doesn't know: 404 ends the call with its reason
         assertTrue(a.API_Call(-1, "1009"));
         assertTrue(heard(a, "CDR,1,1009,,0,"));
         assertTrue(a.API_GetLastCallDetails().contains(",404 Not Found,"));
         assertEquals("Not Found", a.API_GetDiscReasonText("404"));
         // a line that is busy takes no second call
-        assertTrue(a.API_Call(2, "1009"));
-        assertFalse(a.API_Call(2, "1008"));
+        assertTrue(a.API_Call(2, "1002"));
+        assertTrue(heard(b, "STATUS,1,Incoming...,1001"));
+        assertFalse(a.API_Call(2, "1003"));
         // a line without a call, and a line number that is none
         assertFalse(a.API_Hangup(5));
         assertFalse(a.API_Hold(5, true));
         assertFalse(a.API_SetLine(0));
-        assertTrue(heard(a, "CDR,2,1009,"));
+        // hung up while it rings: CANCEL, a missed call there
+        assertTrue(a.API_Hangup(2));
+        assertTrue(heard(b, "CDR,1,1001,,2,"));
     }
 }
