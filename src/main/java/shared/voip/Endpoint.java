@@ -269,6 +269,7 @@ public class Endpoint {
 						pcm[2 * i + 1] = (byte) (frame[i] >> 8);
 					}
 					lastFrame = frame;
+					phone.callAudioIn(line, pcm, pcm.length);
 					if (!mutedIn && !onHold) player.write(pcm, 0, pcm.length);
 				}
 			} catch (Throwable e) {

@@ -2278,20 +2278,25 @@ public class WebPhone {
 
     private void connected(Endpoint ep) {
         ep.connectTime = System.currentTimeMillis();
+        callAudioStart(ep.line);
         ep.startMedia();
         setState(ep, Endpoint.SPEAKING);
         startAudio();
     }
 
-    /** Ends the call: stops its media, frees its line, and notifies "Call Finished" and its CDR (direction 0 out, 1 in, 2 missed). */
+    /**
+     * Ends the call: stops its media, frees its line, and notifies "Call Finished" and its CDR
+     * "CDR,line,peer,display name,direction (0 out, 1 in, 2 missed),start ms,seconds,reason,Call-ID,recording".
+     */
     public void endCall(Endpoint ep, String reason) {
         if (ep.state >= Endpoint.FINISHED) return;
         ep.discReason = reason;
         ep.stopMedia();
+        String recording = ep.connectTime > 0 ? callAudioEnd(ep.line) : "";
         endpoints.endpoints.remove(ep);
         setState(ep, Endpoint.FINISHED);
         lastCallDetails = "CDR," + ep.line + "," + ep.getPeer(false) + "," + ep.peerDisplay.replace(',', ' ') + "," + (ep.incoming ? (ep.connectTime > 0 ? 1 : 2) : 0)
-                + "," + ep.startTime + "," + ep.getDuration() + "," + reason + "," + ep.callId;
+                + "," + ep.startTime + "," + ep.getDuration() + "," + reason + "," + ep.callId + "," + recording;
         addNotification(lastCallDetails);
     }
 
@@ -2366,7 +2371,10 @@ public class WebPhone {
         audioThread.start();
     }
 
-    /** Reads the microphone in 20 ms frames and sends each speaking line its frame (silence when muted), mixed with the other conference lines. */
+    /**
+     * Reads the microphone in 20 ms frames and sends each speaking line its frame (silence when muted) as callAudioOut
+     * gives it back, mixed with the other conference lines.
+     */
     private void audioLoop() {
         AudioRecord recorder = null;
         try {
@@ -2376,12 +2384,14 @@ public class WebPhone {
             byte[] buf = new byte[320];
             long next = System.currentTimeMillis();
             while (endpoints.getConnectedCallCount() > 0) {
-                int read = recorder.read(buf, 0, buf.length);
+                java.util.Arrays.fill(buf, (byte) 0);
+                recorder.read(buf, 0, buf.length);
                 for (Endpoint ep : endpoints.endpoints) {
                     if (ep.state != Endpoint.SPEAKING) continue;
+                    byte[] pcm = callAudioOut(ep.line, ep.muted ? new byte[320] : java.util.Arrays.copyOf(buf, 320), 320);
                     short[] frame = new short[160];
                     for (int i = 0; i < 160; i++) {
-                        int sample = ep.muted || 2 * i + 1 >= read ? 0 : (buf[2 * i] & 0xff) | (buf[2 * i + 1] << 8);
+                        int sample = (pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8);
                         if (ep.conference) {
                             for (Endpoint other : endpoints.endpoints) if (other != ep && other.conference && other.state == Endpoint.SPEAKING && i < other.lastFrame.length) sample += other.lastFrame[i];
                         }
