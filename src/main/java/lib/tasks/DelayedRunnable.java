@@ -35,10 +35,10 @@ public class DelayedRunnable implements Runnable {
         try {
             switch (mode) {
                 case 0:
-                    // once: with no account saved, the sign-up screen when its URL is set, else the accounts screen
+                    // once: with no account saved (no account record, no main account user), the sign-up screen when its URL is set, else the accounts screen
                     if (TabAct.accountCheckState < 2) {
                         TabAct.accountCheckState = 2;
-                        if (AppCore.getAccountCount() < 1) {
+                        if (AppCore.getAccountCount() < 1 && AppCore.getInstance().getUsername().length() == 0) {
                             boolean signup = AppCore.getInstance().getSetting("new_user_reg_uri", false).length() > 0;
                             phone.startActivity(new Intent(phone.getActivity(), signup ? NewUserSignup.class : AAccounts.class));
                         }
