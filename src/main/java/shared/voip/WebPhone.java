@@ -1458,7 +1458,7 @@ public class WebPhone {
     /** Sends an OPTIONS to destination (a user, a SIP URI, or the registrar when empty), accept as its Accept header. */
     public boolean options(String destination, String accept, ResponseHandler handler) {
         if (!isRunning()) return false;
-        String uri = destination.length() == 0 ? "sip:" + hostOf(server) : sipUri(destination);
+        String uri = destination.length() == 0 ? "sip:" + hostOf(server) : toSipUri(destination);
         SipMessage req = createRequest("OPTIONS", uri, uri, randomId() + "@" + hostOf(server), randomId(), 1);
         if (accept.length() > 0) req.addHeader("Accept", accept);
         requestAuth(req, handler);
@@ -1533,12 +1533,6 @@ public class WebPhone {
         return engineThread != null && !engineThread.isShutdown() && server.length() > 0;
     }
 
-    /** A SIP URI for a number or user (at the server's domain), user@host, or a SIP URI. */
-    public String sipUri(String destination) {
-        if (destination.startsWith("sip:") || destination.startsWith("sips:")) return destination;
-        return "sip:" + (destination.contains("@") ? destination : destination + "@" + hostOf(server));
-    }
-
     /** The user part of a SIP URI ("sip:1001@host" gives "1001"). */
     public static String userOf(String uri) {
         String rest = uri.replaceFirst("^sips?:", "");
@@ -1565,7 +1559,7 @@ public class WebPhone {
             if (destination == null || destination.length() == 0) destination = getCallerId(line, 6);
             if (body == null || body.length() == 0 || destination.length() == 0 || !isRunning()) return false;
             final String peer = destination;
-            String uri = sipUri(destination), tag = randomId();
+            String uri = toSipUri(destination), tag = randomId();
             SipMessage req = createRequest("MESSAGE", uri, uri, randomId() + "@" + localAddress, tag, 1);
             if (from.length() > 0) req.setHeader("From", "\"" + from + "\" <sip:" + username + "@" + hostOf(server) + ">;tag=" + tag);
             for (String header : extra.split("\r?\n")) {
@@ -1658,7 +1652,7 @@ public class WebPhone {
         if (sub.refresh != null) sub.refresh.cancel(false);
         if (expires == 0) subscriptions.remove(key);
         sub.cseq += 2;
-        String uri = sipUri(user);
+        String uri = toSipUri(user);
         SipMessage req = createRequest("SUBSCRIBE", uri, uri, sub.callId, sub.fromTag, sub.cseq);
         req.addHeader("Contact", contact());
         req.addHeader("Event", event);
@@ -2142,6 +2136,14 @@ public class WebPhone {
     public void setState(Endpoint ep, int state) {
         ep.state = state;
         addNotification(statusLine(ep));
+        // the busy lamp watchers of this user see the new call state
+        if (isRunning()) {
+            engineThread.execute(new Runnable() {
+                public void run() {
+                    notifyWatchers("dialog");
+                }
+            });
+        }
     }
 
     /** A request in the call's dialog: its tags, route set, User-Agent and the headers of setSipHeader. */

@@ -168,6 +168,26 @@ public class ChatTest {
         assertEquals(R.drawable.presence_orange, row.get("presence"));
         assertEquals(R.drawable.presence_green, row.get("blfimg"));
         assertEquals("Idle", row.get("blfhint"));
+
+        // Bob calls Carol: his busy lamp turns to "in a call"
+        StringBuilder carolSeen = new StringBuilder();
+        SipStack carol = MessagingTest.registered("1003", carolSeen);
+        try {
+            assertTrue(bob.API_Call(-1, "1003"));
+            assertTrue(MessagingTest.saw(carolSeen, "STATUS,1,Incoming"));
+            assertTrue(carol.API_Accept());
+            assertTrue(waitUntil(() -> "confirmed".equals(((List) AppCore.getInstance().blfStates.get("1002")).get(0))));
+            Phone.activeInstance.repopulate();
+            assertTrue(waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return Integer.valueOf(R.drawable.presence_red).equals(Phone.activeInstance.recentItems.get(0).get("blfimg"));
+            }));
+            assertEquals("In a call", Phone.activeInstance.recentItems.get(0).get("blfhint"));
+            assertTrue(bob.API_Hangup());
+            assertTrue(waitUntil(() -> "terminated".equals(((List) AppCore.getInstance().blfStates.get("1002")).get(0))));
+        } finally {
+            carol.API_Stop(true, false, 0);
+        }
     }
 
     @Test
