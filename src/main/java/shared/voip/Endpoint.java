@@ -100,8 +100,18 @@ public class Endpoint {
 		return connectTime > 0 ? (System.currentTimeMillis() - connectTime) / 1000 : 0;
 	}
 
+	/** The peer's video port (the m=video line of its SDP), 0 when it offers no video. */
 	public int getVideoPort() {
-		return 0;
+		return AppCore.toInt(videoField(1), 0);
+	}
+
+	/** A word of the peer's m=video line (1 port, 2 transport, 3 first payload type), "" when it has none. */
+	public String videoField(int index) {
+		for (String field : remoteSdp.split("\r?\n")) {
+			String[] parts = field.trim().split(" ");
+			if (field.startsWith("m=video ") && parts.length > index) return parts[index];
+		}
+		return "";
 	}
 
 	/** Sends one RTP packet: payload type (55555 = the video payload, which audio-only calls drop), timestamp and data. */
@@ -155,8 +165,9 @@ public class Endpoint {
 		}
 	}
 
+	/** The peer's first video payload type, 0 when it offers no video. */
 	public int getVideoPayload() {
-		return 0;
+		return AppCore.toInt(videoField(3), 0);
 	}
 
 	/** The peer: its user (number), or with full its SIP URI. */

@@ -22,6 +22,7 @@ public class EndpointManager {
 		if (line > 0 && getEndpoint(line, true) != null) return null;
 		if (line < 1) for (line = 1; getEndpoint(line, true) != null; ) line++;
 		Endpoint ep = new Endpoint(phone, line, incoming);
+		ep.sdpFields.addAll(phone.sdpFields);
 		endpoints.add(ep);
 		return ep;
 	}

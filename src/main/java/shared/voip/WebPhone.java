@@ -147,8 +147,9 @@ public class WebPhone {
         return true;
     }
 
+    /** Answers the call ringing here that offers video; this engine's media is audio (a call's video is the WebRTC page's, GVideo). */
     public void acceptVideo() {
-        throw new UnsupportedOperationException("not written yet");
+        accept(-1, -1, 0, 1, -2);
     }
 
     /** Places a call to a number or SIP URI on the line given (a free one for a line below 1): INVITE with our SDP, digest auth on 401/407. */
@@ -450,12 +451,23 @@ public class WebPhone {
         return VERSION;
     }
 
+    /** The transport of the video call's video (its peer's m=video line, e.g. RTP/AVP), "" when none. */
     public String getVideoContainer() {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = videoEndpoint();
+        return ep == null ? "" : ep.videoField(2);
     }
 
+    /** host:port where the peer of the video call takes video RTP, "" when none. */
     public String getVideoRtpAddress() {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = videoEndpoint();
+        return ep == null || ep.rtpPeer == null ? "" : ep.rtpPeer.getHostString() + ":" + ep.getVideoPort();
+    }
+
+    /** The video call: the settings' video endpoint while it lasts, else the first answered call, when its peer offers video. */
+    public Endpoint videoEndpoint() {
+        Endpoint ep = common.getVideoEndpoint();
+        if (ep == null || ep.state >= Endpoint.FINISHED) ep = endpoints.findEndpoint(-1, 1, null);
+        return ep != null && ep.getVideoPort() > 0 ? ep : null;
     }
 
     /** The volume in percent: io 0 the microphone's gain, 1 the call's output stream, 2 the ringer. */
@@ -640,8 +652,10 @@ public class WebPhone {
         return endpoints != null && endpoints.getConnectedCallCount() > 0 ? 1 : 0;
     }
 
+    /** True when the call ringing here offers video. */
     public boolean isIncomingVideo() {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints == null ? null : endpoints.getIncomingEndpoint();
+        return ep != null && ep.getVideoPort() > 0;
     }
 
     public int isMuted(int line, boolean strict) {
@@ -1423,7 +1437,7 @@ public class WebPhone {
     /**
      * An event of the video page (GVideoJsInterface): its notification lines, as this engine writes them (STATUS, CDR,
      * VIDEO, ...), become this engine's notifications, so that the app's listeners and the call history see video calls
-     * too. Other text is only logged.
+     * too; a CDR is the last call's details. Other text is only logged.
      */
     public void processJsEvent(String message) {
         for (String line : message.trim().split("\\s*\\n\\s*")) {
@@ -1431,6 +1445,7 @@ public class WebPhone {
                 postEvent(3, "EVENT,video page: " + line);
                 continue;
             }
+            if (line.startsWith("CDR,")) lastCallDetails = line;
             addNotification(line);
         }
     }

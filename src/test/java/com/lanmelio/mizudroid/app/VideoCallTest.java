@@ -1,6 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
 import static com.lanmelio.mizudroid.sipstack.SipStackTest.providerUrl;
+import static com.lanmelio.mizudroid.sipstack.SipStackTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.PermissionRequest;
 
+import com.lanmelio.mizudroid.sipstack.CallTest;
 import com.lanmelio.mizudroid.sipstack.GVideo;
 import com.lanmelio.mizudroid.sipstack.SIPNotification;
 import com.lanmelio.mizudroid.sipstack.SIPNotificationListener;
@@ -22,7 +24,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import lib.core.AccountInfo;
 import lib.core.AppCore;
 
 import org.junit.After;
@@ -51,7 +52,6 @@ public class VideoCallTest {
         AppCore.getInstance().context = RuntimeEnvironment.getApplication();
         SipSettings.rtcServer = "";
         SipSettings.videoEnabled = 0;
-        AccountInfo.useVoip = 6;
         TabAct.accountCheckState = 2;
         // the service starts with no account (it does not register); the page gets the account saved after
         service = Robolectric.buildService(PhoneService.class).create();
@@ -122,9 +122,11 @@ public class VideoCallTest {
         });
         GVideoJsInterface page = (GVideoJsInterface) shadowOf(videoCallFromRecents().webView).getJavascriptInterface("AndroidWebphoneJsInterface");
         page.jstoandroidEvents("STATUS,1,Speaking,1002,,0");
+        page.jstoandroidEvents("VIDEO,1,start");
         page.jstoandroidEvents("webphone ready");
-        page.jstoandroidEvents("CDR,1,1002,,0,1700000000000,42,User Hung Up,webrtc-1");
-        assertEquals("STATUS STATUS,1,Speaking,1002,,0\nCDR CDR,1,1002,,0,1700000000000,42,User Hung Up,webrtc-1\n", seen.toString());
+        page.jstoandroidEvents("CDR,1,1002,,0,1700000000000,42,User Hung Up,webrtc-1,");
+        assertEquals("STATUS STATUS,1,Speaking,1002,,0\nVIDEO VIDEO,1,start\nCDR CDR,1,1002,,0,1700000000000,42,User Hung Up,webrtc-1,\n", seen.toString());
+        assertEquals("CDR,1,1002,,0,1700000000000,42,User Hung Up,webrtc-1,", stack.API_GetLastCallDetails());
     }
 
     @Test
@@ -174,5 +176,25 @@ public class VideoCallTest {
             idle(0);
         }
         assertEquals("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE + ";deny;", answers.toString());
+    }
+
+    /** A call whose offer has video (1001 adds an m=video line to its SDP) rings 1002 as a video call; answered, its video is the peer's. */
+    @Test
+    public void engineSeesTheVideoOfACall() throws Exception {
+        final SipStack a = CallTest.registered("1001"), b = CallTest.registered("1002");
+        try {
+            a.GetPhone().sdpFields.add("m=video 5004 RTP/AVP 96");
+            assertTrue(a.API_Call(-1, "1002"));
+            assertTrue(waitUntil(() -> b.API_IsIncomingVideo()));
+            b.GetPhone().acceptVideo();
+            assertTrue(waitUntil(() -> b.GetPhone().getVideoRtpAddress().length() > 0));
+            assertEquals(a.GetPhone().localAddress + ":5004", b.GetPhone().getVideoRtpAddress());
+            assertEquals("RTP/AVP", b.GetPhone().getVideoContainer());
+            assertEquals(96, b.GetPhone().videoEndpoint().getVideoPayload());
+            assertFalse(b.API_IsIncomingVideo());
+        } finally {
+            a.API_Stop(true, false, 0);
+            b.API_Stop(true, false, 0);
+        }
     }
 }
