@@ -270,7 +270,7 @@ public class SipSettings {
     /** Network and media. */
     public SSLContext sslContext = null;
     public int maxPacketSize = 0;
-    public String streamingMessage = "";
+    public String streamingMessage = "is not enabled by the licence";
     /** API_WaitForNotification's filter and lock. */
     public int waitFilterEvent = -9;
     public int waitFilterLine = 0;

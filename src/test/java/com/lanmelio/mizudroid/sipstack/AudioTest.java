@@ -4,6 +4,7 @@ import static com.lanmelio.mizudroid.sipstack.SipStackTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.audio.vad.VoiceActivityDetector;
@@ -42,9 +44,50 @@ public class AudioTest {
         return stack;
     }
 
+    final List<SipStack> stacks = new ArrayList<SipStack>();
+
     @After
     public void stop() {
         if (stack != null) stack.API_Stop(true, false, 0);
+        for (SipStack each : stacks) each.API_Stop(true, false, 0);
+    }
+
+    /** A call from 1001 to 1002 that both see speaking on line 1. */
+    SipStack[] answeredCall() throws Exception {
+        SipStack a = CallTest.registered("1001"), b = CallTest.registered("1002");
+        stacks.add(a);
+        stacks.add(b);
+        assertTrue(a.API_Call(-1, "1002"));
+        assertTrue(waitUntil(() -> b.API_GetStatus(1).startsWith("Incoming")));
+        assertTrue(b.API_Accept());
+        assertTrue(waitUntil(() -> a.API_GetStatus(1).equals("Speaking") && b.API_GetStatus(1).equals("Speaking")));
+        return new SipStack[]{a, b};
+    }
+
+    /** A WAV and a PCM stream played into 1002's call reach 1001 as RTP, whose recording of the call holds them; streaming a stream stays refused (D7). */
+    @Test
+    public void soundPlayedIntoACallIsHeardAndRecordedByThePeer() throws Exception {
+        SipStack[] call = answeredCall();
+        SipStack a = call[0], b = call[1];
+        short[] tone = new short[32000];
+        for (int i = 0; i < tone.length; i++) tone[i] = (short) (i % 8 < 4 ? 8000 : -8000);
+        File file = wav("tone.wav", 16000, tone);
+        assertTrue(a.API_VoiceRecord(1, 2, "call.wav", 1));
+        assertTrue(b.API_PlaySound(1, file.getAbsolutePath(), false, true, 1));
+        assertTrue(b.API_StreamSoundBuff(1, square(8000, 8000), 8000));
+        assertTrue(waitUntil(() -> b.GetPhone().injected.get(1).size() == 0));
+        Thread.sleep(300);
+        assertFalse(b.API_StreamSoundStream(1, 1, new java.io.ByteArrayInputStream(new byte[320])));
+        assertTrue(b.API_GetNotifications().contains("POPUP,-1,ERROR, streaming is not enabled by the licence"));
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(audio).getLastAudioFocusRequest().durationHint);
+        assertTrue(a.API_Hangup(1));
+        assertTrue(waitUntil(() -> a.API_GetLastCallDetails().endsWith("/recordings/call.wav")));
+        assertFalse(a.GetPhone().audioFocus.focused);
+        byte[] recording = Files.readAllBytes(new File(a.API_GetLastRecFileName()).toPath());
+        int loud = 0;
+        for (int i = 44; i + 1 < recording.length; i += 2) if (Math.abs(AudioSamples.readSample(recording, i)) > 6000) loud++;
+        assertTrue("loud samples: " + loud, loud > 18000);
     }
 
     /** A mono 16-bit WAV of samples at rate. */
