@@ -89,8 +89,8 @@ public class ContactsUploadTest {
         }
     }
 
-    @Test
-    public void uploadsThePhonebookOverSftp() throws Exception {
+    /** An SFTP server on 127.0.0.1 for user Sync, password PassWord, with its files in dir. */
+    public static SshServer sftpServer(File dir) throws Exception {
         SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(0);
@@ -99,6 +99,12 @@ public class ContactsUploadTest {
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(dir.toPath()));
         server.start();
+        return server;
+    }
+
+    @Test
+    public void uploadsThePhonebookOverSftp() throws Exception {
+        SshServer server = sftpServer(dir);
         try {
             assertEquals(CSV, upload("sftp://Sync:PassWord@127.0.0.1:" + server.getPort() + "/"));
         } finally {

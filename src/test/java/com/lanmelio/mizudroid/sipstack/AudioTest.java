@@ -18,12 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.audio.vad.VoiceActivityDetector;
+import com.lanmelio.mizudroid.app.ContactsUploadTest;
 import pcm.AudioSamples;
 
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,16 +178,9 @@ public class AudioTest {
         assertTrue(s.API_VoiceRecord(0, 2, "", 1));
         File rec = new File(s.API_GetLastRecFileName());
         File dir = Files.createTempDirectory("rec").toFile();
-        SshServer server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(dir, "hostkey").toPath()));
-        server.setPasswordAuthenticator((name, password, session) -> name.equals("Rec") && password.equals("Pw"));
-        server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-        server.setFileSystemFactory(new VirtualFileSystemFactory(dir.toPath()));
-        server.start();
+        SshServer server = ContactsUploadTest.sftpServer(dir);
         try {
-            SipSettings.contactSyncUrl = "sftp://Rec:Pw@127.0.0.1:" + server.getPort() + "/";
+            SipSettings.contactSyncUrl = "sftp://Sync:PassWord@127.0.0.1:" + server.getPort() + "/";
             assertTrue(s.API_RecFiles_Upload());
             File uploaded = new File(dir, "up.wav");
             assertTrue(waitUntil(() -> uploaded.length() == 44));
