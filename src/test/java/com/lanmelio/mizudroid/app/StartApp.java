@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowViewGroup;
 /**
  * The app's start under Robolectric (README): seeds the app's settings from -Dsettings=name=value,...,
  * launches TabAct, starts the services that the app asked for (the Android host's part), prints the app's log,
- * writes its screen to target/tabact.png and stops the services. Not part of the test run; started by name.
+ * writes its screen to target/tabact.png and stops the services. With -Dcall=user,password it also places a call from
+ * the dialer to that user of the test SIP server, whose far end (a second SipStack) answers, writes target/call.png
+ * and hangs up. Not part of the test run; started by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +79,31 @@ public class StartApp {
         System.out.println(activity.getClass().getSimpleName() + " screen written to " + file);
     }
 
+    /** The dialer calls the user; a SipStack registered as that user answers; the Call screen shows the call, then hangs up. */
+    static void call(String user, String password) throws Exception {
+        final com.lanmelio.mizudroid.sipstack.SipStack far = new com.lanmelio.mizudroid.sipstack.SipStack();
+        far.API_Init(RuntimeEnvironment.getApplication());
+        far.API_Start();
+        far.API_Register("127.0.0.1", user, "", password, "", true);
+        Phone.activeInstance.startCallActivity(user, false);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final Call call = Robolectric.buildActivity(Call.class, intent).setup().get();
+        waitUntil(() -> far.API_GetIncomingDisplay().length() > 0);
+        far.API_Accept();
+        waitUntil(() -> PhoneService.instance.sipStack.API_GetStatus(1).equals("Speaking"));
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("call: " + PhoneService.instance.sipStack.API_GetLineDetails(1) + ", " + PhoneService.instance.sipStack.API_RTPStat(1));
+        writeScreen(call, "target/call.png");
+        call.findViewById(R.id.call_hangup).performClick();
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !PhoneService.callHistory.isEmpty();
+        });
+        System.out.println("call log: " + PhoneService.callHistory.get(0));
+        far.API_Stop(true, false, 0);
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
@@ -103,6 +130,8 @@ public class StartApp {
             Activity shown = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
             writeScreen(shown, "target/" + shown.getClass().getSimpleName().toLowerCase() + ".png");
         }
+        String[] callee = System.getProperty("call", "").split(",");
+        if (service != null && callee.length == 2) call(callee[0], callee[1]);
         for (ServiceController<? extends Service> controller : services) controller.destroy();
         if (service != null) waitUntil(() -> service.sipStack.GetPhone().stackState >= 9);
     }
