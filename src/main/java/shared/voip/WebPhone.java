@@ -1158,7 +1158,11 @@ public class WebPhone {
             synchronized (injected) {
                 injectQueue(target).write(buff, 0, len);
             }
-            for (long until = System.currentTimeMillis() + waitms; waitms > 0 && injectQueue(target).size() > 0 && System.currentTimeMillis() < until; ) Thread.sleep(10);
+            for (long until = System.currentTimeMillis() + waitms; waitms > 0 && System.currentTimeMillis() < until; Thread.sleep(10)) {
+                synchronized (injected) {
+                    if (injectQueue(target).size() == 0) break;
+                }
+            }
         } catch (InterruptedException e) {
             common.logException(3, "WebPhone streamSoundBuffer", e);
         }
@@ -1368,17 +1372,18 @@ public class WebPhone {
     }
 
     /**
-     * The call's audio path: callAudioStart when a line's audio starts (audio focus, the VADs), callAudioOut with each
+     * The call's audio path: callAudioStart when a line's audio starts (audio focus, the VADs, a Bluetooth route), callAudioOut with each
      * 8 kHz 16-bit frame of the microphone before it is encoded (returns the frame to send: the input volume applied,
      * or the sound queued by playBuffer/streamSoundBuffer instead), callAudioIn with each decoded frame of the peer
      * before it is played, and callAudioEnd when it ends (returns the recording's path for the call history, or "").
      */
     public void callAudioStart(int line) {
         common.callCount++;
-        common.lineCount = Math.max(common.lineCount, line + 1);
+        common.lineCount++;
         int mode = AppCore.toInt(common.getParameter("vad"), 1);
         vadOut = new VoiceActivityDetector(true, common, mode, "out");
         vadIn = new VoiceActivityDetector(false, common, mode, "in");
+        if (common.audioRoute >= 8) setAudioDevice(1, "bluetooth", 0); // API_SetBluetooth's route
         if (audioFocus == null) audioFocus = new AudioFocusController();
         audioFocus.init(common, audioManager());
         audioFocus.requestFocus(AudioManager.STREAM_VOICE_CALL);
@@ -1408,6 +1413,7 @@ public class WebPhone {
 
     public String callAudioEnd(int line) {
         common.callCount = Math.max(0, common.callCount - 1);
+        common.lineCount = Math.max(0, common.lineCount - 1);
         synchronized (injected) {
             injected.remove(line);
             injectLoop.remove(line);
