@@ -2360,8 +2360,15 @@ public class WebPhone {
         return true;
     }
 
-    /** A new INVITE: a free line rings (180 Ringing); a STATUS "Incoming..." tells the app. */
+    /** A new INVITE: a free line rings (180 Ringing); a STATUS "Incoming..." tells the app; a blocked caller gets 603 and the app BLOCK. */
     private void incomingCall(SipMessage msg, InetSocketAddress from) throws IOException {
+        // a blacklisted caller, or one off a whitelist that is set, is refused before any line rings (S7)
+        String caller = userOf(SipMessage.getUri(msg.getHeader("From")));
+        if (isBlocked(caller)) {
+            respond(msg, 603, "Decline", from);
+            addNotification("BLOCK,-1," + caller);
+            return;
+        }
         Endpoint ep = endpoints.create(-1, true);
         String fromHeader = msg.getHeader("From");
         ep.invite = msg;

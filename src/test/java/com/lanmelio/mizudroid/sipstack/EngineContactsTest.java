@@ -52,4 +52,22 @@ public class EngineContactsTest {
         assertFalse(stack.phone.isBlocked("300"));
         assertTrue(stack.phone.isBlocked("400"));
     }
+
+    @Test
+    public void blacklistedCallerIsRefused() throws Exception {
+        SipStack callee = CallTest.registered("1003"), caller = CallTest.registered("1002");
+        try {
+            assertTrue(callee.API_AddToBlacklist("1002"));
+            callee.API_GetNotifications();
+            assertTrue(caller.API_Call(-1, "1003"));
+            StringBuilder heard = new StringBuilder();
+            assertTrue(SipStackTest.waitUntil(() -> heard.append(callee.API_GetNotifications()).indexOf("BLOCK,-1,1002") >= 0));
+            assertTrue(SipStackTest.waitUntil(() -> caller.API_GetNotifications().contains("CDR,1,1003,,0,")));
+            assertTrue(caller.API_GetLastCallDetails().contains(",603 Decline,"));
+            assertFalse(heard.toString().contains("Incoming"));
+        } finally {
+            callee.API_Stop(true, false, 0);
+            caller.API_Stop(true, false, 0);
+        }
+    }
 }
