@@ -38,7 +38,10 @@ public class TabAct extends FragmentActivity {
     public static class VideoCaller {
         public void startVideoCall(String number) {
             try {
-                PhoneService.instance.sipStack.API_VideoCall(number, R.id.tab_video, TabAct.instance);
+                if (!PhoneService.instance.sipStack.API_VideoCall(number, R.id.tab_video, TabAct.instance)) {
+                    // no video page (e.g. a private SIP server without an RTC server): an audio call in the Call screen
+                    TabAct.instance.startActivity(new Intent(TabAct.instance, Call.class).putExtra("number", number).putExtra("type", "outgoing").putExtra("isvideocall", "false"));
+                }
             } catch (Throwable e) {
                 AppCore.getInstance().logException(2, "tabact startVideoCall", e);
             }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.CallTest;
+import com.lanmelio.mizudroid.sipstack.SipSettings;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
 import java.io.File;
@@ -94,6 +95,18 @@ public class CallScreenTest {
         assertEquals("1001@127.0.0.1", entry.get(6));
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "callhistory.txt").toPath())).startsWith("1002\t1002\t"));
         assertTrue(!PhoneService.inCall && b.API_GetLastCallDetails().contains(",Remote Hung Up,"));
+    }
+
+    @Test
+    public void videoCallWithoutAVideoPageFallsBackToAnAudioCall() throws Exception {
+        SipSettings.rtcServer = "";
+        TabAct tabs = Robolectric.buildActivity(TabAct.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        TabAct.videoCaller.startVideoCall("1002");
+        Intent next = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Call.class.getName(), next.getComponent().getClassName());
+        assertEquals("false", next.getStringExtra("isvideocall"));
+        assertEquals("1002", next.getStringExtra("number"));
     }
 
     @Test
