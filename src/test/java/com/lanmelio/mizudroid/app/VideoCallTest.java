@@ -23,6 +23,7 @@ import com.lanmelio.mizudroid.sipstack.SipStack;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import lib.core.AppCore;
 
@@ -50,6 +51,7 @@ public class VideoCallTest {
     @Before
     public void start() throws Exception {
         AppCore.getInstance().context = RuntimeEnvironment.getApplication();
+        PhoneService.callHistory = new ArrayList();
         SipSettings.rtcServer = "";
         SipSettings.videoEnabled = 0;
         TabAct.accountCheckState = 2;
@@ -113,7 +115,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void pageEventsBecomeNotifications() throws Exception {
+    public void pageEventsBecomeNotificationsAndCallHistory() throws Exception {
         final StringBuilder seen = new StringBuilder();
         stack.API_SetNotificationListener(new SIPNotificationListener() {
             public void onAll(SIPNotification notification) {
@@ -127,6 +129,8 @@ public class VideoCallTest {
         page.jstoandroidEvents("CDR,1,1002,,0,1700000000000,42,User Hung Up,webrtc-1,");
         assertEquals("STATUS STATUS,1,Speaking,1002,,0\nVIDEO VIDEO,1,start\nCDR CDR,1,1002,,0,1700000000000,42,User Hung Up,webrtc-1,\n", seen.toString());
         assertEquals("CDR,1,1002,,0,1700000000000,42,User Hung Up,webrtc-1,", stack.API_GetLastCallDetails());
+        // PhoneService writes it in the call history as it does the engine's calls: number, start, type 0 (out), duration
+        assertEquals(Arrays.asList("1002", "1700000000000", "0", "00:00:42"), ((List) PhoneService.callHistory.get(0)).subList(1, 5));
     }
 
     @Test
