@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +74,8 @@ public class Endpoint {
 	public long lastDtmfTimestamp = -1L;
 	public int extensionId = 0;
 	public byte[] extensionValue = null;
+	/** The header extension value last received. */
+	public byte[] lastExtension = null;
 	public AudioTrack player = null;
 	/** The last 20 ms heard from the peer (for the conference mix). */
 	public short[] lastFrame = new short[160];
@@ -259,7 +262,10 @@ public class Endpoint {
 				int len = packet.getLength();
 				if (len < 12 || (buf[0] & 0xc0) != 0x80) continue;
 				int offset = 12 + 4 * (buf[0] & 0x0f);
-				if ((buf[0] & 0x10) != 0) offset += 4 + 4 * (((buf[offset + 2] & 0xff) << 8) | (buf[offset + 3] & 0xff));
+				if ((buf[0] & 0x10) != 0) {
+					onExtension(buf, offset);
+					offset += 4 + 4 * (((buf[offset + 2] & 0xff) << 8) | (buf[offset + 3] & 0xff));
+				}
 				int type = buf[1] & 0x7f;
 				int seq = ((buf[2] & 0xff) << 8) | (buf[3] & 0xff);
 				if (lastSeq >= 0 && ((seq - lastSeq) & 0xffff) > 1 && ((seq - lastSeq) & 0xffff) < 1000) packetsLost += ((seq - lastSeq) & 0xffff) - 1;
@@ -287,6 +293,17 @@ public class Endpoint {
 				if (!socket.isClosed()) phone.common.logException(4, "Endpoint receiveRtp", e);
 			}
 		}
+	}
+
+	/** The first element of a received one-byte header extension (RFC 8285); a new value is notified as RTPE,line,id,hex. */
+	private void onExtension(byte[] buf, int at) {
+		if ((buf[at] & 0xff) != 0xBE || (buf[at + 1] & 0xff) != 0xDE || buf[at + 4] == 0) return;
+		byte[] value = Arrays.copyOfRange(buf, at + 5, at + 6 + (buf[at + 4] & 0x0f));
+		if (Arrays.equals(value, lastExtension)) return;
+		lastExtension = value;
+		StringBuilder hex = new StringBuilder();
+		for (byte b : value) hex.append(String.format("%02x", b & 0xff));
+		phone.addNotification("RTPE," + line + "," + ((buf[at + 4] & 0xff) >> 4) + "," + hex);
 	}
 
 	/** G.711 mu-law of a 16-bit sample. */

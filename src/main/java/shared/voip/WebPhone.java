@@ -1,6 +1,8 @@
 package shared.voip;
 
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -10,6 +12,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
 import com.lanmelio.mizudroid.sipstack.SIPNotification;
+import com.lanmelio.mizudroid.sipstack.PermissionsActivity;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
@@ -56,11 +59,13 @@ import javax.net.ssl.TrustManager;
 import app.audio.vad.AudioFocusController;
 import app.audio.vad.BluetoothPermissionHandler;
 import app.audio.vad.InternetCheckThread;
+import app.audio.vad.KeyguardExitCallback;
 import app.audio.vad.TrustAllManager;
 import app.audio.vad.VoiceActivityDetector;
 import lib.core.FtpUploader;
 import lib.accounts.AccountManager;
 import lib.core.AppCore;
+import shared.permission.PermissionCheck;
 import lib.sip.SipAccount;
 import pcm.AudioSamples;
 
@@ -132,6 +137,10 @@ public class WebPhone {
             postEvent(2, "ERROR,No incoming call on line " + line);
             return false;
         }
+        checkCallPermissions(video > 0);
+        // answered on a locked screen: ask to leave the keyguard
+        KeyguardManager keyguard = context == null ? null : (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        if (keyguard != null && keyguard.isKeyguardLocked()) keyguard.exitKeyguardSecurely(new KeyguardExitCallback());
         ep.acceptPending = true;
         engineThread.execute(() -> {
             try {
@@ -170,6 +179,7 @@ public class WebPhone {
         if (uui != null && uui.length() > 0) ep.uui = uui;
         setLine(ep.line);
         setState(ep, Endpoint.CALLING);
+        checkCallPermissions(false);
         engineThread.execute(() -> sendInvite(ep, null));
         return true;
     }
@@ -252,8 +262,19 @@ public class WebPhone {
         return subscribe("dialog", users, 0);
     }
 
+    /**
+     * ED-137 push-to-talk on the line's outgoing RTP: ptt 0 releases, else priority 1-4 gives the PTT type (normal,
+     * coupling, priority, emergency; normal otherwise). The type goes in the top 3 bits of the 32-bit ED-137 word,
+     * carried as the RTP header extension ED137_EXTENSION_ID; reported as EVENT,ptt.
+     */
     public boolean ed137Ptt(int line, int ptt, int priority, Object reserved) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null) return false;
+        int type = ptt <= 0 ? 0 : priority >= 1 && priority <= 4 ? priority : 1;
+        ep.extensionValue = new byte[] {(byte) (type << 5), 0, 0, 0};
+        ep.extensionId = ED137_EXTENSION_ID;
+        postEvent(3, "EVENT,ptt " + type + " on line " + ep.line);
+        return true;
     }
 
     /** Forwards the line's ringing incoming call to destination (302 Moved Temporarily). */
@@ -643,9 +664,9 @@ public class WebPhone {
         return true;
     }
 
-    /** SIP over UDP and plain RTP: the calls are never encrypted. */
+    /** 1 when the signalling goes over TLS (transport=tls); RTP is plain. */
     public int isEncrypted() {
-        return 0;
+        return isTls() ? 1 : 0;
     }
 
     public int isInCall() {
@@ -950,8 +971,25 @@ public class WebPhone {
         return null;
     }
 
-    public boolean sendAI(int line, String ai, boolean nolog) {
-        throw new UnsupportedOperationException("not written yet");
+    /** Sends an AI payload to the peer of the line's call in SIP INFO (application/ai); nolog leaves it out of the event line. */
+    public boolean sendAI(int line, final String ai, final boolean nolog) {
+        final Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep == null || ep.state < Endpoint.SPEAKING || ai == null) {
+            postEvent(2, "ERROR,No call for AI on line " + line);
+            return false;
+        }
+        engineThread.execute(() -> {
+            try {
+                SipMessage req = dialogRequest(ep, "INFO", ep.cseq++);
+                req.addHeader("Content-Type", "application/ai");
+                req.body = ai;
+                request(req, proxy(), response -> {});
+                postEvent(4, "EVENT,AI sent on line " + ep.line + (nolog ? "" : ": " + ai));
+            } catch (Throwable e) {
+                common.logException(2, "WebPhone sendAI", e);
+            }
+        });
+        return true;
     }
 
     /** A chat message (SIP MESSAGE, text/plain) to destination, or to the peer of the call on line when destination is ""; its final response comes as CHATREPORT. */
@@ -1000,8 +1038,39 @@ public class WebPhone {
         return sendMessage(line, destinationAndFrom[0].trim(), destinationAndFrom[1].trim(), "application/vnd.3gpp.ussd+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ussd-data><language>en</language><ussd-string>" + content.replace("&", "&amp;").replace("<", "&lt;") + "</ussd-string></ussd-data>", "", "CHATREPORT");
     }
 
+    /**
+     * AI on (isincoming 1) or off (0) for the AI payloads the line's peer sends (line -1: every call); a given ai is
+     * sent to the peer (sendAI).
+     */
     public boolean setAI(int line, int isincoming, String ai) {
-        throw new UnsupportedOperationException("not written yet");
+        Endpoint ep = line > 0 ? endpoints.getEndpoint(line, true) : null;
+        if (line > 0 && ep == null) return false;
+        if (ep == null) aiEnabled = isincoming != 0;
+        else ep.aiInfo = isincoming != 0 ? (ep.aiInfo != null ? ep.aiInfo : new AIInfo()) : null;
+        return ai == null || ai.length() == 0 || sendAI(line, ai, false);
+    }
+
+    /** Opens PermissionsActivity when a call lacks RECORD_AUDIO (or, for video, CAMERA); the call goes on. */
+    public void checkCallPermissions(boolean video) {
+        try {
+            if (context == null || PermissionCheck.checkRecordAudio(context) == 0 && (!video || PermissionCheck.checkCamera(context) == 0)) return;
+            context.startActivity(new Intent(context, PermissionsActivity.class).putExtra(PermissionsActivity.EXTRA_VIDEO, video).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone checkCallPermissions", e);
+        }
+    }
+
+    /** AI for the payloads of every call (setAI on line -1). */
+    public boolean aiEnabled = false;
+    /** The RTP header extension id (RFC 8285) that carries the ED-137 PTT word. */
+    public static final int ED137_EXTENSION_ID = 1;
+
+    /** An AI payload received in the call: kept as the line's AI info and notified as AI,line,payload while AI is on. */
+    private void onAI(Endpoint ep, String payload) {
+        if (ep.aiInfo == null && !aiEnabled) return;
+        if (ep.aiInfo == null) ep.aiInfo = new AIInfo();
+        ep.aiInfo.value = payload.trim();
+        addNotification("AI," + ep.line + "," + ep.aiInfo.value.replaceAll("[\\r\\n]+", " "));
     }
 
     /** Routes the call audio to "speaker", "bluetooth" (with the BLUETOOTH_CONNECT permission from Android 12) or the earpiece (any other). */
@@ -2353,6 +2422,8 @@ public class WebPhone {
                 endCall(ep, "Remote Hung Up");
             } else if (method.equals("REFER")) {
                 call(-1, SipMessage.getUri(msg.getHeader("Refer-To")).split("\\?")[0], -1, 2, 2, "");
+            } else if (method.equals("INFO") && msg.getHeader("Content-Type").equalsIgnoreCase("application/ai")) {
+                onAI(ep, msg.body);
             } else if (method.equals("INFO") && SipMessage.getParam(msg.body, "Signal").length() > 0) {
                 addNotification("DTMF," + ep.line + "," + SipMessage.getParam(msg.body, "Signal"));
             }

@@ -45,6 +45,8 @@ public class CallScreenTest {
     @Before
     public void start() throws Exception {
         AppCore.getInstance().context = app;
+        // the microphone is granted: a call without it opens the permissions screen
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         PhoneService.callHistory = new ArrayList();
         save("serveraddress_user", "127.0.0.1", "sipusername", "1001", "password", "secret1001");
         service = Robolectric.buildService(PhoneService.class).create();

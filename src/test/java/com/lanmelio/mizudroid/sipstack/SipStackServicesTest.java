@@ -165,6 +165,7 @@ public class SipStackServicesTest {
             assertTrue(stack.API_Register(server, "1001", "", "secret1001", "", true));
             assertTrue(received.get(received.size() - 1).startsWith("REGISTER sip:" + server + " SIP/2.0\r\nVia: SIP/2.0/TLS "));
             assertTrue(received.get(received.size() - 1).contains(";transport=tls>"));
+            assertEquals(1, stack.API_IsEncrypted());
             assertEquals("OK,tls", stack.API_HTTPGet(page));
         } finally {
             registrar.close();
