@@ -143,6 +143,24 @@ public class CallTest {
     }
 
     @Test
+    public void ringingCallIsForwardedAndJoinsAConference() throws Exception {
+        SipStack a = user("1001"), b = user("1002"), c = user("1003");
+        assertTrue(a.API_Call(-1, "1002"));
+        assertTrue(heard(b, "STATUS,1,Incoming...,1001"));
+        assertTrue(b.API_Forward(1, "1003"));
+        assertTrue(heard(c, "STATUS,1,Incoming...,1001"));
+        assertTrue(heard(b, ",Forwarded,"));
+        assertTrue(c.API_Accept());
+        assertTrue(heard(a, "STATUS,1,Speaking,1003"));
+        // the conference: a second line to 1002, both lines mixed at a
+        assertTrue(a.API_Conf("1002"));
+        assertTrue(waitUntil(() -> b.API_GetIncomingDisplay().equals("1001")));
+        assertTrue(b.API_Accept());
+        assertTrue(heard(a, "STATUS,2,Speaking,1002"));
+        assertTrue(a.API_GetEndpointDetails(1).conference && a.API_GetEndpointDetails(2).conference);
+    }
+
+    @Test
     public void callRules() throws Exception {
         SipStack a = user("1001"), b = user("1002");
         // a user the server doesn't know: 404 ends the call with its reason
