@@ -70,7 +70,6 @@ import org.json.JSONObject;
  * Every screen reaches it through getInstance().
  */
 public class AppCore {
-    // members: dialer, call log, tab host
     /** Busy-lamp states by number; each value a List whose [0] is the state. */
     public Map blfStates = new HashMap();
     /** The progress dialog on screen, if any. */
@@ -244,7 +243,6 @@ public class AppCore {
         context = ctx.getApplicationContext();
         ctx.startService(new Intent(ctx, PhoneService.class));
     }
-    // members: contacts
     /** -1 once both contacts permissions are granted. */
     public static int contactsPermissionState = 0;
     /** Set once the contacts permission was requested. */
@@ -466,7 +464,6 @@ public class AppCore {
     public void styleButton(Activity activity, Button button) {
         if (isTheme22()) button.setBackgroundColor(ContextCompat.getColor(activity, R.color.dialer_background_22));
     }
-    // members: accounts
     /** Log detail level; messages above it are left out by the callers' checks. */
     public static int logLevel = 5;
     /** The account records of the accounts screen (AccountsOld): each a List of strings. */
@@ -573,7 +570,6 @@ public class AppCore {
         }
         return records;
     }
-    // members: sign-up
     /** Applies the app's look (the theme's background) to a whole screen. */
     public void applyActivitySettings(Activity activity) {
         styleLayout(activity, android.R.id.content);
@@ -658,7 +654,6 @@ public class AppCore {
         while (end < text.length() && ",}&\r\n".indexOf(text.charAt(end)) < 0) end++;
         return text.substring(pos, end).trim();
     }
-    // members: sipstack, audio helpers
     /** Notification lines any app code adds through SipStack.API_Notifications (process-wide). */
     public static List notifications = new ArrayList();
 }

@@ -73,11 +73,6 @@ import pcm.AudioSamples;
  * The VoIP engine behind SipStack: a SIP user agent with one Endpoint per line.
  */
 public class WebPhone {
-    // members: dialer, call log, tab host
-    // members: contacts
-    // members: accounts
-    // members: sign-up
-    // members: sipstack, audio helpers
     /** The last stop level asked for (PreStop raises it to at least 1). */
     public static int stopLevel = 0;
     public Context context = null;
@@ -2884,7 +2879,6 @@ public class WebPhone {
         return true;
     }
 
-    // members: engine contact list, blacklist, whitelist (S7)
     /** Adds a contact given as "name[,phone,sip,speeddial]"; false when one of that name exists. */
     public boolean addContact(String contact) {
         String name = contact.split(",", -1)[0].trim();

@@ -6,6 +6,4 @@ import android.app.Activity;
  * The base of the app's plain screens (sign-up, contact editor).
  */
 public class MyBaseActivity extends Activity {
-    // members: contacts
-    // members: sign-up
 }

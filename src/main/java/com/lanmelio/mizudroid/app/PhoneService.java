@@ -30,7 +30,6 @@ import lib.core.FtpUploader;
  * The background service that owns the SIP stack and the app's shared lists.
  */
 public class PhoneService extends Service {
-    // members: dialer, call log, tab host
     public static PhoneService instance = null;
     public static boolean serviceStarted = false;
     /** The SIP stack, created and started with the service. */
@@ -128,7 +127,6 @@ public class PhoneService extends Service {
             AppCore.getInstance().logException(2, "phoneservice saveCallHistory", e);
         }
     }
-    // members: contacts
     public static boolean contactsListActive = false;
     public static boolean contactEditorVisible = false;
     /** Set by a screen that opens the contacts tab to pick a number; pickAction says what for (chat, transfer ...). */
@@ -140,7 +138,6 @@ public class PhoneService extends Service {
     public static ArrayList<List<String>> contactCache = new ArrayList<List<String>>();
     /** The contact sync's upload thread (FtpUploader). */
     public Thread uploadThread = null;
-    // members: accounts
     /** True while an accounts screen is in front. */
     public static boolean accountsOpen = false;
     /** elapsedRealtime of the last screen resume. */
@@ -161,7 +158,6 @@ public class PhoneService extends Service {
             recentsNeedReload = true;
         }
     }
-    // members: sign-up
     /** True while a sign-up screen is in front. */
     public static boolean activityOpen = false;
     /** Set once a sign-up screen was opened. */
@@ -176,7 +172,6 @@ public class PhoneService extends Service {
         String id = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
-    // members: sipstack, audio helpers
 
     @Override
     public IBinder onBind(Intent intent) {

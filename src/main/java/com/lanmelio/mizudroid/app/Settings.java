@@ -65,7 +65,6 @@ public class Settings extends ListActivity {
             AppCore.getInstance().logException(2, "settings edit", e);
         }
     }
-    // members: accounts
     /** Writes the active account record (AppCore.accounts) into the single-account settings; notify also shows them here. */
     public static void applyAccounts(Activity caller, boolean notify) {
         List rec = AppCore.getInstance().getCurrentAccount();
@@ -91,7 +90,6 @@ public class Settings extends ListActivity {
         }
         screen.refresh();
     }
-    // members: sign-up
     public static Settings instance;
     public static boolean newAccountReady = false;
     public static String httpAnswer = "";

@@ -19,7 +19,6 @@ import lib.core.ContactsLoadTask;
  * The main activity: a tab host with the dialer, contacts and call log tabs.
  */
 public class TabAct extends FragmentActivity {
-    // members: dialer, call log, tab host
     public static TabAct instance = null;
     /** How many times the app was launched before (setting "launchcount"); the dialer's first-run check runs while it is 0. */
     public static int launchCount = 0;
@@ -139,7 +138,6 @@ public class TabAct extends FragmentActivity {
             AppCore.getInstance().logException(2, "tabact showStatus", e);
         }
     }
-    // members: contacts
 
     /** The contacts permission's answer (request code 13): the contacts tab loads again, with the phonebook once granted. */
     @Override
@@ -160,7 +158,4 @@ public class TabAct extends FragmentActivity {
             AppCore.getInstance().logException(2, "tabact onRequestPermissionsResult", e);
         }
     }
-    // members: accounts
-    // members: sign-up
-    // members: sipstack, audio helpers
 }

@@ -71,7 +71,6 @@ import shared.voip.WebPhone;
  * The engine's settings, state, log and notification object ("common" of WebPhone).
  */
 public class SipSettings {
-    // members: dialer, call log, tab host
     /** Provisioning level (3 or more: valid provisioning) and mode (2: provisioned by the app). */
     public static int provisioningLevel = 0;
     public static int provisioningMode = 0;
@@ -83,14 +82,12 @@ public class SipSettings {
     public static int getApiLevel() {
         return Build.VERSION.SDK_INT;
     }
-    // members: contacts
     /** The original (server) contacts filter of the contacts tab. */
     public static boolean originalContactsFilter = false;
     /** Contact sync (phonebook upload): a negative mode turns it off. */
     public static int contactSyncMode = 0;
     /** Where the contact sync uploads to: [s]ftp[s]://user:password@host[:port]/path. */
     public static String contactSyncUrl = "";
-    // members: accounts
     /** The SIP accounts of these settings (accounts screen). */
     public AccountManager accountManager = null;
     /** Set once the stored account list was loaded into accountManager. */
@@ -99,10 +96,8 @@ public class SipSettings {
     public int reregister = 0;
     public static boolean enabled = false;
     public static boolean debug = false;
-    // members: sign-up
     /** The white-label brand code; brand-specific features check it (29, 50, 53, 56, 57 ...). */
     public static int brandId = 0;
-    // members: sipstack, audio helpers
     /** The current settings object (the last one created, or a default one made on first use). */
     public static SipSettings instance = null;
     public Context context = null;
