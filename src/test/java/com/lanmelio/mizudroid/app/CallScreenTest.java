@@ -89,13 +89,14 @@ public class CallScreenTest {
         assertTrue(PhoneService.inCall);
 
         call.findViewById(R.id.call_hangup).performClick();
-        assertTrue(shown(() -> call.isFinishing() && PhoneService.callHistory.size() == 1));
+        final File history = new File(app.getFilesDir(), "callhistory.txt");
+        assertTrue(shown(() -> call.isFinishing() && PhoneService.callHistory.size() == 1 && history.length() > 0));
         List entry = (List) PhoneService.callHistory.get(0);
         assertEquals("1002", entry.get(1));
         assertEquals("0", entry.get(3));
         assertTrue(((String) entry.get(4)).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertEquals("1001@127.0.0.1", entry.get(6));
-        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "callhistory.txt").toPath())).startsWith("1002\t1002\t"));
+        assertTrue(new String(Files.readAllBytes(history.toPath())).startsWith("1002\t1002\t"));
         assertTrue(!PhoneService.inCall && b.API_GetLastCallDetails().contains(",Remote Hung Up,"));
     }
 
