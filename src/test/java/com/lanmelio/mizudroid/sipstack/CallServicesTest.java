@@ -54,6 +54,7 @@ public class CallServicesTest {
         assertNull(bob.GetPhone().endpoints.getEndpoint(1, true).aiInfo);
         final Endpoint line = alice.GetPhone().endpoints.getEndpoint(1, true);
         assertTrue(waitUntil(() -> line.lastReceived.body.equals("first")));
+        Thread.sleep(300); // the engine thread finishes handling that INFO before AI is turned on
         assertNull(line.aiInfo);
         assertTrue(alice.API_AI(1));
         assertTrue(bob.API_AISend(1, "second"));
