@@ -115,10 +115,7 @@ public class Call extends FragmentActivity implements View.OnClickListener {
 
     /** Opens the contacts tab to pick a number for the action (transfer, conference, newcall, forwardcall); onActivityResult acts on it. */
     public void pickNumber(String action) {
-        PhoneService.pickMode = true;
-        PhoneService.pickAction = action;
-        TabAct.selectedTab = "contacts";
-        startActivityForResult(new Intent(this, TabAct.class), 1);
+        PhoneService.startPick(this, action);
     }
 
     /** The number ContactsList picked: transfer_number, conference_number, newcall_number (the call is held first) or forward_number. */

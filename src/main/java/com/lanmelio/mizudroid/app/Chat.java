@@ -105,10 +105,7 @@ public class Chat extends FragmentActivity {
 
     /** Opens the contacts tab to pick a number for this chat; onActivityResult inserts the picked contact. */
     public void pickContact(String pickAction) {
-        PhoneService.pickMode = true;
-        PhoneService.pickAction = pickAction;
-        TabAct.selectedTab = "contacts";
-        startActivityForResult(new Intent(this, TabAct.class), 1);
+        PhoneService.startPick(this, pickAction);
     }
 
     /** ct_number/ct_name go into the text as "name: number"; groupchat_number/groupchat_name join the chat. */

@@ -1,5 +1,6 @@
 package com.lanmelio.mizudroid.app;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -162,6 +163,14 @@ public class PhoneService extends Service {
     public static boolean activityOpen = false;
     /** Set once a sign-up screen was opened. */
     public static boolean newUserRegStarted = false;
+
+    /** Opens the contacts tab of TabAct for a result: the number picked for action (transfer, chat ...) comes back to from's onActivityResult. */
+    public static void startPick(Activity from, String action) {
+        pickMode = true;
+        pickAction = action;
+        TabAct.selectedTab = "contacts";
+        from.startActivityForResult(new Intent(from, TabAct.class), 1);
+    }
 
     public static PhoneService getInstance() {
         return instance;
