@@ -47,6 +47,8 @@ public class Endpoint {
 	public String peerUserAgent = "";
 	public String remoteSdp = "";
 	public String uui = "";
+	/** The dialog that this call replaces at its target (an attended transfer's Replaces, RFC 3891), "" for none. */
+	public String replaces = "";
 	public long startTime = System.currentTimeMillis();
 	public long connectTime = 0L;
 	public String discReason = "";

@@ -44,9 +44,10 @@ public class EndpointManager {
 		if (cmd == 10 || cmd == 22 || cmd == 45) phone.accept(line, -1, 0, -2, -2);
 	}
 
-	/** Runs a command with a flag on a line: 7 and 13 mute (flag) or unmute it, param1 the mute mode. */
+	/** Runs a command with a flag on a line: 7 mutes (flag) or unmutes it, param1 the mute mode; 13 stops the ring (line -2's mute). */
 	public void dispatchEx(int cmd, Object source, int line, String param1, String param2, boolean flag) {
-		if (cmd == 7 || cmd == 13) phone.mute(line, flag, AppCore.toInt(param1, -1));
+		if (cmd == 7) phone.mute(line, flag, AppCore.toInt(param1, -1));
+		if (cmd == 13) phone.ring();
 	}
 
 	/** The call ringing here (not ignored), null when none. */

@@ -10,6 +10,9 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.media.ToneGenerator;
+import android.net.Uri;
+import android.os.SystemClock;
 
 import com.lanmelio.mizudroid.sipstack.SIPNotification;
 import com.lanmelio.mizudroid.sipstack.PermissionsActivity;
@@ -94,6 +97,8 @@ public class WebPhone {
     public String pendingPassword = "";
     public boolean credentialsChanged = false;
     public MediaPlayer mediaPlayer = null;
+    /** The ring of a call ringing here (ring). */
+    public ToneGenerator ringer = null;
     /** Audio: the microphone's gain in percent, the speaker's player thread, the sound queued into each call line (looped
      * when in injectLoop), the running recordings by line and the ones made so far, the VADs of the microphone and the peer,
      * the audio focus during calls and the peer's audio kept for getMedia. */
@@ -141,9 +146,7 @@ public class WebPhone {
             try {
                 ep.acceptPending = false;
                 if (ep.state != Endpoint.INCOMING) return;
-                ep.openRtp();
-                answerInvite(ep, 200, "OK", null);
-                connected(ep);
+                answer(ep);
             } catch (Throwable e) {
                 common.logException(2, "WebPhone accept", e);
             }
@@ -167,7 +170,10 @@ public class WebPhone {
             postEvent(1, "ERROR,Line " + line + " is busy");
             return false;
         }
-        ep.remoteUri = toSipUri(destination.trim());
+        // a Replaces header in the URI (a REFER's Refer-To in an attended transfer) goes into the INVITE (RFC 3891)
+        Matcher replaces = Pattern.compile("[?&]Replaces=([^&]*)").matcher(destination);
+        if (replaces.find()) ep.replaces = Uri.decode(replaces.group(1));
+        ep.remoteUri = toSipUri(destination.trim().split("\\?")[0]);
         ep.remoteTarget = ep.remoteUri;
         ep.callId = randomId() + "@" + localAddress;
         ep.localTag = randomId();
@@ -419,7 +425,7 @@ public class WebPhone {
         return presenceStatus;
     }
 
-    /** A field of the peer's SDP: "m" gives its m= line's value, "ptime" (or "a=ptime") its a=ptime: value; "" when absent. */
+    /** A field of the peer's SDP: "m" gives its m= line's value, "ptime" (or "a=ptime") its a=ptime: value, a flag attribute ("sendonly") its name; "" when absent. */
     public String getSdpField(int line, String field) {
         Endpoint ep = endpoints.getEndpoint(line, false);
         if (ep == null) return "";
@@ -427,6 +433,7 @@ public class WebPhone {
         for (String sdp : ep.remoteSdp.split("\r?\n")) {
             if (sdp.startsWith(field + "=")) return sdp.substring(field.length() + 1);
             if (sdp.startsWith("a=" + name + ":")) return sdp.substring(name.length() + 3);
+            if (sdp.trim().equals("a=" + name)) return name;
         }
         return "";
     }
@@ -634,7 +641,36 @@ public class WebPhone {
         if (ep == null || ep.state != Endpoint.INCOMING) return false;
         ep.ignored = true;
         addNotification(statusLine(ep));
+        ring();
         return true;
+    }
+
+    /**
+     * Rings while a call rings here (not ignored) and ringing is not suppressed, else stops the ring; ringState tells which.
+     * API_StopRing suppresses it until ringSuppressUntil, API_Mute(-2) and API_AcceptStrict(-2) while no call rings any more.
+     */
+    public synchronized void ring() {
+        try {
+            long now = SystemClock.elapsedRealtime();
+            if (common.ringSuppressUntil > 0 && now >= common.ringSuppressUntil) {
+                common.ringSuppressed = false;
+                common.ringSuppressUntil = 0L;
+            }
+            boolean incoming = endpoints != null && endpoints.getIncomingEndpoint() != null;
+            if (!incoming && common.ringSuppressUntil == 0) common.ringSuppressed = false;
+            if (incoming && common.ringSuppressUntil > now && isRunning()) engineThread.schedule(this::ring, common.ringSuppressUntil - now, TimeUnit.MILLISECONDS);
+            if (incoming && !common.ringSuppressed && ringer == null) {
+                ringer = new ToneGenerator(AudioManager.STREAM_RING, 100);
+                ringer.startTone(ToneGenerator.TONE_SUP_RINGTONE, -1);
+            } else if ((!incoming || common.ringSuppressed) && ringer != null) {
+                ringer.stopTone();
+                ringer.release();
+                ringer = null;
+            }
+            common.ringState = ringer != null ? 1 : 0;
+        } catch (Throwable e) {
+            common.logException(3, "WebPhone ring", e);
+        }
     }
 
     /** Sends SIP INFO in the line's call, each DTMF digit of data as application/dtmf-relay. */
@@ -1265,9 +1301,19 @@ public class WebPhone {
         return answer[0].getCode() + " " + answer[0].getReason() + ", " + (System.currentTimeMillis() - start) + " ms";
     }
 
-    /** Transfers the line's call to destination (REFER; with replaces, an attended transfer); the call ends once the peer takes it. */
+    /**
+     * Transfers the line's call to destination (REFER; with replaces, an attended transfer); the call ends once the peer takes it.
+     * Without a destination, to the peer of the other call in progress, whose dialog the transferred call replaces there.
+     */
     public boolean transfer(int line, String destination, String replaces, int mode) {
         final Endpoint ep = endpoints.getEndpoint(line, false);
+        if (ep != null && (destination == null || destination.trim().length() == 0)) {
+            for (Endpoint other : endpoints.endpoints) {
+                if (other == ep || other.state < Endpoint.SPEAKING) continue;
+                destination = other.remoteUri;
+                replaces = other.callId + ";to-tag=" + other.remoteTag + ";from-tag=" + other.localTag;
+            }
+        }
         if (ep == null || ep.state < Endpoint.SPEAKING || destination == null || destination.trim().length() == 0) {
             postEvent(2, "ERROR,No call to transfer on line " + line);
             return false;
@@ -2221,6 +2267,7 @@ public class WebPhone {
     public void setState(Endpoint ep, int state) {
         ep.state = state;
         addNotification(statusLine(ep));
+        ring();
         // the busy lamp watchers of this user see the new call state
         if (isRunning()) {
             engineThread.execute(new Runnable() {
@@ -2267,6 +2314,7 @@ public class WebPhone {
             final SipMessage req = dialogRequest(ep, "INVITE", ep.cseq++);
             req.addHeader("Contact", contact());
             if (ep.uui.length() > 0 || nextUui.length() > 0) req.addHeader("User-to-User", ep.uui.length() > 0 ? ep.uui : nextUui);
+            if (ep.replaces.length() > 0 && ep.remoteTag.length() == 0) req.addHeader("Replaces", ep.replaces);
             if (challenge != null) req.addHeader(challenge.getCode() == 407 ? "Proxy-Authorization" : "Authorization", digest(challenge, "INVITE", ep.remoteTarget));
             req.addHeader("Content-Type", "application/sdp");
             req.body = ep.getSdp();
@@ -2363,6 +2411,13 @@ public class WebPhone {
         endCall(ep, reason);
     }
 
+    /** Answers the call: 200 OK with our SDP, then its audio. */
+    private void answer(Endpoint ep) throws IOException {
+        ep.openRtp();
+        answerInvite(ep, 200, "OK", null);
+        connected(ep);
+    }
+
     private void connected(Endpoint ep) {
         ep.connectTime = System.currentTimeMillis();
         callAudioStart(ep.line);
@@ -2416,7 +2471,7 @@ public class WebPhone {
             } else if (method.equals("BYE")) {
                 endCall(ep, "Remote Hung Up");
             } else if (method.equals("REFER")) {
-                call(-1, SipMessage.getUri(msg.getHeader("Refer-To")).split("\\?")[0], -1, 2, 2, "");
+                call(-1, SipMessage.getUri(msg.getHeader("Refer-To")), -1, 2, 2, "");
             } else if (method.equals("INFO") && msg.getHeader("Content-Type").equalsIgnoreCase("application/ai")) {
                 onAI(ep, msg.body);
             } else if (method.equals("INFO") && SipMessage.getParam(msg.body, "Signal").length() > 0) {
@@ -2426,7 +2481,10 @@ public class WebPhone {
         return true;
     }
 
-    /** A new INVITE: a free line rings (180 Ringing); a STATUS "Incoming..." tells the app; a blocked caller gets 603 and the app BLOCK. */
+    /**
+     * A new INVITE: a free line rings (180 Ringing); a STATUS "Incoming..." tells the app; a blocked caller gets 603 and the app BLOCK.
+     * One whose Replaces names a call here (an attended transfer, RFC 3891) is answered at once and that call ends.
+     */
     private void incomingCall(SipMessage msg, InetSocketAddress from) throws IOException {
         // a blacklisted caller, or one off a whitelist that is set, is refused before any line rings (S7)
         String caller = userOf(SipMessage.getUri(msg.getHeader("From")));
@@ -2434,6 +2492,11 @@ public class WebPhone {
             respond(msg, 603, "Decline", from);
             addNotification("BLOCK,-1," + caller);
             return;
+        }
+        String replaces = msg.getHeader("Replaces");
+        Endpoint replaced = null;
+        for (Endpoint each : endpoints.endpoints) {
+            if (replaces.split(";")[0].trim().equals(each.callId) && SipMessage.getParam(replaces, "to-tag").equals(each.localTag) && SipMessage.getParam(replaces, "from-tag").equals(each.remoteTag)) replaced = each;
         }
         Endpoint ep = endpoints.create(-1, true);
         String fromHeader = msg.getHeader("From");
@@ -2453,6 +2516,12 @@ public class WebPhone {
         if (!ep.setRemoteSdp(msg.body)) {
             answerInvite(ep, 488, "Not Acceptable Here", null);
             endCall(ep, "488 Not Acceptable Here");
+            return;
+        }
+        if (replaced != null) {
+            setLine(ep.line);
+            answer(ep);
+            hangupNow(replaced, "Replaced");
             return;
         }
         answerInvite(ep, 180, "Ringing", null);

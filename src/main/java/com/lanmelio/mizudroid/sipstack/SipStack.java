@@ -570,6 +570,7 @@ public class SipStack {
                 {
                     phone.common.ringSuppressed = true;
                     if(phone.common.ringSuppressReason < 1) phone.common.ringSuppressReason = 353;
+                    phone.ring();
                 }
 
                 // While the license is blocked, the error is shown and nothing is dispatched. The
@@ -2974,6 +2975,7 @@ public class SipStack {
         phone.common.ringSuppressUntil = 0L;
         phone.common.ringState = 1;
         phone.common.ringSuppressed = false;
+        phone.ring();
         return true;
     }
 
@@ -3025,6 +3027,7 @@ public class SipStack {
         if(phone.common.ringSuppressReason < 1) phone.common.ringSuppressReason = 254;
 
         phone.common.ringSuppressUntil = SystemClock.elapsedRealtime() + 6000L;
+        phone.ring();
 
         return true;
     }

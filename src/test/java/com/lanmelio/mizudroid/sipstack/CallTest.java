@@ -3,7 +3,10 @@ package com.lanmelio.mizudroid.sipstack;
 import static com.lanmelio.mizudroid.sipstack.SipStackTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.media.ToneGenerator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
  * The SDK's call jobs S3, S4, S12 and S15 between users of the test SIP server (stubs/), each a SipStack of its own.
@@ -131,15 +135,55 @@ public class CallTest {
         assertTrue(heard(a, "STATUS,1,Hold,1002"));
         assertTrue(heard(b, "STATUS,1,Hold,1001"));
         assertEquals(1, a.API_IsOnHold(1));
+        assertEquals("sendonly", b.API_GetSDPField(1, "sendonly"));
         assertTrue(a.API_Hold(1, false));
         assertTrue(heard(b, "STATUS,1,Speaking,1001"));
 
+        assertFalse(a.API_Transfer(1)); // no other call to transfer it to
         assertTrue(a.API_Transfer(1, "1003"));
         assertTrue(heard(c, "STATUS,1,Incoming...,1002"));
         assertTrue(heard(a, ",Transferred,"));
         assertTrue(heard(b, ",Remote Hung Up,"));
         assertTrue(c.API_Accept());
         assertTrue(heard(b, "STATUS,2,Speaking,1003"));
+    }
+
+    @Test
+    public void attendedTransferJoinsThePeersOfTwoLines() throws Exception {
+        SipStack[] call = answeredCall();
+        SipStack a = call[0], b = call[1], c = user("1003");
+        assertTrue(a.API_Call(-1, "1003"));
+        assertTrue(heard(c, "STATUS,1,Incoming...,1001"));
+        assertTrue(c.API_Accept());
+        assertTrue(heard(a, "STATUS,2,Speaking,1003"));
+        assertTrue(a.API_Transfer(1));
+        assertTrue(heard(b, "STATUS,2,Speaking,1003"));
+        assertTrue(heard(c, "STATUS,2,Speaking,1002"));
+        assertTrue(heard(c, "CDR,1,1001,,1,"));
+        assertTrue(heard(a, "CDR,1,1002,,0,") && heard(a, "CDR,2,1003,,0,"));
+        assertTrue(seen.get(b).indexOf("STATUS,2,Incoming") < 0 && seen.get(c).indexOf("STATUS,2,Incoming") < 0);
+        assertEquals(0, a.API_IsInCall());
+    }
+
+    @Test
+    public void incomingCallRingsUntilStoppedOrAnswered() throws Exception {
+        SipStack a = user("1001"), b = user("1002");
+        assertTrue(a.API_Call(-1, "1002"));
+        assertTrue(heard(b, "STATUS,1,Incoming...,1001"));
+        assertTrue(waitUntil(() -> b.GetPhone().ringer != null));
+        assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertTrue(b.API_StopRing(1));
+        assertNull(b.GetPhone().ringer);
+        assertTrue(b.API_StartRing(1));
+        assertEquals(1, b.GetCommonObj().ringState);
+        // line -2's mute stops the ring and mutes no call
+        assertTrue(b.API_Mute(-2, true));
+        assertNull(b.GetPhone().ringer);
+        assertFalse(b.GetPhone().endpoints.getEndpoint(1, true).muted);
+        assertTrue(b.API_StartRing(1));
+        assertTrue(b.API_Accept());
+        assertTrue(heard(b, "STATUS,1,Speaking,1001"));
+        assertTrue(waitUntil(() -> b.GetPhone().ringer == null && b.GetCommonObj().ringState == 0));
     }
 
     @Test
