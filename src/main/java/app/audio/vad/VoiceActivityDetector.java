@@ -183,8 +183,8 @@ public final class VoiceActivityDetector {
             this.talkTimer = new HoldTimer(this.client, 130L, "VADprocess");
         }
 
-        // talkTimer is reset on every transition, including a transition to silence. Until it
-        // elapses, frames are reported as talk and no level or threshold work is done.
+        // talkTimer is reset on every transition to talk. Until it elapses, frames are reported
+        // as talk and no level or threshold work is done.
         if (!this.talkTimer.isElapsed()) {
             this.vadStatus = 1;
             this.talking = true;
@@ -440,9 +440,9 @@ public final class VoiceActivityDetector {
                             this.vadStatus = -1;
                         }
                     } else {
-                        // On a flip, talkTimer restarts and the window statistics are cleared.
+                        // On a flip to talk, talkTimer restarts; on every flip the window statistics are cleared.
                         this.talking = !this.talking;
-                        this.talkTimer.reset();
+                        if (this.talking) this.talkTimer.reset();
                         if (this.talking) {
                             this.vadStatus = 2;
                         } else {

@@ -105,6 +105,7 @@ public class Call extends FragmentActivity implements View.OnClickListener {
             } else if (id == R.id.call_speaker) {
                 speaker = !speaker;
                 sipStack.API_SetSpeakerMode(speaker);
+                ((Button) view).setText(speaker ? R.string.call_earpiece : R.string.call_speaker);
             } else {
                 pickNumber(id == R.id.call_transfer ? "transfer" : id == R.id.call_conference ? "conference" : id == R.id.call_newcall ? "newcall" : "forwardcall");
             }

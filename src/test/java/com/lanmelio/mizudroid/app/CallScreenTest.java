@@ -87,6 +87,8 @@ public class CallScreenTest {
         assertTrue(shown(() -> status(call).equals("Speaking")));
         assertEquals("1002", ((TextView) call.findViewById(R.id.call_peer)).getText().toString());
         assertTrue(PhoneService.inCall);
+        call.findViewById(R.id.call_speaker).performClick();
+        assertEquals(app.getString(R.string.call_earpiece), ((TextView) call.findViewById(R.id.call_speaker)).getText().toString());
 
         call.findViewById(R.id.call_hangup).performClick();
         final File history = new File(app.getFilesDir(), "callhistory.txt");

@@ -171,6 +171,22 @@ public class AudioTest {
         assertEquals("silence,-2", s.API_VAD(1));
     }
 
+    /** 1 s of talk, then 2 s of silence (20 ms a buffer, the clock moved along): silence comes after the hang-over and holds (one flip). */
+    @Test
+    public void vadSilenceHoldsAfterTalk() {
+        SipStack s = stack();
+        s.GetPhone().callAudioStart(1);
+        int silent = 0;
+        for (int i = 0; i < 150; i++) {
+            s.GetPhone().callAudioIn(1, i < 50 ? square(3000, 320) : new byte[320], 320);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            if (i >= 50 && s.API_VAD(1).startsWith("silence")) silent++;
+        }
+        assertEquals(1, s.GetPhone().vadIn.changeCount);
+        assertTrue("silent buffers: " + silent, silent >= 65);
+        assertTrue(s.API_VAD(), s.API_VAD().contains("remote,silence,"));
+    }
+
     @Test
     public void recordingsAreUploadedOverSftpAndDeleted() throws Exception {
         SipStack s = stack();
