@@ -274,7 +274,7 @@ public class AppCore {
             String type = i < types.length ? types[i] : "";
             if (type.length() > 0 == phones) rows.add(phones ? new String[] {numbers[i], type, ""} : new String[] {numbers[i], ""});
         }
-        return rows.toArray(new String[0][]);
+        return rows.isEmpty() ? null : rows.toArray(new String[0][]);
     }
 
     /** The rows of a contacts provider query as strings; null when there are none or it fails (no permission). */

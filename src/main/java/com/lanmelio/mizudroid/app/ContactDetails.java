@@ -97,7 +97,8 @@ public class ContactDetails extends FragmentActivity implements View.OnClickList
             } else if (v.getId() == R.id.details_history) {
                 // the call log shows only this contact's calls
                 PhoneService.callLogNumberFilter = TextUtils.join(",", numbers);
-                if (TabAct.instance != null) TabAct.instance.tabHost.setCurrentTabByTag("calllog");
+                // TabAct is stopped under this screen: it shows the call log when it is in front again
+                TabAct.selectedTab = "calllog";
                 finish();
             }
         } catch (Throwable e) {

@@ -77,6 +77,18 @@ public class TabAct extends FragmentActivity {
         }
     }
 
+    /** A tab chosen by another screen while this one was stopped (selectedTab) is shown once it is in front again. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            if (selectedTab.length() > 0) tabHost.setCurrentTabByTag(selectedTab);
+            selectedTab = "";
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "tabact onResume", e);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (instance == this) instance = null;

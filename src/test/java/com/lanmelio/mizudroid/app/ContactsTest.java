@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,6 +48,7 @@ import stubs.ContactsProvider;
 @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class ContactsTest {
     static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+    ActivityController<TabAct> tab;
     TabAct act;
     ContactsList list;
 
@@ -94,7 +96,8 @@ public class ContactsTest {
     }
 
     void openTab() {
-        act = Robolectric.buildActivity(TabAct.class).setup().get();
+        tab = Robolectric.buildActivity(TabAct.class).setup();
+        act = tab.get();
         act.tabHost.setCurrentTabByTag("contacts");
         idle();
         list = (ContactsList) act.getSupportFragmentManager().findFragmentByTag("contacts");
@@ -173,6 +176,7 @@ public class ContactsTest {
         clickRow(0);
         Intent intent = shadowOf(act).getNextStartedActivity();
         assertEquals(id, intent.getStringExtra("contact_id"));
+        tab.pause().stop(); // covered by the details screen
         ContactDetails details = Robolectric.buildActivity(ContactDetails.class, intent).setup().get();
         assertEquals("Erin", ((TextView) details.findViewById(R.id.details_name)).getText().toString());
         assertEquals(2, details.numbersLayout.getChildCount());
@@ -183,8 +187,11 @@ public class ContactsTest {
 
         details.findViewById(R.id.details_history).performClick();
         assertEquals("sip:erin@127.0.0.1,555", PhoneService.callLogNumberFilter);
-        assertEquals("calllog", act.tabHost.getCurrentTabTag());
         assertTrue(details.isFinishing());
+        tab.restart().resume();
+        idle();
+        assertEquals("calllog", act.tabHost.getCurrentTabTag());
+        assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.tab_realcontent) instanceof CallLogList);
     }
 
     @Test
@@ -325,5 +332,8 @@ public class ContactsTest {
         list.searchEdit.setText("");
         idle();
         assertEquals(List.of("Lou"), rows());
+        list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
+        choose(4); // delete, from the row menu of a contact with a number and no SIP URI
+        assertEquals(0, rows().size());
     }
 }
