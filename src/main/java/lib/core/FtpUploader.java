@@ -57,7 +57,6 @@ public class FtpUploader extends Thread {
                 } catch (Throwable e) {
                     AppCore.getInstance().logException(2, "ftpuploader " + taskType + " (" + caller + ") " + host + ":" + port, e);
                 }
-                startRequested = false;
             } while (keepRunning);
         } catch (InterruptedException e) {
             AppCore.getInstance().log(3, "EVENT, ftpuploader stopped");
@@ -65,8 +64,16 @@ public class FtpUploader extends Thread {
         running = false;
     }
 
-    /** Uploads content as remotePath (or downloads it to localPath) over the protocol of the url's scheme. */
+    /**
+     * Uploads content as remotePath (or downloads it to localPath) over the protocol of the url's scheme. It takes the
+     * request's fields and clears startRequested first, so a request made while it runs is kept for the next transfer.
+     */
     public void transfer() throws Exception {
+        String url = FtpUploader.url, host = FtpUploader.host, username = FtpUploader.username, password = FtpUploader.password, remotePath = FtpUploader.remotePath;
+        String localPath = FtpUploader.localPath, content = FtpUploader.content, taskType = FtpUploader.taskType;
+        int port = FtpUploader.port;
+        boolean isDownload = FtpUploader.isDownload;
+        startRequested = false;
         String scheme = url.substring(0, url.indexOf("://")).toLowerCase();
         AppCore.getInstance().log(3, "EVENT, ftpuploader " + taskType + " " + scheme + " " + (isDownload ? "download " : "upload ") + remotePath);
         if (scheme.equals("sftp")) {
@@ -77,7 +84,7 @@ public class FtpUploader extends Thread {
             ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
             sftp.connect(20000);
             if (isDownload) sftp.get(remotePath, localPath);
-            else sftp.put(source(), remotePath);
+            else sftp.put(source(localPath, content), remotePath);
             sftp.disconnect();
             session.disconnect();
             return;
@@ -98,7 +105,7 @@ public class FtpUploader extends Thread {
                 try (OutputStream out = new FileOutputStream(localPath)) {
                     done = ftp.retrieveFile(remotePath, out);
                 }
-            } else done = ftp.storeFile(remotePath, source());
+            } else done = ftp.storeFile(remotePath, source(localPath, content));
             if (!done) throw new IOException("transfer refused: " + ftp.getReplyString());
             ftp.logout();
         } finally {
@@ -107,7 +114,7 @@ public class FtpUploader extends Thread {
     }
 
     /** What an upload sends: the file localPath when set (a call recording), else content. */
-    public InputStream source() throws IOException {
+    public InputStream source(String localPath, String content) throws IOException {
         return localPath.length() > 0 ? new FileInputStream(localPath) : new ByteArrayInputStream(content.getBytes("UTF-8"));
     }
 }

@@ -8,11 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -31,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import lib.core.AccountInfo;
 import lib.core.AppCore;
 
 /** Job A5's phonebook upload from the contacts tab's menu to FTP and SFTP test servers on 127.0.0.1. */
@@ -38,6 +50,7 @@ import lib.core.AppCore;
 @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class ContactsUploadTest {
     File dir;
+    TabAct act;
 
     @Before
     public void setUp() throws Exception {
@@ -51,11 +64,15 @@ public class ContactsUploadTest {
     /** Uploads through the menu and returns the file the server received. */
     String upload(String url) throws Exception {
         SipSettings.contactSyncUrl = url; // mixed case user and password, as the server has them
-        TabAct act = Robolectric.buildActivity(TabAct.class).setup().get();
+        act = Robolectric.buildActivity(TabAct.class).setup().get();
         act.tabHost.setCurrentTabByTag("contacts");
         ContactsTest.idle();
         shadowOf(act).clickMenuItem(R.id.menu_contacts_sync);
-        File file = new File(dir, "1001.dat");
+        return received("1001.dat");
+    }
+
+    String received(String name) throws Exception {
+        File file = new File(dir, name);
         assertTrue(waitUntil(() -> file.length() > 0));
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
@@ -79,11 +96,34 @@ public class ContactsUploadTest {
         user.setAuthorities(List.of(new WritePermission()));
         userManager.save(user);
         factory.setUserManager(userManager);
+        AtomicBoolean hold = new AtomicBoolean(false);
+        CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+        factory.setFtplets(new HashMap<>(Map.of("hold", new DefaultFtplet() {
+            @Override
+            public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (hold.getAndSet(false)) {
+                    started.countDown();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return super.onUploadStart(session, request);
+            }
+        })));
         FtpServer server = factory.createServer();
         server.start();
         try {
             int port = ((DefaultFtpServer) server).getListener("default").getPort();
             assertEquals(CSV, upload("ftp://Sync:PassWord@127.0.0.1:" + port + "/"));
+            // an upload pressed while another runs (held by the server) is sent after it
+            hold.set(true);
+            shadowOf(act).clickMenuItem(R.id.menu_contacts_sync);
+            assertTrue(started.await(10, TimeUnit.SECONDS));
+            AccountInfo.username = "1002";
+            shadowOf(act).clickMenuItem(R.id.menu_contacts_sync);
+            release.countDown();
+            assertEquals(CSV, received("1002.dat"));
         } finally {
             server.stop();
         }
