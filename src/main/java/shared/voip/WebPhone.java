@@ -1766,7 +1766,7 @@ public class WebPhone {
                 }
             });
         }
-        return true;
+        return users.replaceAll("[,;\\s]+", "").length() > 0; // false when no user was queued
     }
 
     private void sendSubscribe(final String event, final String user, final int expires) {
@@ -1989,6 +1989,7 @@ public class WebPhone {
             common.stopRequested = false;
             common.stopped = false;
             common.terminated = false;
+            setContacts(common.getParameter("contacts")); // the contact list as the "contacts" parameter keeps it (API_SaveSettings)
             postEvent(3, "EVENT,sip stack started on port " + localPort);
             addNotification("START,sip");
         } catch (Throwable e) {

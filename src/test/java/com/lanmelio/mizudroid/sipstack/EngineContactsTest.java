@@ -35,6 +35,12 @@ public class EngineContactsTest {
         assertTrue(stack.API_PushContactlist("sip:d@127.0.0.1,B"));
         assertEquals("sip:d@127.0.0.1", stack.API_GetContactSIP("sip:d@127.0.0.1"));
         assertEquals("2", stack.API_GetContactPhone("b"));
+
+        stack.API_SaveSettings();
+        SipStack restarted = new SipStack(); // as after the app's restart: it starts with the saved list
+        assertTrue(restarted.API_Init(RuntimeEnvironment.getApplication()) && restarted.API_Start());
+        assertEquals(stack.API_GetContacts(), restarted.API_GetContacts());
+        restarted.API_Stop(true, false, 0);
     }
 
     @Test

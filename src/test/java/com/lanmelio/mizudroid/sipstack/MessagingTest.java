@@ -96,6 +96,7 @@ public class MessagingTest {
         assertTrue(saw(aliceSeen, "PRESENCE,-1,1002,2,Away"));
         assertTrue(alice.API_CheckBLF("1002"));
         assertTrue(saw(aliceSeen, "BLF,-1,1002,terminated"));
+        assertFalse(alice.API_CheckPresence("") || alice.API_CheckBLF(" , ")); // no user: nothing subscribed
     }
 
     @Test
