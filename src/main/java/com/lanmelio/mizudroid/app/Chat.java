@@ -103,6 +103,11 @@ public class Chat extends FragmentActivity {
         pickContact("group_chatsms");
     }
 
+    /** Picks a contact to send a file to: the pick opens FileTransfer for the picked number. */
+    public void onSendFile(View view) {
+        pickContact("filetransfer");
+    }
+
     /** Opens the contacts tab to pick a number for this chat; onActivityResult inserts the picked contact. */
     public void pickContact(String pickAction) {
         PhoneService.startPick(this, pickAction);

@@ -48,7 +48,7 @@ public class ChatInboxList extends FragmentActivity implements AdapterView.OnIte
             Map<String, String> last = new LinkedHashMap<String, String>();
             for (String[] message : Chat.load(this)) {
                 last.remove(message[0]);
-                last.put(message[0], message[3]);
+                last.put(message[0], message[2].equals("2") ? getString(R.string.chat_not_delivered, message[3]) : message[3]);
             }
             peers = new ArrayList<String>(last.keySet());
             Collections.reverse(peers);

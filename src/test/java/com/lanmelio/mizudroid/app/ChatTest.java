@@ -83,8 +83,8 @@ public class ChatTest {
         });
     }
 
-    /** Presses the chat's pick button, picks Carol in the contacts tab of the TabAct it opens, and hands the result back. */
-    void pickCarol(Chat chat, int button) {
+    /** Presses the chat's pick button, picks the first contact in the contacts tab of the TabAct it opens, and hands the result back. */
+    TabAct pickFirst(Chat chat, int button) {
         chat.findViewById(button).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         TabAct act = Robolectric.buildActivity(TabAct.class, pick).setup().get();
@@ -95,6 +95,7 @@ public class ChatTest {
         list.getListView().layout(0, 0, 480, 800);
         list.onListItemClick(list.getListView(), list.getListView().getChildAt(0), 0, 0);
         shadowOf(chat).receiveResult(pick, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+        return act;
     }
 
     @Test
@@ -112,9 +113,9 @@ public class ChatTest {
 
         ContactsTest.setUpContacts(true);
         ContactsTest.addContact("Carol", "1003");
-        pickCarol(chat, R.id.chat_send_contact);
+        pickFirst(chat, R.id.chat_send_contact);
         assertEquals("Carol: 1003", chat.textInput.getText().toString());
-        pickCarol(chat, R.id.chat_add_member);
+        pickFirst(chat, R.id.chat_add_member);
         assertEquals("Bob, Carol", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
 
         ChatInboxList inbox = Robolectric.buildActivity(ChatInboxList.class).setup().get();
@@ -132,6 +133,7 @@ public class ChatTest {
         chat.textInput.setText("anyone?");
         chat.findViewById(R.id.chat_send).performClick();
         assertTrue(shows(chat, R.id.chat_list, "Not delivered: 404 Not Found"));
+        assertTrue(shows(Robolectric.buildActivity(ChatInboxList.class).setup().get(), R.id.inbox_list, "1003\nNot delivered: 404 Not Found"));
     }
 
     @Test
@@ -140,8 +142,13 @@ public class ChatTest {
         try (FileWriter out = new FileWriter(file)) {
             out.write("file content");
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileTransfer.class).putExtra("destination", "1002");
+        // Chat's file button, then Bob in the contacts pick, opens FileTransfer for his number
+        ContactsTest.setUpContacts(true);
+        ContactsTest.addContact("Bob", "1002");
+        Chat chat = Robolectric.buildActivity(Chat.class, new Intent(RuntimeEnvironment.getApplication(), Chat.class)).setup().get();
+        Intent intent = shadowOf(pickFirst(chat, R.id.chat_send_file)).getNextStartedActivity();
         FileTransfer transfer = Robolectric.buildActivity(FileTransfer.class, intent).setup().get();
+        assertEquals("1002", transfer.destination);
         transfer.findViewById(R.id.ft_choose).performClick();
         shadowOf(transfer).receiveResult(shadowOf(transfer).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertTrue(waitUntil(() -> bobSeen.indexOf("CHAT,-1,1001,file content") >= 0));
