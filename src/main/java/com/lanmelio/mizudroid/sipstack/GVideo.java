@@ -144,6 +144,8 @@ public class GVideo extends Fragment {
 			{// ha remoterol jon
 				String verStr = "";
 				SipSettings common = SipSettings.getInstance();
+				if (SipSettings.getApiLevel()>=26 && WebView.getCurrentWebViewPackage()!=null) // the device's WebView: a new version loads the page without cache once
+					common.webViewVersion = String.valueOf(WebView.getCurrentWebViewPackage().versionCode);
 				String tmp = common.webViewVersion;
 				for(int i=0;i<tmp.length();i++)
 				{

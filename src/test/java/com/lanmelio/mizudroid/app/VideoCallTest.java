@@ -9,9 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 
 import com.lanmelio.mizudroid.sipstack.CallTest;
 import com.lanmelio.mizudroid.sipstack.GVideo;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import p.v7.GVideoJsInterface;
 
@@ -96,7 +99,11 @@ public class VideoCallTest {
 
     @Test
     public void videoCallFromRecentsShowsThePage() throws Exception {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.versionCode = 600000001; // a WebView newer than the page's cache: loaded without it
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         GVideo video = videoCallFromRecents();
+        assertEquals(WebSettings.LOAD_NO_CACHE, video.webView.getSettings().getCacheMode());
         assertTrue(video.isResumed());
         assertEquals(providerUrl("/webphone") + "?serveraddress=127.0.0.1&username=1001&password=secret1001&destination=1002&video=1", lastLoad(video));
         assertTrue(video.webView.getSettings().getJavaScriptEnabled());
