@@ -68,7 +68,7 @@ public class ProviderServer {
         if (text == null) return;
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8).trim());
+            if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
     }
 

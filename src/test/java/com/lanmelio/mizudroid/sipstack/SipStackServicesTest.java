@@ -81,12 +81,12 @@ public class SipStackServicesTest {
     public void remoteFileIsStoredAndReadBackThroughTheProviderStandIn() throws Exception {
         registered("1003");
         assertTrue(stack.API_SetParameter("remotefileurl", SipStackTest.providerUrl("/file")));
-        assertTrue(stack.API_SaveFileRemote("contacts.csv", "Ann,1001\nBob,1002"));
-        assertEquals("Ann,1001\nBob,1002", stack.API_LoadFileRemoteSync("contacts.csv"));
+        assertTrue(stack.API_SaveFileRemote("contacts.csv", " Ann,1001\nBob,1002 \n"));
+        assertEquals(" Ann,1001\nBob,1002 \n", stack.API_LoadFileRemoteSync("contacts.csv"));
         stack.API_GetNotifications();
         assertTrue(stack.API_LoadFileRemote("contacts.csv"));
         assertTrue(waitUntil(() -> stack.API_GetNotifications().contains("APIRESULT,-1,loadfileremote,contacts.csv,OK")));
-        assertEquals("Ann,1001\nBob,1002", stack.API_LoadFile("contacts.csv"));
+        assertEquals(" Ann,1001\nBob,1002 \n", stack.API_LoadFile("contacts.csv"));
 
         assertEquals("", stack.API_LoadFileRemoteSync("missing.csv"));
         assertTrue(stack.API_LoadFileRemote("missing.csv"));
