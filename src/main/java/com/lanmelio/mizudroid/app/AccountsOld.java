@@ -178,6 +178,8 @@ public class AccountsOld extends ListActivity {
                     proxyaddress.setText((String)((List)AppCore.accounts.get(position)).get(9));
             }
 
+            // Hidden in the layout: only this screen reads it.
+            clonebox.setVisibility(View.VISIBLE);
             // The clone option starts checked for new accounts and unchecked when editing.
             if(edit)
                 clonebox.setChecked(false);

@@ -235,6 +235,7 @@ public class AccountsTest {
         press(AlertDialog.BUTTON_POSITIVE, R.id.ac_server_filed, "127.0.0.1", R.id.ac_username_filed, "1001", R.id.ac_password_filed, "secret1001");
         screen.findViewById(R.id.add_account).performClick();
         idle();
+        assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestDialog().findViewById(R.id.clone_acc).getVisibility());
         press(AlertDialog.BUTTON_POSITIVE, R.id.ac_friendlyname_filed, "Second", R.id.ac_server_filed, "127.0.0.1", R.id.ac_username_filed, "1002",
                 R.id.ac_password_filed, "secret1002", R.id.ac_callerid_filed, "Me");
         ListView list = screen.getListView();
