@@ -3123,20 +3123,21 @@ public class WebPhone {
         return common.accountManager;
     }
 
-    /** API_AddAccount(profile): adds an account given as a listAccounts line (name=value fields separated by ';') and registers it. */
+    /** API_AddAccount(profile): adds an account given as a listAccounts line (name=value fields separated by ';') and registers it; false for one without user or server. */
     public boolean addAccount(String profile) {
         SipAccount acc = AccountManager.read(profile, new SipAccount(common), ";");
-        if (acc.profile.length() > 0 && accounts().find(acc.profile) != null) return false;
+        if (!acc.isValid() || acc.profile.length() > 0 && accounts().find(acc.profile) != null) return false;
         accounts().add(acc, -1, false);
         return applyAccounts();
     }
 
-    /** Adds the account of this profile from the long API_AddAccount form (see setAccountFields) and registers it. */
+    /** Adds the account of this profile from the long API_AddAccount form (see setAccountFields) and registers it; false for one without user or server. */
     public boolean addAccountEx(String profile, String displayname, String server, String user, String a1hash, String outbound, int srport, long mexpire, int emptycontact) {
         if (accounts().find(profile) != null) return false;
         SipAccount acc = new SipAccount(common);
         acc.profile = profile;
         setAccountFields(acc, displayname, server, user, a1hash, outbound, srport, mexpire);
+        if (!acc.isValid()) return false;
         accounts().add(acc, -1, false);
         return applyAccounts();
     }

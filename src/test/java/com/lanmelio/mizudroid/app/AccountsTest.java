@@ -189,8 +189,12 @@ public class AccountsTest {
         stack = SipStack.GetObj();
         assertTrue(stack.API_Init(RuntimeEnvironment.getApplication()));
         assertTrue(stack.API_Start());
-        assertTrue(stack.API_AddAccount("p", "", "", "", "", "", 0, 0, -1));
-        assertFalse(stack.API_AddAccount("p", "", "", "", "", "", 0, 0, -1));
+        // an account without server or user is refused, as the accounts dialog refuses it
+        assertFalse(stack.API_AddAccount("q", "", "", "1003", "", "", 0, 0, -1));
+        assertFalse(stack.API_AddAccount("profile=q;server=127.0.0.1"));
+        // the first account is the main one (the engine's own registration), the next one an extra account
+        assertTrue(stack.API_AddAccount("profile=p;server=127.0.0.1;username=1001;password=secret1001"));
+        assertFalse(stack.API_AddAccount("profile=p;server=127.0.0.1;username=1002"));
         assertTrue(stack.API_AddAccount("extra", "Three", "127.0.0.1", "1003", "secret1003", "", 5060, 120, -1));
         assertTrue(waitUntil(() -> stack.API_GetAccountRegState("", "127.0.0.1", "1003", "") == 2));
         assertTrue(stack.API_GetNotifications().contains("ACCOUNT,-1,extra,2,Registered"));
