@@ -2741,6 +2741,27 @@ public class WebPhone {
         return ok;
     }
 
+    /**
+     * Registers the account saved in the settings (as registerDefault) once an accounts screen or a sign-up saved it
+     * (PhoneService, on SipSettings.reregister 2): unREGISTERs this engine's registration first when that is of
+     * another account; nothing when it is of this account and registered or registering.
+     */
+    public boolean reregister() {
+        String server = common.getParameter("serveraddress_user"), user = common.getParameter("sipusername");
+        if (server.length() == 0) server = common.getParameter("serveraddress");
+        if (user.length() == 0) user = common.getParameter("username");
+        synchronized (accountRegistrations) {
+            try {
+                if ((common.regState == 1 || common.regState == 2) && server.equals(this.server) && user.equals(username)
+                        && common.getParameter("password").equals(password) && common.getParameter("proxyaddress").equals(outbound)) return true;
+                dropRegistration(this);
+            } catch (InterruptedException e) {
+                common.logException(3, "WebPhone reregister", e);
+            }
+        }
+        return registerDefault();
+    }
+
     public boolean registerEx(String server) {
         return register(server, "", authUsername, "", "", false);
     }

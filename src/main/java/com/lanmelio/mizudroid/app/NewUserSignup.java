@@ -947,6 +947,9 @@ public class NewUserSignup extends MyBaseActivity {
                     AppCore.getInstance().saveSetting("password", passwordTxt);
                     AppCore.getInstance().log(2,"EVENT,newusersignup VerifyThreadHandler NEW password saved");
                 }
+                // As in the JSON answer's branch: with both credentials saved, PhoneService registers the new account.
+                if (usernameTxt.length() > 0 && passwordTxt.length() > 0 && (start_smsverify == null || !start_smsverify.equals("true")))
+                    Settings.newAccountReady = true;
 
                 // Falls back to the submitted values only after saving, so this affects only the
                 // verification intent.

@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import lib.core.AccountInfo;
 import lib.core.AppCore;
@@ -35,6 +37,8 @@ public class PhoneService extends Service {
     public static boolean serviceStarted = false;
     /** The SIP stack, created and started with the service. */
     public SipStack sipStack = null;
+    /** Runs checkReregister. */
+    public Timer reregisterTimer = null;
     /** Calls, newest first; each a List of String: name, number, start ms, type, duration, recording, account, -, server, display name. */
     public static List callHistory = new ArrayList();
     /** Comma-separated numbers the call log is limited to; "" shows all. */
@@ -92,13 +96,37 @@ public class PhoneService extends Service {
             sipStack.API_SetNotificationListener(new PhoneNotificationListener(this));
             // the main account of the saved settings (serveraddress_user, sipusername/username, password, proxyaddress, displayname)
             sipStack.API_Register();
+            reregisterTimer = new Timer("reregister", true);
+            reregisterTimer.schedule(new TimerTask() {
+                public void run() {
+                    checkReregister();
+                }
+            }, 1000, 1000);
         } catch (Throwable e) {
             AppCore.getInstance().logException(1, "phoneservice start sipstack", e);
         }
     }
 
+    /**
+     * SipSettings.reregister's reader, each second: 2 (an accounts screen saved the main account) or a sign-up's
+     * saved credentials (Settings.newAccountReady) register the saved account at once, not at the next start.
+     */
+    public void checkReregister() {
+        try {
+            SipSettings settings = sipStack.GetCommonObj();
+            if (settings.reregister != 2 && !Settings.newAccountReady) return;
+            settings.reregister = 0;
+            Settings.newAccountReady = false;
+            AppCore.getInstance().log(3, "EVENT, phoneservice registers the saved account");
+            sipStack.GetPhone().reregister();
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "phoneservice checkReregister", e);
+        }
+    }
+
     @Override
     public void onDestroy() {
+        if (reregisterTimer != null) reregisterTimer.cancel();
         if (sipStack != null) sipStack.API_Stop();
         serviceStarted = false;
         if (instance == this) instance = null;

@@ -14,7 +14,7 @@ import lib.core.AppCore;
  * SMS code check after sign-up: started with the extras username, password, smsverify_answer and
  * smsverify_userid. The sign-up's answer carries the code that the provider sent by SMS (its
  * "code" field, e.g. sms_code:1234); a typed code that matches it saves the new account's
- * credentials and closes the screen.
+ * credentials (PhoneService then registers them) and closes the screen.
  */
 public class SmsCodeVerify extends Activity {
     public EditText codeInput = null;
@@ -56,6 +56,7 @@ public class SmsCodeVerify extends Activity {
             AppCore.getInstance().saveSetting("password", intent.getStringExtra("password"));
             String userid = intent.getStringExtra("smsverify_userid");
             if (userid != null && userid.length() > 0) AppCore.getInstance().saveSetting("userid", userid);
+            Settings.newAccountReady = true;
             AppCore.getInstance().log(2, "EVENT, smscodeverify code accepted, credentials saved");
             finish();
         } catch (Throwable e) {

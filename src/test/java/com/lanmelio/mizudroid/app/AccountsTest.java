@@ -146,6 +146,23 @@ public class AccountsTest {
     }
 
     @Test
+    public void firstAccountOfAFreshStartRegistersWithoutRestart() throws Exception {
+        service = Robolectric.buildService(PhoneService.class).create();
+        final SipStack sip = service.get().sipStack;
+        AAccounts screen = Robolectric.buildActivity(AAccounts.class).setup().get();
+        idle();
+        // no account: the add dialog opens by itself, without AccountsOld's clone box
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestDialog().findViewById(R.id.clone_acc).getVisibility());
+        press(AlertDialog.BUTTON_POSITIVE, R.id.ac_server_filed, "127.0.0.1", R.id.ac_username_filed, "1001", R.id.ac_password_filed, "secret1001");
+        assertTrue(waitUntil(() -> sip.API_IsRegistered() && "1001".equals(sip.GetPhone().username)));
+        assertEquals(0, screen.commonObj.reregister);
+        ListView list = screen.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        idle();
+        assertEquals("Status: Registered", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.ac_status)).getText().toString());
+    }
+
+    @Test
     public void choosingAnotherMainAccountReregisters() throws Exception {
         save("serveraddress_user", "127.0.0.1", "sipusername", "1001", "password", "secret1001");
         service = Robolectric.buildService(PhoneService.class).create();
@@ -176,7 +193,8 @@ public class AccountsTest {
         assertTrue(text, text.indexOf("REGISTER,-1,0,") < text.indexOf("REGISTER,-1,2,") && text.indexOf("REGISTER,-1,0,") >= 0);
         assertEquals("1002", sip.GetPhone().username);
         assertEquals("1002", AppCore.getInstance().getSetting("sipusername", false));
-        assertEquals(2, screen.commonObj.reregister);
+        // PhoneService read the reregister request; the main account was moved already
+        assertTrue(waitUntil(() -> screen.commonObj.reregister == 0));
         assertEquals("1002@127.0.0.1", sip.API_GetMainAccount());
         assertEquals("true", row(screen.getListView(), 1, "radio_account"));
         // the old main account is an enabled extra one now, and registers on its own again
