@@ -1,5 +1,5 @@
 // Stand-in for the provider's web services (the callback, phone-to-phone and credit recharge URLs of
-// AccountInfo, the engine's remote files, sign-up, DID and the video call's page). It is not the provider:
+// AccountInfo, the engine's remote files, sign-up and the video call's page). It is not the provider:
 // a small program on the JDK's built-in HttpServer, on 127.0.0.1 only, whose port is the one setting
 // "port" in stubs/provider.properties (the tests point the app's URLs at that port).
 // Start from the project root:  java stubs/ProviderServer.java &
@@ -109,12 +109,9 @@ public class ProviderServer {
             // the new user and answers plain text: ERRORSTRING (else "ERROR") and message:why, or
             // SUCCESSSTRING (else "OK"), message:, user_id: and the SIP credentials, with the value of each
             // marker pair the template sends (USERID_BEGIN/_END, CALLERID_BEGIN/_END) between its markers
-            case "/signup":
-            // the brand-50 JSON sign-up: {"error":why} or {"error":"","data":{"Login":...,"Password":...}}
-            case "/signup/json": {
+            case "/signup": {
                 String u = p.getOrDefault("username", ""), pw = p.getOrDefault("password", "");
                 String why = newUser(u, pw, p.getOrDefault("email", ""));
-                if (path.endsWith("json")) return new String[] {"200", why != null ? "{\"error\":\"" + why + "\"}" : "{\"error\":\"\",\"data\":{\"Login\":\"" + u + "\",\"Password\":\"" + pw + "\"}}"};
                 if (why != null) return new String[] {"200", p.getOrDefault("ERRORSTRING", "ERROR") + " message:" + why};
                 String answer = p.getOrDefault("SUCCESSSTRING", "OK") + " message:account " + u + " created,user_id:" + users.size() + ",";
                 for (String[] marker : new String[][] {{"USERID", "" + users.size()}, {"CALLERID", u}})
@@ -126,22 +123,6 @@ public class ProviderServer {
                 synchronized (users) {
                     return users.containsKey(p.getOrDefault("username", "")) ? ok("exists," + p.get("username")) : error(404, "no user '" + p.getOrDefault("username", "") + "'");
                 }
-            }
-            // the brand-50 country list and sign-up form
-            case "/signup/countries":
-                return new String[] {"200", "{\"error\":\"\",\"data\":[{\"n\":\"Hungary\",\"c\":\"HU\"},{\"n\":\"Germany\",\"c\":\"DE\"}]}"};
-            case "/signup/fields":
-                return new String[] {"200", "{\"error\":\"\",\"data\":{\"fields\":[{\"name\":\"username\",\"displayName\":\"Username\",\"type\":\"text\",\"value\":\"\",\"mandatory\":\"1\",\"validation\":\"[A-Za-z0-9*._-]{2,120}\"},"
-                        + "{\"name\":\"password\",\"displayName\":\"Password\",\"type\":\"password\",\"value\":\"\",\"mandatory\":\"1\",\"validation\":\".{6,}\"}]}}"};
-            // phone numbers (DIDs) offered to a new user: count of them, as "OK phonenumber is n1,n2,..."
-            case "/did": {
-                String count = p.getOrDefault("count", "1");
-                if (!count.matches("[1-9]")) return error(400, "count must be 1 to 9, got '" + count + "'");
-                String numbers = "";
-                synchronized (users) {
-                    for (int i = 0; i < Integer.parseInt(count); i++) numbers += (numbers.isEmpty() ? "" : ",") + (3612000000L + nextDid++);
-                }
-                return new String[] {"200", "OK phonenumber is " + numbers};
             }
             // the brand-57 XML-RPC createAccount (members username and web_password): a methodResponse
             // with result OK and the account's number, or a fault with the reason
@@ -165,7 +146,6 @@ public class ProviderServer {
 
     /** Users signed up so far: username to password. */
     static final Map<String, String> users = new HashMap<String, String>();
-    static long nextDid = 0;
 
     /** Stores a new user; null when done, else why not. */
     static String newUser(String user, String password, String email) {

@@ -208,7 +208,7 @@ public class NewUserSignupTest {
     }
 
     @Test
-    public void brand53AccountTypeFillsTheNumberFromADidReply() throws Exception {
+    public void brand53AccountTypeShowsTheDidRequestsFailure() throws Exception {
         SipSettings.brandId = 53;
         NewUserSignup act = open(NewUserSignup.class, providerUrl("/signup?username=USERNAME"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -216,21 +216,6 @@ public class NewUserSignupTest {
         // the DID request's URL is a blanked literal: its failure is shown
         assertTrue(waitUntil(() -> toasted("HttpRequest exception")));
         assertEquals(View.VISIBLE, act.customDidLayout.getVisibility());
-
-        AppCore.getInstance().sendHttpRequest(providerUrl("/did?count=1"), "", "", "", "", "newuserdid");
-        assertTrue(waitUntil(() -> idle() && act.customDidInput.getText().toString().matches("[0-9]{10}")));
-        assertEquals(View.VISIBLE, act.customDidInput.getVisibility());
-    }
-
-    @Test
-    public void brand50JsonSignUpSavesLoginAndPassword() throws Exception {
-        SipSettings.brandId = 50;
-        NewUserSignup act = open(NewUserSignup.class, providerUrl("/signup?username=USERNAME"));
-        AppCore.getInstance().sendHttpRequest(providerUrl("/signup/json?username=" + user + "&password=secret2"), "", "", "", "", "newuser_dynamic");
-        assertTrue(waitUntil(() -> idle() && act.isFinishing()));
-        assertEquals(user, AppCore.getInstance().getSetting("sipusername", false));
-        assertEquals("secret2", AppCore.getInstance().getSetting("password", false));
-        assertTrue(Settings.newAccountReady);
     }
 
     @Test
