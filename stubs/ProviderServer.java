@@ -105,17 +105,19 @@ public class ProviderServer {
                     return ok(files.get(key));
                 }
             }
-            // sign-up of the app's new_user_reg_uri template (its parameters username, password, email): stores
+            // sign-up of the app's new_user_reg_uri template (its parameters username, password, email, phone): stores
             // the new user and answers plain text: ERRORSTRING (else "ERROR") and message:why, or
             // SUCCESSSTRING (else "OK"), message:, user_id: and the SIP credentials, with the value of each
-            // marker pair the template sends (USERID_BEGIN/_END, CALLERID_BEGIN/_END) between its markers
+            // marker pair the template sends (USERID_BEGIN/_END, CALLERID_BEGIN/_END) between its markers;
+            // with a phone number, the code of the SMS check sent to it (sms_code:)
             case "/signup": {
-                String u = p.getOrDefault("username", ""), pw = p.getOrDefault("password", "");
+                String u = p.getOrDefault("username", ""), pw = p.getOrDefault("password", ""), phone = p.getOrDefault("phone", "");
                 String why = newUser(u, pw, p.getOrDefault("email", ""));
                 if (why != null) return new String[] {"200", p.getOrDefault("ERRORSTRING", "ERROR") + " message:" + why};
-                String answer = p.getOrDefault("SUCCESSSTRING", "OK") + " message:account " + u + " created,user_id:" + users.size() + ",";
+                String answer = p.getOrDefault("SUCCESSSTRING", "OK") + " message:account " + u + " created" + (phone.isEmpty() ? "" : "; SMS sent to " + phone) + ",user_id:" + users.size() + ",";
                 for (String[] marker : new String[][] {{"USERID", "" + users.size()}, {"CALLERID", u}})
                     if (p.containsKey(marker[0] + "_BEGIN")) answer += p.get(marker[0] + "_BEGIN") + marker[1] + p.getOrDefault(marker[0] + "_END", "") + ",";
+                if (!phone.isEmpty()) answer += "sms_code:" + (1000 + new java.util.Random().nextInt(9000)) + ",";
                 return new String[] {"200", answer + "sip_username:" + u + ",sip_password:" + pw};
             }
             // the engine's numExists: is this user signed up

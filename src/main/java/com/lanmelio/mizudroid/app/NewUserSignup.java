@@ -550,6 +550,9 @@ public class NewUserSignup extends MyBaseActivity {
 
                     bundle.putString("action", this.action);
                     bundle.putString("result", buf.toString());
+                    // An answer with the code of an SMS check (sms_code:) opens SmsCodeVerify.
+                    if (buf.toString().replace("\"", "").indexOf("sms_code:") >= 0)
+                        bundle.putString("start_smsverify", "true");
                     i = 43;
 
                     boolean debug = SipSettings.debug;
@@ -746,6 +749,8 @@ public class NewUserSignup extends MyBaseActivity {
 
                     bundle.putString("action", action);
                     bundle.putString("result", buf.toString());
+                    if (buf.toString().replace("\"", "").indexOf("sms_code:") >= 0)
+                        bundle.putString("start_smsverify", "true");
                     i=141;
 
                     boolean debug = SipSettings.debug;

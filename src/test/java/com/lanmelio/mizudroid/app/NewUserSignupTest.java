@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -155,35 +153,31 @@ public class NewUserSignupTest {
     }
 
     @Test
-    public void smsCodeVerifyAcceptsOnlyTheSentCode() throws Exception {
-        NewUserSignup act = open(NewUserSignup.class, "http://127.0.0.1/signup?username=USERNAME");
-        NewUserSignup.username = "carol";
-        NewUserSignup.password = "pw1234";
-        // a sign-up answer that asks for the SMS code check
-        Message msg = new Message();
-        Bundle data = new Bundle();
-        data.putString("action", "finishactivity");
-        data.putString("result", "{\"message\":\"code sent\",\"user_id\":\"42\",\"sms_code\":\"1234\"}");
-        data.putString("start_smsverify", "true");
-        msg.setData(data);
-        NewUserSignup.threadHandler.sendMessage(msg);
-        idle();
-        assertTrue(act.isFinishing());
+    public void signUpWithAPhoneNumberChecksTheSmsCodeThenRegistersTheAccount() throws Exception {
+        NewUserSignup act = open(NewUserSignup.class, providerUrl("/signup?username=USERNAME&password=PASSWORD&phone=PHONE"));
+        type(act, R.id.phone_number, "+3612345678");
+        create(act, user, "secret5");
+        assertTrue(waitUntil(() -> idle() && act.isFinishing()));
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals(SmsCodeVerify.class.getName(), started.getComponent().getClassName());
+        // the code that the stand-in sent by SMS (its answer's sms_code), as the user reads it
+        String code = AppCore.extractField(started.getStringExtra("smsverify_answer"), "sms_code:");
+        assertTrue(code, code.matches("[0-9]{4}"));
 
         SmsCodeVerify verify = Robolectric.buildActivity(SmsCodeVerify.class, started).setup().get();
-        type(verify, R.id.sms_code, "4321");
+        type(verify, R.id.sms_code, "0" + code);
         verify.findViewById(R.id.verify).performClick();
         assertTrue(toasted(verify.getString(R.string.err_msg_sms_code)));
         assertFalse(verify.isFinishing());
 
-        type(verify, R.id.sms_code, "1234");
+        type(verify, R.id.sms_code, code);
         verify.findViewById(R.id.verify).performClick();
         assertTrue(verify.isFinishing());
-        assertEquals("carol", AppCore.getInstance().getSetting("sipusername", false));
-        assertEquals("pw1234", AppCore.getInstance().getSetting("password", false));
-        assertEquals("42", AppCore.getInstance().getSetting("userid", false));
+        assertEquals(user, AppCore.getInstance().getSetting("sipusername", false));
+        assertEquals("secret5", AppCore.getInstance().getSetting("password", false));
+        assertTrue(AppCore.getInstance().getSetting("userid", false).length() > 0);
+        // PhoneService registers the saved account at once: the engine's registration is the new user's
+        assertTrue(waitUntil(() -> user.equals(service.get().sipStack.GetPhone().username)));
     }
 
     @Test
