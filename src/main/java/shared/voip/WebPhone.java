@@ -2731,14 +2731,17 @@ public class WebPhone {
 
     /** Registers the account of the settings: serveraddress_user (or serveraddress), sipusername (or username), password, proxyaddress; then the extra accounts. */
     public boolean registerDefault() {
-        String server = common.getParameter("serveraddress_user");
-        if (server.length() == 0) server = common.getParameter("serveraddress");
-        String user = common.getParameter("sipusername");
-        if (user.length() == 0) user = common.getParameter("username");
+        String[] saved = savedAccount();
         displayName = common.getParameter("displayname");
-        boolean ok = register(server, user, "", common.getParameter("password"), common.getParameter("proxyaddress"), false);
+        boolean ok = register(saved[0], saved[1], "", common.getParameter("password"), common.getParameter("proxyaddress"), false);
         applyAccounts();
         return ok;
+    }
+
+    /** The saved main account's server (serveraddress_user, else serveraddress) and user (sipusername, else username). */
+    private String[] savedAccount() {
+        String server = common.getParameter("serveraddress_user"), user = common.getParameter("sipusername");
+        return new String[] {server.length() > 0 ? server : common.getParameter("serveraddress"), user.length() > 0 ? user : common.getParameter("username")};
     }
 
     /**
@@ -2747,12 +2750,10 @@ public class WebPhone {
      * another account; nothing when it is of this account and registered or registering.
      */
     public boolean reregister() {
-        String server = common.getParameter("serveraddress_user"), user = common.getParameter("sipusername");
-        if (server.length() == 0) server = common.getParameter("serveraddress");
-        if (user.length() == 0) user = common.getParameter("username");
+        String[] saved = savedAccount();
         synchronized (accountRegistrations) {
             try {
-                if ((common.regState == 1 || common.regState == 2) && server.equals(this.server) && user.equals(username)
+                if ((common.regState == 1 || common.regState == 2) && saved[0].equals(server) && saved[1].equals(username)
                         && common.getParameter("password").equals(password) && common.getParameter("proxyaddress").equals(outbound)) return true;
                 dropRegistration(this);
             } catch (InterruptedException e) {
