@@ -74,8 +74,10 @@ public class FileTransfer extends FragmentActivity {
             String body = text ? new String(bytes.toByteArray(), StandardCharsets.UTF_8) : Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
             String extra = "Content-Disposition: attachment; filename=\"" + name + "\"" + (text ? "" : "\nContent-Transfer-Encoding: base64");
             SipStack stack = PhoneService.instance != null ? PhoneService.instance.sipStack : null;
-            waiting = stack != null && stack.API_SendSIPMessage(-1, destination, mime, body, extra);
-            status.setText(waiting ? getString(R.string.ft_sending, name) : getString(R.string.ft_failed, name));
+            waiting = true;
+            boolean sent = stack != null && stack.API_SendSIPMessage(-1, destination, mime, body, extra);
+            if (!sent) waiting = false;
+            status.setText(sent ? getString(R.string.ft_sending, name) : getString(R.string.ft_failed, name));
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "filetransfer send", e);
             status.setText(getString(R.string.ft_failed, e.toString()));
