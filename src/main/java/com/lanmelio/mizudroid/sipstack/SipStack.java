@@ -18,6 +18,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONObject;
+
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 import lib.core.AppCore;
@@ -821,7 +823,7 @@ public class SipStack {
 
     public boolean API_Conf(String destination) {
         if(gdvideo != null)
-            return VideoAPI("conference", StringHelper.concat(destination, ",true"));
+            return VideoAPI("conference", StringHelper.concat(JSONObject.quote(destination), ",true"));
 
         if(phone == null)
             return false;
@@ -830,7 +832,7 @@ public class SipStack {
 
     public boolean API_ConfEx(int Line, String Destination, boolean DestinationIsHeld) {
         if(gdvideo != null)
-            return VideoAPI("conference", StringHelper.builder(Destination, ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
+            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
 
         if(phone == null)
             return false;
@@ -904,7 +906,7 @@ public class SipStack {
 
     public boolean API_Dtmf(int Line, String digit) {
         if(gdvideo != null)
-            return VideoAPI("dtmf", digit);
+            return VideoAPI("dtmf", JSONObject.quote(digit));
 
         if(phone == null)
             return false;
@@ -953,7 +955,7 @@ public class SipStack {
 
     public boolean API_Forward(String destination) {
         if(gdvideo != null)
-            return VideoAPI("forward", destination);
+            return VideoAPI("forward", JSONObject.quote(destination));
 
         if(phone == null)
             return false;
@@ -1361,8 +1363,7 @@ public class SipStack {
     public String API_GetMAC()
     {
         if((phone == null)||(phone.common == null)) return "";
-        phone.getMac();
-        return "";
+        return phone.getMac();
     }
 
     public String API_GetMainAccount() {
@@ -1766,7 +1767,7 @@ public class SipStack {
 
     public boolean API_Info(int Line, String data) {
         if(gdvideo != null)
-            VideoAPI("dtmf", data);
+            VideoAPI("dtmf", JSONObject.quote(data));
 
         if(phone == null) return false;
         return phone.info(Line, data);
@@ -2003,7 +2004,7 @@ public class SipStack {
     {
         if(gdvideo == null) return false;
         StringBuilder builder = new StringBuilder();
-        return VideoAPI("mutevideo", LogFormat.joinInts(action, line, ",", builder));
+        return VideoAPI("mutevideo", LogFormat.joinInts(action, line, ",", builder) + "," + mutevideo);
     }
 
     public boolean API_NATKeepAlive(String messagereplyraw){
@@ -2336,7 +2337,7 @@ public class SipStack {
     public boolean API_SaveParameter(String parameter, String value) {
 
         if(gdvideo != null)
-            VideoAPI("setparameter", parameter+","+value);
+            VideoAPI("setparameter", JSONObject.quote(parameter)+","+JSONObject.quote(value));
 
         AppCore.getInstance().saveSetting(parameter, value); return true;
     }
@@ -2766,7 +2767,7 @@ public class SipStack {
 
     public boolean API_SetParameters(String param) {
         if(gdvideo != null)
-            VideoAPI("setparameters", param);
+            VideoAPI("setparameters", JSONObject.quote(param));
 
         if((phone == null)||(phone.common == null)) return false;
 
@@ -2802,7 +2803,7 @@ public class SipStack {
     public boolean API_SetSIPHeader(int main1alt_1register_2perm, String headerline)
     {
         if(gdvideo != null)
-            VideoAPI("setsipheader", headerline);
+            VideoAPI("setsipheader", JSONObject.quote(headerline));
 
         if((phone == null)||(phone.common == null)) return false;
 
@@ -2852,7 +2853,7 @@ public class SipStack {
     public boolean API_SetVideoDevice(String configstr)
     {
         if(gdvideo == null) return false;
-        return VideoAPI("setdevice", StringHelper.concat("3,", configstr));
+        return VideoAPI("setdevice", StringHelper.concat("3,", JSONObject.quote(configstr)));
     }
 
     public boolean API_SetVideoDisplaySize(int top, int left, int zoom)
@@ -2867,7 +2868,7 @@ public class SipStack {
     {
         if((gdvideo != null)&&(coninput_output == 1))
         {
-            return VideoAPI("dtmf", StringHelper.appendInt(volumepercent, new StringBuilder("1,")));
+            return VideoAPI("setvolume", StringHelper.appendInt(volumepercent, new StringBuilder("1,")));
         }
 
         if(phone == null)
@@ -2888,7 +2889,7 @@ public class SipStack {
     public boolean API_SetVolumeOut(int percent) {
         if(gdvideo != null)
         {
-            return VideoAPI("dtmf", StringHelper.appendInt(percent, new StringBuilder("1,")));
+            return VideoAPI("setvolume", StringHelper.appendInt(percent, new StringBuilder("1,")));
         }
 
         if(phone == null)
@@ -3117,7 +3118,7 @@ public class SipStack {
 
     public boolean API_Transfer(int line, String destination) {
         if(gdvideo != null)
-            return VideoAPI("transfer", destination);
+            return VideoAPI("transfer", JSONObject.quote(destination));
 
         if(phone == null)
             return false;
@@ -3385,7 +3386,8 @@ public class SipStack {
 
     /**
      * Sends one command to the page in the video fragment as the text
-     * "webphone_api.<cmd>(<param>)". param is inserted as is, without quoting. For example, cmd
+     * "webphone_api.<cmd>(<param>)". param is inserted as is; the callers quote its text arguments
+     * (destinations, digits, headers, parameters) with JSONObject.quote. For example, cmd
      * "setline" with param "2" becomes "webphone_api.setline(2)", and API_Conf(int) produces
      * "webphone_api.conference(,true)". Returns false when no video fragment is active or the call
      * throws.
@@ -3541,7 +3543,7 @@ public class SipStack {
 
     public boolean API_SetParameter(String parameter, int value) {
         if(gdvideo != null)
-            VideoAPI("setparameter", parameter+","+value);
+            VideoAPI("setparameter", JSONObject.quote(parameter)+","+value);
 
         if(phone == null) return false;
 
@@ -3576,7 +3578,7 @@ public class SipStack {
 
     public boolean API_Dtmf(String digit) {
         if(gdvideo != null)
-            return VideoAPI("dtmf", digit);
+            return VideoAPI("dtmf", JSONObject.quote(digit));
 
         if(phone == null)
             return false;
@@ -3585,7 +3587,7 @@ public class SipStack {
 
     public boolean API_Forward(int line, String destination) {
         if(gdvideo != null)
-            return VideoAPI("forward", destination);
+            return VideoAPI("forward", JSONObject.quote(destination));
 
         if(phone == null)
             return false;
@@ -3814,6 +3816,8 @@ public class SipStack {
         }
         catch (Throwable ee)
         {
+            SipSettings.getInstance().logException(2, "API_DelSettings", ee);
+            return false;
         }
         return true;
     }
@@ -4186,7 +4190,7 @@ public class SipStack {
     public boolean API_SetParameter(String parameter, long value) {
 
         if(gdvideo != null)
-            VideoAPI("setparameter", parameter+","+value);
+            VideoAPI("setparameter", JSONObject.quote(parameter)+","+value);
 
         if(phone == null) return false;
 
@@ -4197,7 +4201,7 @@ public class SipStack {
     {
         if((gdvideo != null)&&(coninput_output == 1))
         {
-            return VideoAPI("dtmf", StringHelper.appendInt(volumepercent, new StringBuilder("1,")));
+            return VideoAPI("setvolume", StringHelper.appendInt(volumepercent, new StringBuilder("1,")));
         }
 
         if(phone == null)
@@ -4231,7 +4235,7 @@ public class SipStack {
     public boolean API_ConfEx(int Line, String Destination, boolean DestinationIsHeld, int verifytype) {
         if(gdvideo != null)
         {
-            return VideoAPI("conference", StringHelper.builder(Destination, ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
+            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
         }
 
         if(phone == null)
@@ -4266,7 +4270,7 @@ public class SipStack {
 
     public boolean API_Conf(int Line, String Destination) {
         if(gdvideo != null)
-            return VideoAPI("conference", StringHelper.concat(Destination, ",true"));
+            return VideoAPI("conference", StringHelper.concat(JSONObject.quote(Destination), ",true"));
 
         if(phone == null)
             return false;
@@ -4329,7 +4333,7 @@ public class SipStack {
                 {
                     if(phone != null)
                     {
-                        phone.waitFor(3000);
+                        phone.waitFor(waitforms);
                     }
                 }
 
@@ -4370,7 +4374,7 @@ public class SipStack {
 
     public boolean API_Transfer(int line, String destination, String replaces) {
         if(gdvideo != null)
-            return VideoAPI("transfer", destination);
+            return VideoAPI("transfer", JSONObject.quote(destination));
 
         if(phone == null)
             return false;
@@ -4435,7 +4439,7 @@ public class SipStack {
     public boolean API_SetParameter(String parameter, boolean value) {
 
         if(gdvideo != null)
-            VideoAPI("setparameter", StringHelper.builder(parameter, ",").append(SipSettings.boolToString(value)).toString());
+            VideoAPI("setparameter", StringHelper.builder(JSONObject.quote(parameter), ",").append(SipSettings.boolToString(value)).toString());
 
         if(phone == null)
             return false;
@@ -4549,7 +4553,7 @@ public class SipStack {
 
     public boolean API_Conf(int Line, String Destination, boolean DestinationIsHeld) {
         if(gdvideo != null)
-            return VideoAPI("conference", StringHelper.builder(Destination, ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
+            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
 
         if(phone == null)
             return false;
@@ -4558,7 +4562,7 @@ public class SipStack {
 
     public boolean API_Conf(int Line, String Destination, boolean DestinationIsHeld, int verifytype) {
         if(gdvideo != null)
-            return VideoAPI("conference", StringHelper.builder(Destination, ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
+            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
 
         if(phone == null)
             return false;

@@ -114,7 +114,11 @@ public class VideoCallTest {
     public void callControlGoesToThePage() throws Exception {
         GVideo video = videoCallFromRecents();
         stack.API_Dtmf(-1, "5");
-        assertEquals("javascript:webphone_api.dtmf(5)", lastLoad(video));
+        assertEquals("javascript:webphone_api.dtmf(\"5\")", lastLoad(video));
+        stack.API_SetVolume(1, 50);
+        assertEquals("javascript:webphone_api.setvolume(1,50)", lastLoad(video));
+        stack.API_Transfer(-1, "sip:1003@127.0.0.1");
+        assertEquals("javascript:webphone_api.transfer(\"sip:1003@127.0.0.1\")", lastLoad(video));
         stack.API_Hold(-1, true);
         assertEquals("javascript:webphone_api.hold(true)", lastLoad(video));
         stack.API_Hangup();
