@@ -537,13 +537,13 @@ public final class ConnectionListener extends Thread {
                     // "noneexists" matches no contact, so an empty answer sorts every contact as
                     // missing.
                     if (answer.length() < 1) answer = "noneexists";
-                    // The listener gets the full answer. The copy that is stored, logged and
-                    // sorted is cut to 100 characters.
+                    // The listener and the sorting get the full answer. The copy that is stored
+                    // and logged is cut to 100 characters.
                     client.notifyListener("SERVERCONTACTS:" + answer);
+                    handleContactListAnswer(answer);
                     if (answer.length() > 100) answer = answer.substring(0, 100);
                     taskAnswer = answer;
                     client.log(5, "EVENT,api req answer is " + answer);
-                    handleContactListAnswer(answer);
                     break;
                 }
 
@@ -762,7 +762,7 @@ public final class ConnectionListener extends Thread {
                     client.fileWriteTask = this;
                     client.writeTextFile(strParam1, strParam2, ringing);
                     // After the write returns, its ",name," entry is removed from pendingWrites.
-                    synchronized (client.pendingWrites) {
+                    synchronized (client) {
                         client.pendingWrites = client.replaceString(client.pendingWrites, "," + strParam2 + ",", "");
                     }
                     client.fileWriteTask = null;
@@ -771,8 +771,7 @@ public final class ConnectionListener extends Thread {
                 case 30: {  // MATASK_WRITEBINARYFILE
                     client.fileWriteTask = this;
                     client.writeBinaryFile(byteData, intParam1, strParam1);
-                    String pending = client.pendingWrites;
-                    synchronized (pending) {
+                    synchronized (client) {
                         client.pendingWrites = client.replaceString(client.pendingWrites, "," + strParam1 + ",", "");
                     }
                     client.fileWriteTask = null;
@@ -816,6 +815,11 @@ public final class ConnectionListener extends Thread {
                     client.ffmpegState = 3;
                     int payloadType = client.getPayloadType(client.sendVideoCodecs);
                     int codecId = client.getCodecId(client.sendVideoCodecs);
+                    // If the call's video RTP already uses localVideoPort, that port moves up by
+                    // 22 (20000 becomes 20022), before the target port falls back to it.
+                    if (client.videoEndpoint != null && client.videoEndpoint.rtpPort == client.localVideoPort) {
+                        client.localVideoPort = client.localVideoPort + 22;
+                    }
                     // Ports below 6 count as unset. The target port falls back to the local video
                     // port, then the default video port, then a random port in 15020..16000 made
                     // even (15021 becomes 15022).
@@ -824,11 +828,6 @@ public final class ConnectionListener extends Thread {
                     if (client.recordTargetPort < 6) {
                         client.recordTargetPort = client.randomInt(15020, 16000);
                         if (client.recordTargetPort % 2 != 0) client.recordTargetPort = client.recordTargetPort + 1;
-                    }
-                    // If the call's video RTP already uses localVideoPort, that port moves up by
-                    // 22 (20000 becomes 20022).
-                    if (client.videoEndpoint != null && client.videoEndpoint.rtpPort == client.localVideoPort) {
-                        client.localVideoPort = client.localVideoPort + 22;
                     }
                     // A port still outside 6..65530 is drawn again from 15020..16000.
                     if (client.recordTargetPort < 6 || client.recordTargetPort > 65530) {
@@ -1121,12 +1120,13 @@ public final class ConnectionListener extends Thread {
                         client.recordingEndpoint = client.videoEndpoint;
                         client.ffmpegState = 4;
                         client.recordingActive = true;
-                        // The stdout and stderr reader tasks start only at log level 5 and higher.
+                        // The stdout and stderr reader tasks drain the pipes and notice the exit at
+                        // every log level.
                         if (client.logLevel >= 5) {
                             client.log(5, "EVENT,ffmpeg video recording started");
-                            new ConnectionListener(client, 37, intParam1);
-                            new ConnectionListener(client, 38, intParam1);
                         }
+                        new ConnectionListener(client, 37, intParam1);
+                        new ConnectionListener(client, 38, intParam1);
                         break;
                     }
                     // A process that did not stay alive is destroyed and dropped.
@@ -2452,7 +2452,7 @@ public final class ConnectionListener extends Thread {
                     builder.append(" (pb: ");
                     builder.append(AppConstants.boolStr(ringing));
                     builder.append(" pi2: ");
-                    builder.append(AppConstants.intStr(intParam1));
+                    builder.append(AppConstants.intStr(intParam2));
                     builder.append(" pi1: ");
                     builder.append(AppConstants.intStr(intParam1));
                     builder.append(" p1: ");
@@ -2472,7 +2472,7 @@ public final class ConnectionListener extends Thread {
                     builder.append(" pi1: ");
                     builder.append(AppConstants.intStr(intParam1));
                     builder.append(" pi2: ");
-                    builder.append(AppConstants.intStr(intParam1));
+                    builder.append(AppConstants.intStr(intParam2));
                     builder.append(" p1: ");
                     builder.append(strParam1);
                     builder.append(" p2: ");

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -250,6 +251,11 @@ public final class WebphoneFragment extends Fragment
                 }
             });
 
+            SipSettings.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
+
+            requireActivity();
+            webView.addJavascriptInterface(new WebphoneJsInterface(), "AndroidWebphoneJsInterface");
+
             if (webphoneUrl != null && webphoneUrl.length() > 0) {
                 if (webphoneUrl.indexOf("http:") != 0 && webphoneUrl.indexOf("https:") != 0) {
                     webphoneUrl = "https://" + webphoneUrl;
@@ -259,10 +265,6 @@ public final class WebphoneFragment extends Fragment
 
                 webView.loadUrl(webphoneUrl);
             }
-            SipSettings.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
-
-            requireActivity();
-            webView.addJavascriptInterface(new WebphoneJsInterface(), "AndroidWebphoneJsInterface");
         }
         catch (Throwable e1)
         {
@@ -290,10 +292,10 @@ public final class WebphoneFragment extends Fragment
                     SipSettings.getInstance().log(1,message, false);
 
                 if (message.indexOf("[HANGUP]_") >= 0) {
-                    // Removal waits 8 seconds, then checks the state of instance at that moment,
-                    // not when the hangup arrived, so a fragment already gone or hidden is left
-                    // alone.
-                    new Handler().postDelayed(new Runnable() {
+                    // Removal waits 8 seconds on the UI thread, then checks the state of instance
+                    // at that moment, not when the hangup arrived, so a fragment already gone or
+                    // hidden is left alone.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {

@@ -201,6 +201,9 @@ public class GVideo extends Fragment {
 			
 			webView.setWebChromeClient(new VideoChromeClient(1, this));
 			
+			SipSettings.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
+			webView.addJavascriptInterface(new GVideoJsInterface(this), "AndroidWebphoneJsInterface");
+			
 			if (webphoneUrl!=null && webphoneUrl.length()>0 )
 			{
 				if (webphoneUrl.toLowerCase().indexOf("http:")!=0 && webphoneUrl.toLowerCase().indexOf("https:")!=0 && webphoneUrl.toLowerCase().indexOf("file:")!=0)
@@ -210,9 +213,6 @@ public class GVideo extends Fragment {
 				
 				webView.loadUrl(webphoneUrl);
 			}
-			
-			SipSettings.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
-			webView.addJavascriptInterface(new GVideoJsInterface(this), "AndroidWebphoneJsInterface");
 			
 			SipSettings.getInstance().log(4, "EVENT, gvideo load initiated", false);
 			

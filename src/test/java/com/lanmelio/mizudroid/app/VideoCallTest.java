@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.webkit.PermissionRequest;
 import android.webkit.WebSettings;
 
+import app.audio.vad.WebphoneFragment;
+
 import com.lanmelio.mizudroid.sipstack.CallTest;
 import com.lanmelio.mizudroid.sipstack.GVideo;
 import com.lanmelio.mizudroid.sipstack.SIPNotification;
@@ -153,6 +155,19 @@ public class VideoCallTest {
         idle(1000);
         assertNull(shown());
         assertNull(GVideo.instance);
+    }
+
+    /** WebphoneFragment, the older page fragment: the WebView calls its bridge on a background thread. */
+    @Test
+    public void webphoneFragmentHangupFromTheBridgeThreadRemovesIt() throws Exception {
+        WebphoneFragment fragment = new WebphoneFragment();
+        act.getSupportFragmentManager().beginTransaction().add(R.id.tab_video, fragment).commitNow();
+        final WebphoneFragment.WebphoneJsInterface page = (WebphoneFragment.WebphoneJsInterface) shadowOf(fragment.webView).getJavascriptInterface("AndroidWebphoneJsInterface");
+        Thread bridge = new Thread(() -> page.jstoandroidEvents("[HANGUP]_1"));
+        bridge.start();
+        bridge.join();
+        idle(8000);
+        assertFalse(fragment.isAdded());
     }
 
     @Test
