@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -523,7 +524,7 @@ public class NewUserReg extends MyBaseActivity
                             }
 
                             if(fullName != null && fullName.length() > 0) {
-                                AppCore.getInstance().saveSetting("displayname", fullName);
+                                AppCore.getInstance().saveSetting("displayname", URLDecoder.decode(fullName));
                             }
 
                             if(userName != null && userName.length() > 0) {
@@ -897,6 +898,10 @@ public class NewUserReg extends MyBaseActivity
 		            connection=null;
 		            step=13;
 
+				    synchronized (Settings.httpAnswer) {
+				        Settings.httpAnswer = sb.toString();
+			        }
+
 		            Message msg = new Message();
 		            Bundle data = new Bundle();
 		            msg.what = 0;
@@ -1005,6 +1010,15 @@ public class NewUserReg extends MyBaseActivity
 		            
 			    } catch (Throwable e) {
 			        AppCore.getInstance().logException(2, "newusereg CreateUser HTTP request (" + step + ")", e);
+                    try {
+                        Message msg = new Message();
+                        Bundle data = new Bundle();
+                        msg.what = 0;
+                        data.putString("result", "ERROR, newusereg CreateUserHttp exception");
+                        data.putString("action", action);
+                        msg.setData(data);
+                        threadHandler.sendMessage(msg);
+                    } catch (Throwable e2) { }
 			    }
 
 			    if(connection!=null) {
@@ -1043,6 +1057,12 @@ public class NewUserReg extends MyBaseActivity
                 String action = data.getString("action");
                 String smsverify_answer = data.getString("result");
                 String start_smsverify = data.getString("start_smsverify");
+                // A failed request or a refused sign-up is shown, and the screen stays open for another try.
+                if(smsverify_answer!=null && smsverify_answer.startsWith("ERROR"))
+                {
+                    activeInstance.showToast(smsverify_answer);
+                    return;
+                }
                 if(start_smsverify!=null && start_smsverify.equals("true"))
                 {
                     Intent intent = new Intent(activeInstance, SmsCodeVerify.class);

@@ -406,7 +406,7 @@ public class NewUserSignup extends MyBaseActivity {
             // Case-insensitive match anywhere in the URL, not only at its start.
             if (url.toLowerCase().indexOf("https:") >= 0) {
                 this.setName("CreateUserHttps");
-                AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: " + action + ") secure https: " + url);
+                AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: " + action + ") secure https: " + hidePassword(url));
 
                 String loginname = username;
 
@@ -434,7 +434,7 @@ public class NewUserSignup extends MyBaseActivity {
                         AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest secure POST URI: " + humanreadable_url);
                         dst_url = new URL(humanreadable_url);
                     } else {
-                        AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest secure GET URI: " + url);
+                        AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest secure GET URI: " + hidePassword(url));
                         dst_url = new URL(url);
                     }
 
@@ -455,13 +455,14 @@ public class NewUserSignup extends MyBaseActivity {
                     OutputStream os = null;
                     if (postdata != null && postdata.length() > 2) {
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         // Body sent as UTF-8 bytes.
                         byte[] postData = postdata.getBytes("UTF-8");
                         i = 10;
 
                         os = connection.getOutputStream();
                         i = 11;
-                        AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest secure set method POST with data: " + postdata);
+                        AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest secure set method POST with data: " + hidePassword(postdata));
 
                         if (os == null) {
                             i = 12;
@@ -569,7 +570,7 @@ public class NewUserSignup extends MyBaseActivity {
                     reader = null;
                 } catch (Throwable th) {
                     // i in the log names the last step reached before the failure.
-                    AppCore.getInstance().logException(3, "newusersignup HttpRequest secure (" + i + ") " + url, th);
+                    AppCore.getInstance().logException(3, "newusersignup HttpRequest secure (" + i + ") " + hidePassword(url), th);
                     try {
                         Message msg = new Message();
                         Bundle bundle = new Bundle();
@@ -618,7 +619,7 @@ public class NewUserSignup extends MyBaseActivity {
                         AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: "+action+") POST URI: "+humanreadable_url);
                         dst_url = new URL(humanreadable_url);
                     } else {
-                        AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: "+action+") GET URI: "+url);
+                        AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: "+action+") GET URI: "+hidePassword(url));
                         dst_url = new URL(url);
                     }
 
@@ -656,13 +657,14 @@ public class NewUserSignup extends MyBaseActivity {
                     if (postdata != null && postdata.length() > 2) {
                         i=114;
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         byte[] postData =  postdata.getBytes("UTF-8");
 
                         OutputStream os;
                         i=115;
                         os = connection.getOutputStream();
                         i=116;
-                        AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest set method POST with data: "+postdata);
+                        AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest set method POST with data: "+hidePassword(postdata));
 
                         DataOutputStream output = null;
                         if (os == null) {
@@ -760,7 +762,7 @@ public class NewUserSignup extends MyBaseActivity {
                     threadHandler.sendMessage(msg);
 
                 } catch (Throwable th) {
-                    AppCore.getInstance().logException(2,"newusersignup CreateUser HTTP request ("+i+") "+url,th);
+                    AppCore.getInstance().logException(2,"newusersignup CreateUser HTTP request ("+i+") "+hidePassword(url),th);
 
                     try {
                         Message msg = new Message();
@@ -1524,6 +1526,11 @@ public class NewUserSignup extends MyBaseActivity {
         }
     }
 
+    /** The text with the typed password masked, for the log lines of the request. */
+    static String hidePassword(String text) {
+        return password != null && password.length() > 0 ? text.replace(password, "*****") : text;
+    }
+
     /**
      * Reads every input and checks only the visible rows, in a fixed order, stopping at the first
      * failure with a toast. It then fills the template, saves credentials and sends the request.
@@ -1804,7 +1811,7 @@ public class NewUserSignup extends MyBaseActivity {
             if (email != null && email.length() > 0)
                 AppCore.getInstance().saveSetting("email", email);
             if (fullName != null && fullName.length() > 0)
-                AppCore.getInstance().saveSetting("displayname", fullName);
+                AppCore.getInstance().saveSetting("displayname", URLDecoder.decode(fullName));
 
             boolean debugMode = SipSettings.debug;
             if (username != null && username.length() > 0)
@@ -1819,7 +1826,7 @@ public class NewUserSignup extends MyBaseActivity {
                 String sippyuri = "<?xml version=\"1.0\"?><methodCall><methodName>createAccount</methodName><params><param><value><struct><member><name>username</name><value><string>USERNAME</string></value></member><member><name>web_password</name><value><string>PASSWORD</string></value></member><member><name>authname</name><value><string>USERNAME</string></value></member><member><name>voip_password</name><value><string>PASSWORD</string></value></member><member><name>i_tariff</name><value><int>Nill</int></value></member></struct></value></param></params></methodCall>";
                 sippyuri = sippyuri.replace("USERNAME", username);
                 sippyuri = sippyuri.replace("PASSWORD", password);
-                AppCore.getInstance().log(4, "EVENT, NewUserSignup uri sippy: "+sippyuri);
+                AppCore.getInstance().log(4, "EVENT, NewUserSignup uri sippy: "+hidePassword(sippyuri));
                 AppCore.getInstance().sendHttpRequest(sippyuri, "", "", "", "", "newuser_sippy");
             } else {
                 // The progress bar is shown only for the thread path. threadHandler hides it on
@@ -1838,7 +1845,7 @@ public class NewUserSignup extends MyBaseActivity {
                 if (settings != null) {
                     settings.refresh();
                 }
-                AppCore.getInstance().log(4, "EVENT, NewUserSignup uri: "+registrationUri);
+                AppCore.getInstance().log(4, "EVENT, NewUserSignup uri: "+hidePassword(registrationUri));
             }
         } catch (Throwable th) {
             AppCore.getInstance().logException(2,"newusersignup create",th);

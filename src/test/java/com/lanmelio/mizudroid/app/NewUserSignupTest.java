@@ -182,15 +182,28 @@ public class NewUserSignupTest {
 
     @Test
     public void signUpSavesTheAnsweredCredentialsAndFinishes() throws Exception {
-        NewUserSignup act = open(NewUserSignup.class, providerUrl("/signup?username=USERNAME&password=PASSWORD&email=EMAIL&q=FORGOTPASSWORDQUESTION"));
+        NewUserSignup act = open(NewUserSignup.class, providerUrl("/signup?username=USERNAME&password=PASSWORD&email=EMAIL&name=NAME&addr=ADDRESS&q=FORGOTPASSWORDQUESTION"));
         type(act, R.id.email, "bob@example.org");
+        type(act, R.id.full_name, "Bob Smith");
+        type(act, R.id.address, "1 Main St");
         create(act, user, "secret1");
         assertTrue(waitUntil(() -> idle() && act.isFinishing()));
         assertTrue(toasted("account " + user + " created"));
         assertEquals(user, AppCore.getInstance().getSetting("sipusername", false));
         assertEquals("secret1", AppCore.getInstance().getSetting("password", false));
         assertTrue(AppCore.getInstance().getSetting("userid", false).length() > 0);
-        assertTrue(NewUserSignup.registrationUri.endsWith("&q="));
+        assertTrue(NewUserSignup.registrationUri.endsWith("&addr=1+Main+St&q="));
+        assertEquals("Bob Smith", AppCore.getInstance().getSetting("displayname", false));
+        // the request's log lines leave the password out
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("=secret1")));
+    }
+
+    @Test
+    public void postDataGoesAsTheRequestsBody() throws Exception {
+        // the stand-in reads the username from the body, finds no password and says so
+        NewUserSignup act = open(NewUserSignup.class, providerUrl("/signup?POSTDATA=username=USERNAME"));
+        create(act, user, "secret8");
+        assertTrue(waitUntil(() -> toasted("the password needs at least 6 characters")));
     }
 
     @Test
@@ -222,10 +235,28 @@ public class NewUserSignupTest {
 
     @Test
     public void olderScreenSignsUpAndFinishes() throws Exception {
-        NewUserReg act = open(NewUserReg.class, providerUrl("/signup?username=USERNAME&password=PASSWORD"));
+        NewUserReg act = open(NewUserReg.class, providerUrl("/signup?username=USERNAME&password=PASSWORD&name=NAME&q=FORGOTPASSWORDQUESTION"));
+        type(act, R.id.full_name, "Bob Smith");
         create(act, user, "secret4");
         assertTrue(waitUntil(() -> idle() && act.isFinishing()));
         assertTrue(Settings.httpAnswer.contains("sip_username:" + user));
+        assertTrue(NewUserReg.requestUri.endsWith("&q="));
+        assertEquals("Bob Smith", AppCore.getInstance().getSetting("displayname", false));
+    }
+
+    @Test
+    public void olderScreenShowsAFailedSignUpAndStaysOpen() throws Exception {
+        NewUserReg act = open(NewUserReg.class, providerUrl("/signup?username=USERNAME&password=PASSWORD"));
+        create(act, user, "abcd1");
+        assertTrue(waitUntil(() -> toasted("the password needs at least 6 characters")));
+        // a plain and a secure request that can't connect
+        AppCore.getInstance().saveSetting("new_user_reg_uri", "http://127.0.0.1:9/signup?username=USERNAME");
+        act.findViewById(R.id.create).performClick();
+        assertTrue(waitUntil(() -> toasted("ERROR, newusereg CreateUserHttp")));
+        AppCore.getInstance().saveSetting("new_user_reg_uri", "https://127.0.0.1:9/signup?username=USERNAME");
+        act.findViewById(R.id.create).performClick();
+        assertTrue(waitUntil(() -> toasted("ERROR, newuser CreateUserHttp")));
+        assertFalse(act.isFinishing());
     }
 
     @Test
