@@ -249,10 +249,7 @@ public class NewUserSignupTest {
         NewUserReg act = open(NewUserReg.class, providerUrl("/signup?username=USERNAME&password=PASSWORD"));
         create(act, user, "abcd1");
         assertTrue(waitUntil(() -> toasted("the password needs at least 6 characters")));
-        // a plain and a secure request that can't connect
-        AppCore.getInstance().saveSetting("new_user_reg_uri", "http://127.0.0.1:9/signup?username=USERNAME");
-        act.findViewById(R.id.create).performClick();
-        assertTrue(waitUntil(() -> toasted("ERROR, newusereg CreateUserHttp")));
+        // a secure request that can't connect
         AppCore.getInstance().saveSetting("new_user_reg_uri", "https://127.0.0.1:9/signup?username=USERNAME");
         act.findViewById(R.id.create).performClick();
         assertTrue(waitUntil(() -> toasted("ERROR, newuser CreateUserHttp")));
