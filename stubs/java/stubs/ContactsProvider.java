@@ -82,6 +82,8 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         String[] t = target(uri, selection);
+        // as Android's provider, a data row is chosen by the columns of its view (contact_id, display_name)
+        if (t[0].equals("data") && t[1] != null) t[1] = "_id IN (SELECT _id FROM view_data WHERE " + t[1] + ")";
         return db.update(t[0], values, t[1], args);
     }
 

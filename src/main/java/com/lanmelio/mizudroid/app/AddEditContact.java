@@ -2198,7 +2198,8 @@ public class AddEditContact extends MyBaseActivity
 				ContentValues values = new ContentValues();
 				values.clear();
 				values.put(nameDisplayNameColumn, enteredName);
-				this.getContentResolver().update(dataUri, values, nameDisplayNameColumn + " = ?", new String[] {initialName});
+				// only this contact's name rows (contact_id is a column of Data too), not every row of that name
+				this.getContentResolver().update(dataUri, values, nameDisplayNameColumn + " = ? AND " + rawContactIdColumn + " = ?", new String[] {initialName, contactId});
 			}
 			else
 			{

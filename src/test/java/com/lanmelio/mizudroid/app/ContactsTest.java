@@ -279,6 +279,7 @@ public class ContactsTest {
         list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
         choose(3); // edit
         edit = editor();
+        addContact("Ivy Stone", "999"); // another contact of the old name keeps it
         assertEquals("222", edit.phoneEdit1.getText().toString());
         edit.nameEdit.setText("Ivy Rock");
         edit.phoneRemoveButton1.performClick();
@@ -288,12 +289,12 @@ public class ContactsTest {
         edit.saveButton.performClick();
         list.searchEdit.setText("");
         idle();
-        assertEquals(List.of("Ivy Rock"), rows());
+        assertEquals(List.of("Ivy Rock", "Ivy Stone"), rows());
         assertEquals(List.of("111/2", "333/7"), column(AppCore.getContactPhones(id)));
 
         list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
         choose(4); // delete
-        assertEquals(0, rows().size());
+        assertEquals(List.of("Ivy Stone"), rows());
         assertEquals(null, AppCore.getContactPhones(id));
     }
 
