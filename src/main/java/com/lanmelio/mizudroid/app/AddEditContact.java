@@ -1795,6 +1795,8 @@ public class AddEditContact extends MyBaseActivity
 				if ((enteredName != null && enteredName.length() >= 1) || (data != null && data.length >= 1) || (data2 != null && data2.length >= 1))
 				{
 					saveContact();
+					// saveContact finishes the screen itself; a refused save keeps it open with its alert
+					return true;
 				}
 				else
 					finish();
