@@ -64,7 +64,7 @@ public class CallLogList extends ListFragment
     {
         try {
             super.onStop();
-            PhoneService.callLogActive = true;
+            PhoneService.callLogActive = false;
             AppCore.getInstance().logEvent("EVENT, calloglist stopped",5);
             PhoneService.callLogNumberFilter = "";
         } catch (Throwable e){

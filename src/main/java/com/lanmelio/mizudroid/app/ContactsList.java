@@ -182,7 +182,7 @@ public class ContactsList extends ListFragment {
         try {
             super.onStop();
 
-            PhoneService.contactsListActive = true;
+            PhoneService.contactsListActive = false;
             AppCore.getInstance().logEvent("EVENT, contactlist stopped", 5);
         }
         catch (Throwable t) {
@@ -1138,7 +1138,7 @@ public class ContactsList extends ListFragment {
         try {
             super.onPause();
 
-            PhoneService.contactsListActive = true;
+            PhoneService.contactsListActive = false;
             // Pick mode is reset on pause, so the next tap on a contact opens its details unless a
             // caller starts pick mode again.
             PhoneService.pickMode = false;
