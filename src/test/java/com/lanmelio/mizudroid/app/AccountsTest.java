@@ -4,6 +4,7 @@ import static com.lanmelio.mizudroid.sipstack.SipStackTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,7 @@ public class AccountsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, list.getCount());
         assertFalse(AppCore.getInstance().getSetting("extraregisteraccounts", false).contains("1002"));
+        assertNull(screen.getAccountAtPosition(1)); // the deleted account has no row
 
         // route A: the row's delete button, then OK
         View button = ((android.view.ViewGroup) rowView(list, 0)).getChildAt(3);
