@@ -190,7 +190,7 @@ public class WebPhone {
         return -1;
     }
 
-    /** 0: no licence key entry is offered, as no key can pass the licence check (PLAN D7). */
+    /** 0: no licence key entry is offered, as no key can pass the licence check. */
     public int canShowLicKeyUserInput() {
         return 0;
     }
@@ -2487,7 +2487,7 @@ public class WebPhone {
      * One whose Replaces names a call here (an attended transfer, RFC 3891) is answered at once and that call ends.
      */
     private void incomingCall(SipMessage msg, InetSocketAddress from) throws IOException {
-        // a blacklisted caller, or one off a whitelist that is set, is refused before any line rings (S7)
+        // a blacklisted caller, or one off a whitelist that is set, is refused before any line rings
         String caller = userOf(SipMessage.getUri(msg.getHeader("From")));
         if (isBlocked(caller)) {
             respond(msg, 603, "Decline", from);
