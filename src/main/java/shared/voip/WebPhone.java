@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.lanmelio.mizudroid.sipstack.SIPNotification;
@@ -660,7 +661,7 @@ public class WebPhone {
             if (!incoming && common.ringSuppressUntil == 0) common.ringSuppressed = false;
             if (incoming && common.ringSuppressUntil > now && isRunning()) engineThread.schedule(this::ring, common.ringSuppressUntil - now, TimeUnit.MILLISECONDS);
             if (incoming && !common.ringSuppressed && ringer == null) {
-                ringer = new ToneGenerator(AudioManager.STREAM_RING, 100);
+                ringer = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
                 ringer.startTone(ToneGenerator.TONE_SUP_RINGTONE, -1);
             } else if ((!incoming || common.ringSuppressed) && ringer != null) {
                 ringer.stopTone();
@@ -1084,7 +1085,7 @@ public class WebPhone {
     /** Opens PermissionsActivity when a call lacks RECORD_AUDIO (or, for video, CAMERA); the call goes on. */
     public void checkCallPermissions(boolean video) {
         try {
-            if (context == null || PermissionCheck.checkRecordAudio(context) == 0 && (!video || PermissionCheck.checkCamera(context) == 0)) return;
+            if (context == null || PermissionCheck.checkRecordAudio(context) == PackageManager.PERMISSION_GRANTED && (!video || PermissionCheck.checkCamera(context) == PackageManager.PERMISSION_GRANTED)) return;
             context.startActivity(new Intent(context, PermissionsActivity.class).putExtra(PermissionsActivity.EXTRA_VIDEO, video).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable e) {
             common.logException(3, "WebPhone checkCallPermissions", e);
@@ -1110,7 +1111,7 @@ public class WebPhone {
             AudioManager audio = audioManager();
             String name = device.trim().toLowerCase();
             if (name.equals("bluetooth")) {
-                if (SipSettings.getApiLevel() >= 31 && context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+                if (SipSettings.getApiLevel() >= Build.VERSION_CODES.S && context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     postEvent(3, "WARNING,no bluetooth permission");
                     return false;
                 }
