@@ -1819,29 +1819,29 @@ public class WebPhone {
             return;
         }
         int expires = Math.min(AppCore.toInt(msg.getHeader("Expires"), 3600), 3600);
-        Watcher w = watchers.get(msg.getHeader("Call-ID"));
-        if (w == null) {
-            w = new Watcher();
-            w.event = event;
-            w.callId = msg.getHeader("Call-ID");
-            w.localTag = randomId();
-            w.remoteTag = SipMessage.getParam(msg.getHeader("From"), "tag");
-            w.remoteUri = SipMessage.getUri(msg.getHeader("From"));
-            watchers.put(w.callId, w);
+        Watcher watcher = watchers.get(msg.getHeader("Call-ID"));
+        if (watcher == null) {
+            watcher = new Watcher();
+            watcher.event = event;
+            watcher.callId = msg.getHeader("Call-ID");
+            watcher.localTag = randomId();
+            watcher.remoteTag = SipMessage.getParam(msg.getHeader("From"), "tag");
+            watcher.remoteUri = SipMessage.getUri(msg.getHeader("From"));
+            watchers.put(watcher.callId, watcher);
         }
-        w.target = SipMessage.getUri(msg.getHeader("Contact"));
-        w.until = System.currentTimeMillis() + expires * 1000L;
+        watcher.target = SipMessage.getUri(msg.getHeader("Contact"));
+        watcher.until = System.currentTimeMillis() + expires * 1000L;
         SipMessage resp = msg.createResponse(200, "OK");
-        if (SipMessage.getParam(msg.getHeader("To"), "tag").length() == 0) resp.setHeader("To", msg.getHeader("To") + ";tag=" + w.localTag);
+        if (SipMessage.getParam(msg.getHeader("To"), "tag").length() == 0) resp.setHeader("To", msg.getHeader("To") + ";tag=" + watcher.localTag);
         resp.addHeader("Contact", contact());
         resp.addHeader("Expires", Integer.toString(expires));
         send(resp, from);
-        notifyWatcher(w);
+        notifyWatcher(watcher);
     }
 
     /** Sends the state now to every watcher of the event package (presence or dialog). */
     public void notifyWatchers(String event) {
-        for (Watcher w : new ArrayList<Watcher>(watchers.values())) if (w.event.equals(event)) notifyWatcher(w);
+        for (Watcher watcher : new ArrayList<Watcher>(watchers.values())) if (watcher.event.equals(event)) notifyWatcher(watcher);
     }
 
     /** This user's call state for BLF watchers: confirmed while a call is connected, early while one is set up or rings, else terminated. */
@@ -1854,29 +1854,29 @@ public class WebPhone {
      * A NOTIFY in the watcher's dialog with PIDF presence or dialog-info, sent through the server, which relays it by its
      * Request-URI (the watcher's Contact); the watcher is dropped once expired or when the NOTIFY is refused.
      */
-    private void notifyWatcher(final Watcher w) {
+    private void notifyWatcher(final Watcher watcher) {
         try {
-            long left = w.until - System.currentTimeMillis();
-            if (left <= 0) watchers.remove(w.callId);
-            SipMessage req = createRequest("NOTIFY", w.target, w.remoteUri, w.callId, w.localTag, ++w.cseq);
-            req.setHeader("To", "<" + w.remoteUri + ">;tag=" + w.remoteTag);
+            long left = watcher.until - System.currentTimeMillis();
+            if (left <= 0) watchers.remove(watcher.callId);
+            SipMessage req = createRequest("NOTIFY", watcher.target, watcher.remoteUri, watcher.callId, watcher.localTag, ++watcher.cseq);
+            req.setHeader("To", "<" + watcher.remoteUri + ">;tag=" + watcher.remoteTag);
             req.addHeader("Contact", contact());
-            req.addHeader("Event", w.event);
+            req.addHeader("Event", watcher.event);
             req.addHeader("Subscription-State", left > 0 ? "active;expires=" + left / 1000 : "terminated");
             String entity = "sip:" + username + "@" + hostOf(server);
-            if (w.event.equals("presence")) {
+            if (watcher.event.equals("presence")) {
                 req.addHeader("Content-Type", "application/pidf+xml");
                 req.body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + entity + "\"><tuple id=\"" + username + "\"><status><basic>"
                         + (presenceStatus.equalsIgnoreCase(PRESENCE_TEXTS[0]) ? "closed" : "open") + "</basic></status><note>" + presenceStatus.replace("&", "&amp;").replace("<", "&lt;") + "</note></tuple></presence>";
             } else {
                 String state = getDialogState();
                 req.addHeader("Content-Type", "application/dialog-info+xml");
-                req.body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\"" + (w.cseq - 1) + "\" state=\"full\" entity=\"" + entity + "\">"
+                req.body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\"" + (watcher.cseq - 1) + "\" state=\"full\" entity=\"" + entity + "\">"
                         + (state.equals("terminated") ? "" : "<dialog id=\"" + username + "\"><state>" + state + "</state></dialog>") + "</dialog-info>";
             }
             requestAuth(req, new ResponseHandler() {
                 public void onResponse(SipMessage response) {
-                    if (response.getCode() >= 300) watchers.remove(w.callId);
+                    if (response.getCode() >= 300) watchers.remove(watcher.callId);
                 }
             });
         } catch (Throwable e) {
