@@ -395,8 +395,8 @@ public class WebPhone {
     /** The hardware address of the network interface in use, "" when it has none. */
     public String getMac() {
         try {
-            NetworkInterface nif = NetworkInterface.getByInetAddress(InetAddress.getByName(localAddress));
-            byte[] mac = nif == null ? null : nif.getHardwareAddress();
+            NetworkInterface networkInterface = NetworkInterface.getByInetAddress(InetAddress.getByName(localAddress));
+            byte[] mac = networkInterface == null ? null : networkInterface.getHardwareAddress();
             StringBuilder text = new StringBuilder();
             for (int i = 0; mac != null && i < mac.length; i++) text.append(i > 0 ? ":" : "").append(String.format("%02x", mac[i] & 0xff));
             return text.toString();
@@ -854,18 +854,18 @@ public class WebPhone {
             }
             if (len < 0 || len > pcm.length) len = pcm.length;
             int rate = fsampl > 0 ? fsampl : 8000;
-            int data = 0;
+            int dataStart = 0;
             // a WAV file: the rate from its fmt chunk, the samples from its data chunk
-            for (int p = 12; len > 12 && new String(pcm, 0, 4, StandardCharsets.US_ASCII).equals("RIFF") && p + 8 <= len; p += 8 + le32(pcm, p + 4)) {
-                String chunk = new String(pcm, p, 4, StandardCharsets.US_ASCII);
-                if (chunk.equals("fmt ")) rate = le32(pcm, p + 12);
+            for (int chunkAt = 12; len > 12 && new String(pcm, 0, 4, StandardCharsets.US_ASCII).equals("RIFF") && chunkAt + 8 <= len; chunkAt += 8 + le32(pcm, chunkAt + 4)) {
+                String chunk = new String(pcm, chunkAt, 4, StandardCharsets.US_ASCII);
+                if (chunk.equals("fmt ")) rate = le32(pcm, chunkAt + 12);
                 if (chunk.equals("data")) {
-                    data = p + 8;
-                    len = Math.min(len, data + le32(pcm, p + 4));
+                    dataStart = chunkAt + 8;
+                    len = Math.min(len, dataStart + le32(pcm, chunkAt + 4));
                     break;
                 }
             }
-            byte[] sound = java.util.Arrays.copyOfRange(pcm, data, len);
+            byte[] sound = java.util.Arrays.copyOfRange(pcm, dataStart, len);
             if (line == -1) return playToSpeaker(sound, rate, loop);
             int target = line == -2 ? currentLine : line;
             if (common.callCount < 1) return false;
@@ -892,7 +892,7 @@ public class WebPhone {
                 try {
                     track.play();
                     do {
-                        for (int p = 0; p < sound.length && player == this; p += 1600) track.write(sound, p, Math.min(1600, sound.length - p));
+                        for (int offset = 0; offset < sound.length && player == this; offset += 1600) track.write(sound, offset, Math.min(1600, sound.length - offset));
                     } while (loop && player == this);
                     track.stop();
                 } catch (Throwable e) {
@@ -913,8 +913,8 @@ public class WebPhone {
         return queue;
     }
 
-    private static int le32(byte[] b, int p) {
-        return (b[p] & 0xff) | (b[p + 1] & 0xff) << 8 | (b[p + 2] & 0xff) << 16 | (b[p + 3] & 0xff) << 24;
+    private static int le32(byte[] bytes, int at) {
+        return (bytes[at] & 0xff) | (bytes[at + 1] & 0xff) << 8 | (bytes[at + 2] & 0xff) << 16 | (bytes[at + 3] & 0xff) << 24;
     }
 
     /** Plays a WAV file (a call recording) to the speaker; start false stops it. */
@@ -1360,15 +1360,15 @@ public class WebPhone {
             public void run() {
                 try {
                     URI uri = new URI(url);
-                    String[] user = (uri.getUserInfo() == null ? "" : uri.getUserInfo()).split(":", 2);
+                    String[] userInfo = (uri.getUserInfo() == null ? "" : uri.getUserInfo()).split(":", 2);
                     String folder = uri.getPath() == null || uri.getPath().length() <= 1 ? "" : uri.getPath().substring(1) + (uri.getPath().endsWith("/") ? "" : "/");
                     if (!FtpUploader.running) new FtpUploader(null, true, 8).start();
                     for (String path : files) {
                         while (FtpUploader.startRequested) Thread.sleep(50);
                         FtpUploader.host = uri.getHost();
                         FtpUploader.port = uri.getPort() > 0 ? uri.getPort() : 48745;
-                        FtpUploader.username = user[0];
-                        FtpUploader.password = user.length > 1 ? user[1] : "";
+                        FtpUploader.username = userInfo[0];
+                        FtpUploader.password = userInfo.length > 1 ? userInfo[1] : "";
                         FtpUploader.remotePath = folder + new File(path).getName();
                         FtpUploader.content = "";
                         FtpUploader.taskType = "recupload";
@@ -2172,7 +2172,7 @@ public class WebPhone {
                     last = last << 8 | c;
                 }
                 byte[] body = new byte[AppCore.toInt(SipMessage.parse(head.toString("UTF-8")).getHeader("Content-Length"), 0)];
-                for (int n = 0, r; n < body.length; n += r) if ((r = in.read(body, n, body.length - n)) < 0) return;
+                for (int filled = 0, count; filled < body.length; filled += count) if ((count = in.read(body, filled, body.length - filled)) < 0) return;
                 final SipMessage msg = SipMessage.parse(head.toString("UTF-8") + new String(body, StandardCharsets.UTF_8));
                 engineThread.execute(new Runnable() {
                     public void run() {
@@ -2303,7 +2303,7 @@ public class WebPhone {
     private SipMessage inviteRequest(SipMessage invite, String method, String to) {
         SipMessage req = new SipMessage();
         req.startLine = method + " " + invite.startLine.split(" ")[1] + " SIP/2.0";
-        for (String[] h : invite.headers) if (h[0].matches("(?i)Via|Max-Forwards|From|Call-ID|Route")) req.addHeader(h[0], h[1]);
+        for (String[] header : invite.headers) if (header[0].matches("(?i)Via|Max-Forwards|From|Call-ID|Route")) req.addHeader(header[0], header[1]);
         req.addHeader("To", to);
         req.addHeader("CSeq", invite.getHeader("CSeq").split(" ")[0] + " " + method);
         return req;
