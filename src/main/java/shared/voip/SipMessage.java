@@ -35,7 +35,7 @@ public class SipMessage {
             int colon = line.indexOf(':');
             if (colon < 1) continue;
             String name = line.substring(0, colon).trim();
-            for (String[] c : COMPACT) if (c[0].equalsIgnoreCase(name)) name = c[1];
+            for (String[] form : COMPACT) if (form[0].equalsIgnoreCase(name)) name = form[1];
             msg.headers.add(new String[]{name, line.substring(colon + 1).trim()});
         }
         return msg;
@@ -68,13 +68,13 @@ public class SipMessage {
 
     /** The first value of the header, "" when absent. */
     public String getHeader(String name) {
-        for (String[] h : headers) if (h[0].equalsIgnoreCase(name)) return h[1];
+        for (String[] header : headers) if (header[0].equalsIgnoreCase(name)) return header[1];
         return "";
     }
 
     public List<String> getHeaders(String name) {
         List<String> values = new ArrayList<String>();
-        for (String[] h : headers) if (h[0].equalsIgnoreCase(name)) values.add(h[1]);
+        for (String[] header : headers) if (header[0].equalsIgnoreCase(name)) values.add(header[1]);
         return values;
     }
 
@@ -112,10 +112,10 @@ public class SipMessage {
     public SipMessage createResponse(int code, String reason) {
         SipMessage resp = new SipMessage();
         resp.startLine = "SIP/2.0 " + code + " " + reason;
-        for (String[] h : headers) {
-            if (h[0].equalsIgnoreCase("Via") || h[0].equalsIgnoreCase("From") || h[0].equalsIgnoreCase("To")
-                    || h[0].equalsIgnoreCase("Call-ID") || h[0].equalsIgnoreCase("CSeq") || h[0].equalsIgnoreCase("Record-Route")) {
-                resp.addHeader(h[0], h[1]);
+        for (String[] header : headers) {
+            if (header[0].equalsIgnoreCase("Via") || header[0].equalsIgnoreCase("From") || header[0].equalsIgnoreCase("To")
+                    || header[0].equalsIgnoreCase("Call-ID") || header[0].equalsIgnoreCase("CSeq") || header[0].equalsIgnoreCase("Record-Route")) {
+                resp.addHeader(header[0], header[1]);
             }
         }
         return resp;
@@ -124,8 +124,8 @@ public class SipMessage {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(startLine).append("\r\n");
-        for (String[] h : headers) {
-            if (!h[0].equalsIgnoreCase("Content-Length")) sb.append(h[0]).append(": ").append(h[1]).append("\r\n");
+        for (String[] header : headers) {
+            if (!header[0].equalsIgnoreCase("Content-Length")) sb.append(header[0]).append(": ").append(header[1]).append("\r\n");
         }
         sb.append("Content-Length: ").append(body.getBytes(StandardCharsets.UTF_8).length).append("\r\n\r\n");
         return sb.append(body).toString();
