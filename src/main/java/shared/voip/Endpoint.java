@@ -146,8 +146,8 @@ public class Endpoint {
 		}
 	}
 
-	private static void putInt(byte[] b, int at, long value, int bytes) {
-		for (int i = 0; i < bytes; i++) b[at + i] = (byte) (value >> (8 * (bytes - 1 - i)));
+	private static void putInt(byte[] packet, int at, long value, int bytes) {
+		for (int i = 0; i < bytes; i++) packet[at + i] = (byte) (value >> (8 * (bytes - 1 - i)));
 	}
 
 	/** Sends 20 ms of 8 kHz audio in the call's codec. */
@@ -319,9 +319,9 @@ public class Endpoint {
 	}
 
 	public static int ulawToLinear(byte ulaw) {
-		int u = ~ulaw & 0xff;
-		int t = (((u & 0x0f) << 3) + 0x84) << ((u & 0x70) >> 4);
-		return (u & 0x80) != 0 ? 0x84 - t : t - 0x84;
+		int code = ~ulaw & 0xff;
+		int magnitude = (((code & 0x0f) << 3) + 0x84) << ((code & 0x70) >> 4);
+		return (code & 0x80) != 0 ? 0x84 - magnitude : magnitude - 0x84;
 	}
 
 	/** G.711 A-law of a 16-bit sample. */
@@ -339,10 +339,10 @@ public class Endpoint {
 	}
 
 	public static int alawToLinear(byte alaw) {
-		int a = (alaw ^ 0x55) & 0xff;
-		int segment = (a & 0x70) >> 4;
-		int t = ((a & 0x0f) << 4) + (segment == 0 ? 8 : 0x108);
-		if (segment > 1) t <<= segment - 1;
-		return (a & 0x80) != 0 ? t : -t;
+		int code = (alaw ^ 0x55) & 0xff;
+		int segment = (code & 0x70) >> 4;
+		int magnitude = ((code & 0x0f) << 4) + (segment == 0 ? 8 : 0x108);
+		if (segment > 1) magnitude <<= segment - 1;
+		return (code & 0x80) != 0 ? magnitude : -magnitude;
 	}
 }
