@@ -57,7 +57,7 @@ public class AddAccountShowListener implements DialogInterface.OnShowListener, V
     }
 
     @Override
-    public void onShow(DialogInterface d) {
+    public void onShow(DialogInterface dialogInterface) {
         try {
             // OK was given no listener, so that a refused account keeps the dialog open
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(this);
