@@ -9,7 +9,7 @@ public class LogFormat {
 		return builder.append(a).append(separator).append(b).toString();
 	}
 
-	public static void appendValues(int a, StringBuilder builder, String separator, int b, String separator2) {
-		builder.append(a).append(separator).append(b).append(separator2);
+	public static void appendValues(int a, StringBuilder builder, String separator, int b, String endSeparator) {
+		builder.append(a).append(separator).append(b).append(endSeparator);
 	}
 }
