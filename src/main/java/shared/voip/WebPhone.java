@@ -3038,7 +3038,7 @@ public class WebPhone {
 
     /** Sets (adds or replaces) a contact given as name, phone, sip, speeddial[, status] separated by separator (default ","). */
     public boolean setContact(String full, String separator) {
-        String[] fields = full.split(java.util.regex.Pattern.quote(separator == null || separator.length() < 1 ? "," : separator), -1);
+        String[] fields = full.split(Pattern.quote(separator == null || separator.length() < 1 ? "," : separator), -1);
         if (fields[0].trim().length() < 1) return false;
         Contact contact = new Contact(common, fields[0].trim());
         String[] values = {"", "", "", ""};
