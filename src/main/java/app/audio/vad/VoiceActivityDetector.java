@@ -229,19 +229,19 @@ public final class VoiceActivityDetector {
             this.currentLevel /= 80;
             if (this.outgoing) {
                 SipSettings engine = this.client;
-                engine.outgoingLevelSum += (long)this.currentLevel;
+                engine.outgoingLevelSum += this.currentLevel;
                 ++engine.outgoingLevelCount;
-                if ((long)this.currentLevel > this.client.outgoingLevelMax) {
-                    this.client.outgoingLevelMax = (long)this.currentLevel;
+                if (this.currentLevel > this.client.outgoingLevelMax) {
+                    this.client.outgoingLevelMax = this.currentLevel;
                 }
 
                 this.client.outgoingLevelUpdated = true;
             } else {
                 SipSettings engine = this.client;
-                engine.incomingLevelSum += (long)this.currentLevel;
+                engine.incomingLevelSum += this.currentLevel;
                 ++engine.incomingLevelCount;
-                if ((long)this.currentLevel > this.client.incomingLevelMax) {
-                    this.client.incomingLevelMax = (long)this.currentLevel;
+                if (this.currentLevel > this.client.incomingLevelMax) {
+                    this.client.incomingLevelMax = this.currentLevel;
                 }
 
                 this.client.incomingLevelUpdated = true;
@@ -249,10 +249,10 @@ public final class VoiceActivityDetector {
                 // attached.
                 if (this.client.callCount > 0 && this.callRecord != null && this.callRecord.stats != null) {
                     CallStats stats = this.callRecord.stats;
-                    stats.levelSum += (long)this.currentLevel;
+                    stats.levelSum += this.currentLevel;
                     ++stats.levelCount;
-                    if ((long)this.currentLevel > this.callRecord.stats.levelMax) {
-                        this.callRecord.stats.levelMax = (long)this.currentLevel;
+                    if (this.currentLevel > this.callRecord.stats.levelMax) {
+                        this.callRecord.stats.levelMax = this.currentLevel;
                     }
 
                     this.callRecord.stats.levelUpdated = true;
@@ -263,7 +263,7 @@ public final class VoiceActivityDetector {
 
             // The spread is measured around the mean absolute level, not around the signed mean.
             for(i = offset; i < offset + 160; i += 2) {
-                variance += Math.pow((double)((short) (buffer[i] & 0xff | buffer[i + 1] << 8) - this.currentLevel), 2.0);
+                variance += Math.pow((short) (buffer[i] & 0xff | buffer[i + 1] << 8) - this.currentLevel, 2.0);
             }
 
             variance /= 80.0;
@@ -319,7 +319,7 @@ public final class VoiceActivityDetector {
                 if ((this.mode == 3 || this.mode == 5) && (this.client.isInCall() || this.client.lineCount > 0)) {
                     // At most 10000 levels are summed per interval.
                     if (this.gainSampleCount < 10000L) {
-                        this.gainSum += (long)this.currentLevel;
+                        this.gainSum += this.currentLevel;
                         ++this.gainSampleCount;
                     }
 
@@ -333,26 +333,26 @@ public final class VoiceActivityDetector {
                         // -1000 means no reference yet. The first average becomes the reference,
                         // and nothing in this class changes it later.
                         if (this.averageLevel < -999.0F) {
-                            this.averageLevel = (float)average;
+                            this.averageLevel = average;
                         } else {
                             // ratio = reference / current average. Gain moves 20% toward it only
                             // when they differ by more than 0.2. Example: reference 100 and
                             // average 50 give ratio 2.0; with gain 1.0 the gain becomes 1.2.
-                            float ratio = this.averageLevel / (float)average;
+                            float ratio = this.averageLevel / average;
                             double deviation = ratio - this.autoGain;
                             if (deviation > 0.2D || deviation < -0.2D) {
                                 if (ratio > this.autoGain) {
-                                    this.autoGain = (float)((double)this.autoGain * 1.2D);
+                                    this.autoGain = (float)(this.autoGain * 1.2D);
                                 } else if (ratio < this.autoGain) {
-                                    this.autoGain = (float)((double)this.autoGain * 0.8D);
+                                    this.autoGain = (float)(this.autoGain * 0.8D);
                                 }
 
                                 // After an adjustment the next check is 8 s later. While stable,
                                 // the interval becomes 30 s, then 60 s.
                                 this.gainInterval = 8000L;
-                                if ((double)this.autoGain > 4.0D) {
+                                if (this.autoGain > 4.0D) {
                                     this.autoGain = 4.0F;
-                                } else if ((double)this.autoGain < 0.25D) {
+                                } else if (this.autoGain < 0.25D) {
                                     this.autoGain = 0.25F;
                                 }
 
@@ -368,7 +368,7 @@ public final class VoiceActivityDetector {
                     if (this.autoGain != 1.0F) {
                         for(i = offset; i < offset + 160; i += 2) {
                             int sample = AudioSamples.readSample(buffer, i);
-                            int scaled = Math.round((float)sample * this.autoGain);
+                            int scaled = Math.round(sample * this.autoGain);
                             // Clamp before the short cast so loud samples can't wrap around to the
                             // opposite sign.
                             if (scaled <= -32768) {
