@@ -228,18 +228,16 @@ public final class VoiceActivityDetector {
             // Mean absolute amplitude of the 80 samples.
             this.currentLevel /= 80;
             if (this.outgoing) {
-                SipSettings engine = this.client;
-                engine.outgoingLevelSum += this.currentLevel;
-                ++engine.outgoingLevelCount;
+                this.client.outgoingLevelSum += this.currentLevel;
+                ++this.client.outgoingLevelCount;
                 if (this.currentLevel > this.client.outgoingLevelMax) {
                     this.client.outgoingLevelMax = this.currentLevel;
                 }
 
                 this.client.outgoingLevelUpdated = true;
             } else {
-                SipSettings engine = this.client;
-                engine.incomingLevelSum += this.currentLevel;
-                ++engine.incomingLevelCount;
+                this.client.incomingLevelSum += this.currentLevel;
+                ++this.client.incomingLevelCount;
                 if (this.currentLevel > this.client.incomingLevelMax) {
                     this.client.incomingLevelMax = this.currentLevel;
                 }
@@ -248,9 +246,8 @@ public final class VoiceActivityDetector {
                 // Per-call stats are fed only while a call exists and a record with stats is
                 // attached.
                 if (this.client.callCount > 0 && this.callRecord != null && this.callRecord.stats != null) {
-                    CallStats stats = this.callRecord.stats;
-                    stats.levelSum += this.currentLevel;
-                    ++stats.levelCount;
+                    this.callRecord.stats.levelSum += this.currentLevel;
+                    ++this.callRecord.stats.levelCount;
                     if (this.currentLevel > this.callRecord.stats.levelMax) {
                         this.callRecord.stats.levelMax = this.currentLevel;
                     }
