@@ -20,6 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 import com.lanmelio.mizudroid.sipstack.SipSettings;
@@ -303,8 +305,8 @@ public final class WebphoneFragment extends Fragment
                                     if (instance.isVisible()) {
                                         SipSettings.getInstance().log(2, "EVENT, Gvideo remove fragment from timer", false);
 
-                                        androidx.fragment.app.FragmentManager fm2 = (androidx.fragment.app.FragmentManager) requireActivity().getSupportFragmentManager();
-                                        androidx.fragment.app.FragmentTransaction ft2 = fm2.beginTransaction();
+                                        FragmentManager fm2 = requireActivity().getSupportFragmentManager();
+                                        FragmentTransaction ft2 = fm2.beginTransaction();
                                         ft2.remove(instance);
                                         ft2.commit();
                                     }
