@@ -305,10 +305,10 @@ public final class WebphoneFragment extends Fragment
                                     if (instance.isVisible()) {
                                         SipSettings.getInstance().log(2, "EVENT, Gvideo remove fragment from timer", false);
 
-                                        FragmentManager fm2 = requireActivity().getSupportFragmentManager();
-                                        FragmentTransaction ft2 = fm2.beginTransaction();
-                                        ft2.remove(instance);
-                                        ft2.commit();
+                                        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
+                                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                        transaction.remove(instance);
+                                        transaction.commit();
                                     }
                                 }
                             } catch (Throwable e1){
