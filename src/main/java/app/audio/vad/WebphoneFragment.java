@@ -320,8 +320,6 @@ public final class WebphoneFragment extends Fragment
                     return;
                 }
 
-                WebphoneFragment ef = WebphoneFragment.instance;
-
                 SipStack sipStack = SipStack.GetObj();
                 if (sipStack == null) {
                     sipStack = new SipStack();
