@@ -141,8 +141,8 @@ public final class WebphoneFragment extends Fragment
             webView = new WebView(requireActivity());
 
             root.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            LinearLayout.LayoutParams layout_params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            webView.setLayoutParams(layout_params);
+            LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            webView.setLayoutParams(layoutParams);
             webView.setScrollContainer(false);
 
             root.addView(webView);
