@@ -30,10 +30,10 @@ public final class AudioFocusController extends AudioFocusBase
     };
 
     @Override
-    public final void init(SipSettings eng,AudioManager ma)
+    public final void init(SipSettings owner,AudioManager audioManager)
     {
-        owner = eng;
-        audioManager = ma;
+        this.owner = owner;
+        this.audioManager = audioManager;
     }
 
     @Override
