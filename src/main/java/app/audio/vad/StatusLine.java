@@ -20,7 +20,7 @@ public final class StatusLine {
     public String region = "";
     public String note = "";
     public int count = 0;
-    public SipSettings engine;
+    public SipSettings common;
 
     /**
      * Fields are tab-terminated. A field is stored only when a tab follows it, so text after the
@@ -67,8 +67,8 @@ public final class StatusLine {
     }
 
     public final void touch() {
-        if (engine != null) {
-            engine.lastStatusTime = SystemClock.elapsedRealtime();
+        if (common != null) {
+            common.lastStatusTime = SystemClock.elapsedRealtime();
         }
     }
 
@@ -82,7 +82,7 @@ public final class StatusLine {
                Integer.toString(count) + "\t";
     }
 
-    public StatusLine(SipSettings engine) {
-        this.engine = engine;
+    public StatusLine(SipSettings common) {
+        this.common = common;
     }
 }
