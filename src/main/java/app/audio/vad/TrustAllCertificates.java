@@ -34,14 +34,14 @@ public final class TrustAllCertificates implements X509TrustManager
     }
     
     @Override
-    public final void checkClientTrusted(final X509Certificate[] array, final String s) throws CertificateException {
+    public final void checkClientTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {
         // The default manager is looked up again on every call.
-        defaultTrustManager().checkClientTrusted(array, s);
+        defaultTrustManager().checkClientTrusted(certs, authType);
     }
     
     @Override
-    public final void checkServerTrusted(final X509Certificate[] array, final String s) throws CertificateException {
-        defaultTrustManager().checkServerTrusted(array, s);
+    public final void checkServerTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {
+        defaultTrustManager().checkServerTrusted(certs, authType);
     }
     
     @Override
