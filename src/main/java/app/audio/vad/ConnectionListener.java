@@ -306,7 +306,7 @@ public final class ConnectionListener extends Thread {
             // Codes with no entry here, such as 47 and 48, get an UNKNOWN name built from the
             // number.
             default: {
-                StringBuilder sb = android.support.v4.media.a_2.b("MATASK_UNKNOWN_");
+                StringBuilder sb = new StringBuilder("MATASK_UNKNOWN_");
                 boolean b = AppConstants.debugMode;
                 return StringHelper.appendToString(t, sb);
             }
@@ -390,7 +390,7 @@ public final class ConnectionListener extends Thread {
             return success;
         } catch (Throwable t) {
             if (client != null) {
-                client.logException(3, android.support.v4.media.a_2.b("MAsyncTask abrupt termination ")
+                client.logException(3, new StringBuilder("MAsyncTask abrupt termination ")
                         .append(taskName(taskType)).toString(), t);
             }
             return success;
