@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 
+import shared.text.StringHelper;
+
 /**
  * Runs one background task per thread, chosen by taskType, which is one of the MATASK_* codes
  * named in taskName(). Parameters come in through public fields. Every constructor except the
@@ -308,7 +310,7 @@ public final class ConnectionListener extends Thread {
             default: {
                 StringBuilder sb = new StringBuilder("MATASK_UNKNOWN_");
                 boolean b = AppConstants.debugMode;
-                return StringHelper.appendToString(t, sb);
+                return StringHelper.appendInt(t, sb);
             }
         }
     }
