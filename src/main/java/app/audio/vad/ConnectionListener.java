@@ -309,7 +309,6 @@ public final class ConnectionListener extends Thread {
             // number.
             default: {
                 StringBuilder sb = new StringBuilder("MATASK_UNKNOWN_");
-                boolean b = AppConstants.debugMode;
                 return StringHelper.appendInt(t, sb);
             }
         }
@@ -332,7 +331,6 @@ public final class ConnectionListener extends Thread {
             // Number of 100 msec steps, rounded down. Example: 2500 gives 25 steps; 2550 also
             // gives 25, so the last 50 msec are not slept.
             int intervals = (int) waittime / 100;
-            boolean b = AppConstants.debugMode;
             long start = SystemClock.elapsedRealtime();
 
             for (long i = 0L; i < intervals; i++) {
