@@ -249,10 +249,10 @@ public final class ConnectionListener extends Thread {
      * Returns the MATASK_* name of a code, used in log lines and activity marks. A negative
      * argument names this task's own type.
      */
-    public final String taskName(int t) {
+    public final String taskName(int code) {
         // a negative value means the current task
-        if (t < 0) t = taskType;
-        switch (t) {
+        if (code < 0) code = taskType;
+        switch (code) {
             case 1:  return ("MATASK_NONE");
             case 2:  return ("MATASK_CHECKLICENSE");
             case 3:  return ("MATASK_CHECKGEO");
@@ -309,7 +309,7 @@ public final class ConnectionListener extends Thread {
             // number.
             default: {
                 StringBuilder sb = new StringBuilder("MATASK_UNKNOWN_");
-                return StringHelper.appendInt(t, sb);
+                return StringHelper.appendInt(code, sb);
             }
         }
     }
