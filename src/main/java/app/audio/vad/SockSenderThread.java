@@ -114,7 +114,7 @@ public final class SockSenderThread extends Thread {
         int substate=1;
         SockPacketItem sitem;
 
-        long s1;
+        long copyStartMs;
 
         try {
             SipEngine.registerThread("socksender");
@@ -154,7 +154,7 @@ public final class SockSenderThread extends Thread {
 
                             if (!stopRequested) {
 
-                                s1= SystemClock.elapsedRealtime();
+                                copyStartMs= SystemClock.elapsedRealtime();
                                 substate=6;
                                 synchronized (queue) {
                                     // Waits on the queue monitor that enqueue notifies; the 400 ms
@@ -176,7 +176,7 @@ public final class SockSenderThread extends Thread {
                                     }
                                     else {
                                         substate=2501;
-                                        s1= SystemClock.elapsedRealtime();
+                                        copyStartMs= SystemClock.elapsedRealtime();
                                         // Copy and clear happen under one lock, so an item
                                         // enqueued meanwhile is neither lost nor sent twice.
                                         batch.clear();
@@ -191,10 +191,10 @@ public final class SockSenderThread extends Thread {
                                     }
                                 }
 
-                                if (SystemClock.elapsedRealtime() - s1 > 400) {
+                                if (SystemClock.elapsedRealtime() - copyStartMs > 400) {
                                     owner.lastDelayTime = SystemClock.elapsedRealtime();
                                     if (owner.logLevel >= 5)
-                                        owner.putToDebugLog(5, "WARNING,delayed oop socksender synchronized list get2 " + Long.toString(SystemClock.elapsedRealtime() - s1), false);
+                                        owner.putToDebugLog(5, "WARNING,delayed oop socksender synchronized list get2 " + Long.toString(SystemClock.elapsedRealtime() - copyStartMs), false);
                                 }
 
                                 boolean skipall=false;
