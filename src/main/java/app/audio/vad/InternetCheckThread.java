@@ -25,11 +25,10 @@ public final class InternetCheckThread extends Thread
                 && SystemClock.elapsedRealtime() - this.engine.lastActivityTime >= 0L) {
             return false;
         }
-        final WebPhone engine = this.engine;
-        if (!engine.connectivityCheckEnabled) {
+        if (!this.engine.connectivityCheckEnabled) {
             return false;
         }
-        if (engine.isBusy()) {
+        if (this.engine.isBusy()) {
             return false;
         }
         // With pauseRecheck set, rechecks are blocked only while networkState is 2.
@@ -114,25 +113,22 @@ public final class InternetCheckThread extends Thread
     public final boolean waitFor(final long millis) {
         try {
             if (!this.stopRequested) {
-                final WebPhone engine = this.engine;
-                if (engine != null && !engine.isTerminating) {
+                if (this.engine != null && !this.engine.isTerminating) {
                     // Integer division: 1000 ms gives 5 steps, and anything under 200 ms sleeps
                     // not at all but still returns true.
                     final long steps = millis / 200L;
                     int i = 0;
                     while (i < steps) {
                         Thread.sleep(200L);
-                        final WebPhone current = this.engine;
-                        if (current.wakeUpRequested) {
+                        if (this.engine.wakeUpRequested) {
                             // The wake-up flag is consumed, so one request shortens only one wait.
-                            current.wakeUpRequested = false;
+                            this.engine.wakeUpRequested = false;
                             break;
                         }
                         if (this.stopRequested) {
                             return false;
                         }
-                        final WebPhone latest = this.engine;
-                        if (latest == null || latest.isTerminating) {
+                        if (this.engine == null || this.engine.isTerminating) {
                             return false;
                         }
                         ++i;
