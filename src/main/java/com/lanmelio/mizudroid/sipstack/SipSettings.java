@@ -160,7 +160,7 @@ public class SipSettings {
         Log.v("EXCEPTION", level + ", " + text, e);
     }
 
-    /** Process-wide switches of the SDK. mediaFeatureLevel stays 0 while the licence blocks (D7). */
+    /** Process-wide switches of the SDK. mediaFeatureLevel stays 0 while the licence blocks. */
     public static boolean fullStopRequested = false;
     public static boolean stopPreviousInstance = false;
     public static int callState = 0;
@@ -232,7 +232,7 @@ public class SipSettings {
     public int ringSuppressReason = 0;
     public long ringSuppressUntil = 0L;
     public int ringState = 0;
-    /** Licence (D7). */
+    /** Licence. */
     public String licenseMessage = "";
     public int licenseCode = 0;
     /** User activity and timing. */
@@ -304,7 +304,7 @@ public class SipSettings {
         return payload > 0 && payload == h263Payload ? "H263" : "";
     }
 
-    /** The licence check (PLAN D7): no key is made or accepted, so it blocks, with its message and code. */
+    /** The licence check: no key is made or accepted, so it blocks, with its message and code. */
     public boolean isLicenseBlocked() {
         licenseMessage = "No valid licence key";
         licenseCode = 1;
