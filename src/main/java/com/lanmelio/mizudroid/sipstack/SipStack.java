@@ -813,7 +813,6 @@ public class SipStack {
             {
                 phone.common.clearSettings(0, 17);
                 phone.common.userActivity = true;
-                SystemClock.elapsedRealtime();
             }
         }
         catch (Throwable ee)
@@ -2051,7 +2050,6 @@ public class SipStack {
 
     public void API_NoUnregister() {
         if((phone == null)||(phone.common == null)) return;
-        SystemClock.elapsedRealtime();
     }
 
     /**
@@ -2520,7 +2518,6 @@ public class SipStack {
         if((phone == null)||(phone.common == null)) return false;
 
         if(phone.common.logLevel >= 5) phone.postEvent(5, StringHelper.concat4("EVENT,apicall API_SetCredentials2 ", server, ",", username));
-        SystemClock.elapsedRealtime();
         phone.pendingServer = server;
         phone.pendingUsername = username;
         phone.pendingPassword = password;
@@ -3812,7 +3809,6 @@ public class SipStack {
             if(phone.common == null) return false;
             phone.common.clearSettings(0, 17);
             phone.common.userActivity = true;
-            SystemClock.elapsedRealtime();
         }
         catch (Throwable ee)
         {
