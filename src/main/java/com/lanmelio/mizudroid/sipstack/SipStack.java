@@ -831,7 +831,7 @@ public class SipStack {
 
     public boolean API_ConfEx(int Line, String Destination, boolean DestinationIsHeld) {
         if(gdvideo != null)
-            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
+            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).toString());
 
         if(phone == null)
             return false;
@@ -4231,7 +4231,7 @@ public class SipStack {
     public boolean API_ConfEx(int Line, String Destination, boolean DestinationIsHeld, int verifytype) {
         if(gdvideo != null)
         {
-            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
+            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).toString());
         }
 
         if(phone == null)
@@ -4549,7 +4549,7 @@ public class SipStack {
 
     public boolean API_Conf(int Line, String Destination, boolean DestinationIsHeld) {
         if(gdvideo != null)
-            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
+            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).toString());
 
         if(phone == null)
             return false;
@@ -4558,7 +4558,7 @@ public class SipStack {
 
     public boolean API_Conf(int Line, String Destination, boolean DestinationIsHeld, int verifytype) {
         if(gdvideo != null)
-            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).append("").toString());
+            return VideoAPI("conference", StringHelper.builder(JSONObject.quote(Destination), ",").append(SipSettings.boolToString(DestinationIsHeld)).toString());
 
         if(phone == null)
             return false;
