@@ -804,7 +804,7 @@ public class SipStack {
     public void API_ClearSettings() {
         if(gdvideo != null)
         {
-            VideoAPI("delsettings", Integer.toString(1));
+            VideoAPI("delsettings", "1");
         }
         if(phone == null) return;
         try
@@ -3801,7 +3801,7 @@ public class SipStack {
     public boolean API_DelSettings() {
         if(gdvideo != null)
         {
-            VideoAPI("delsettings", Integer.toString(1));
+            VideoAPI("delsettings", "1");
         }
         if(phone == null) return false;
         try
