@@ -130,7 +130,7 @@ public class SipSettings {
         if (context != null) writeFile(text + "\n", filePath(LOG_FILE), true);
         if (logCollectMode < 1) return;
         synchronized (this) {
-            if (collectedLogs == null) collectedLogs = new ArrayList();
+            if (collectedLogs == null) collectedLogs = new ArrayList<String>();
         }
         synchronized (collectedLogs) {
             if (collectedLogs.size() > 10000) collectedLogs.remove(0);
@@ -220,7 +220,7 @@ public class SipSettings {
     /** Logging: the API thread, and the log lines collected for API_GetLogs when logCollectMode >= 1. */
     public long apiThreadId = 0L;
     public int logCollectMode = 0;
-    public List collectedLogs = null;
+    public List<String> collectedLogs = null;
     /** Video. */
     public int videoDisplayState = 0;
     public int videoCodecType = 0;

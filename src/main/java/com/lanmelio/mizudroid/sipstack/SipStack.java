@@ -1343,7 +1343,7 @@ public class SipStack {
             synchronized (phone.common.collectedLogs) {
                 for(int i = 0; i < phone.common.collectedLogs.size(); i++)
                 {
-                    retlogs.append((String) phone.common.collectedLogs.get(i));
+                    retlogs.append(phone.common.collectedLogs.get(i));
                     retlogs.append('\n');
                 }
                 phone.common.collectedLogs.clear();
