@@ -101,8 +101,8 @@ public class SipStack {
 
         // Read once into a local, because the static is cleared on the next step and the old
         // instance's Internal_OnStop also compares against it.
-        SipStack tmpsipstackinstance = anygsipstackinstance;
-        if(tmpsipstackinstance != null)
+        SipStack previous = anygsipstackinstance;
+        if(previous != null)
         {
             try {
                 // Cleared before the stop call. Even if stopping throws, the static no longer
@@ -111,18 +111,18 @@ public class SipStack {
                 anygsipstackinstance = null;
                 // PreStop moves stackState to 7, so an instance at 7 or above is already stopping
                 // and is not asked to stop a second time. It is still waited for below.
-                if((tmpsipstackinstance.phone != null)&&(tmpsipstackinstance.phone.stackState < 7))
+                if((previous.phone != null)&&(previous.phone.stackState < 7))
                 {
                     // now=true, forcesync=false and waitforms=0 take the branch that calls
                     // common.stop directly on this thread, without the wait inside API_Stop. The
                     // bounded wait follows on the next step.
-                    tmpsipstackinstance.API_Stop(true, false, 0);
+                    previous.API_Stop(true, false, 0);
                 }
-                if(tmpsipstackinstance.phone != null)
+                if(previous.phone != null)
                 {
                     // Waits at most 3000 ms for the old stack. Constructing a new SipStack can
                     // therefore block the calling thread for up to about three seconds.
-                    tmpsipstackinstance.phone.waitFor(3000);
+                    previous.phone.waitFor(3000);
                 }
             }
             catch(Throwable e)
@@ -1329,9 +1329,9 @@ public class SipStack {
             if(phone == null) return "";
             if(phone.common == null) return "";
             if(phone.common.logCollectMode < 1) return "";
-            List tmplogs = phone.common.collectedLogs;
-            if(tmplogs == null) return "";
-            if(tmplogs.size() < 1) return "";
+            List<String> logs = phone.common.collectedLogs;
+            if(logs == null) return "";
+            if(logs.size() < 1) return "";
 
             // The builder is reused between calls. toString returns an independent String, so
             // clearing the builder next time does not change earlier results.
