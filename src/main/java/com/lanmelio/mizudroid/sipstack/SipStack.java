@@ -2075,11 +2075,11 @@ public class SipStack {
     }
 
     /**
-     * Clears the video fields only when obj is the current fragment. A late callback from a
+     * Clears the video fields only when video is the current fragment. A late callback from a
      * fragment that was already replaced does not drop the active one.
      */
-    public void API_OnVideoRemoved(GVideo obj) {
-        if (obj == gdvideo) {
+    public void API_OnVideoRemoved(GVideo video) {
+        if (video == gdvideo) {
             gdvideo = null;
             videofragmentResId = 0;
             videofragmentactivity = null;
@@ -2487,12 +2487,12 @@ public class SipStack {
         try
         {
             if(phone.common == null) return false;
-            Contact bus = phone.common.findContact(contactname);
-            if(bus == null) return false;
+            Contact contact = phone.common.findContact(contactname);
+            if(contact == null) return false;
 
-            bus.status = data;
+            contact.status = data;
 
-            bus.save();
+            contact.save();
 
             return true;
         }
@@ -4383,7 +4383,7 @@ public class SipStack {
     }
 
     //Constructor when called from PhoneService
-    public SipStack(Context context, PhoneService obj)
+    public SipStack(Context context, PhoneService phoneService)
     {
         // Same order as the no-argument constructor: the previous instance is stopped first, then
         // the statics are taken over. The PhoneService argument is not stored.
