@@ -333,14 +333,14 @@ public class SipStack {
         {
             if((phone.common != null)&&(phone.endpoints != null))
             {
-                Endpoint ch = phone.common.getVideoEndpoint();
+                Endpoint endpoint = phone.common.getVideoEndpoint();
                 // The endpoint cached in the settings is reused unless it is absent, belongs to
                 // another line (only checked when line is above 0), or its state is 15 or more. In
                 // those cases an endpoint is looked up by line.
-                if((ch == null)||((line > 0)&&(ch.line != line))||(ch.state >= 15))
+                if((endpoint == null)||((line > 0)&&(endpoint.line != line))||(endpoint.state >= 15))
                 {
-                    ch = phone.endpoints.findEndpoint(line, 1, null);
-                    if(ch == null)
+                    endpoint = phone.endpoints.findEndpoint(line, 1, null);
+                    if(endpoint == null)
                     {
                         // Only the change from sending to failed is reported. A stream of frames
                         // with no endpoint therefore produces one warning, not one per frame.
@@ -355,9 +355,9 @@ public class SipStack {
                     // A looked-up endpoint becomes the cached one only when nothing is cached yet,
                     // it has a video port, and its state is at least 7 and below 15. The 15 is the
                     // same bound that invalidates the cache above.
-                    if((phone.common.getVideoEndpoint() == null)&&(ch.getVideoPort() > 0)&&(ch.state < 15)&&(ch.state >= 7))
+                    if((phone.common.getVideoEndpoint() == null)&&(endpoint.getVideoPort() > 0)&&(endpoint.state < 15)&&(endpoint.state >= 7))
                     {
-                        phone.common.setVideoEndpoint(ch);
+                        phone.common.setVideoEndpoint(endpoint);
                     }
                 }
 
@@ -370,7 +370,7 @@ public class SipStack {
                     phone.postEvent(5, "EVENT,apicall API_SendVideoRTP "+Integer.toString(len));
                 }
 
-                ch.sendRtp(55555, len, phone.common.getVideoTimestamp(), PayloadData);
+                endpoint.sendRtp(55555, len, phone.common.getVideoTimestamp(), PayloadData);
 
                 return true;
             }
@@ -452,10 +452,10 @@ public class SipStack {
             }
             if(phone.endpoints != null)
             {
-                Endpoint ln = phone.endpoints.findEndpoint(-1, 0, null);
-                if(ln != null)
+                Endpoint endpoint = phone.endpoints.findEndpoint(-1, 0, null);
+                if(endpoint != null)
                 {
-                    String codec = phone.common.getCodecName(ln.getVideoPayload());
+                    String codec = phone.common.getCodecName(endpoint.getVideoPayload());
                     if(codec.length() > 0) retval = codec;
                     if(phone.common.logLevel >= 5) phone.postEvent(5, "EVENT,apicall API_VideoGetCodec ret "+retval);
                     return retval;
@@ -498,10 +498,10 @@ public class SipStack {
             }
             if(phone.endpoints != null)
             {
-                Endpoint ln = phone.endpoints.findEndpoint(-1, 0, null);
-                if(ln != null)
+                Endpoint endpoint = phone.endpoints.findEndpoint(-1, 0, null);
+                if(endpoint != null)
                 {
-                    int payload = ln.getVideoPayload();
+                    int payload = endpoint.getVideoPayload();
                     if(payload > 0) retval = payload;
                     if(phone.common.logLevel >= 5) phone.postEvent(5, "EVENT,apicall API_VideoGetPayload ret "+Integer.toString(retval));
                     return retval;
@@ -657,9 +657,9 @@ public class SipStack {
         {
             if((phone.endpoints != null)&&(phone.isIncomingVideo()))
             {
-                Endpoint ln = phone.endpoints.getIncomingEndpoint();
+                Endpoint endpoint = phone.endpoints.getIncomingEndpoint();
                 String destination = "";
-                if(ln != null) destination = ln.getPeer(true);
+                if(endpoint != null) destination = endpoint.getPeer(true);
                 if(destination.length() > 0)
                 {
                     ret = API_VideoCall(destination, Line, fragmentactivity);
@@ -1008,22 +1008,22 @@ public class SipStack {
             }
 
             position = 3;
-            Endpoint ch;
+            Endpoint endpoint;
             // A positive line is looked up strictly. For 0, -1 or -2 the lookup is lenient, and
             // when that finds nothing for a line below 1 the default endpoint -1 is tried.
             if(line > 0)
-                ch = endpoints.getEndpoint(useline, true);
+                endpoint = endpoints.getEndpoint(useline, true);
             else
-                ch = endpoints.getEndpoint(useline, false);
+                endpoint = endpoints.getEndpoint(useline, false);
 
             position = 4;
-            if((ch == null)&&(line < 1))
+            if((endpoint == null)&&(line < 1))
             {
-                ch = phone.endpoints.getEndpoint(-1, false);
+                endpoint = phone.endpoints.getEndpoint(-1, false);
             }
-            if(ch == null) return null;
+            if(endpoint == null) return null;
 
-            AIInfo aiinfo = ch.aiInfo;
+            AIInfo aiinfo = endpoint.aiInfo;
             if(aiinfo == null) return null;
 
             String aistr = aiinfo.getValue();
@@ -1557,11 +1557,11 @@ public class SipStack {
 
             position = 3;
             if(phone.endpoints == null) return 0;
-            Endpoint ch = phone.endpoints.getEndpoint(line, false);
-            if(ch == null) return 0;
+            Endpoint endpoint = phone.endpoints.getEndpoint(line, false);
+            if(endpoint == null) return 0;
 
             position = 5;
-            return ch.state;
+            return endpoint.state;
         }
         catch (Throwable ee)
         {
@@ -2105,19 +2105,19 @@ public class SipStack {
                 if(phone.common.logLevel >= 5) phone.postEvent(5, "EVENT,apicall API_PeerIsMizu "+Integer.toString(line));
 
                 int current = phone.currentLine;
-                Endpoint ch = phone.endpoints.getEndpoint((current <= 0)||(line >= 1)||(line == -2) ? line : current, false);
-                if(ch == null)
+                Endpoint endpoint = phone.endpoints.getEndpoint((current <= 0)||(line >= 1)||(line == -2) ? line : current, false);
+                if(endpoint == null)
                 {
                     if(phone.common.logLevel >= 4) phone.postEvent(4, "WARNING,No such line "+Integer.toString(line)+". checking the default");
-                    ch = phone.endpoints.getEndpoint(-1, false);
-                    if(ch == null)
+                    endpoint = phone.endpoints.getEndpoint(-1, false);
+                    if(endpoint == null)
                     {
                         if(phone.common.logLevel >= 2) phone.postEvent(2, "WARNING,No such line "+Integer.toString(line));
                         return false;
                     }
                 }
 
-                return ch.isPeerMizu();
+                return endpoint.isPeerMizu();
             }
             return false;
         }
