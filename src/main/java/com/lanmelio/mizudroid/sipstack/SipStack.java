@@ -2,6 +2,7 @@ package com.lanmelio.mizudroid.sipstack;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -337,7 +338,7 @@ public class SipStack {
                 // The endpoint cached in the settings is reused unless it is absent, belongs to
                 // another line (only checked when line is above 0), or its state is 15 or more. In
                 // those cases an endpoint is looked up by line.
-                if((endpoint == null)||((line > 0)&&(endpoint.line != line))||(endpoint.state >= 15))
+                if((endpoint == null)||((line > 0)&&(endpoint.line != line))||(endpoint.state >= Endpoint.FINISHED))
                 {
                     endpoint = phone.endpoints.findEndpoint(line, 1, null);
                     if(endpoint == null)
@@ -355,7 +356,7 @@ public class SipStack {
                     // A looked-up endpoint becomes the cached one only when nothing is cached yet,
                     // it has a video port, and its state is at least 7 and below 15. The 15 is the
                     // same bound that invalidates the cache above.
-                    if((phone.common.getVideoEndpoint() == null)&&(endpoint.getVideoPort() > 0)&&(endpoint.state < 15)&&(endpoint.state >= 7))
+                    if((phone.common.getVideoEndpoint() == null)&&(endpoint.getVideoPort() > 0)&&(endpoint.state < Endpoint.FINISHED)&&(endpoint.state >= Endpoint.SPEAKING))
                     {
                         phone.common.setVideoEndpoint(endpoint);
                     }
@@ -4026,8 +4027,7 @@ public class SipStack {
             {
                 if(action == 1)
                 {
-                    // Stream type 3 is AudioManager.STREAM_MUSIC.
-                    player.setAudioStreamType(3);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     if(loop > 0)
                     {
                         phone.mediaPlayer.setLooping(true);
