@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
@@ -39,8 +40,8 @@ public class PermissionsActivity extends Activity {
 	/** The permissions a call needs that are not granted: RECORD_AUDIO, and CAMERA for a video call. */
 	public String[] getMissingPermissions() {
 		List<String> missing = new ArrayList<String>();
-		if (PermissionCheck.checkRecordAudio(this) != 0) missing.add("android.permission.RECORD_AUDIO");
-		if (getIntent().getBooleanExtra(EXTRA_VIDEO, false) && PermissionCheck.checkCamera(this) != 0) missing.add("android.permission.CAMERA");
+		if (PermissionCheck.checkRecordAudio(this) != PackageManager.PERMISSION_GRANTED) missing.add("android.permission.RECORD_AUDIO");
+		if (getIntent().getBooleanExtra(EXTRA_VIDEO, false) && PermissionCheck.checkCamera(this) != PackageManager.PERMISSION_GRANTED) missing.add("android.permission.CAMERA");
 		return missing.toArray(new String[0]);
 	}
 

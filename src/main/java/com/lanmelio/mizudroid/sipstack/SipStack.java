@@ -2,6 +2,7 @@ package com.lanmelio.mizudroid.sipstack;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -3203,13 +3204,13 @@ public class SipStack {
                 cameraccesschecked = true;
                 Context ctx = this.context;
                 if((ctx != null)&&(SipSettings.getApiLevel() >= 23)
-                        &&((PermissionCheck.checkCamera(ctx) != 0)||(PermissionCheck.checkRecordAudio(this.context) != 0)))
+                        &&((PermissionCheck.checkCamera(ctx) != PackageManager.PERMISSION_GRANTED)||(PermissionCheck.checkRecordAudio(this.context) != PackageManager.PERMISSION_GRANTED)))
                 {
                     SipSettings.getInstance().log(2, "No permission for video recording!", false);
                     int camerastate = PermissionCheck.checkCamera(this.context);
-                    String[] permissions = (camerastate != 0)&&(PermissionCheck.checkRecordAudio(this.context) != 0)
+                    String[] permissions = (camerastate != PackageManager.PERMISSION_GRANTED)&&(PermissionCheck.checkRecordAudio(this.context) != PackageManager.PERMISSION_GRANTED)
                             ? new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"}
-                            : PermissionCheck.checkCamera(this.context) != 0 ? new String[]{"android.permission.CAMERA"}
+                            : PermissionCheck.checkCamera(this.context) != PackageManager.PERMISSION_GRANTED ? new String[]{"android.permission.CAMERA"}
                             : new String[]{"android.permission.RECORD_AUDIO"};
                     // The request does not wait for the user's answer; the fragment is added right
                     // away below.
