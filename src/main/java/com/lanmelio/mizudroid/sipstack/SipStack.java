@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import lib.core.AppCore;
 import shared.format.LogFormat;
 import shared.permission.PermissionCheck;
@@ -213,7 +214,7 @@ public class SipStack {
                     SipSettings.getInstance().logException(2, "StopVideoInner", ee);
                 }
                 FragmentManager manager = videofragmentactivity.getSupportFragmentManager();
-                androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.remove(videofragmentactivity.getSupportFragmentManager().findFragmentById(videofragmentResId));
                 transaction.commitAllowingStateLoss();
                 gdvideo = null;
@@ -3242,7 +3243,7 @@ public class SipStack {
             bundle.putString("destination", dest);
             video.setArguments(bundle);
             FragmentManager manager = videofragmentactivity.getSupportFragmentManager();
-            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+            FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(videofragmentResId, video, null);
             transaction.commitAllowingStateLoss();
             // The fields are assigned only after the commit. If adding the fragment throws, the
