@@ -539,15 +539,15 @@ public class SipStack {
      * phone the result is false even when the page accepted.
      */
     public boolean API_Accept() {
-        boolean ret1 = false;
+        boolean pageAccepted = false;
         if(gdvideo != null)
-            ret1 = VideoAPI("accept");
+            pageAccepted = VideoAPI("accept");
 
         if(phone == null)
             return false;
-        boolean ret2 = phone.accept(-1, -1, 0, -2, -2);
+        boolean phoneAccepted = phone.accept(-1, -1, 0, -2, -2);
 
-        if(ret1 || ret2) return true; else return false;
+        if(pageAccepted || phoneAccepted) return true; else return false;
     }
 
     /**
@@ -556,13 +556,13 @@ public class SipStack {
      */
     public boolean API_AcceptStrict(int line){
 
-        boolean ret1 = false;
+        boolean pageAccepted = false;
         if(gdvideo != null)
-            ret1 = VideoAPI("accept");
+            pageAccepted = VideoAPI("accept");
 
         if(phone == null) return false;
 
-        boolean ret2 = false;
+        boolean phoneAccepted = false;
         try
         {
             if(phone.common != null)
@@ -592,7 +592,7 @@ public class SipStack {
                     // second accept is dispatched.
                     if((line < 1)&&(phone.hasPendingAccept()))
                     {
-                        ret2 = true;
+                        phoneAccepted = true;
                     }
                     else
                     {
@@ -629,7 +629,7 @@ public class SipStack {
                             }
 
                             phone.postEvent(1, "EVENT,Accepted");
-                            ret2 = true;
+                            phoneAccepted = true;
                         }
                     }
                 }
@@ -638,10 +638,10 @@ public class SipStack {
         catch (Throwable ee)
         {
             phone.common.logException(1, "API_AcceptStrict", ee);
-            ret2 = false;
+            phoneAccepted = false;
         }
 
-        if(ret1 || ret2) return true; else return false;
+        if(pageAccepted || phoneAccepted) return true; else return false;
     }
 
     /**
@@ -2252,28 +2252,28 @@ public class SipStack {
     }
 
     public boolean API_Reject() {
-        boolean ret1 = false;
+        boolean pageRejected = false;
         if(gdvideo != null)
-            ret1 = VideoAPI("reject");
+            pageRejected = VideoAPI("reject");
 
         if(phone == null)
             return false;
-        boolean ret2 = phone.reject(-1, "");
+        boolean phoneRejected = phone.reject(-1, "");
 
-        if(ret1 || ret2) return true; else return false;
+        if(pageRejected || phoneRejected) return true; else return false;
     }
 
     public boolean API_RejectEx(int Line, String Reason){
-        boolean ret1 = false;
+        boolean pageRejected = false;
         if(gdvideo != null)
-            ret1 = VideoAPI("reject");
+            pageRejected = VideoAPI("reject");
 
         if(phone == null)
             return false;
 
-        boolean ret2 = phone.rejectEx(Line, Reason);
+        boolean phoneRejected = phone.rejectEx(Line, Reason);
 
-        if(ret1 || ret2) return true; else return false;
+        if(pageRejected || phoneRejected) return true; else return false;
     }
 
     public boolean API_RemoveVideo(){
@@ -2992,7 +2992,7 @@ public class SipStack {
      * reference to it is kept. Returns true when a command was created.
      */
     public boolean API_Stop() {
-        boolean ret1 = false;
+        boolean created = false;
         try
         {
             PreStop();
@@ -3000,14 +3000,14 @@ public class SipStack {
             if((phone != null)&&(phone.common != null))
             {
                 new StackCommand(GetCommonObjIfExists(), 10, 0, -1, this);
-                ret1 = true;
+                created = true;
             }
         }
         catch (Throwable ee)
         {
         }
 
-        return ret1;
+        return created;
     }
 
     /**
@@ -3563,14 +3563,14 @@ public class SipStack {
     }
 
     public boolean API_Accept(int Line) {
-        boolean ret1 = false;
+        boolean pageAccepted = false;
         if(gdvideo != null)
-            ret1 = VideoAPI("accept");
+            pageAccepted = VideoAPI("accept");
 
         if(phone != null)
         {
-            boolean ret2 = phone.accept(Line, -1, 0, -2, -2);
-            if(ret1 || ret2) return true;
+            boolean phoneAccepted = phone.accept(Line, -1, 0, -2, -2);
+            if(pageAccepted || phoneAccepted) return true;
         }
 
         return false;
@@ -3751,15 +3751,15 @@ public class SipStack {
     }
 
     public boolean API_Reject(int Line) {
-        boolean ret1 = false;
+        boolean pageRejected = false;
         if(gdvideo != null)
-            ret1 = VideoAPI("reject");
+            pageRejected = VideoAPI("reject");
 
         if(phone == null)
             return false;
-        boolean ret2 = phone.reject(Line, "");
+        boolean phoneRejected = phone.reject(Line, "");
 
-        if(ret1 || ret2) return true; else return false;
+        if(pageRejected || phoneRejected) return true; else return false;
     }
 
     public boolean API_SendSIPMessage(int line, String destination, String data) {
@@ -4174,15 +4174,15 @@ public class SipStack {
     }
 
     public boolean API_Reject(int Line, String Reason) {
-        boolean ret1 = false;
+        boolean pageRejected = false;
         if(gdvideo != null)
-            ret1 = VideoAPI("reject");
+            pageRejected = VideoAPI("reject");
 
         if(phone == null)
             return false;
-        boolean ret2 = phone.reject(Line, Reason);
+        boolean phoneRejected = phone.reject(Line, Reason);
 
-        if(ret1 || ret2) return true; else return false;
+        if(pageRejected || phoneRejected) return true; else return false;
     }
 
     public boolean API_SetParameter(String parameter, long value) {
