@@ -547,7 +547,7 @@ public class SipStack {
             return false;
         boolean phoneAccepted = phone.accept(-1, -1, 0, -2, -2);
 
-        if(pageAccepted || phoneAccepted) return true; else return false;
+        return pageAccepted || phoneAccepted;
     }
 
     /**
@@ -641,7 +641,7 @@ public class SipStack {
             phoneAccepted = false;
         }
 
-        if(pageAccepted || phoneAccepted) return true; else return false;
+        return pageAccepted || phoneAccepted;
     }
 
     /**
@@ -2260,7 +2260,7 @@ public class SipStack {
             return false;
         boolean phoneRejected = phone.reject(-1, "");
 
-        if(pageRejected || phoneRejected) return true; else return false;
+        return pageRejected || phoneRejected;
     }
 
     public boolean API_RejectEx(int Line, String Reason){
@@ -2273,7 +2273,7 @@ public class SipStack {
 
         boolean phoneRejected = phone.rejectEx(Line, Reason);
 
-        if(pageRejected || phoneRejected) return true; else return false;
+        return pageRejected || phoneRejected;
     }
 
     public boolean API_RemoveVideo(){
@@ -3759,7 +3759,7 @@ public class SipStack {
             return false;
         boolean phoneRejected = phone.reject(Line, "");
 
-        if(pageRejected || phoneRejected) return true; else return false;
+        return pageRejected || phoneRejected;
     }
 
     public boolean API_SendSIPMessage(int line, String destination, String data) {
@@ -4182,7 +4182,7 @@ public class SipStack {
             return false;
         boolean phoneRejected = phone.reject(Line, Reason);
 
-        if(pageRejected || phoneRejected) return true; else return false;
+        return pageRejected || phoneRejected;
     }
 
     public boolean API_SetParameter(String parameter, long value) {
