@@ -185,10 +185,10 @@ public class SipSettings {
         int outSamples = (int) Math.min((long) inSamples * outRate / inRate, (out.length - outOffset) / 2);
         for (int i = 0; i < outSamples; i++) {
             double position = (double) i * inRate / outRate;
-            int k = (int) position;
-            int a = AudioSamples.readSample(in, inOffset + 2 * k);
-            int b = k + 1 < inSamples ? AudioSamples.readSample(in, inOffset + 2 * k + 2) : a;
-            AudioSamples.writeSample((int) Math.round(a + (b - a) * (position - k)), out, outOffset + 2 * i);
+            int index = (int) position;
+            int sample = AudioSamples.readSample(in, inOffset + 2 * index);
+            int nextSample = index + 1 < inSamples ? AudioSamples.readSample(in, inOffset + 2 * index + 2) : sample;
+            AudioSamples.writeSample((int) Math.round(sample + (nextSample - sample) * (position - index)), out, outOffset + 2 * i);
         }
         return outSamples * 2;
     }
@@ -527,9 +527,9 @@ public class SipSettings {
     /** The NOTIFICATION_* constant of a type word (a text of getNotificationTypeText), NOTIFICATION_INVALID for other words. */
     public int notificationType(String word) {
         SIPNotification probe = new SIPNotification(this);
-        for (int t = SIPNotification.NOTIFICATION_STATUS; t <= SIPNotification.NOTIFICATION_AI; t++) {
-            probe.notification_type = t;
-            if (probe.getNotificationTypeText().equalsIgnoreCase(word.trim())) return t;
+        for (int type = SIPNotification.NOTIFICATION_STATUS; type <= SIPNotification.NOTIFICATION_AI; type++) {
+            probe.notification_type = type;
+            if (probe.getNotificationTypeText().equalsIgnoreCase(word.trim())) return type;
         }
         return SIPNotification.NOTIFICATION_INVALID;
     }
