@@ -47,7 +47,7 @@ public class GVideo extends Fragment {
 	
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
-		View v = null;
+		View view = null;
 		try	{
 			SipSettings common = SipSettings.getInstance();
 			common.log(3, "EVENT, gvideo onCreateView", false);
@@ -57,23 +57,23 @@ public class GVideo extends Fragment {
 			{// webView
 		        FrameLayout.LayoutParams params = null;
 
-		        LinearLayout l = new LinearLayout(getActivity());
+		        LinearLayout layout = new LinearLayout(getActivity());
 				webView = new WebView(getActivity());
 				
 				params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-				l.setLayoutParams(params);
+				layout.setLayoutParams(params);
 				
 				
-		        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		        webView.setLayoutParams(p);
+		        LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		        webView.setLayoutParams(webViewParams);
 
 	        	webView.setScrollContainer(false);
 				
-				l.addView(webView);
+				layout.addView(webView);
 
-				v = l;
+				view = layout;
 			}
-			return v;
+			return view;
 		} catch(Throwable e) {
 			SipSettings.getInstance().logException(3, "phone onCreateView", e);
 		}
@@ -116,9 +116,9 @@ public class GVideo extends Fragment {
 			
 			SipSettings.getInstance().log(5, "EVENT, gvideo started", false);
 	    
-		    BaseBundle b = getArguments();
-		    if(b!=null){
-		    	destination = b.getString("destination", "");
+		    BaseBundle arguments = getArguments();
+		    if(arguments!=null){
+		    	destination = arguments.getString("destination", "");
 		    }
 		    
 		    webphoneUrl = SipStack.GetObj().GetGUtilityObj().buildWebphoneUrl(destination,true);
@@ -146,32 +146,32 @@ public class GVideo extends Fragment {
 				SipSettings common = SipSettings.getInstance();
 				if (SipSettings.getApiLevel()>=26 && WebView.getCurrentWebViewPackage()!=null) // the device's WebView: a new version loads the page without cache once
 					common.webViewVersion = String.valueOf(WebView.getCurrentWebViewPackage().versionCode);
-				String tmp = common.webViewVersion;
-				for(int i=0;i<tmp.length();i++)
+				String webViewVersion = common.webViewVersion;
+				for(int i=0;i<webViewVersion.length();i++)
 				{
-					if (tmp.charAt(i)>='0' && tmp.charAt(i)<='9')
-						verStr += tmp.charAt(i);
+					if (webViewVersion.charAt(i)>='0' && webViewVersion.charAt(i)<='9')
+						verStr += webViewVersion.charAt(i);
 				}
-				int v = AppCore.toInt(verStr, -1);
-				if (v<=0)
-					v = common.defaultWebViewVersion;
+				int version = AppCore.toInt(verStr, -1);
+				if (version<=0)
+					version = common.defaultWebViewVersion;
 
-				if (lastWebViewCodeVersion<10 && v>10)
+				if (lastWebViewCodeVersion<10 && version>10)
 				{
 					lastWebViewCodeVersion = SipSettings.getInstance().getIntSetting(-1, "lastwebviewcodeversion");
 					if (lastWebViewCodeVersion<10)
 						lastWebViewCodeVersion = 10;
 				}
 				
-				if (v>10 && lastWebViewCodeVersion!=v)
-					SipSettings.getInstance().setIntSetting(v, "lastwebviewcodeversion");
+				if (version>10 && lastWebViewCodeVersion!=version)
+					SipSettings.getInstance().setIntSetting(version, "lastwebviewcodeversion");
 
 				
-				if (v>lastWebViewCodeVersion && v>10)
+				if (version>lastWebViewCodeVersion && version>10)
 				{
 					webView.clearCache(true);
 					settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-					lastWebViewCodeVersion = v;
+					lastWebViewCodeVersion = version;
 				}
 				else
 				{
@@ -298,10 +298,10 @@ public class GVideo extends Fragment {
 						return false;
 					}
 
-					final String funCall1 = "javascript:" + function;
+					final String script = "javascript:" + function;
 
-					SipSettings.getInstance().log(2, "EVENT, call webphone function: "+funCall1, false);
-					webView.post(new DeferredRunnable(this, funCall1, 21, false));
+					SipSettings.getInstance().log(2, "EVENT, call webphone function: "+script, false);
+					webView.post(new DeferredRunnable(this, script, 21, false));
 					return true;
 				}
 				else if (!function.equals("webphone_api.stop()"))
