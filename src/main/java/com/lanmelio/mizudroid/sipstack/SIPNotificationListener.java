@@ -46,12 +46,10 @@ import p.v7.VrecNotification;
 public class SIPNotificationListener {
     public void onStatus(StatusNotification notification)
     {
-        ;
     }
 
     public void onCDR(CDRNotification notification)
     {
-        ;
     }
 
     public void onLog(LogNotification notification)
@@ -61,77 +59,62 @@ public class SIPNotificationListener {
 
     public void onEvent(EventNotification notification)
     {
-        ;
     }
 
     public void onPopup(PopupNotification notification)
     {
-        ;
     }
 
     public void onLine(LineNotification notification)
     {
-        ;
     }
 
     public void onRegister(RegisterNotification notification)
     {
-        ;
     }
 
     public void onPresence(PresenceNotification notification)
     {
-        ;
     }
 
     public void onBLF(BLFNotification notification)
     {
-        ;
     }
 
     public void onDTMF(DTMFNotification notification)
     {
-        ;
     }
 
     public void onINFO(InfoNotification notification)
     {
-        ;
     }
 
     public void onUSSD(USSDNotification notification)
     {
-        ;
     }
 
     public void onChat(ChatNotification notification)
     {
-        ;
     }
 
     public void onChatReport(ChatReportNotification notification)
     {
-        ;
     }
 
     public void onChatComposing(ChatComposingNotification notification)
     {
-        ;
     }
 
     public void onStart(StartNotification notification)
     {
-        ;
     }
 
     public void onStop(StopNotification notification)
     {
-        ;
     }
 
     public void onShouldReset(ShouldResetNotification notification)
     {
-        ;
     }
 
     public void onGroup(GroupNotification notification)
