@@ -87,7 +87,7 @@ public class PermissionsActivity extends Activity {
 				.setPositiveButton(R.string.permissions_retry, new PermissionRetryListener(this))
 				.setNegativeButton(R.string.permissions_settings, new AppSettingsListener(this))
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface d) {
+					public void onCancel(DialogInterface cancelledDialog) {
 						finish();
 					}
 				}).show();
