@@ -288,7 +288,6 @@ public class GVideo extends Fragment {
 	
 	public final boolean callWebphoneFunction(String function)
 	{
-		boolean result = false;
 		try {
 			if (function!=null && function.length()>=1) {
 				if (webView!=null) {
@@ -314,7 +313,7 @@ public class GVideo extends Fragment {
 			SipSettings.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e);
 		}
 		
-		return result;
+		return false;
 	}
 	
 	
