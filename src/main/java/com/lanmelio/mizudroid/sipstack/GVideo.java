@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -108,7 +107,6 @@ public class GVideo extends Fragment {
 	}
 
 	@Override
-	@JavascriptInterface
 	@SuppressLint("NewApi")
 	public void onActivityCreated(Bundle savedInstanceState) {
 		try{
