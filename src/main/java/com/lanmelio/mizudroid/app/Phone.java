@@ -79,10 +79,6 @@ public class Phone extends Fragment {
      */
     public static Phone activeInstance = null;
 
-    static {
-        new ArrayList<>();
-    }
-
     public static TabAct tabActivity = null;
     /**
      * This is the backing list of recentsAdapter. Each map uses the keys name, number, presence,
@@ -144,7 +140,6 @@ public class Phone extends Fragment {
 
     public Phone() {
         super();
-        new ArrayList<>();
     }
 
     public PopulateTask populateTask = null;
@@ -392,7 +387,7 @@ public class Phone extends Fragment {
             // only the reference is dropped.
             if (this.populateTask != null) {
                 if (this.getActivity().isFinishing() && this.populateTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-                    boolean flag = this.populateTask.cancel(false);
+                    this.populateTask.cancel(false);
                 }
 
                 this.populateTask = null;
@@ -400,7 +395,7 @@ public class Phone extends Fragment {
 
             if (this.reconnectTask != null) {
                 if (this.getActivity().isFinishing() && this.reconnectTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-                    boolean flag1 = this.reconnectTask.cancel(false);
+                    this.reconnectTask.cancel(false);
                 }
 
                 this.reconnectTask = null;
@@ -1072,7 +1067,6 @@ public class Phone extends Fragment {
     public final void putNumber(String number0) {
         try {
             AppCore.getInstance().log(5, "EVENT, phone PutNumber dialpad onclick");
-            SystemClock.elapsedRealtime();
 
             int i0 = AppCore.getInstance().getIntSetting(3, "keypadfeedback", false);
             // keypadfeedback defaults to 3. A value of 1 vibrates, 2 sends DTMF, 3 does both and 0
