@@ -82,7 +82,7 @@ public class Phone extends Fragment {
     public static TabAct tabActivity = null;
     /**
      * This is the backing list of recentsAdapter. Each map uses the keys name, number, presence,
-     * blfimg, blfhint and icon_menu, which match the adapter's key array. It is cleared in y() and
+     * blfimg, blfhint and icon_menu, which match the adapter's key array. It is cleared in onPause() and
      * refilled by populateRecentsList.
      */
     public final ArrayList<Map<String, Object>> recentItems = new ArrayList();
@@ -180,8 +180,8 @@ public class Phone extends Fragment {
 
             // Only the exact string "true" counts. The provisioning level is raised to at least 3
             // but never lowered, and the mode is always set to 2.
-            String s = AppCore.getInstance().getSetting("validprovisioning", false);
-            if (s.equals("true")) {
+            String validProvisioning = AppCore.getInstance().getSetting("validprovisioning", false);
+            if (validProvisioning.equals("true")) {
                 if (SipSettings.provisioningLevel < 3) {
                     SipSettings.provisioningLevel = 3;
                 }
@@ -680,8 +680,8 @@ public class Phone extends Fragment {
                 AppCore.getInstance().refreshLists();
 
                 if(PhoneService.quickAccessList != null && PhoneService.quickAccessList.size() > 0) {
-                    for(int i0=0;i0<PhoneService.quickAccessList.size();i0++) {
-                        List list0 = (List) PhoneService.quickAccessList.get(i0);
+                    for(int i=0;i<PhoneService.quickAccessList.size();i++) {
+                        List list0 = (List) PhoneService.quickAccessList.get(i);
                         if(list0 != null && list0.get(0)!=null && list0.get(1)!=null) {
                             // Each quick-access entry with a non-null name (index 0) and number
                             // (index 1) is inserted at the front, unless recents already holds
@@ -689,11 +689,11 @@ public class Phone extends Fragment {
                             // index 0 in turn, the order is reversed: quick access [A, B] merged
                             // into recents [C] gives [B, A, C]. This changes the shared
                             // PhoneService.recents list, not a copy.
-                            for(int i1=0;;i1++) {
-                                if(i1>=PhoneService.recents.size()) {
+                            for(int j=0;;j++) {
+                                if(j>=PhoneService.recents.size()) {
                                     PhoneService.recents.add(0, list0); //adjuk hozza listaelejerol indulva
                                     break;
-                                } else if (PhoneService.recents.get(i1) != null && ((List) PhoneService.recents.get(i1)).get(1)!=null && ((String)((List) PhoneService.recents.get(i1)).get(1)).equalsIgnoreCase((String) list0.get(1))) {
+                                } else if (PhoneService.recents.get(j) != null && ((List) PhoneService.recents.get(j)).get(1)!=null && ((String)((List) PhoneService.recents.get(j)).get(1)).equalsIgnoreCase((String) list0.get(1))) {
                                     break;
                                 }
                             }
@@ -701,16 +701,16 @@ public class Phone extends Fragment {
                     }
                 }
 
-                // i2 is the recents count taken once, after the merge. It is 0 when recents is
+                // recentsCount is taken once, after the merge. It is 0 when recents is
                 // null.
                 index0 = 1;
 
-                int i2 = 0;
+                int recentsCount = 0;
                 if (PhoneService.recents != null && PhoneService.recents.size() > 0) {
-                    i2 = PhoneService.recents.size();
+                    recentsCount = PhoneService.recents.size();
                 }
 
-                AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList started: " + Integer.toString(i2));
+                AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList started: " + Integer.toString(recentsCount));
 
                 index0 = 3;
                 // Without these rows nothing is shown, and recentItems stays untouched.
@@ -721,7 +721,7 @@ public class Phone extends Fragment {
                     index0 = 4;
                     // An empty recents list with dialpad_last_state 1 brings the dialpad back.
                     // Every other case shows the list rows, even when the list is empty.
-                    if (i2 < 1 && AppCore.getInstance().getIntSetting(0, "dialpad_last_state", false) == 1) {
+                    if (recentsCount < 1 && AppCore.getInstance().getIntSetting(0, "dialpad_last_state", false) == 1) {
                         index0 = 5;
                         this.recentsRow.setVisibility(View.GONE);
                         this.dialpadRow1.setVisibility(View.VISIBLE);
@@ -743,7 +743,7 @@ public class Phone extends Fragment {
 
                         // With no recents, this returns before clearing, so recentItems keeps
                         // whatever it held before.
-                        if (i2 < 1) {
+                        if (recentsCount < 1) {
                             return;
                         }
 
@@ -754,12 +754,12 @@ public class Phone extends Fragment {
                         this.recentItems.clear();
                         index0 = 10;
 
-                        boolean sharedBoolean = AppCore.getInstance().isBlfEnabled();
+                        boolean blfEnabled = AppCore.getInstance().isBlfEnabled();
                         int blfTheme = AppCore.getInstance().getIntSetting(SipSettings.defaultTheme, "theme", false);
-                        for (int i1 = 0; i1 < i2; i1++) {
+                        for (int i = 0; i < recentsCount; i++) {
                             index0 = 11;
                             Map<String, Object> item0 = new HashMap();
-                            String number0 = (String) ((List) PhoneService.recents.get(i1)).get(1);
+                            String number0 = (String) ((List) PhoneService.recents.get(i)).get(1);
                             index0 = 12;
                             // A presence value may carry a "_#_" suffix, and only the part before
                             // it is used: "2_#_x" becomes "2", which maps to yellow. Only "0" to
@@ -788,7 +788,7 @@ public class Phone extends Fragment {
                             } else {
                                 item0.put("presence", R.drawable.spacer);
                             }
-                            String name0 = (String) ((List) PhoneService.recents.get(i1)).get(0);
+                            String name0 = (String) ((List) PhoneService.recents.get(i)).get(0);
                             item0.put("name", name0);
                             // The number column is blanked when the name equals the number
                             // (case-sensitive), so the same text is not shown twice.
@@ -798,10 +798,10 @@ public class Phone extends Fragment {
                                 item0.put("number", number0);
                             }
 
-                            if (sharedBoolean) {
+                            if (blfEnabled) {
                                 if (AppCore.getInstance().blfStates != null && AppCore.getInstance().blfStates.containsKey(number0)) {
-                                    List list2 = (List) AppCore.getInstance().blfStates.get(number0);
-                                    String blfState = (String) list2.get(0);
+                                    List blfEntry = (List) AppCore.getInstance().blfStates.get(number0);
+                                    String blfState = (String) blfEntry.get(0);
                                     String blfHint = AppCore.getInstance().getBlfHint(blfState);
                                     String img = AppCore.getInstance().getBlfImage(blfState);
                                     AppCore.getInstance().log(4, "EVENT, phone recentslist populate BLF for: " + number0 + "; state: " + blfState);
@@ -890,10 +890,10 @@ public class Phone extends Fragment {
             // "*97" is prefilled only when the Server or User-Agent header from the stack contains
             // one of the listed server names. Otherwise the field starts empty.
             if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
-                String s1 = PhoneService.instance.sipStack.API_GetSIPHeader(-1, "Server");
-                String s2 = PhoneService.instance.sipStack.API_GetSIPHeader(-1, "User-Agent");
-                if ((s2 != null && (s2.indexOf("Asterisk") >= 0 || s2.indexOf("FPBX") >= 0 || s2.indexOf("FreePBX") >= 0 || s2.indexOf("FreeSWITCH") >= 0))
-                        || (s1 != null && (s1.indexOf("Asterisk") >= 0 || s1.indexOf("FPBX") >= 0 || s1.indexOf("FreePBX") >= 0 || s1.indexOf("FreeSWITCH") >= 0))) {
+                String serverHeader = PhoneService.instance.sipStack.API_GetSIPHeader(-1, "Server");
+                String userAgentHeader = PhoneService.instance.sipStack.API_GetSIPHeader(-1, "User-Agent");
+                if ((userAgentHeader != null && (userAgentHeader.indexOf("Asterisk") >= 0 || userAgentHeader.indexOf("FPBX") >= 0 || userAgentHeader.indexOf("FreePBX") >= 0 || userAgentHeader.indexOf("FreeSWITCH") >= 0))
+                        || (serverHeader != null && (serverHeader.indexOf("Asterisk") >= 0 || serverHeader.indexOf("FPBX") >= 0 || serverHeader.indexOf("FreePBX") >= 0 || serverHeader.indexOf("FreeSWITCH") >= 0))) {
                     vninput.setText("*97");
                 }
             }
@@ -1068,11 +1068,11 @@ public class Phone extends Fragment {
         try {
             AppCore.getInstance().log(5, "EVENT, phone PutNumber dialpad onclick");
 
-            int i0 = AppCore.getInstance().getIntSetting(3, "keypadfeedback", false);
+            int keypadFeedback = AppCore.getInstance().getIntSetting(3, "keypadfeedback", false);
             // keypadfeedback defaults to 3. A value of 1 vibrates, 2 sends DTMF, 3 does both and 0
             // does neither. Vibration is 30 ms plus haptic feedback, using KEYBOARD_PRESS from
             // sdkVersion() 27.
-            if(i0 == 1 || i0==3) {
+            if(keypadFeedback == 1 || keypadFeedback==3) {
                 vibrator.vibrate(30);
                 if (SipSettings.getApiLevel() >= 27) {
                     getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_PRESS);
@@ -1090,7 +1090,7 @@ public class Phone extends Fragment {
                 this.numberInput.setText("");
                 this.numberInput.append(number0);
             }
-            if(i0 == 2 || i0==3) {
+            if(keypadFeedback == 2 || keypadFeedback==3) {
                 SipStack sMStack0;
                 if (PhoneService.instance != null && (sMStack0 = PhoneService.instance.sipStack) != null) sMStack0.API_Dtmf(-1, number0);
             }
@@ -1127,8 +1127,8 @@ public class Phone extends Fragment {
             // A negative position is resolved from the row containing v. getPositionForView
             // returns -1 when the row is not found, and the range check below then does nothing.
             if (position < 0 ) {
-                View gv = (View) v.getParent();
-                position = this.recentsList.getPositionForView(gv);
+                View row = (View) v.getParent();
+                position = this.recentsList.getPositionForView(row);
             }
             // Positions index PhoneService.recents directly, which relies on the list rows being
             // in the same order as recents.
@@ -1429,29 +1429,29 @@ public class Phone extends Fragment {
             } else {
                 AlertDialog.Builder altbld = new AlertDialog.Builder(this.getActivity());
                 altbld.setMessage(this.getResources().getString(R.string.callaccess_msg));
-                String number0 = this.getResources().getString(R.string.call_access_list).trim();
+                String arrayName = this.getResources().getString(R.string.call_access_list).trim();
                 Resources resources0 = this.getResources();
                 // The array is looked up by the name stored in a string resource. If that name is
                 // not a field, getResArrayId returns 0, getStringArray throws, and the catch below
                 // logs it.
-                int resID = this.getResArrayId(number0);
+                int resID = this.getResArrayId(arrayName);
                 String[] resListBefore = resources0.getStringArray(resID);
                 if (resListBefore != null && resListBefore.length > 0) {
                     String[] values = new String[resListBefore.length];
-                    for (int i0 = 0; i0 < resListBefore.length; i0++) {
-                        if (resListBefore[i0] != null && resListBefore[i0].length() > 0) {
+                    for (int i = 0; i < resListBefore.length; i++) {
+                        if (resListBefore[i] != null && resListBefore[i].length() > 0) {
                             // An entry's value is the text before the first comma, so "1234,City"
                             // yields "1234". An entry with no comma is used whole, except that in
                             // the first two positions the "not selected" text becomes "". Null or
                             // empty entries leave their value null.
-                            int ppos = resListBefore[i0].indexOf(",");
+                            int ppos = resListBefore[i].indexOf(",");
                             if (ppos >= 0) {  //has separator
-                                values[i0] = resListBefore[i0].substring(0, ppos);
+                                values[i] = resListBefore[i].substring(0, ppos);
                             } else { //no separator
-                                if(i0 <= 1 && resListBefore[i0].equals(this.getResources().getString(R.string.arrays_not_selected))) { //ha nincs nev adva, not selected
-                                    values[i0] = "";
+                                if(i <= 1 && resListBefore[i].equals(this.getResources().getString(R.string.arrays_not_selected))) { //ha nincs nev adva, not selected
+                                    values[i] = "";
                                 } else {
-                                    values[i0] = resListBefore[i0]; //name=value
+                                    values[i] = resListBefore[i]; //name=value
                                 }
                             }
                         }
@@ -1469,9 +1469,9 @@ public class Phone extends Fragment {
                     spinner.setAdapter(spinnerAdapter);
 
                     if (this.callAccessValue != null && this.callAccessValue.length() > 0) {
-                        for (int i1 = 0; i1 < resListBefore.length; i1++) {
-                            if (this.callAccessValue.equals(values[i1])) {
-                                spinner.setSelection(i1);
+                        for (int i = 0; i < resListBefore.length; i++) {
+                            if (this.callAccessValue.equals(values[i])) {
+                                spinner.setSelection(i);
                                 break;
                             }
                         }
@@ -1479,8 +1479,8 @@ public class Phone extends Fragment {
                         spinner.setSelection(0);
                     }
 
-                    for (int i1 = 0; i1 < resListBefore.length; i1++) {
-                        spinnerAdapter.add(resListBefore[i1]);
+                    for (int i = 0; i < resListBefore.length; i++) {
+                        spinnerAdapter.add(resListBefore[i]);
                     }
 
                     layout.addView(spinner);
