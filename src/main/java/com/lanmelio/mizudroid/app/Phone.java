@@ -886,7 +886,7 @@ public class Phone extends Fragment {
             final EditText vninput = new EditText(this.getActivity());
 
             LinearLayout layout0 = new LinearLayout(this.getActivity());
-            ViewGroup.LayoutParams params0 = new ViewGroup.LayoutParams(-1, -2);
+            ViewGroup.LayoutParams params0 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // "*97" is prefilled only when the Server or User-Agent header from the stack contains
             // one of the listed server names. Otherwise the field starts empty.
             if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
@@ -910,9 +910,8 @@ public class Phone extends Fragment {
             alert.setTitle(title);
             alert.setIcon(R.drawable.dropdown);
             alert.show();
-            // The dialog window is sized after show(); -1 and -2 are MATCH_PARENT and
-            // WRAP_CONTENT.
-            alert.getWindow().setLayout(-1, -2);
+            // The dialog window is sized after show().
+            alert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             vninput.setOnFocusChangeListener( new DialogFocusListener(alert, 4) );
         } catch (Throwable exception0) {
             AppCore.getInstance().logException(2, "phone SetVoceMailNumber", exception0);
@@ -972,7 +971,7 @@ public class Phone extends Fragment {
 
             final EditText remoteinput0 = new EditText(this.getActivity());
             LinearLayout layout0 = new LinearLayout(this.getActivity());
-            ViewGroup.LayoutParams params0 = new ViewGroup.LayoutParams(-1, -2);
+            ViewGroup.LayoutParams params0 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layout0.setLayoutParams(params0);
             remoteinput0.setLayoutParams(params0);
             layout0.setPadding(10, 0, 10, 0);
@@ -986,7 +985,7 @@ public class Phone extends Fragment {
             alert.setTitle(title);
             alert.setIcon(R.drawable.dropdown);
             alert.show();
-            alert.getWindow().setLayout(-1, -2);
+            alert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         } catch (Throwable exception0) {
             AppCore.getInstance().logException(2, "phone CreditRecharge", exception0);
@@ -1053,7 +1052,7 @@ public class Phone extends Fragment {
         try {
             AppCore.getInstance().log(5, "EVENT, phone CharacterPicker dialpad " + number0 + " onlongclick");
             EditText textBox0 = new EditText(this.getActivity());
-            LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             textBox0.setLayoutParams(params0);
 
             View mainView0 = new View(this.getActivity());
@@ -1459,7 +1458,7 @@ public class Phone extends Fragment {
 
                     LinearLayout layout = new LinearLayout(this.getActivity());
                     Spinner spinner = new Spinner(this.getActivity());
-                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
+                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layout.setLayoutParams(params);
                     spinner.setLayoutParams(params);
                     layout.setPadding(10, 0, 10, 0);
@@ -1649,11 +1648,10 @@ public class Phone extends Fragment {
                 } catch (Throwable ee0) {
                 }
             }
-            this.toast = Toast.makeText(this.getActivity(), string0, 1);
-            // Gravity 16 is CENTER_VERTICAL and duration 1 is LENGTH_LONG. Gravity is set only
-            // below 30, because newer platforms ignore it for text toasts.
+            this.toast = Toast.makeText(this.getActivity(), string0, Toast.LENGTH_LONG);
+            // Gravity is set only below 30, because newer platforms ignore it for text toasts.
             if (SipSettings.getApiLevel() < 30) {
-                this.toast.setGravity(16, 0, 0);
+                this.toast.setGravity(android.view.Gravity.CENTER_VERTICAL, 0, 0);
             }
             this.toast.show();
         } catch (Throwable exception0) {
