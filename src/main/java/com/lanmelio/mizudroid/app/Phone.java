@@ -920,10 +920,9 @@ public class Phone extends Fragment {
 
     public final void phoneToPhone(String number0) {
         try {
-            String s0 = AccountInfo.phoneToPhoneUrl;
             // Same rule as callback: a URL that does not start with "*" is opened in the browser.
             // A leading "*" shows the two-number dialog, with phone B prefilled from the argument.
-            if (s0.trim().indexOf("*") != 0) {
+            if (AccountInfo.phoneToPhoneUrl.trim().indexOf("*") != 0) {
                 AppCore.getInstance().openUrl(this.getActivity(), AccountInfo.phoneToPhoneUrl);
                 return;
             }
@@ -1223,8 +1222,7 @@ public class Phone extends Fragment {
                 // The native dial string is the prefix, the literal "[#]" and then the number,
                 // e.g. prefix "123" and number "555" give "123[#]555".
                 if (AccountInfo.accessPrefix != null && AccountInfo.accessPrefix.length() > 0) {
-                    String url0 = AccountInfo.accessPrefix;
-                    AppCore.getInstance().dialNative(this.getActivity(), url0+"[#]"+number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), AccountInfo.accessPrefix+"[#]"+number0);
                     return true;
                 }
                 if (AccountInfo.phoneToPhoneUrl != null && AccountInfo.phoneToPhoneUrl.length() > 0) {
@@ -1245,8 +1243,7 @@ public class Phone extends Fragment {
                     return true;
                 }
                 if (AccountInfo.accessPrefix != null && AccountInfo.accessPrefix.length() > 0) {
-                    String url1 = AccountInfo.accessPrefix;
-                    AppCore.getInstance().dialNative(this.getActivity(), url1+"[#]"+number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), AccountInfo.accessPrefix+"[#]"+number0);
                     return true;
                 }
                 if (AccountInfo.phoneToPhoneUrl != null && AccountInfo.phoneToPhoneUrl.length() > 0) {
@@ -1269,8 +1266,7 @@ public class Phone extends Fragment {
                 }
 
                 if (AccountInfo.accessPrefix != null && AccountInfo.accessPrefix.length() > 0) {
-                    String url2 = AccountInfo.accessPrefix;
-                    AppCore.getInstance().dialNative(this.getActivity(), url2+"[#]"+number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), AccountInfo.accessPrefix+"[#]"+number0);
                     return true;
                 }
                 if (AccountInfo.phoneToPhoneUrl != null && AccountInfo.phoneToPhoneUrl.length() > 0) {
@@ -1292,8 +1288,7 @@ public class Phone extends Fragment {
                     return true;
                 }
                 if (AccountInfo.accessPrefix != null && AccountInfo.accessPrefix.length() > 0) {
-                    String url3 = AccountInfo.accessPrefix;
-                    AppCore.getInstance().dialNative(this.getActivity(), url3+"[#]"+number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), AccountInfo.accessPrefix+"[#]"+number0);
                     return true;
                 }
                 if (AccountInfo.phoneToPhoneUrl != null && AccountInfo.phoneToPhoneUrl.length() > 0) {
@@ -1314,8 +1309,7 @@ public class Phone extends Fragment {
                 }
 
                 if (AccountInfo.accessPrefix != null && AccountInfo.accessPrefix.length() > 0) {
-                    String url4 = AccountInfo.accessPrefix;
-                    AppCore.getInstance().dialNative(this.getActivity(), url4+"[#]"+number0);
+                    AppCore.getInstance().dialNative(this.getActivity(), AccountInfo.accessPrefix+"[#]"+number0);
                     return true;
                 }
                 if (AccountInfo.phoneToPhoneUrl != null && AccountInfo.phoneToPhoneUrl.length() > 0) {
