@@ -198,7 +198,6 @@ public class AccountsOld extends ListActivity {
 
             if(AppCore.getInstance().isExtendedMode())
             {
-                boolean stackEnabled = SipSettings.enabled;
 
                 String serveraddressu = AppCore.getInstance().getSetting("serveraddress_user", false);
                 if(serveraddressu.length()>0)
@@ -338,7 +337,6 @@ public class AccountsOld extends ListActivity {
         try {
             Toast toaster = null;
             toaster = Toast.makeText(this, s, Toast.LENGTH_LONG);
-            int mode = AppCore.mode;
             // On API 30 and later, text toasts ignore setGravity, so gravity is only set below
             // that.
             if(SipSettings.getApiLevel()<30)
@@ -480,7 +478,6 @@ public class AccountsOld extends ListActivity {
         try {
             super.onResume();
             PhoneService.accountsOpen = true;
-            boolean stackEnabled = SipSettings.enabled;
             // elapsedRealtime is monotonic and unaffected by wall-clock changes.
             PhoneService.lastResumeTime=SystemClock.elapsedRealtime();
             ArrayList rows = this.accountRows;
@@ -540,7 +537,6 @@ public class AccountsOld extends ListActivity {
             rows.clear();
             setListAdapter(adapter);
 
-            int mode = AppCore.mode;
             // The flag is reset before saving so each change set is saved once.
             if(accountsChanged){
                 accountsChanged = false;
@@ -614,7 +610,6 @@ public class AccountsOld extends ListActivity {
     @Override
     public final void onUserInteraction() {
         try {
-            boolean stackEnabled = SipSettings.enabled;
             // Any touch or key input records a monotonic timestamp for PhoneService.
             PhoneService.lastUserInteractionTime = SystemClock.elapsedRealtime();
         } catch (Throwable e) {

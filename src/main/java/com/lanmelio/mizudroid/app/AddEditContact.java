@@ -324,7 +324,6 @@ public class AddEditContact extends MyBaseActivity
 		try
 		{
 			super.onResume();
-			boolean verbose = SipSettings.debug;
 			PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
 			PhoneService.contactEditorVisible = true;
 			AppCore.getInstance().logEvent("EVENT, addeditcontact resumed",5);
@@ -340,7 +339,6 @@ public class AddEditContact extends MyBaseActivity
 	{
 		try
 		{
-			boolean verbose = SipSettings.debug;
 			PhoneService.lastUserInteractionTime = SystemClock.elapsedRealtime();        
 		}
 		catch (Throwable ex) 

@@ -113,7 +113,6 @@ public class ContactsList extends ListFragment {
      */
     static
     {
-        new HashMap();
         apiLevel = SipSettings.getApiLevel();
         // If any lookup throws, the catch only logs it. The fields not yet assigned keep their
         // defaults of "", null or 0, and saveNewContact would then build an invalid insert.
@@ -350,7 +349,6 @@ public class ContactsList extends ListFragment {
             // Each resume clears the search box and starts a new load task. serverContactsReady
             // goes back to false, so the server contacts filter is not applied until that flag is
             // set again.
-            boolean deniedShown = SipSettings.originalContactsFilter;
 
             PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
 
@@ -591,7 +589,6 @@ public class ContactsList extends ListFragment {
             onlineToggle.setTextOff(getResources().getString(R.string.toggle_servercontacts)+" "+ AppCore.getInstance().getSetting("app_name", false));
 
             AppCore.getInstance().getSetting("servercontacts", false);
-            boolean originalContactsFilter = SipSettings.originalContactsFilter;
 
             // The online/all contacts toggle is always hidden here, and populateList hides it
             // again.
@@ -956,7 +953,6 @@ public class ContactsList extends ListFragment {
             {
                 step = 7;
                 String allowedEntries = AppCore.getInstance().getSetting("servercontacts", false);
-                boolean originalContactsFilter = SipSettings.originalContactsFilter;
                 toggleView.setVisibility(View.GONE);
                 toggleSpacer.setVisibility(View.GONE);
 

@@ -162,7 +162,6 @@ public class NewUserSignup extends MyBaseActivity {
      */
     public static String GetUriSecondNU() {
         try {
-            boolean debug = SipSettings.debug;
             return URLDecoder.decode("", "UTF-8").trim();
         } catch (Throwable th) {
             AppCore.getInstance().logException(2, "newusersignup GetUriSecondNU", th);
@@ -324,11 +323,6 @@ public class NewUserSignup extends MyBaseActivity {
                             formFields.add(entry);
                         }
                     }
-                }
-                try {
-                    boolean debug = SipSettings.debug;
-                } catch (Throwable th) {
-                    AppCore.getInstance().logException(2, "newusersignup PopulateDynamicFields", th);
                 }
             } else if (action.equals("newuserdid")) {
                 // Made visible before the reply is checked, so the number row appears even when
@@ -556,7 +550,6 @@ public class NewUserSignup extends MyBaseActivity {
                         bundle.putString("start_smsverify", "true");
                     i = 43;
 
-                    boolean debug = SipSettings.debug;
                     i = 45;
 
                     msg.setData(bundle);
@@ -755,7 +748,6 @@ public class NewUserSignup extends MyBaseActivity {
                         bundle.putString("start_smsverify", "true");
                     i=141;
 
-                    boolean debug = SipSettings.debug;
                     i=143;
 
                     msg.setData(bundle);
@@ -991,7 +983,6 @@ public class NewUserSignup extends MyBaseActivity {
     @Override
     public final void onUserInteraction() {
         try {
-            boolean debug = SipSettings.debug;
 
             // elapsedRealtime is monotonic, so changes to the wall clock do not disturb the idle
             // timing.
@@ -1043,7 +1034,6 @@ public class NewUserSignup extends MyBaseActivity {
         try {
             super.onResume();
 
-            boolean debug = SipSettings.debug;
 
             PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
 
@@ -1115,7 +1105,6 @@ public class NewUserSignup extends MyBaseActivity {
 
                 Bitmap pictureData = BitmapFactory.decodeFile(pictureFile.getAbsolutePath());
 
-                boolean debug = SipSettings.debug;
 
                 String body = "";
 
@@ -1253,7 +1242,6 @@ public class NewUserSignup extends MyBaseActivity {
 
             String newusersignupuri = getRegistrationUri();
 
-            boolean debug = SipSettings.debug;
 
             // These rows are shown for this brand regardless of the template. The checks below can
             // only add rows.
@@ -1538,7 +1526,6 @@ public class NewUserSignup extends MyBaseActivity {
      */
     public final void createAccount() {
         try {
-            boolean debug = SipSettings.debug;
 
             username = usernameInput.getText().toString().trim();
             password = passwordInput.getText().toString().trim();
@@ -1813,7 +1800,6 @@ public class NewUserSignup extends MyBaseActivity {
             if (fullName != null && fullName.length() > 0)
                 AppCore.getInstance().saveSetting("displayname", URLDecoder.decode(fullName));
 
-            boolean debugMode = SipSettings.debug;
             if (username != null && username.length() > 0)
                 AppCore.getInstance().saveSetting("sipusername", username);
             if (password != null && password.length() > 0)
@@ -1893,7 +1879,6 @@ public class NewUserSignup extends MyBaseActivity {
                 public void onClick(View view) {
                 dialog.cancel();
                 AppCore.getInstance().log(5, "EVENT, newusersignup ChooseAccountType premium onclick");
-                boolean debug = SipSettings.debug;
                 // Premium asks for three numbers.
                 String req_uri = "".replace("COUNT", "3");
                 AppCore.getInstance().sendHttpRequest(req_uri, "", "", "", "", "newuserdid");

@@ -3,8 +3,6 @@ package com.lanmelio.mizudroid.app;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.lanmelio.mizudroid.sipstack.SipSettings;
-
 import lib.core.AppCore;
 
 /**
@@ -21,7 +19,6 @@ public final class StandardAccountListener implements View.OnClickListener {
     public final void onClick(View view) {
         dialog.cancel();
         AppCore.getInstance().log(5, "EVENT, newusersignup ChooseAccountType standard onclick");
-        boolean debug = SipSettings.debug;
         String req_uri = "".replace("COUNT", "1");
         AppCore.getInstance().sendHttpRequest(req_uri, "", "", "", "", "newuserdid");
     }
