@@ -315,7 +315,7 @@ public class NewUserReg extends MyBaseActivity
 
             create.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     try {
                         AppCore.getInstance().log(5, "EVENT, newusereg onCreate create onclick");
 
@@ -562,10 +562,10 @@ public class NewUserReg extends MyBaseActivity
                             else
                             {
 	                            //normal request
-	                            CreateUserThread t = new CreateUserThread();
-	                            t.requestUrl = requestUri;
-	                            t.action = "finishactivity";
-	                            t.start();
+	                            CreateUserThread thread = new CreateUserThread();
+	                            thread.requestUrl = requestUri;
+	                            thread.action = "finishactivity";
+	                            thread.start();
 
                                 if(Settings.instance!=null) Settings.instance.refresh();
                                 AppCore.getInstance().log(4, "EVENT, NewUserReg uri sent");
@@ -583,7 +583,7 @@ public class NewUserReg extends MyBaseActivity
 
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     try {
 						if(SipSettings.brandId == 56)
                         {
@@ -949,9 +949,9 @@ public class NewUserReg extends MyBaseActivity
 	            try {
 	                AppCore.getInstance().log(3, "EVENT, userRegRequesUri");
 		            step=3;
-		            URL url2 = new URL(requestUrl);
+		            URL url = new URL(requestUrl);
 		            step=4;
-		            connection = (HttpURLConnection) url2.openConnection();
+		            connection = (HttpURLConnection) url.openConnection();
 		            step=5;
 		            connection.setConnectTimeout(12000);
 		            connection.setReadTimeout(25000);
