@@ -409,7 +409,7 @@ public class NewUserSignup extends MyBaseActivity {
                 BufferedReader reader = null;
                 // Records the last step reached so the catch block can log where a failure
                 // happened. HTTPS steps count from 2, and plain HTTP steps count from 100.
-                int i = 2;
+                int step = 2;
                 try {
                     // The request body travels inside the URL as its POSTDATA parameter. More than
                     // two characters selects POST, and the query string is then cut off so only
@@ -432,11 +432,11 @@ public class NewUserSignup extends MyBaseActivity {
                         dst_url = new URL(url);
                     }
 
-                    i = 3;
+                    step = 3;
                     // The cast requires an https URL. If "https:" appears only later in an http
                     // URL, the cast throws and the error message is posted.
                     connection = (HttpsURLConnection) dst_url.openConnection();
-                    i = 4;
+                    step = 4;
 
                     // Optional Content-Type taken from the URL's CONTENTTYPE parameter. Left unset
                     // when absent or empty.
@@ -452,27 +452,27 @@ public class NewUserSignup extends MyBaseActivity {
                         connection.setDoOutput(true);
                         // Body sent as UTF-8 bytes.
                         byte[] postData = postdata.getBytes("UTF-8");
-                        i = 10;
+                        step = 10;
 
                         os = connection.getOutputStream();
-                        i = 11;
+                        step = 11;
                         AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest secure set method POST with data: " + hidePassword(postdata));
 
                         if (os == null) {
-                            i = 12;
+                            step = 12;
                             AppCore.getInstance().log(2, "ERROR,newusersignup HttpRequest secure add POST data OutputStream is NULL");
                         } else {
-                            i = 14;
+                            step = 14;
                             try {
                                 output = new DataOutputStream(os);
-                                i = 15;
+                                step = 15;
                                 output.write(postData);
                             } catch (Throwable th) {
                                 AppCore.getInstance().logException(2, "newusersignup HttpRequest secure prepare POST data", th);
                             }
                         }
 
-                        i = 17;
+                        step = 17;
                         if (output != null) {
                             output.flush();
                             output.close();
@@ -480,21 +480,21 @@ public class NewUserSignup extends MyBaseActivity {
                         if (os != null)
                             os.close();
                     } else {
-                        i = 21;
+                        step = 21;
                         connection.setRequestMethod("GET");
                         AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest secure set method GET");
                     }
 
-                    i = 22;
+                    step = 22;
                     // 12 s to connect and 25 s between reads. A stalled server ends in the catch
                     // block and the generic error message.
                     connection.setConnectTimeout(12000);
-                    i = 23;
+                    step = 23;
                     connection.setReadTimeout(25000);
-                    i = 31;
+                    step = 31;
 
                     connection.connect();
-                    i = 32;
+                    step = 32;
 
                     // For a 4xx or 5xx status HttpURLConnection throws here, so an error page is
                     // never read. The catch block posts the generic error text instead.
@@ -502,7 +502,7 @@ public class NewUserSignup extends MyBaseActivity {
 
                     StringBuffer buf = new StringBuffer("");
                     String sep = System.getProperty("line.separator");
-                    i = 34;
+                    step = 34;
 
                     String readlin = null;
                     // Caps reading at 1,000,000 lines. The text gathered up to the cap is still
@@ -512,22 +512,22 @@ public class NewUserSignup extends MyBaseActivity {
                         j++;
 
                         if (j > 1000000) {
-                            i = 36;
+                            step = 36;
                             AppCore.getInstance().log(5, "EVENT, newusersignup HttpRequest secure max read exceeded");
                             break;
                         }
 
-                        i = 35;
+                        step = 35;
                         // Empty lines are dropped and each kept line ends with the platform line
                         // separator, so the stored text is not byte-identical to the reply.
                         if (readlin.length() > 0)
                             buf.append(readlin + sep);
                     }
 
-                    i = 40;
+                    step = 40;
                     reader.close();
                     connection.disconnect();
-                    i = 41;
+                    step = 41;
 
                     // Synchronizing on null throws, so Settings.httpAnswer must be non-null here
                     // or the request takes the error path.
@@ -535,7 +535,7 @@ public class NewUserSignup extends MyBaseActivity {
                         Settings.httpAnswer = buf.toString();
                     }
                     AppCore.getInstance().log(4, "EVENT, newusersignup HttpRequest secure answer: " + buf.toString());
-                    i = 42;
+                    step = 42;
 
                     // threadHandler branches on the bundle contents, not on what, so 0 is the only
                     // value used.
@@ -548,12 +548,12 @@ public class NewUserSignup extends MyBaseActivity {
                     // An answer with the code of an SMS check (sms_code:) opens SmsCodeVerify.
                     if (buf.toString().replace("\"", "").indexOf("sms_code:") >= 0)
                         bundle.putString("start_smsverify", "true");
-                    i = 43;
+                    step = 43;
 
-                    i = 45;
+                    step = 45;
 
                     msg.setData(bundle);
-                    i = 46;
+                    step = 46;
 
                     threadHandler.sendMessage(msg);
 
@@ -562,8 +562,8 @@ public class NewUserSignup extends MyBaseActivity {
                     connection = null;
                     reader = null;
                 } catch (Throwable th) {
-                    // i in the log names the last step reached before the failure.
-                    AppCore.getInstance().logException(3, "newusersignup HttpRequest secure (" + i + ") " + hidePassword(url), th);
+                    // step in the log names the last step reached before the failure.
+                    AppCore.getInstance().logException(3, "newusersignup HttpRequest secure (" + step + ") " + hidePassword(url), th);
                     try {
                         Message msg = new Message();
                         Bundle bundle = new Bundle();
@@ -596,11 +596,11 @@ public class NewUserSignup extends MyBaseActivity {
                 String postdata = "";
                 HttpURLConnection connection = null;
                 BufferedReader reader = null;
-                int i = 100;
+                int step = 100;
                 try {
                     this.setName("CreateUserHttp");
 
-                    i = 102;
+                    step = 102;
                     postdata = AppCore.getUriParameter(url, "POSTDATA");
                     URL dst_url = null;
                     if (postdata != null && postdata.length() > 2) {
@@ -616,52 +616,52 @@ public class NewUserSignup extends MyBaseActivity {
                         dst_url = new URL(url);
                     }
 
-                    i=103;
+                    step=103;
                     connection = (HttpURLConnection) dst_url.openConnection();
-                    i=104;
+                    step=104;
                     String contenttype_txt = AppCore.getUriParameter(url, "CONTENTTYPE");
                     if (contenttype_txt != null && contenttype_txt.length() > 0)
                     {
-                        i=105;
+                        step=105;
                         connection.setRequestProperty("Content-Type", contenttype_txt);
                     }
 
-                    i=106;
+                    step=106;
                     connection.setConnectTimeout(12000);
                     connection.setReadTimeout(25000);
 
-                    i=107;
+                    step=107;
                     // Caching is turned off so each signup request reaches the server rather than
                     // a stored reply.
                     connection.setDefaultUseCaches(false);
                     connection.setUseCaches(false);
 
-                    i=110;
+                    step=110;
                     connection.setAllowUserInteraction(false);
-                    i=111;
+                    step=111;
                     // HttpURLConnection follows redirects only within the same protocol, so an
                     // http-to-https redirect is not followed.
                     connection.setInstanceFollowRedirects(true);
-                    i=112;
+                    step=112;
                     connection.setDoOutput(false);
                     connection.setDoInput(true);
 
-                    i=113;
+                    step=113;
                     if (postdata != null && postdata.length() > 2) {
-                        i=114;
+                        step=114;
                         connection.setRequestMethod("POST");
                         connection.setDoOutput(true);
                         byte[] postData =  postdata.getBytes("UTF-8");
 
                         OutputStream os;
-                        i=115;
+                        step=115;
                         os = connection.getOutputStream();
-                        i=116;
+                        step=116;
                         AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest set method POST with data: "+hidePassword(postdata));
 
                         DataOutputStream output = null;
                         if (os == null) {
-                            i=117;
+                            step=117;
                             AppCore.getInstance().log(2, "ERROR,newusersignup HttpPostRequest add data OutputStream is NULL");
                         }
                         else
@@ -669,11 +669,11 @@ public class NewUserSignup extends MyBaseActivity {
                             output = new DataOutputStream(os);
                             output.write(postData);
                         } catch (Throwable th) {
-                            i=121;
+                            step=121;
                             AppCore.getInstance().logException(2,"newusersignup HttpPostRequest prepare data",th);
                         }
 
-                        i=122;
+                        step=122;
                         if (output != null) {
                             output.flush();
                             output.close();
@@ -681,32 +681,32 @@ public class NewUserSignup extends MyBaseActivity {
                         if (os != null)
                             os.close();
                     } else {
-                        i=124;
+                        step=124;
                         connection.setRequestMethod("GET");
                         AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest set method GET");
                     }
 
-                    i=125;
+                    step=125;
                     // Reading the status code already sends the request. The connect() call after
                     // it adds nothing.
                     connection.getResponseCode();
-                    i=126;
+                    step=126;
                     connection.connect();
 
-                    i=131;
+                    step=131;
                     reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    i=134;
+                    step=134;
                     StringBuffer buf = new StringBuffer("");
                     String sep = System.getProperty("line.separator");
 
                     String readlin = null;
                     int j = 0;
-                    i=135;
+                    step=135;
                     while ((readlin = reader.readLine()) != null) {
                         j++;
 
                         if (j > 1000000) {
-                            i = 136;
+                            step = 136;
                             AppCore.getInstance().log(5, "EVENT, newusersignup HttpRequest max read exceeded");
                             break;
                         }
@@ -729,15 +729,15 @@ public class NewUserSignup extends MyBaseActivity {
                     } catch (Throwable th) {
                     }
 
-                    i=138;
+                    step=138;
                     synchronized (Settings.httpAnswer) {
                         Settings.httpAnswer = buf.toString();
-                        i=139;
+                        step=139;
                     }
 
                     AppCore.getInstance().log(4, "EVENT, newusersignup HttpRequest answer: "+buf.toString());
 
-                    i=140;
+                    step=140;
                     Message msg = new Message();
                     Bundle bundle = new Bundle();
                     msg.what = 0;
@@ -746,15 +746,15 @@ public class NewUserSignup extends MyBaseActivity {
                     bundle.putString("result", buf.toString());
                     if (buf.toString().replace("\"", "").indexOf("sms_code:") >= 0)
                         bundle.putString("start_smsverify", "true");
-                    i=141;
+                    step=141;
 
-                    i=143;
+                    step=143;
 
                     msg.setData(bundle);
                     threadHandler.sendMessage(msg);
 
                 } catch (Throwable th) {
-                    AppCore.getInstance().logException(2,"newusersignup CreateUser HTTP request ("+i+") "+hidePassword(url),th);
+                    AppCore.getInstance().logException(2,"newusersignup CreateUser HTTP request ("+step+") "+hidePassword(url),th);
 
                     try {
                         Message msg = new Message();
@@ -956,12 +956,12 @@ public class NewUserSignup extends MyBaseActivity {
                 if(passwordTxt.length()<1)passwordTxt = password;
 
                 if (start_smsverify != null && start_smsverify.equals("true")) {
-                    Intent i1 = new Intent(instance, SmsCodeVerify.class);
-                    i1.putExtra("username", usernameTxt);
-                    i1.putExtra("password", passwordTxt);
-                    i1.putExtra("smsverify_answer", smsverifyAnswer);
-                    i1.putExtra("smsverify_userid", sv_userid);
-                    instance.startActivity(i1);
+                    Intent verifyIntent = new Intent(instance, SmsCodeVerify.class);
+                    verifyIntent.putExtra("username", usernameTxt);
+                    verifyIntent.putExtra("password", passwordTxt);
+                    verifyIntent.putExtra("smsverify_answer", smsverifyAnswer);
+                    verifyIntent.putExtra("smsverify_userid", sv_userid);
+                    instance.startActivity(verifyIntent);
                 } else {
                     if (status.length() > 0 && instance != null) {
                         AppCore.getInstance().log(2, "EVENT, newusersignup threadHandler display status message: "+status);
@@ -1396,8 +1396,8 @@ public class NewUserSignup extends MyBaseActivity {
             Button btnCreate = (Button) findViewById(R.id.create);
             AppCore.getInstance().styleButton(this, btnCreate);
 
-            Button btn1 = (Button) findViewById(R.id.cancel);
-            AppCore.getInstance().styleButton(NewUserSignup.this, btn1);
+            Button btnCancel = (Button) findViewById(R.id.cancel);
+            AppCore.getInstance().styleButton(NewUserSignup.this, btnCancel);
 
             Button btnPicture = (Button) findViewById(R.id.picture);
             AppCore.getInstance().styleButton(NewUserSignup.this, btnPicture);
@@ -1457,7 +1457,7 @@ public class NewUserSignup extends MyBaseActivity {
             });
 
 
-            btn1.setOnClickListener(new View.OnClickListener() {
+            btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // For this brand, Cancel also closes the Settings screen when it is open.
