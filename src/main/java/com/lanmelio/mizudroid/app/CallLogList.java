@@ -383,7 +383,7 @@ public class CallLogList extends ListFragment
             String type = "";
             String filename = "";
             String date = "";
-            String sd = "";
+            String durationText = "";
             String serverAddress = "";
             String displayName = "";
             String acc = "";
@@ -401,8 +401,8 @@ public class CallLogList extends ListFragment
                 }
                 else if (ignoreList > 1) {
                     boolean foundit = false;
-                    for (int u=0; u < sIgnoreList.length; u++) {
-                        if (sIgnoreList[u].equals(num)) {
+                    for (int j=0; j < sIgnoreList.length; j++) {
+                        if (sIgnoreList[j].equals(num)) {
                             foundit = true;
                             break;
                         }
@@ -412,7 +412,7 @@ public class CallLogList extends ListFragment
 
                 type = (String)((List) callLog.get(i)).get(3);
                 filename = (String)((List) callLog.get(i)).get(5);
-                sd = (String)((List) callLog.get(i)).get(4);
+                durationText = (String)((List) callLog.get(i)).get(4);
                 name = (String)((List) callLog.get(i)).get(0);
                 date = (String)((List) callLog.get(i)).get(2);
 
@@ -428,7 +428,7 @@ public class CallLogList extends ListFragment
                 if (filename == null)  filename = "";
                 // A missing duration or date becomes "0", so parsing and formatting still get a
                 // number.
-                if (sd == null)  sd = "0";
+                if (durationText == null)  durationText = "0";
               	if (name == null)  name = "";
               	if (date == null)  date = "0";
               	if (serverAddress == null)  serverAddress = "";
@@ -446,11 +446,11 @@ public class CallLogList extends ListFragment
                 }
 
                 int duration = 0;
-                if(sd.length()>0){
+                if(durationText.length()>0){
                     // Colons are stripped before parsing, so "00:01:05" is parsed as "000105". The
                     // number is only compared with zero, so "00:00:00" marks the call as having no
                     // duration.
-                    duration = AppCore.toInt(sd.replace(":",""),0);
+                    duration = AppCore.toInt(durationText.replace(":",""),0);
                 }
 
                 // "0" outgoing, "1" incoming, anything else missed
@@ -474,8 +474,8 @@ public class CallLogList extends ListFragment
                 if(duration <= 0 || filename.length()<=0) map.put("recording", Integer.valueOf(R.drawable.spacer));
                 else map.put("recording", Integer.valueOf(R.drawable.btn_callrec));
 
-                if(sd.length()<=0) map.put("duration", "");
-                else map.put("duration", getResources().getString(R.string.call_duration) + " " + sd);
+                if(durationText.length()<=0) map.put("duration", "");
+                else map.put("duration", getResources().getString(R.string.call_duration) + " " + durationText);
 
                 // The number is blanked when it equals the name, so the same text is not shown
                 // twice.
@@ -607,10 +607,10 @@ public class CallLogList extends ListFragment
             PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
             AppCore.getInstance().logEvent("EVENT, calloglist resumed",5);
             String key = TabAct.refreshKey;
-            String ks = TabAct.refreshArg;
+            String refreshArg = TabAct.refreshArg;
 
             // The refresh runs 110 ms later with the TabAct key and argument read at this moment.
-            new Handler().postDelayed(new ResumeRefreshTask(this,key,ks,2),110L);
+            new Handler().postDelayed(new ResumeRefreshTask(this,key,refreshArg,2),110L);
         } catch (Throwable e){
             AppCore.getInstance().logException(2,"calloglist resume",e);
         }
