@@ -835,8 +835,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					String ts = getPhoneType(phoneTypeButton0);
-					t.add(ts);
+					t.add(getPhoneType(phoneTypeButton0));
 					id.add(phoneIdLabel0.getText().toString());
 				}
 			}
@@ -846,8 +845,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					String ts = getPhoneType(phoneTypeButton1);
-					t.add(ts);
+					t.add(getPhoneType(phoneTypeButton1));
 					id.add(phoneIdLabel1.getText().toString());
 				}
 			}
@@ -857,8 +855,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					String ts = getPhoneType(phoneTypeButton2);
-					t.add(ts);
+					t.add(getPhoneType(phoneTypeButton2));
 					id.add(phoneIdLabel2.getText().toString());
 				}
 			}
@@ -868,8 +865,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					String ts = getPhoneType(phoneTypeButton3);
-					t.add(ts);
+					t.add(getPhoneType(phoneTypeButton3));
 					id.add(phoneIdLabel3.getText().toString());
 				}
 			}
@@ -879,8 +875,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					String ts = getPhoneType(phoneTypeButton4);
-					t.add(ts);
+					t.add(getPhoneType(phoneTypeButton4));
 					id.add(phoneIdLabel4.getText().toString());
 				}
 			}
@@ -890,8 +885,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					String ts = getPhoneType(phoneTypeButton5);
-					t.add(ts);
+					t.add(getPhoneType(phoneTypeButton5));
 					id.add(phoneIdLabel5.getText().toString());
 				}
 			}
@@ -901,8 +895,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					String ts = getPhoneType(phoneTypeButton6);
-					t.add(ts);
+					t.add(getPhoneType(phoneTypeButton6));
 					id.add(phoneIdLabel6.getText().toString());
 				}
 			}
@@ -912,8 +905,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					String ts = getPhoneType(phoneTypeButton7);
-					t.add(ts);
+					t.add(getPhoneType(phoneTypeButton7));
 					id.add(phoneIdLabel7.getText().toString());
 				}
 			}
@@ -923,8 +915,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					String ts = getPhoneType(phoneTypeButton8);
-					t.add(ts);
+					t.add(getPhoneType(phoneTypeButton8));
 					id.add(phoneIdLabel8.getText().toString());
 				}
 			}
@@ -934,8 +925,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					String ts = getPhoneType(phoneTypeButton9);
-					t.add(ts);
+					t.add(getPhoneType(phoneTypeButton9));
 					id.add(phoneIdLabel9.getText().toString());
 				}
 			}
