@@ -786,34 +786,34 @@ public class AddEditContact extends MyBaseActivity
 			ly.setVisibility(LinearLayout.VISIBLE);
 			edit.setText(phoneNumber);
 			id.setText(idAsString);
-			String nl = "";
+			String typeLabel = "";
 			try
 			{
 				int type_i = AppCore.toInt(type, 0);
 				if (type_i == phoneTypeHome)
-					nl = this.getResources().getString(R.string.home);
+					typeLabel = this.getResources().getString(R.string.home);
 				else if (type_i == phoneTypeMobile)
-					nl = this.getResources().getString(R.string.mobile);
+					typeLabel = this.getResources().getString(R.string.mobile);
 				else if (type_i == phoneTypeWork)
-					nl = this.getResources().getString(R.string.work);
+					typeLabel = this.getResources().getString(R.string.work);
 				else if (type_i == phoneTypeOther)
-					nl = this.getResources().getString(R.string.other);
+					typeLabel = this.getResources().getString(R.string.other);
 				else if (type_i == phoneTypeFaxHome)
-					nl = this.getResources().getString(R.string.fax_home);
+					typeLabel = this.getResources().getString(R.string.fax_home);
 				else if (type_i == phoneTypeFaxWork)
-					nl = this.getResources().getString(R.string.fax_work);
+					typeLabel = this.getResources().getString(R.string.fax_work);
 				else if (type_i == phoneTypePager)
-					nl = this.getResources().getString(R.string.pager);
+					typeLabel = this.getResources().getString(R.string.pager);
 				else
-					nl = this.getResources().getString(R.string.other);
+					typeLabel = this.getResources().getString(R.string.other);
 
 			}
 			catch (Throwable ex)
 			{
 				AppCore.getInstance().logException(3, "addeditcontact FillPhoneLayout inner", ex);
-				nl = this.getResources().getString(R.string.other);
+				typeLabel = this.getResources().getString(R.string.other);
 			}
-			btn.setText(nl);
+			btn.setText(typeLabel);
 		}
 		catch (Throwable ex)
 		{
@@ -825,7 +825,7 @@ public class AddEditContact extends MyBaseActivity
 	public final String[][] getFormPhoneData(boolean includeSipUris)
 	{
 		ArrayList<String> nr = new ArrayList<String>();
-		ArrayList<String> t = new ArrayList<String>();
+		ArrayList<String> types = new ArrayList<String>();
 		ArrayList<String> id = new ArrayList<String>();
 		try
 		{
@@ -835,7 +835,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					t.add(getPhoneType(phoneTypeButton0));
+					types.add(getPhoneType(phoneTypeButton0));
 					id.add(phoneIdLabel0.getText().toString());
 				}
 			}
@@ -845,7 +845,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					t.add(getPhoneType(phoneTypeButton1));
+					types.add(getPhoneType(phoneTypeButton1));
 					id.add(phoneIdLabel1.getText().toString());
 				}
 			}
@@ -855,7 +855,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					t.add(getPhoneType(phoneTypeButton2));
+					types.add(getPhoneType(phoneTypeButton2));
 					id.add(phoneIdLabel2.getText().toString());
 				}
 			}
@@ -865,7 +865,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					t.add(getPhoneType(phoneTypeButton3));
+					types.add(getPhoneType(phoneTypeButton3));
 					id.add(phoneIdLabel3.getText().toString());
 				}
 			}
@@ -875,7 +875,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					t.add(getPhoneType(phoneTypeButton4));
+					types.add(getPhoneType(phoneTypeButton4));
 					id.add(phoneIdLabel4.getText().toString());
 				}
 			}
@@ -885,7 +885,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					t.add(getPhoneType(phoneTypeButton5));
+					types.add(getPhoneType(phoneTypeButton5));
 					id.add(phoneIdLabel5.getText().toString());
 				}
 			}
@@ -895,7 +895,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					t.add(getPhoneType(phoneTypeButton6));
+					types.add(getPhoneType(phoneTypeButton6));
 					id.add(phoneIdLabel6.getText().toString());
 				}
 			}
@@ -905,7 +905,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					t.add(getPhoneType(phoneTypeButton7));
+					types.add(getPhoneType(phoneTypeButton7));
 					id.add(phoneIdLabel7.getText().toString());
 				}
 			}
@@ -915,7 +915,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					t.add(getPhoneType(phoneTypeButton8));
+					types.add(getPhoneType(phoneTypeButton8));
 					id.add(phoneIdLabel8.getText().toString());
 				}
 			}
@@ -925,7 +925,7 @@ public class AddEditContact extends MyBaseActivity
 				if (s != null && s.length() > 0)
 				{
 					nr.add(s);
-					t.add(getPhoneType(phoneTypeButton9));
+					types.add(getPhoneType(phoneTypeButton9));
 					id.add(phoneIdLabel9.getText().toString());
 				}
 			}
@@ -941,7 +941,7 @@ public class AddEditContact extends MyBaseActivity
 						if (AppCore.getInstance().isPhoneNumber(s, new char[] {}))
 						{
 							nr.add(s);
-							t.add(unknowntype);
+							types.add(unknowntype);
 							id.add("");
 							sipuriLayout0.setVisibility(LinearLayout.GONE);
 						}
@@ -955,7 +955,7 @@ public class AddEditContact extends MyBaseActivity
 						if (AppCore.getInstance().isPhoneNumber(s, new char[] {}))
 						{
 							nr.add(s);
-							t.add(unknowntype);
+							types.add(unknowntype);
 							id.add("");
 							sipuriLayout1.setVisibility(LinearLayout.GONE);
 						}
@@ -969,7 +969,7 @@ public class AddEditContact extends MyBaseActivity
 						if (AppCore.getInstance().isPhoneNumber(s, new char[] {}))
 						{
 							nr.add(s);
-							t.add(unknowntype);
+							types.add(unknowntype);
 							id.add("");
 							sipuriLayout2.setVisibility(LinearLayout.GONE);
 						}
@@ -983,7 +983,7 @@ public class AddEditContact extends MyBaseActivity
 						if (AppCore.getInstance().isPhoneNumber(s, new char[] {}))
 						{
 							nr.add(s);
-							t.add(unknowntype);
+							types.add(unknowntype);
 							id.add("");
 							sipuriLayout3.setVisibility(LinearLayout.GONE);
 						}
@@ -997,7 +997,7 @@ public class AddEditContact extends MyBaseActivity
 						if (AppCore.getInstance().isPhoneNumber(s, new char[] {}))
 						{
 							nr.add(s);
-							t.add(unknowntype);
+							types.add(unknowntype);
 							id.add("");
 							sipuriLayout4.setVisibility(LinearLayout.GONE);
 						}
@@ -1012,7 +1012,7 @@ public class AddEditContact extends MyBaseActivity
 				for (int i = 0; i < size; i++)
 				{
 					data[i][0] = nr.get(i);
-					data[i][1] = t.get(i);
+					data[i][1] = types.get(i);
 					data[i][2] = id.get(i);
 				}
 				return data;
@@ -1169,8 +1169,8 @@ public class AddEditContact extends MyBaseActivity
 					values.clear();
 					values.put(dataMimetypeColumn, phoneContentItemType);
 					values.put(phoneNumberColumn, phones[i][0]);
-					int t = AppCore.toInt(phones[i][1], phoneTypeOther);
-					values.put(phoneTypeColumn, t);
+					int type = AppCore.toInt(phones[i][1], phoneTypeOther);
+					values.put(phoneTypeColumn, type);
 
 					this.getContentResolver().insert(rawContactDataUri, values);
 				}
@@ -2112,10 +2112,10 @@ public class AddEditContact extends MyBaseActivity
 						if (data[i][0] != null && data[i][0].length() > 0)
 						{
 							nr.add(data[i][0]);
-							String t = data[i][1];
-							if (t == null || t.length() < 1)
-								t = "phone";
-							nr_t.add(t);
+							String type = data[i][1];
+							if (type == null || type.length() < 1)
+								type = "phone";
+							nr_t.add(type);
 						}
 					}
 				}
@@ -2283,10 +2283,10 @@ public class AddEditContact extends MyBaseActivity
 						if (data[i][0] != null && data[i][0].length() > 0)
 						{
 							nr.add(data[i][0]);
-							String t = data[i][1];
-							if (t == null || t.length() < 1)
-								t = "2";
-							nr_t.add(t);
+							String type = data[i][1];
+							if (type == null || type.length() < 1)
+								type = "2";
+							nr_t.add(type);
 						}
 					}
 				}
@@ -2306,8 +2306,8 @@ public class AddEditContact extends MyBaseActivity
 				long max_pid = 0; 
 				for (Map.Entry<String, List<String>> entry : AppCore.contactList.entrySet()) 
 				{
-				  long v2 = AppCore.toLong(entry.getKey(), -1);
-				  if(max_pid < v2) max_pid = v2; 
+				  long pid = AppCore.toLong(entry.getKey(), -1);
+				  if(max_pid < pid) max_pid = pid; 
 				}
 				max_pid++;
 				
