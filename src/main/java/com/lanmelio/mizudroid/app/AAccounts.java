@@ -182,11 +182,11 @@ public class AAccounts extends ListActivity {
                     {
                         if(PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
                         {
-                            String s=getResources().getString(R.string.ct_sort_status);
-                            s=s+": "+accountManager.getStatusText(acc);
+                            String statusText=getResources().getString(R.string.ct_sort_status);
+                            statusText=statusText+": "+accountManager.getStatusText(acc);
                             // The registration status is shown only while the service and its SIP
                             // stack exist.
-                            status.setText(s);
+                            status.setText(statusText);
                             status.setVisibility(View.VISIBLE);
                         }
 
@@ -524,11 +524,11 @@ public class AAccounts extends ListActivity {
 
             try
             {
-                PhoneService p = PhoneService.instance;
+                PhoneService service = PhoneService.instance;
                 // Prefers the running stack's settings. If the stack returns null, the previously
                 // held object is kept, and the defaults are used only when nothing is held.
-                if(p!=null && p.sipStack!=null)
-                    commonObj=p.sipStack.GetCommonObj();
+                if(service!=null && service.sipStack!=null)
+                    commonObj=service.sipStack.GetCommonObj();
                 if(commonObj==null)
                     commonObj=SipSettings.getInstance();
                 
@@ -874,19 +874,19 @@ public class AAccounts extends ListActivity {
 								continue;
 	    
 			
-							HashMap temp = new HashMap();
+							HashMap row = new HashMap();
 							// The radio button is on only for an account that is both selected and
 							// enabled. The account_enabled key is never filled here.
 							if (account.selected>0 && account.enabled)
-								temp.put("radio_account", true);
+								row.put("radio_account", true);
 							else
-								temp.put("radio_account", false);
+								row.put("radio_account", false);
 							
 							String val=account.getDisplayText(3);
 								
-							temp.put("account_username", val);								
+							row.put("account_username", val);								
 							
-							listData.add(temp);
+							listData.add(row);
 					
 						}				
 		
@@ -905,9 +905,9 @@ public class AAccounts extends ListActivity {
     {
         super.onTrimMemory(level);
         // Memory trims are passed on to the service, tagged with this screen.
-        PhoneService p = PhoneService.instance;
-        if (p != null)
-            p.handleTrimMemory(level, "accounts");
+        PhoneService service = PhoneService.instance;
+        if (service != null)
+            service.handleTrimMemory(level, "accounts");
     }
 
         //*******************************************************************************************************************
