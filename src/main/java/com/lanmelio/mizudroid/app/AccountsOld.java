@@ -127,29 +127,29 @@ public class AccountsOld extends ListActivity {
             if(edit)
                 title = getResources().getString(R.string.edit_account);
 
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setCancelable(true);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(true);
 
             LayoutInflater inflater =  (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View eaddview = inflater.inflate(R.layout.adialog_accounts,(ViewGroup) findViewById(R.id.root_layout));
 
             final TextView txtServerLabel = eaddview.findViewById(R.id.ac_server_label);
-            final EditText server =  eaddview.findViewById(R.id.ac_friendlyname_filed);
+            final EditText friendlyName =  eaddview.findViewById(R.id.ac_friendlyname_filed);
             TextView fnametxt = eaddview.findViewById(R.id.ac_friendlyname_label);
 
             // The friendly name field is hidden while no account exists yet.
             if(AppCore.getAccountCount()>0)
             {
-                server.setVisibility(View.VISIBLE);
+                friendlyName.setVisibility(View.VISIBLE);
                 fnametxt.setVisibility(View.VISIBLE);
             }
             else
             {
-                server.setVisibility(View.GONE);
+                friendlyName.setVisibility(View.GONE);
                 fnametxt.setVisibility(View.GONE);
             }
 
-            final EditText server2 =  eaddview.findViewById(R.id.ac_server_filed);
+            final EditText server =  eaddview.findViewById(R.id.ac_server_filed);
             final EditText username = eaddview.findViewById(R.id.ac_username_filed);
             final EditText password = eaddview.findViewById(R.id.ac_password_filed);
             final EditText rgInterval =  eaddview.findViewById(R.id.ac_regival_filed);
@@ -201,12 +201,12 @@ public class AccountsOld extends ListActivity {
 
                 String serveraddressu = AppCore.getInstance().getSetting("serveraddress_user", false);
                 if(serveraddressu.length()>0)
-                    server2.setText(serveraddressu);
+                    server.setText(serveraddressu);
             }
             else
             {
                 txtServerLabel.setVisibility(View.GONE);
-                server2.setVisibility(View.GONE);
+                server.setVisibility(View.GONE);
             }
 
             String siportnumber = AppCore.getInstance().getSetting("registerinterval", false);
@@ -222,7 +222,7 @@ public class AccountsOld extends ListActivity {
                 String sipusername = AppCore.getInstance().getSetting("sipusername", false);
                 String psw = AppCore.getInstance().getSetting("password", false);
                 if(AppCore.getInstance().isExtendedMode() && serveraddress_user.length()>0)
-                    server2.setText(serveraddress_user);
+                    server.setText(serveraddress_user);
                 if(sipusername.length()>0)
                     username.setText(sipusername);
                 if(psw.length()>0)
@@ -236,7 +236,7 @@ public class AccountsOld extends ListActivity {
                 String fname = "";
                 if(settings!=null)
                     fname = (String)(settings.get(6));
-                server.setText(fname);
+                friendlyName.setText(fname);
 
                 String eserver = "";
                 String eusername = "";
@@ -288,8 +288,8 @@ public class AccountsOld extends ListActivity {
                 if(ergInterval.length()<1)
                     ergInterval =  Long.toString(PhoneService.instance.registerInterval);
 
-                if(server2.getVisibility()==View.VISIBLE)
-                    server2.setText(eserver);
+                if(server.getVisibility()==View.VISIBLE)
+                    server.setText(eserver);
                 username.setText(IdCallerID);
                 password.setText(epassword);
                 rgInterval.setText(ergInterval);
@@ -299,17 +299,17 @@ public class AccountsOld extends ListActivity {
                 realm.setText(IdRealm);
             }
 
-            builder1.setView(eaddview);
+            builder.setView(eaddview);
             // OK gets no listener here. The show listener set below receives the dialog and every
             // field, and it must be attached before show() to run when the dialog appears.
-            builder1.setPositiveButton("Ok", null);
-            builder1.setNegativeButton("Cancel", new CancelClickListener2(1) );
+            builder.setPositiveButton("Ok", null);
+            builder.setNegativeButton("Cancel", new CancelClickListener2(1) );
 
             final int positionfinal = position;
             final boolean editfinal = edit;
-            final AlertDialog aaddAacc = builder1.create();
+            final AlertDialog aaddAacc = builder.create();
 
-            aaddAacc.setOnShowListener(new AddAccountShowListener(this, aaddAacc, server, server2, username,password, rgInterval, callerid, displayname, proxyaddress, realm, editfinal, positionfinal, clonebox, advlayout));
+            aaddAacc.setOnShowListener(new AddAccountShowListener(this, aaddAacc, friendlyName, server, username,password, rgInterval, callerid, displayname, proxyaddress, realm, editfinal, positionfinal, clonebox, advlayout));
 
             aaddAacc.setTitle(title);
             aaddAacc.setIcon(R.drawable.dropdown);
@@ -440,7 +440,7 @@ public class AccountsOld extends ListActivity {
                     selectedAccount = null;
                     selectedAccount = ((List) AppCore.accounts.get(i));
                     
-                    String user2 = (String) selectedAccount.get(0);
+                    String user = (String) selectedAccount.get(0);
                     String server = (String) selectedAccount.get(5);
                     String frname = (String) selectedAccount.get(6);
                     if(frname==null)
@@ -449,7 +449,7 @@ public class AccountsOld extends ListActivity {
                     // "host" shows "100@host".
                     frname = frname.trim();
                     if(frname.length()<1)
-                        frname=user2+"@"+server;
+                        frname=user+"@"+server;
 
                     HashMap row = new HashMap();
                     Boolean selected;
