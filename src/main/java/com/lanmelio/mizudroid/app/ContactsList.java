@@ -68,8 +68,8 @@ public class ContactsList extends ListFragment {
     /**
      * The tab values are saved on every resume.
      */
-    public static String savedTabValue1 = "";
-    public static String savedTabValue2 = "";
+    public static String savedSelectedTab = "";
+    public static String savedSelectedTabExtra = "";
     /**
      * Set on create and cleared on destroy, but only while it still points to this fragment, so a
      * newer fragment is never cleared by an older one.
@@ -359,8 +359,8 @@ public class ContactsList extends ListFragment {
 
             if (searchEdit!=null) searchEdit.setText("");
 
-            savedTabValue1 = TabAct.selectedTab;
-            savedTabValue2 = TabAct.selectedTabExtra;
+            savedSelectedTab = TabAct.selectedTab;
+            savedSelectedTabExtra = TabAct.selectedTabExtra;
 
             if (TabAct.instance!=null) TabAct.instance.showStatus(getResources().getString(R.string.loading_contacts), "EVENT");
 
@@ -968,28 +968,28 @@ public class ContactsList extends ListFragment {
                     if (allowedNames.length<1) return;
                     step = 9;
 
-                    ArrayList allowedNames2 = new ArrayList();
+                    ArrayList resolvedNames = new ArrayList();
                     for (int j = 0; j < allowedNames.length; j++) {
                         if (allowedNames[j]==null || allowedNames[j].length()<1) continue;
                         // Each server entry is resolved to a contact name. Entries that resolve to
                         // nothing are ignored, and the rest are trimmed before the exact match
                         // below.
                         String name = Call.resolveContactName(allowedNames[j], false);
-                        if (name!=null && name.length()>0) allowedNames2.add(name.trim());
+                        if (name!=null && name.length()>0) resolvedNames.add(name.trim());
                     }
 
-                    AppCore.getInstance().log(3, "EVENT, contactslist populate servercontacts names.length: " + Integer.toString(allowedNames2.size()));
+                    AppCore.getInstance().log(3, "EVENT, contactslist populate servercontacts names.length: " + Integer.toString(resolvedNames.size()));
 
                     step = 10;
                     // If no names resolve, every contact is removed from the shared list.
-                    if (allowedNames2.size() < 1) contactEntries.clear();
+                    if (resolvedNames.size() < 1) contactEntries.clear();
                     else
                     {
                         step = 11;
                         int ci = 0;
                         while (ci < contactEntries.size()) {
                             String name = ((String) contactEntries.get(ci)).substring(0, ((String) contactEntries.get(ci)).indexOf("[ID_]"));
-                            if (allowedNames2.contains(name) == false) {
+                            if (resolvedNames.contains(name) == false) {
                                 contactEntries.remove(ci);
                                 // Steps back after a removal so that the next ci++ lands on the
                                 // element that moved into this index.
