@@ -157,9 +157,9 @@ public class Phone extends Fragment {
             PhoneService.phoneShowTime = SystemClock.elapsedRealtime();
 
             Phone.activeInstance = this;
-            SipStack sMStack0;
+            SipStack sipStack;
             // The assignment inside the condition reads sipStack once and then reuses it.
-            if(PhoneService.instance != null && (sMStack0 = PhoneService.instance.sipStack) != null) sMStack0.API_SetIdle(false);
+            if(PhoneService.instance != null && (sipStack = PhoneService.instance.sipStack) != null) sipStack.API_SetIdle(false);
 
             AppCore.getInstance().logEvent("EVENT, phone onCreate", 5);
 
@@ -219,8 +219,8 @@ public class Phone extends Fragment {
             super.onStart();
             AppCore.getInstance().logEvent("EVENT, phone onStart", 5);
             PhoneService.phoneVisible = true;
-            SipStack sMStack0;
-            if(PhoneService.instance != null && (sMStack0 = PhoneService.instance.sipStack) != null) sMStack0.API_SetIdle(false);
+            SipStack sipStack;
+            if(PhoneService.instance != null && (sipStack = PhoneService.instance.sipStack) != null) sipStack.API_SetIdle(false);
         } catch (Throwable exception) {
             AppCore.getInstance().logException(2, "phone onStart", exception);
         }
@@ -247,8 +247,8 @@ public class Phone extends Fragment {
 
             Phone.activeInstance = this;
             startPhoneActivity();
-            SipStack sMStack0;
-            if(PhoneService.instance != null && (sMStack0 = PhoneService.instance.sipStack) != null) sMStack0.API_SetIdle(false);
+            SipStack sipStack;
+            if(PhoneService.instance != null && (sipStack = PhoneService.instance.sipStack) != null) sipStack.API_SetIdle(false);
 
             // pendingNumber is cleared only once an input exists to receive it, so a number that
             // arrives before the views are built is kept for a later pass.
@@ -666,12 +666,12 @@ public class Phone extends Fragment {
 
     /**
      * Merges the quick-access entries into PhoneService.recents and then rebuilds recentItems from
-     * it. index0 is a progress marker that goes into the exception log, so a failure can be traced
+     * it. step is a progress marker that goes into the exception log, so a failure can be traced
      * to a step. When quick_access_list is 0 or the brand id is 49, nothing at all is changed.
      */
     public final void populateRecentsList()
     {
-        int index0 = 0;
+        int step = 0;
         try {
             // quick_access_list defaults to 1, so the merge runs unless it is explicitly turned
             // off.
@@ -703,7 +703,7 @@ public class Phone extends Fragment {
 
                 // recentsCount is taken once, after the merge. It is 0 when recents is
                 // null.
-                index0 = 1;
+                step = 1;
 
                 int recentsCount = 0;
                 if (PhoneService.recents != null && PhoneService.recents.size() > 0) {
@@ -712,17 +712,17 @@ public class Phone extends Fragment {
 
                 AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList started: " + Integer.toString(recentsCount));
 
-                index0 = 3;
+                step = 3;
                 // Without these rows nothing is shown, and recentItems stays untouched.
                 if (this.recentsRow == null || this.dialpadRow1 == null || this.dialpadRow2 == null || this.dialpadRow3 == null || this.dialpadRow4 == null) {
                     AppCore.getInstance().log(2, "EVENT, phone PopulateRecentsList, stop because UI elements not are not yet initialized");
                 } else {
 
-                    index0 = 4;
+                    step = 4;
                     // An empty recents list with dialpad_last_state 1 brings the dialpad back.
                     // Every other case shows the list rows, even when the list is empty.
                     if (recentsCount < 1 && AppCore.getInstance().getIntSetting(0, "dialpad_last_state", false) == 1) {
-                        index0 = 5;
+                        step = 5;
                         this.recentsRow.setVisibility(View.GONE);
                         this.dialpadRow1.setVisibility(View.VISIBLE);
                         this.dialpadRow2.setVisibility(View.VISIBLE);
@@ -733,7 +733,7 @@ public class Phone extends Fragment {
                         if (AppCore.getInstance().getIntSetting(-1, "dialpad_last_state", false) < 0) {
                             AppCore.getInstance().saveSetting("dialpad_last_state", "0");
                         }
-                        index0 = 8;
+                        step = 8;
 
                         this.dialpadRow1.setVisibility(View.GONE);
                         this.dialpadRow2.setVisibility(View.GONE);
@@ -747,20 +747,20 @@ public class Phone extends Fragment {
                             return;
                         }
 
-                        index0 = 9;
+                        step = 9;
                         // Rows are built in the same order as PhoneService.recents.
                         // recentMenuClick and showListItemOptions depend on this, since they index
                         // recents with the list position.
                         this.recentItems.clear();
-                        index0 = 10;
+                        step = 10;
 
                         boolean blfEnabled = AppCore.getInstance().isBlfEnabled();
                         int blfTheme = AppCore.getInstance().getIntSetting(SipSettings.defaultTheme, "theme", false);
                         for (int i = 0; i < recentsCount; i++) {
-                            index0 = 11;
+                            step = 11;
                             Map<String, Object> item0 = new HashMap();
                             String number0 = (String) ((List) PhoneService.recents.get(i)).get(1);
-                            index0 = 12;
+                            step = 12;
                             // A presence value may carry a "_#_" suffix, and only the part before
                             // it is used: "2_#_x" becomes "2", which maps to yellow. Only "0" to
                             // "5" map to a status drawable; anything else, or no entry, gets the
@@ -836,13 +836,13 @@ public class Phone extends Fragment {
                             this.recentItems.add(item0);
                         }
 
-                        index0 = 14;
+                        step = 14;
                         AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList finished");
                     }
                 }
             }
         } catch (Throwable exception) {
-            AppCore.getInstance().logException(2, "phone PopulateRecentsList (" + Integer.toString(index0) + ")", exception);
+            AppCore.getInstance().logException(2, "phone PopulateRecentsList (" + Integer.toString(step) + ")", exception);
         }
     }
 
@@ -1089,8 +1089,8 @@ public class Phone extends Fragment {
                 this.numberInput.append(number0);
             }
             if(keypadFeedback == 2 || keypadFeedback==3) {
-                SipStack sMStack0;
-                if (PhoneService.instance != null && (sMStack0 = PhoneService.instance.sipStack) != null) sMStack0.API_Dtmf(-1, number0);
+                SipStack sipStack;
+                if (PhoneService.instance != null && (sipStack = PhoneService.instance.sipStack) != null) sipStack.API_Dtmf(-1, number0);
             }
         } catch (Throwable exception0) {
             AppCore.getInstance().logException(2, "phone PutNumber", exception0);
