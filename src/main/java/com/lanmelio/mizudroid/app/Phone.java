@@ -52,7 +52,6 @@ import common.ui.SaveAndCallListener;
 import common.ui.DialpadKeyListener;
 import common.ui.PopulateTask;
 import lib.core.AccountListAdapter;
-import common.ui.StringRes;
 import common.ui.ActivityState;
 import common.ui.DialogFocusListener;
 import lib.core.AccountInfo;
@@ -1672,7 +1671,7 @@ public class Phone extends Fragment {
         // be read. getField finds public fields only, and 0 is returned on any failure.
         int step0 = 1;
         try {
-            Field field0 = StringRes.class.getField(name0);
+            Field field0 = R.array.class.getField(name0);
             step0 = 2;
             return field0.getInt(null);
         } catch (Throwable throwable0) {
