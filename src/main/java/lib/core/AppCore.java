@@ -470,7 +470,6 @@ public class AppCore {
     public static List accounts = new ArrayList();
     /** Set when the account records changed and the store must be read again. */
     public static boolean accountsDirty = false;
-    public static int mode = 0;
 
     /** Logs an exception that is expected now and then. */
     public void logErrorQuiet(int level, String where, Throwable e) {

@@ -82,8 +82,6 @@ public class SipSettings {
     public static int getApiLevel() {
         return Build.VERSION.SDK_INT;
     }
-    /** The original (server) contacts filter of the contacts tab. */
-    public static boolean originalContactsFilter = false;
     /** Contact sync (phonebook upload): a negative mode turns it off. */
     public static int contactSyncMode = 0;
     /** Where the contact sync uploads to: [s]ftp[s]://user:password@host[:port]/path. */
@@ -94,8 +92,6 @@ public class SipSettings {
     public boolean accountsLoaded = false;
     /** 2 asks the stack to register the accounts again. */
     public int reregister = 0;
-    public static boolean enabled = false;
-    public static boolean debug = false;
     /** The white-label brand code; brand-specific features check it (29, 50, 53, 56, 57 ...). */
     public static int brandId = 0;
     /** The current settings object (the last one created, or a default one made on first use). */
