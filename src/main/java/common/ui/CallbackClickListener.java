@@ -23,21 +23,21 @@ import lib.core.AppCore;
 public class CallbackClickListener implements DialogInterface.OnClickListener {
     public Phone phone;
     public ComponentActivity activity;
-    public EditText input1;
-    public EditText input2;
+    public EditText anumInput;
+    public EditText bnumInput;
     public int mode;
 
-    public CallbackClickListener(Phone phone, EditText input1, EditText input2, int mode) {
+    public CallbackClickListener(Phone phone, EditText anumInput, EditText bnumInput, int mode) {
         this.phone = phone;
-        this.input1 = input1;
-        this.input2 = input2;
+        this.anumInput = anumInput;
+        this.bnumInput = bnumInput;
         this.mode = mode;
     }
 
-    public CallbackClickListener(ComponentActivity activity, EditText input1, EditText input2) {
+    public CallbackClickListener(ComponentActivity activity, EditText anumInput, EditText bnumInput) {
         this.activity = activity;
-        this.input1 = input1;
-        this.input2 = input2;
+        this.anumInput = anumInput;
+        this.bnumInput = bnumInput;
     }
 
     /**
@@ -69,12 +69,12 @@ public class CallbackClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         try {
-            String a = input1.getText().toString().trim(), b = input2.getText().toString().trim();
+            String anum = anumInput.getText().toString().trim(), bnum = bnumInput.getText().toString().trim();
             if (mode == 3) {
-                sendRequest(phone.getActivity(), AccountInfo.phoneToPhoneUrl, a, b, "", "phonetophone");
+                sendRequest(phone.getActivity(), AccountInfo.phoneToPhoneUrl, anum, bnum, "", "phonetophone");
             } else {
-                AppCore.getInstance().saveSetting("last_callback_nr", a);
-                sendRequest(activity, AccountInfo.callbackUrl, a, b, "", "callback");
+                AppCore.getInstance().saveSetting("last_callback_nr", anum);
+                sendRequest(activity, AccountInfo.callbackUrl, anum, bnum, "", "callback");
             }
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "phone callback onclick (" + mode + ")", e);
