@@ -15,13 +15,13 @@ public class BackgroundInitTask extends Thread {
 
     public Context context;
     /** Whether the phone service is to be started when it does not run yet. */
-    public boolean flag;
+    public boolean startPhoneService;
     /** Who started it: 9 the sign-up screen, 8 its older version. */
     public int caller;
 
-    public BackgroundInitTask(Context context, boolean flag, int caller) {
+    public BackgroundInitTask(Context context, boolean startPhoneService, int caller) {
         this.context = context;
-        this.flag = flag;
+        this.startPhoneService = startPhoneService;
         this.caller = caller;
     }
 
@@ -31,7 +31,7 @@ public class BackgroundInitTask extends Thread {
             initialized = true;
             // with no context given, the one the screen left in AppCore (initActivity)
             Context ctx = context != null ? context : AppCore.getInstance().context;
-            if (flag && PhoneService.instance == null && ctx != null) AppCore.getInstance().startPhoneService(ctx, "backgroundinit " + caller);
+            if (startPhoneService && PhoneService.instance == null && ctx != null) AppCore.getInstance().startPhoneService(ctx, "backgroundinit " + caller);
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "backgroundinit (" + caller + ")", e);
         }
