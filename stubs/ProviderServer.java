@@ -73,21 +73,21 @@ public class ProviderServer {
     }
 
     /** The HTTP status and text answer of one request. Each path is one case; add new paths as new cases. */
-    static String[] answer(String path, Map<String, String> p, String body) {
+    static String[] answer(String path, Map<String, String> params, String body) {
         switch (path) {
             // callback: the provider calls anum back, then connects it to bnum
             case "/callback":
             // phone-to-phone: the provider calls anum and bnum and joins them
             case "/p2p": {
                 String kind = path.substring(1);
-                String a = p.getOrDefault("anum", ""), b = p.getOrDefault("bnum", "");
-                if (!isNumber(a)) return error(400, kind + " needs a phone number in anum, got '" + a + "'");
-                if (!isNumber(b)) return error(400, kind + " needs a phone number in bnum, got '" + b + "'");
-                return ok(kind + "," + a + "," + b);
+                String anum = params.getOrDefault("anum", ""), bnum = params.getOrDefault("bnum", "");
+                if (!isNumber(anum)) return error(400, kind + " needs a phone number in anum, got '" + anum + "'");
+                if (!isNumber(bnum)) return error(400, kind + " needs a phone number in bnum, got '" + bnum + "'");
+                return ok(kind + "," + anum + "," + bnum);
             }
             // credit recharge with a prepaid card's PIN, once per PIN
             case "/recharge": {
-                String pin = p.getOrDefault("pin", ""), user = p.getOrDefault("user", "");
+                String pin = params.getOrDefault("pin", ""), user = params.getOrDefault("user", "");
                 if (!pin.matches("[0-9]{4,20}")) return error(400, "recharge needs a PIN of 4 to 20 digits, got '" + pin + "'");
                 synchronized (usedPins) {
                     if (!usedPins.add(pin)) return error(409, "PIN " + pin + " was already used");
@@ -97,10 +97,10 @@ public class ProviderServer {
             // the engine's remote files (API_SaveFileRemote, API_LoadFileRemote): stored by user and name while this runs;
             // a request with data stores it, one without reads it back
             case "/file": {
-                String key = p.getOrDefault("user", "") + "/" + p.getOrDefault("name", "");
-                if (p.getOrDefault("name", "").isEmpty()) return error(400, "file needs a name");
+                String key = params.getOrDefault("user", "") + "/" + params.getOrDefault("name", "");
+                if (params.getOrDefault("name", "").isEmpty()) return error(400, "file needs a name");
                 synchronized (files) {
-                    if (p.containsKey("data")) files.put(key, p.get("data"));
+                    if (params.containsKey("data")) files.put(key, params.get("data"));
                     else if (!files.containsKey(key)) return error(404, "no such file: " + key);
                     return ok(files.get(key));
                 }
@@ -111,19 +111,19 @@ public class ProviderServer {
             // marker pair the template sends (USERID_BEGIN/_END, CALLERID_BEGIN/_END) between its markers;
             // with a phone number, the code of the SMS check sent to it (sms_code:)
             case "/signup": {
-                String u = p.getOrDefault("username", ""), pw = p.getOrDefault("password", ""), phone = p.getOrDefault("phone", "");
-                String why = newUser(u, pw, p.getOrDefault("email", ""));
-                if (why != null) return new String[] {"200", p.getOrDefault("ERRORSTRING", "ERROR") + " message:" + why};
-                String answer = p.getOrDefault("SUCCESSSTRING", "OK") + " message:account " + u + " created" + (phone.isEmpty() ? "" : "; SMS sent to " + phone) + ",user_id:" + users.size() + ",";
-                for (String[] marker : new String[][] {{"USERID", "" + users.size()}, {"CALLERID", u}})
-                    if (p.containsKey(marker[0] + "_BEGIN")) answer += p.get(marker[0] + "_BEGIN") + marker[1] + p.getOrDefault(marker[0] + "_END", "") + ",";
+                String user = params.getOrDefault("username", ""), password = params.getOrDefault("password", ""), phone = params.getOrDefault("phone", "");
+                String why = newUser(user, password, params.getOrDefault("email", ""));
+                if (why != null) return new String[] {"200", params.getOrDefault("ERRORSTRING", "ERROR") + " message:" + why};
+                String answer = params.getOrDefault("SUCCESSSTRING", "OK") + " message:account " + user + " created" + (phone.isEmpty() ? "" : "; SMS sent to " + phone) + ",user_id:" + users.size() + ",";
+                for (String[] marker : new String[][] {{"USERID", "" + users.size()}, {"CALLERID", user}})
+                    if (params.containsKey(marker[0] + "_BEGIN")) answer += params.get(marker[0] + "_BEGIN") + marker[1] + params.getOrDefault(marker[0] + "_END", "") + ",";
                 if (!phone.isEmpty()) answer += "sms_code:" + (1000 + new java.util.Random().nextInt(9000)) + ",";
-                return new String[] {"200", answer + "sip_username:" + u + ",sip_password:" + pw};
+                return new String[] {"200", answer + "sip_username:" + user + ",sip_password:" + password};
             }
             // the engine's numExists: is this user signed up
             case "/signup/exists": {
                 synchronized (users) {
-                    return users.containsKey(p.getOrDefault("username", "")) ? ok("exists," + p.get("username")) : error(404, "no user '" + p.getOrDefault("username", "") + "'");
+                    return users.containsKey(params.getOrDefault("username", "")) ? ok("exists," + params.get("username")) : error(404, "no user '" + params.getOrDefault("username", "") + "'");
                 }
             }
             // the brand-57 XML-RPC createAccount (members username and web_password): a methodResponse
@@ -163,8 +163,8 @@ public class ProviderServer {
 
     /** The value of an XML-RPC struct member. */
     static String member(String xml, String name) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<name>" + name + "</name>\\s*<value>\\s*<[a-z]+>([^<]*)<").matcher(xml);
-        return m.find() ? m.group(1) : "";
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("<name>" + name + "</name>\\s*<value>\\s*<[a-z]+>([^<]*)<").matcher(xml);
+        return matcher.find() ? matcher.group(1) : "";
     }
 
     static boolean isNumber(String text) {

@@ -29,16 +29,16 @@ public class ContactsProvider extends ContentProvider {
         for (int i = 0; i < paths.length; i++) matcher.addURI(AUTHORITY, paths[i], i + 1);
         db = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
-            public void onCreate(SQLiteDatabase d) {
-                d.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_type TEXT, account_name TEXT, starred INTEGER DEFAULT 0)");
-                d.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data5 TEXT)");
+            public void onCreate(SQLiteDatabase database) {
+                database.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_type TEXT, account_name TEXT, starred INTEGER DEFAULT 0)");
+                database.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data5 TEXT)");
                 String name = "(SELECT n.data1 FROM data n WHERE n.raw_contact_id = r._id AND n.mimetype = '" + NAME + "')";
-                d.execSQL("CREATE VIEW view_data AS SELECT d.*, r.contact_id AS contact_id, " + name + " AS display_name FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id");
-                d.execSQL("CREATE VIEW view_contacts AS SELECT r.contact_id AS _id, " + name + " AS display_name, r.starred AS starred FROM raw_contacts r");
+                database.execSQL("CREATE VIEW view_data AS SELECT d.*, r.contact_id AS contact_id, " + name + " AS display_name FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id");
+                database.execSQL("CREATE VIEW view_contacts AS SELECT r.contact_id AS _id, " + name + " AS display_name, r.starred AS starred FROM raw_contacts r");
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase d, int from, int to) {
+            public void onUpgrade(SQLiteDatabase database, int from, int to) {
             }
         }.getWritableDatabase();
         return true;
@@ -46,53 +46,53 @@ public class ContactsProvider extends ContentProvider {
 
     /** The table to write and the selection that narrows it to the URI. */
     String[] target(Uri uri, String selection) {
-        int m = matcher.match(uri);
-        String id = m == RAW_ID || m == DATA_ID || m == PHONES_ID || m == CONTACTS_ID ? uri.getLastPathSegment() : null;
-        String where = m == RAW_ID ? "_id = " + Long.parseLong(id) : m == CONTACTS_ID ? "contact_id = " + Long.parseLong(id)
-                : m == DATA_ID || m == PHONES_ID ? "_id = " + Long.parseLong(id) : m == PHONES ? "mimetype = '" + PHONE + "'" : null;
-        if (m == UriMatcher.NO_MATCH || m == RAW_DATA) throw new IllegalArgumentException("unknown URI " + uri);
-        String table = m <= RAW_ID || m >= CONTACTS ? "raw_contacts" : "data";
+        int match = matcher.match(uri);
+        String id = match == RAW_ID || match == DATA_ID || match == PHONES_ID || match == CONTACTS_ID ? uri.getLastPathSegment() : null;
+        String where = match == RAW_ID ? "_id = " + Long.parseLong(id) : match == CONTACTS_ID ? "contact_id = " + Long.parseLong(id)
+                : match == DATA_ID || match == PHONES_ID ? "_id = " + Long.parseLong(id) : match == PHONES ? "mimetype = '" + PHONE + "'" : null;
+        if (match == UriMatcher.NO_MATCH || match == RAW_DATA) throw new IllegalArgumentException("unknown URI " + uri);
+        String table = match <= RAW_ID || match >= CONTACTS ? "raw_contacts" : "data";
         if (!TextUtils.isEmpty(selection)) where = where == null ? selection : where + " AND (" + selection + ")";
         return new String[] {table, where};
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        int m = matcher.match(uri);
-        String[] t = target(uri, selection);
-        String view = m >= CONTACTS ? "view_contacts" : t[0].equals("data") ? "view_data" : "raw_contacts";
-        if (m == CONTACTS_ID) t[1] = t[1].replaceFirst("^contact_id", "_id");
-        return db.query(view, projection, t[1], args, null, null, sortOrder);
+        int match = matcher.match(uri);
+        String[] target = target(uri, selection);
+        String view = match >= CONTACTS ? "view_contacts" : target[0].equals("data") ? "view_data" : "raw_contacts";
+        if (match == CONTACTS_ID) target[1] = target[1].replaceFirst("^contact_id", "_id");
+        return db.query(view, projection, target[1], args, null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        int m = matcher.match(uri);
-        ContentValues v = new ContentValues(values);
-        if (m == RAW) {
-            long id = db.insert("raw_contacts", "account_type", v);
+        int match = matcher.match(uri);
+        ContentValues row = new ContentValues(values);
+        if (match == RAW) {
+            long id = db.insert("raw_contacts", "account_type", row);
             db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] {id});
             return ContentUris.withAppendedId(uri, id);
         }
-        if (m == RAW_DATA) v.put("raw_contact_id", Long.parseLong(uri.getPathSegments().get(1)));
-        else if (m != DATA) throw new IllegalArgumentException("unknown URI " + uri);
-        return ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/data"), db.insert("data", null, v));
+        if (match == RAW_DATA) row.put("raw_contact_id", Long.parseLong(uri.getPathSegments().get(1)));
+        else if (match != DATA) throw new IllegalArgumentException("unknown URI " + uri);
+        return ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/data"), db.insert("data", null, row));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        String[] t = target(uri, selection);
+        String[] target = target(uri, selection);
         // as Android's provider, a data row is chosen by the columns of its view (contact_id, display_name)
-        if (t[0].equals("data") && t[1] != null) t[1] = "_id IN (SELECT _id FROM view_data WHERE " + t[1] + ")";
-        return db.update(t[0], values, t[1], args);
+        if (target[0].equals("data") && target[1] != null) target[1] = "_id IN (SELECT _id FROM view_data WHERE " + target[1] + ")";
+        return db.update(target[0], values, target[1], args);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        String[] t = target(uri, selection);
-        int n = db.delete(t[0], t[1], args);
+        String[] target = target(uri, selection);
+        int deleted = db.delete(target[0], target[1], args);
         db.execSQL("DELETE FROM data WHERE raw_contact_id NOT IN (SELECT _id FROM raw_contacts)");
-        return n;
+        return deleted;
     }
 
     @Override

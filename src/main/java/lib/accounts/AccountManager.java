@@ -83,11 +83,11 @@ public class AccountManager {
 
     /** The number of accounts that are not deleted. */
     public int getCount() {
-        int n = 0;
+        int count = 0;
         for (Object item : accounts)
             if (item != null && !((SipAccount) item).deleted)
-                n++;
-        return n;
+                count++;
+        return count;
     }
 
     /** The account of this profile that is not deleted, or null. */

@@ -639,8 +639,8 @@ public class AppCore {
 
     /** The value of parameter name in the URI's query ("name=value&..."), "" when absent. */
     public static String getUriParameter(String uri, String name) {
-        Matcher m = Pattern.compile("[?&]" + Pattern.quote(name) + "=([^&]*)").matcher(uri);
-        return m.find() ? m.group(1) : "";
+        Matcher matcher = Pattern.compile("[?&]" + Pattern.quote(name) + "=([^&]*)").matcher(uri);
+        return matcher.find() ? matcher.group(1) : "";
     }
 
     /** The value after key (and its ':') in a reply text, up to the next delimiter. */

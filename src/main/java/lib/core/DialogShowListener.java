@@ -52,7 +52,7 @@ public class DialogShowListener implements DialogInterface.OnShowListener, View.
     }
 
     @Override
-    public void onShow(DialogInterface d) {
+    public void onShow(DialogInterface shown) {
         try {
             // OK was given no listener, so that a refused account keeps the dialog open
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(this);
