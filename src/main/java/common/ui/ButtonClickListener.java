@@ -39,11 +39,11 @@ public class ButtonClickListener implements View.OnClickListener {
                 case 3:
                     // shows the dialpad when it is hidden ("dialpad_last_state" 1), else the recents list (0)
                     boolean dialpad = phone.dialpadRow1.getVisibility() != View.VISIBLE;
-                    int rows = dialpad ? View.VISIBLE : View.GONE;
-                    phone.dialpadRow1.setVisibility(rows);
-                    phone.dialpadRow2.setVisibility(rows);
-                    phone.dialpadRow3.setVisibility(rows);
-                    phone.dialpadRow4.setVisibility(rows);
+                    int rowVisibility = dialpad ? View.VISIBLE : View.GONE;
+                    phone.dialpadRow1.setVisibility(rowVisibility);
+                    phone.dialpadRow2.setVisibility(rowVisibility);
+                    phone.dialpadRow3.setVisibility(rowVisibility);
+                    phone.dialpadRow4.setVisibility(rowVisibility);
                     phone.recentsRow.setVisibility(dialpad ? View.GONE : View.VISIBLE);
                     AppCore.getInstance().saveSetting("dialpad_last_state", dialpad ? "1" : "0");
                     if (!dialpad) phone.execPopulateTask();
