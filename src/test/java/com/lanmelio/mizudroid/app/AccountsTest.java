@@ -41,7 +41,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job A6 (AAccounts, AccountsOld), the accounts part of S2 and the Settings screen. Registering tests use the
+ * The accounts screens (AAccounts, AccountsOld), the SDK's accounts and the Settings screen. Registering tests use the
  * test SIP server of stubs/ (users 1001-1003); run them under the SIP lock.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Job A4: the call log tab in TabAct over PhoneService's call history file. */
+/** The call log tab in TabAct over PhoneService's call history file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class CallLogListTest {

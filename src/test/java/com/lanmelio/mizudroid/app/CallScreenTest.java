@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job A3 and the call path of A2 and A4: the Call screen over PhoneService (user 1001) with far ends 1002 and 1003. */
+/** The in-call screen and the call path of the dialer and the call log: the Call screen over PhoneService (user 1001) with far ends 1002 and 1003. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
     final Application app = RuntimeEnvironment.getApplication();

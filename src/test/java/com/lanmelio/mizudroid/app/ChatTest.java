@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job A8 and the app's part of S5/S6: the chat screens, the inbox, file transfer, presence and BLF, with PhoneService as 1001 and a second stack as 1002. */
+/** The app's part of messaging and presence: the chat screens, the inbox, file transfer, presence and BLF, with PhoneService as 1001 and a second stack as 1002. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class ChatTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import lib.core.AppCore;
 import stubs.ContactsProvider;
 
-/** Job A5 through the contacts tab in TabAct, ContactDetails and AddEditContact, over the provider stand-in. */
+/** The contacts through the contacts tab in TabAct, ContactDetails and AddEditContact, over the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class ContactsTest {

@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import lib.core.AccountInfo;
 import lib.core.AppCore;
 
-/** Job A5's phonebook upload from the contacts tab's menu to FTP and SFTP test servers on 127.0.0.1. */
+/** The contacts' phonebook upload from the contacts tab's menu to FTP and SFTP test servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class ContactsUploadTest {

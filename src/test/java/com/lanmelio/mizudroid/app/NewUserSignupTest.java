@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job A7, new user sign-up, through NewUserSignup, NewUserReg and SmsCodeVerify. The sign-ups go to the
+ * New user sign-up, through NewUserSignup, NewUserReg and SmsCodeVerify. The sign-ups go to the
  * provider HTTP stand-in (stubs/ProviderServer.java); PhoneService runs as TabAct would have started it
  * (it starts the SIP stack: run under the SIP lock).
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job A1, second part: PhoneService starts the SIP stack, registers the saved main account and stops the stack. */
+/** The start, second part: PhoneService starts the SIP stack, registers the saved main account and stops the stack. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServiceTest {
     @Test

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job A2, the dialer (Phone in TabAct): keys, recents, voicemail, provider requests, access number, reconnect, first run. */
+/** The dialer (Phone in TabAct): keys, recents, voicemail, provider requests, access number, reconnect, first run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class PhoneTest {

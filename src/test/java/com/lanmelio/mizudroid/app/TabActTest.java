@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** Job A1, first part: TabAct opens with its three tabs, and the service it asks for runs (the host's part as the start plays it). */
+/** The start, first part: TabAct opens with its three tabs, and the service it asks for runs (the host's part as the start plays it). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class TabActTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import p.v7.GVideoJsInterface;
 
-/** Job A10 and the video part of A2 (S20): the dialer's video call shows the WebRTC page in GVideo; page commands, the page's events, its hangup. */
+/** The video call page: the dialer's video call shows the WebRTC page in GVideo; page commands, the page's events, its hangup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class VideoCallTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** The SDK's audio jobs S8, S9 and the VAD of S19: volume, routing, playing, tones, the VAD and its AGC. */
+/** The SDK's audio, streaming and recording, and the VAD: volume, routing, playing, tones, the VAD and its AGC. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     SipStack stack;
@@ -62,7 +62,7 @@ public class AudioTest {
         return new SipStack[]{a, b};
     }
 
-    /** A WAV and a PCM stream played into 1002's call reach 1001 as RTP, whose recording of the call holds them; streaming a stream stays refused (D7). */
+    /** A WAV and a PCM stream played into 1002's call reach 1001 as RTP, whose recording of the call holds them; streaming a stream stays refused by the licence check. */
     @Test
     public void soundPlayedIntoACallIsHeardAndRecordedByThePeer() throws Exception {
         SipStack[] call = answeredCall();

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import shared.voip.Endpoint;
 
-/** The SDK jobs S17 and S18 in a call between users of the test SIP server (stubs/), and the permissions screen a call opens. */
+/** The SDK's AI features and ED-137 push-to-talk in a call between users of the test SIP server (stubs/), and the permissions screen a call opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CallServicesTest {
     SipStack alice, bob;

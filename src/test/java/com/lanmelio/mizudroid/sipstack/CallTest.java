@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
- * The SDK's call jobs S3, S4, S12 and S15 between users of the test SIP server (stubs/), each a SipStack of its own.
+ * The SDK's calls, DTMF and INFO, SIP headers and call status between users of the test SIP server (stubs/), each a SipStack of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {

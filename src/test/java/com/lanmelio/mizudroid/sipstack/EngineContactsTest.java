@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S7 through SipStack: the engine's contact list, its blacklist and whitelist. */
+/** Through SipStack: the engine's contact list, its blacklist and whitelist. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineContactsTest {
     @Test

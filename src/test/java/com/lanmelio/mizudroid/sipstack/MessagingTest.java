@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The SDK jobs S5 and S6 between two registered users of the test SIP server (stubs/): chat, SMS, USSD,
+ * The SDK's messaging and presence between two registered users of the test SIP server (stubs/): chat, SMS, USSD,
  * SIP MESSAGE, presence, BLF and voicemail (MWI).
  */
 @RunWith(RobolectricTestRunner.class)

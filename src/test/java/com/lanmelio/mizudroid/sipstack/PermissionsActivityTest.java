@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job A9: the permissions screen asks again, or opens the app's system settings, and closes once all is granted. */
+/** The permissions screen asks again, or opens the app's system settings, and closes once all is granted. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsActivityTest {
     @Test

@@ -41,7 +41,7 @@ import shared.voip.SipMessage;
 import shared.voip.WebPhone;
 
 /**
- * The SDK jobs S13, S14, S15, S16 and S19 through SipStack: files and logs, keep-alive, capability request,
+ * The SDK's services through SipStack: files and logs, keep-alive, capability request,
  * network watch, push, checks and queries; against the test SIP server of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import p.v7.RegisterNotification;
 
 /**
- * The SDK jobs S1, S2, S10 and S11 through SipStack, against the test SIP server of stubs/
+ * The SDK's start and stop, registration, notifications and settings through SipStack, against the test SIP server of stubs/
  * (kamailio on 127.0.0.1:5060, started by stubs/start-sip-server.sh).
  */
 @RunWith(RobolectricTestRunner.class)
