@@ -99,7 +99,7 @@ public class CallScreenTest {
         assertTrue(((String) entry.get(4)).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertEquals("1001@127.0.0.1", entry.get(6));
         assertTrue(new String(Files.readAllBytes(history.toPath())).startsWith("1002\t1002\t"));
-        assertTrue(!PhoneService.inCall && b.API_GetLastCallDetails().contains(",Remote Hung Up,"));
+        assertTrue(waitUntil(() -> !PhoneService.inCall && b.API_GetLastCallDetails().contains(",Remote Hung Up,")));
     }
 
     @Test
