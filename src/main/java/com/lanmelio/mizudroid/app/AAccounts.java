@@ -588,7 +588,7 @@ public class AAccounts extends ListActivity {
 	            	if (accountsToSave == null)
 	            	    accountsToSave = loadAccounts();
 	
-	            	SipSettings settings = (SipSettings) accountsToSave.common;
+	            	SipSettings settings = accountsToSave.common;
 	            	if (settings == null)
 	            	    settings = getCommonObj();
                 
