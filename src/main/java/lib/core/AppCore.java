@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -437,7 +438,7 @@ public class AppCore {
 
     /** 1 when the contacts permission is asked for at run time (API 23 and up), else 0. */
     public int getContactsPermissionMode() {
-        return SipSettings.getApiLevel() >= 23 ? 1 : 0;
+        return SipSettings.getApiLevel() >= Build.VERSION_CODES.M ? 1 : 0;
     }
 
     public boolean wasContactsPermissionAsked() {

@@ -47,7 +47,7 @@ public final class AudioFocusController extends AudioFocusBase
             // must un-solo.
             try {
                 streamType=stream;
-                if (SipSettings.getApiLevel()<23) audioManager.setStreamSolo(stream, true);
+                if (SipSettings.getApiLevel()<Build.VERSION_CODES.M) audioManager.setStreamSolo(stream, true);
             }catch (Exception ignored) {}
             // Each call has its own catch so one failure does not skip the rest; focused is set
             // even if every call failed.
@@ -61,7 +61,7 @@ public final class AudioFocusController extends AudioFocusBase
     {
         if (focused) {
             try {audioManager.unregisterMediaButtonEventReceiver((ComponentName) null);}catch (Exception ignored) {}
-            try {if (SipSettings.getApiLevel()<23) audioManager.setStreamSolo(streamType, false);}catch (Exception ignored) {}
+            try {if (SipSettings.getApiLevel()<Build.VERSION_CODES.M) audioManager.setStreamSolo(streamType, false);}catch (Exception ignored) {}
             try {audioManager.abandonAudioFocus(focusListener);}catch (Exception ignored) {}
             try {
                 focused = false;

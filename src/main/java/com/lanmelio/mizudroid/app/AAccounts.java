@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.res.Configuration;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -744,7 +745,7 @@ public class AAccounts extends ListActivity {
 	    	toast = Toast.makeText(AAccounts.this,txt,Toast.LENGTH_LONG);
             // Text toasts ignore setGravity from API 30 on, so gravity is set only below that
             // level.
-            if(SipSettings.getApiLevel()<30)
+            if(SipSettings.getApiLevel()<Build.VERSION_CODES.R)
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
     		toast.show();
 	}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.res.Configuration;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -339,7 +340,7 @@ public class AccountsOld extends ListActivity {
             toaster = Toast.makeText(this, s, Toast.LENGTH_LONG);
             // On API 30 and later, text toasts ignore setGravity, so gravity is only set below
             // that.
-            if(SipSettings.getApiLevel()<30)
+            if(SipSettings.getApiLevel()<Build.VERSION_CODES.R)
                 toaster.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toaster.show();
         } catch (Throwable e) {

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -503,7 +504,7 @@ public class ContactsList extends ListFragment {
             AppCore.getInstance().log(5, "EVENT, toast: "+text);
             Toast toast_ok = Toast.makeText(getActivity(), text, Toast.LENGTH_LONG);
             // Custom gravity is only set below API 30. From API 30 on, text toasts ignore it.
-            if(SipSettings.getApiLevel() < 30) toast_ok.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+            if(SipSettings.getApiLevel() < Build.VERSION_CODES.R) toast_ok.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast_ok.show();
         }
         catch (Throwable t) {

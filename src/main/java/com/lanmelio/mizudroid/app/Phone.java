@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -600,7 +601,7 @@ public class Phone extends Fragment {
 
             // From sdkVersion() 31, the default vibrator comes from VibratorManager. Below that,
             // the older vibrator service is used.
-            if (SipSettings.getApiLevel() >= 31) {
+            if (SipSettings.getApiLevel() >= Build.VERSION_CODES.S) {
                 VibratorManager vibratorManager = (VibratorManager) this.getActivity().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 this.vibrator = vibratorManager.getDefaultVibrator();
             } else {
@@ -1071,7 +1072,7 @@ public class Phone extends Fragment {
             // sdkVersion() 27.
             if(keypadFeedback == 1 || keypadFeedback==3) {
                 vibrator.vibrate(30);
-                if (SipSettings.getApiLevel() >= 27) {
+                if (SipSettings.getApiLevel() >= Build.VERSION_CODES.O_MR1) {
                     getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_PRESS);
                 }else {
                     getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1643,7 +1644,7 @@ public class Phone extends Fragment {
             }
             this.toast = Toast.makeText(this.getActivity(), string0, Toast.LENGTH_LONG);
             // Gravity is set only below 30, because newer platforms ignore it for text toasts.
-            if (SipSettings.getApiLevel() < 30) {
+            if (SipSettings.getApiLevel() < Build.VERSION_CODES.R) {
                 this.toast.setGravity(android.view.Gravity.CENTER_VERTICAL, 0, 0);
             }
             this.toast.show();

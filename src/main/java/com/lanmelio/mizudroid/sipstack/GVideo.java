@@ -3,6 +3,7 @@ package com.lanmelio.mizudroid.sipstack;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.os.BaseBundle;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -132,7 +133,7 @@ public class GVideo extends Fragment {
 			settings.setAllowFileAccess(true);
 			settings.setDomStorageEnabled(true);
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
-			if(SipSettings.getApiLevel()>=17)
+			if(SipSettings.getApiLevel()>=Build.VERSION_CODES.JELLY_BEAN_MR1)
 				settings.setMediaPlaybackRequiresUserGesture(false);
 			
 			settings.setSupportMultipleWindows(true);
@@ -142,7 +143,7 @@ public class GVideo extends Fragment {
 			{// ha remoterol jon
 				String verStr = "";
 				SipSettings common = SipSettings.getInstance();
-				if (SipSettings.getApiLevel()>=26 && WebView.getCurrentWebViewPackage()!=null) // the device's WebView: a new version loads the page without cache once
+				if (SipSettings.getApiLevel()>=Build.VERSION_CODES.O && WebView.getCurrentWebViewPackage()!=null) // the device's WebView: a new version loads the page without cache once
 					common.webViewVersion = String.valueOf(WebView.getCurrentWebViewPackage().versionCode);
 				String webViewVersion = common.webViewVersion;
 				for(int i=0;i<webViewVersion.length();i++)
@@ -183,17 +184,17 @@ public class GVideo extends Fragment {
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
 			settings.setLoadsImagesAutomatically(true);
 
-			if(SipSettings.getApiLevel()>=26) 
+			if(SipSettings.getApiLevel()>=Build.VERSION_CODES.O) 
 				SettingsHelper.configureApi26(settings);
 			
-			if(SipSettings.getApiLevel()>=19) 
+			if(SipSettings.getApiLevel()>=Build.VERSION_CODES.KITKAT) 
 				webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			else
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 			webView.setNetworkAvailable(true);
 			
-			if(SipSettings.getInstance().webDebugLevel<7 && SipSettings.getApiLevel()>=19) 
+			if(SipSettings.getInstance().webDebugLevel<7 && SipSettings.getApiLevel()>=Build.VERSION_CODES.KITKAT) 
 				WebView.setWebContentsDebuggingEnabled(false);
 			
 			

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -3204,7 +3205,7 @@ public class SipStack {
             {
                 cameraccesschecked = true;
                 Context ctx = this.context;
-                if((ctx != null)&&(SipSettings.getApiLevel() >= 23)
+                if((ctx != null)&&(SipSettings.getApiLevel() >= Build.VERSION_CODES.M)
                         &&((PermissionCheck.checkCamera(ctx) != PackageManager.PERMISSION_GRANTED)||(PermissionCheck.checkRecordAudio(this.context) != PackageManager.PERMISSION_GRANTED)))
                 {
                     SipSettings.getInstance().log(2, "No permission for video recording!", false);
