@@ -852,6 +852,20 @@ public class NewUserReg extends MyBaseActivity
         public String requestUrl = "";
         public String action = "";
 
+        /** Hands a failed request to the screen as its result, which the screen shows. */
+        private void sendError(String result)
+        {
+            try {
+                Message msg = new Message();
+                Bundle data = new Bundle();
+                msg.what = 0;
+                data.putString("result", result);
+                data.putString("action", action);
+                msg.setData(data);
+                threadHandler.sendMessage(msg);
+            } catch (Throwable e) { }
+        }
+
         @Override
         public final void run()
         {
@@ -914,15 +928,7 @@ public class NewUserReg extends MyBaseActivity
 		
                 } catch (Throwable e) {
                     AppCore.getInstance().logException(3, "newuser CreateUserHttp (" + step + ")", e);
-                    try {
-                        Message msg = new Message();
-                        Bundle data = new Bundle();
-                        msg.what = 0;
-                        data.putString("result", "ERROR, newuser CreateUserHttp exception");
-                        data.putString("action", action);
-                        msg.setData(data);
-                        threadHandler.sendMessage(msg);
-                    } catch (Throwable e2) { }
+                    sendError("ERROR, newuser CreateUserHttp exception");
                 }
 
 	            if(in!=null)
@@ -1010,15 +1016,7 @@ public class NewUserReg extends MyBaseActivity
 		            
 			    } catch (Throwable e) {
 			        AppCore.getInstance().logException(2, "newusereg CreateUser HTTP request (" + step + ")", e);
-                    try {
-                        Message msg = new Message();
-                        Bundle data = new Bundle();
-                        msg.what = 0;
-                        data.putString("result", "ERROR, newusereg CreateUserHttp exception");
-                        data.putString("action", action);
-                        msg.setData(data);
-                        threadHandler.sendMessage(msg);
-                    } catch (Throwable e2) { }
+                    sendError("ERROR, newusereg CreateUserHttp exception");
 			    }
 
 			    if(connection!=null) {
